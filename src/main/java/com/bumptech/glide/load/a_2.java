@@ -1,0 +1,180 @@
+package com.bumptech.glide.load;
+
+import D0.b_2;
+
+import J0.w_2;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+public final class a_2 {
+
+    private interface h_2 {
+
+        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    }
+
+    private interface g_2 {
+
+        int a(ImageHeaderParser parser) throws IOException;
+    }
+
+    /**
+     * Each parser reads through a new stream on the rewinder's descriptor.
+     */
+    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final b_2 arrayPool) throws IOException {
+        return d(list, new g_2() {
+            @Override
+            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+                w_2 bufferedStream = null;
+                try {
+                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
+                    return imageHeaderParser.d(bufferedStream, arrayPool);
+                } finally {
+                    if (bufferedStream != null) {
+                        bufferedStream.release();
+                    }
+                    // rewinder.a() is called again after every parser, before the next parser
+                    // opens the descriptor.
+                    rewinder.a();
+                }
+            }
+        });
+    }
+
+    public static int b(@NonNull final List<ImageHeaderParser> list, InputStream inputStream, @NonNull final b_2 arrayPool) throws IOException {
+        if (inputStream == null) {
+            return -1;
+        }
+        // Streams without mark support are wrapped in w_2 before mark is called.
+        if (!inputStream.markSupported()) {
+            inputStream = new w_2(inputStream, arrayPool);
+        }
+        final InputStream inputStream2 = inputStream;
+        // 5242880 = 5 × 1024 × 1024 bytes: each parser may read up to 5 MiB and the stream can
+        // still be reset for the next parser.
+        inputStream.mark(5242880);
+        return d(list, new g_2() {
+            @Override
+            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.d(inputStream2, arrayPool);
+                } finally {
+                    // Reset runs even when a parser throws, so every parser starts from the marked
+                    // position.
+                    inputStream2.reset();
+                }
+            }
+        });
+    }
+
+    public static int c(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer, @NonNull final b_2 arrayPool) throws IOException {
+        if (byteBuffer == null) {
+            return -1;
+        }
+        return d(list, new g_2() {
+            @Override
+            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.c(byteBuffer, arrayPool);
+                } finally {
+                    // V0.a_2.d runs on the buffer after every parser, whether or not the parser
+                    // succeeded.
+                    V0.a_2.d(byteBuffer);
+                }
+            }
+        });
+    }
+
+    /**
+     * Parsers are tried in list order and the first result other than -1 wins; an empty list or no
+     * match gives -1. A parser's IOException stops the loop.
+     */
+    private static int d(@NonNull List<ImageHeaderParser> list, g_2 reader) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            int parse = reader.a(list.get(i));
+            if (parse != -1) {
+                return parse;
+            }
+        }
+        return -1;
+    }
+
+    @NonNull
+    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final b_2 arrayPool) throws IOException {
+        return h(list, new h_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                w_2 bufferedStream = null;
+                try {
+                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
+                    return imageHeaderParser.b(bufferedStream);
+                } finally {
+                    if (bufferedStream != null) {
+                        bufferedStream.release();
+                    }
+                    rewinder.a();
+                }
+            }
+        });
+    }
+
+    @NonNull
+    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> list, InputStream inputStream, @NonNull final b_2 arrayPool) throws IOException {
+        if (inputStream == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        if (!inputStream.markSupported()) {
+            inputStream = new w_2(inputStream, arrayPool);
+        }
+        final InputStream inputStream2 = inputStream;
+        inputStream.mark(5242880);
+        return h(list, new h_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.b(inputStream2);
+                } finally {
+                    inputStream2.reset();
+                }
+            }
+        });
+    }
+
+    @NonNull
+    public static ImageHeaderParser.ImageType g(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+        if (byteBuffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        return h(list, new h_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+                try {
+                    return imageHeaderParser.a(byteBuffer);
+                } finally {
+                    V0.a_2.d(byteBuffer);
+                }
+            }
+        });
+    }
+
+    @NonNull
+    private static ImageHeaderParser.ImageType h(@NonNull List<ImageHeaderParser> list, h_2 reader) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType parse = reader.a(list.get(i));
+            if (parse != ImageHeaderParser.ImageType.UNKNOWN) {
+                return parse;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+}
