@@ -1,6 +1,6 @@
 package http2
 
-import L7.e_2
+import okio.BufferedSource
 import java.io.IOException
 
 /**
@@ -34,7 +34,7 @@ interface StreamListener {
      * @throws IOException if the source cannot be read
      */
     @Throws(IOException::class)
-    fun onData(streamId: Int, source: e_2, payloadLength: Int, inFinished: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, payloadLength: Int, inFinished: Boolean): Boolean
 
     /**
      * Called when a stream reset frame is received.
@@ -56,10 +56,10 @@ interface StreamListener {
         val noop: StreamListener = object : StreamListener {
             // Any IOException from the source call below reaches the caller unchanged.
             @Throws(IOException::class)
-            override fun onData(streamId: Int, source: e_2, payloadLength: Int, inFinished: Boolean): Boolean {
+            override fun onData(streamId: Int, source: BufferedSource, payloadLength: Int, inFinished: Boolean): Boolean {
                 // Hands the whole payload length to the source before returning, so every data
                 // frame goes through the source even though this listener keeps nothing.
-                source.c(payloadLength.toLong())
+                source.skip(payloadLength.toLong())
                 return true
             }
 

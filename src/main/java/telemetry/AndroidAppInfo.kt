@@ -1,7 +1,7 @@
 package telemetry
 
 import android.content.Context
-import androidx.core.app.n_2
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * Android implementation of [AppInfo] that provides access to application metadata
@@ -26,12 +26,12 @@ class AndroidAppInfo(val context: Context) : AppInfo {
         get() = context.packageName
 
     override val isAdTrackingLimited: Boolean
-        get() = n_2.e(context).a()
+        get() = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     /**
      * Catches Exception only, so Errors still propagate.
      */
-    private fun safeInvoke(block: Function0<String>): String? {
+    private fun safeInvoke(block: Function0<String?>): String? {
         try {
             return block()
         } catch (e: Exception) {

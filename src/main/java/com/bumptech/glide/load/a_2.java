@@ -1,12 +1,11 @@
 package com.bumptech.glide.load;
 
-import D0.b_2;
-
-import J0.w_2;
-
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,33 +28,33 @@ public final class a_2 {
     /**
      * Each parser reads through a new stream on the rewinder's descriptor.
      */
-    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final b_2 arrayPool) throws IOException {
+    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
         return d(list, new g_2() {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
-                w_2 bufferedStream = null;
+                RecyclableBufferedInputStream bufferedStream = null;
                 try {
-                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-                    return imageHeaderParser.d(bufferedStream, arrayPool);
+                    bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    return imageHeaderParser.getOrientation(bufferedStream, arrayPool);
                 } finally {
                     if (bufferedStream != null) {
                         bufferedStream.release();
                     }
-                    // rewinder.a() is called again after every parser, before the next parser
+                    // rewinder.rewindAndGet() is called again after every parser, before the next parser
                     // opens the descriptor.
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
-    public static int b(@NonNull final List<ImageHeaderParser> list, InputStream inputStream, @NonNull final b_2 arrayPool) throws IOException {
+    public static int b(@NonNull final List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
-        // Streams without mark support are wrapped in w_2 before mark is called.
+        // Streams without mark support are wrapped in RecyclableBufferedInputStream before mark is called.
         if (!inputStream.markSupported()) {
-            inputStream = new w_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         final InputStream inputStream2 = inputStream;
         // 5242880 = 5 × 1024 × 1024 bytes: each parser may read up to 5 MiB and the stream can
@@ -65,7 +64,7 @@ public final class a_2 {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.d(inputStream2, arrayPool);
+                    return imageHeaderParser.getOrientation(inputStream2, arrayPool);
                 } finally {
                     // Reset runs even when a parser throws, so every parser starts from the marked
                     // position.
@@ -75,7 +74,7 @@ public final class a_2 {
         });
     }
 
-    public static int c(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer, @NonNull final b_2 arrayPool) throws IOException {
+    public static int c(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer, @NonNull final ArrayPool arrayPool) throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
@@ -83,11 +82,11 @@ public final class a_2 {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.c(byteBuffer, arrayPool);
+                    return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
                 } finally {
-                    // V0.a_2.d runs on the buffer after every parser, whether or not the parser
+                    // ByteBufferUtil.rewind runs on the buffer after every parser, whether or not the parser
                     // succeeded.
-                    V0.a_2.d(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
@@ -109,31 +108,31 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
         return h(list, new h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
-                w_2 bufferedStream = null;
+                RecyclableBufferedInputStream bufferedStream = null;
                 try {
-                    bufferedStream = new w_2(new FileInputStream(rewinder.a().getFileDescriptor()), arrayPool);
-                    return imageHeaderParser.b(bufferedStream);
+                    bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
+                    return imageHeaderParser.getType(bufferedStream);
                 } finally {
                     if (bufferedStream != null) {
                         bufferedStream.release();
                     }
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> list, InputStream inputStream, @NonNull final b_2 arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new w_2(inputStream, arrayPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, arrayPool);
         }
         final InputStream inputStream2 = inputStream;
         inputStream.mark(5242880);
@@ -141,7 +140,7 @@ public final class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.b(inputStream2);
+                    return imageHeaderParser.getType(inputStream2);
                 } finally {
                     inputStream2.reset();
                 }
@@ -158,9 +157,9 @@ public final class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.a(byteBuffer);
+                    return imageHeaderParser.getType(byteBuffer);
                 } finally {
-                    V0.a_2.d(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
