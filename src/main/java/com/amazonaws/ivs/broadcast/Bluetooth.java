@@ -266,10 +266,8 @@ public class Bluetooth {
 
         // Reset the retry counter and drop any pending retry check.
         mRetryCount = 0;
-        // This matches pending messages by token, and postDelayed posts without one, so it does
-        // not remove the runnable itself. The pending check may still run, but it then finds state
-        // DISCONNECTED and calls teardown, which returns early.
-        mHandler.removeCallbacksAndMessages(mDelayedTeardownRunnable);
+        // Removes the pending check itself, so it cannot tear down a newer connection later.
+        mHandler.removeCallbacks(mDelayedTeardownRunnable);
     }
 
     /**

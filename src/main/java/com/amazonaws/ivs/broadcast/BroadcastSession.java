@@ -345,4 +345,12 @@ public class BroadcastSession extends Session implements Releasable {
         super.setListener(listener);
         this.listener = listener;
     }
+
+    /**
+     * Session's own calls, such as the one at the end of release(), clear this copy too.
+     */
+    @Override
+    void setListener(SessionListener listener) {
+        setListener((Listener) listener);
+    }
 }

@@ -77,10 +77,10 @@ public class DeviceDiscovery implements Releasable {
 
         // The audio device listener is registered only on Android O (API 26) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioSource.registerDeviceListener(context, this.devicesChangedHandler, devicesChangedCallback);
+            audioDeviceCallback = AudioSource.registerDeviceListener(context, this.devicesChangedHandler, devicesChangedCallback);
         }
 
-        CameraSource.registerDeviceListener(context, this.devicesChangedHandler, devicesChangedCallback);
+        cameraDeviceCallback = CameraSource.registerDeviceListener(context, this.devicesChangedHandler, devicesChangedCallback);
 
         StageAudioManagerRegistrationBridge.registerStageObject(context, this);
 

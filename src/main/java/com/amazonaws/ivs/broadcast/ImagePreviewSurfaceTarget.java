@@ -32,11 +32,12 @@ public class ImagePreviewSurfaceTarget {
     }
 
     /**
-     * The handle is not zeroed here, so checkNotReleased still passes after release.
+     * The handle is zeroed here, so every later call fails checkNotReleased.
      */
     @SuppressWarnings("unused")
     public void release() {
         releaseImpl(handle);
+        releaseHandle();
     }
 
     public void clearSurface() {

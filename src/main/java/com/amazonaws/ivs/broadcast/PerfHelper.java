@@ -34,6 +34,7 @@ class PerfHelper {
     final float battery_temp;
 
     PerfHelper(Context context) {
+        initBatteryReceiver(context);
         synchronized (lock) {
             device_model = Build.MODEL;
             device_random_id = getDeviceRandomIdLocked(context);

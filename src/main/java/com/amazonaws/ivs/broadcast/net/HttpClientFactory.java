@@ -52,7 +52,7 @@ public class HttpClientFactory {
 			try {
 				// Looks the class up without initializing it. A missing class leaves OKHTTP
 				// unmarked rather than failing.
-				Class.forName("w7.z", false, HttpClientFactory.class.getClassLoader());
+				Class.forName("okhttp3.OkHttpClient", false, HttpClientFactory.class.getClassLoader());
 				supported.put(Implementation.OKHTTP, true);
 			} catch (ClassNotFoundException ignored) {}
 		}

@@ -11,15 +11,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import w7.A_2;
-import w7.B_2;
-import w7.C_2;
-import w7.D_2;
-import w7.E_2;
-import w7.e_2;
-import w7.f_2;
-import w7.v_2;
-import w7.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * HTTP client based on OkHttp
@@ -32,23 +29,23 @@ class OkHttpClient implements HttpClient {
      */
     private final static class Holder {
 
-        static final z_2 client = new z_2.a_2()
-                .d(10, TimeUnit.SECONDS)
-                .K(10, TimeUnit.SECONDS)
-                .S(10, TimeUnit.SECONDS)
-                .J(Collections.singletonList(A_2.HTTP_1_1))
-                .e(false)
-                .b();
+        static final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                .followRedirects(false)
+                .build();
     }
 
-    private static z_2 client() {
+    private static okhttp3.OkHttpClient client() {
         return Holder.client;
     }
 
     /**
      * OkHttp callback wrapper
      */
-    class OkHttpResponseCallback implements f_2 {
+    class OkHttpResponseCallback implements Callback {
 
         OkHttpResponseCallback(Request request, ResponseCallback callback) {
             this.request = request;
@@ -56,7 +53,7 @@ class OkHttpClient implements HttpClient {
         }
 
         @Override
-        public void onFailure(@NonNull e_2 call, IOException e) {
+        public void onFailure(@NonNull Call call, IOException e) {
             e.printStackTrace();
             synchronized (request.lock()) {
                 if (!request.isCancelled()) {
@@ -66,13 +63,13 @@ class OkHttpClient implements HttpClient {
         }
 
         @Override
-        public void onResponse(@NonNull e_2 call, @NonNull D_2 clientResponse) {
+        public void onResponse(@NonNull Call call, @NonNull okhttp3.Response clientResponse) {
             synchronized (request.lock()) {
                 if (!request.isCancelled()) {
-                    final Response response = new Response(clientResponse.i(), clientResponse.n0().k().toString());
+                    final Response response = new Response(clientResponse.code(), clientResponse.request().url().toString());
                     // Repeated headers are joined with commas, so two "Set-Cookie" values become
                     // one "a,b" entry; names with no values are skipped.
-                    for (Map.Entry<String, List<String>> entry : clientResponse.H().n().entrySet()) {
+                    for (Map.Entry<String, List<String>> entry : clientResponse.headers().toMultimap().entrySet()) {
                         List<String> values = entry.getValue();
                         if (!values.isEmpty()) {
                             response.setHeader(entry.getKey(), String.join(",", values));
@@ -83,11 +80,11 @@ class OkHttpClient implements HttpClient {
                     InputStreamConsumer.Provider inputStreamProvider = new InputStreamConsumer.Provider() {
                         @Override
                         public InputStream getInputStream(int bufferSize) throws IOException {
-                            E_2 body = clientResponse.a();
+                            ResponseBody body = clientResponse.body();
                             if (body == null) {
                                 throw new IOException("No body");
                             } else {
-                                return body.a();
+                                return body.byteStream();
                             }
                         }
                     };
@@ -98,7 +95,7 @@ class OkHttpClient implements HttpClient {
                         return;
                     }
 
-                    response.setConsumer(client().u().c(), new InputStreamConsumer(request, inputStreamProvider));
+                    response.setConsumer(client().dispatcher().executorService(), new InputStreamConsumer(request, inputStreamProvider));
                     callback.onResponse(response);
                 }
             }
@@ -116,21 +113,21 @@ class OkHttpClient implements HttpClient {
         return code == 301 || code == 302 || code == 307;
     }
 
-    private boolean handleRedirect(Request request, D_2 response, ResponseCallback callback) {
-        D_2 redirectResponse = null;
-        if (isHttpRedirectCode(response.i())) {
+    private boolean handleRedirect(Request request, okhttp3.Response response, ResponseCallback callback) {
+        okhttp3.Response redirectResponse = null;
+        if (isHttpRedirectCode(response.code())) {
             redirectResponse = response;
-        } else if (response.i() == 403) {
-            redirectResponse = response.i0();
+        } else if (response.code() == 403) {
+            redirectResponse = response.priorResponse();
         }
 
-        if (redirectResponse != null && isHttpRedirectCode(redirectResponse.i())) {
-            String redirectLocation = redirectResponse.o("Location");
+        if (redirectResponse != null && isHttpRedirectCode(redirectResponse.code())) {
+            String redirectLocation = redirectResponse.header("Location");
             // Without a Location header the redirect response is passed to the callback unchanged.
             if (redirectLocation == null) {
                 return false;
             }
-            B_2 newRequest = redirectResponse.n0().i().q(v_2.m(redirectLocation)).b();
+            okhttp3.Request newRequest = redirectResponse.request().newBuilder().url(HttpUrl.get(redirectLocation)).build();
             // This reuses the same Request and callback, so cancelling the Request still reaches
             // the newest call.
             execute(request, newRequest, callback);
@@ -148,34 +145,34 @@ class OkHttpClient implements HttpClient {
      */
     @Override
     public void execute(Request request, ResponseCallback callback) {
-        B_2.a_2 builder = new B_2.a_2();
-        C_2 requestBody = null;
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        RequestBody requestBody = null;
         if(request.getContent() != null) {
             ByteBuffer byteBuffer = request.getContent();
             // get() moves the buffer's position to its limit, so the content is consumed; a second
             // execute of the same Request sends whatever remains.
             byte[] array = new byte[byteBuffer.remaining()];
             byteBuffer.get(array);
-            requestBody = C_2.d(null, array);
+            requestBody = RequestBody.create(null, array);
         } else if(request.getMethod() == Method.POST) {
             // A POST with no content still gets an empty body rather than none.
-            requestBody = C_2.d(null, new byte[0]);
+            requestBody = RequestBody.create(null, new byte[0]);
         }
-        builder.p(request.getUrl());
+        builder.url(request.getUrl());
         // Locale.ROOT keeps the method name ASCII under locales such as Turkish, where "i" would
         // not upper-case to "I".
-        builder.g(request.getMethod().toString().toUpperCase(Locale.ROOT), requestBody);
+        builder.method(request.getMethod().toString().toUpperCase(Locale.ROOT), requestBody);
         for (Map.Entry<String, String> entry : request.getHeaders().entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
 
-        B_2 okRequest = builder.b();
+        okhttp3.Request okRequest = builder.build();
 
         execute(request, okRequest, callback);
     }
 
-    private void execute(Request request, B_2 okRequest, ResponseCallback callback) {
-        e_2 call = client().b(okRequest);
+    private void execute(Request request, okhttp3.Request okRequest, ResponseCallback callback) {
+        Call call = client().newCall(okRequest);
         // The cancellable is set before the call is enqueued, so a cancel made during the call
         // reaches it.
         request.setCancellable(new Request.Cancellable() {
@@ -185,7 +182,7 @@ class OkHttpClient implements HttpClient {
             }
         });
 
-        call.o(new OkHttpResponseCallback(request, callback));
+        call.enqueue(new OkHttpResponseCallback(request, callback));
     }
 
     @Override

@@ -1,0 +1,14 @@
+#version 300 es
+precision mediump float;
+in vec2 vTexCoord;
+out vec4 fragColor;
+uniform sampler2D uTextureY;
+uniform sampler2D uTextureU;
+uniform sampler2D uTextureV;
+
+const mat3 yuvToRgb = mat3(1.164, 1.164, 1.164, 0.0, -0.392, 2.017, 1.596, -0.813, 0.0);
+
+void main() {
+    vec3 yuv = vec3(texture(uTextureY, vTexCoord).r - 0.0625, texture(uTextureU, vTexCoord).r - 0.5, texture(uTextureV, vTexCoord).r - 0.5);
+    fragColor = vec4(yuvToRgb * yuv, 1.0);
+}
