@@ -111,7 +111,7 @@ class BroadcastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
-    val action = MethodCallDecoder.parseCall(call)
+    val action = parseCall(call)
 
     when (action) {
       is BroadcastAction.Init -> {  // Start video stream preview.
@@ -136,24 +136,30 @@ class BroadcastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
       }
 
       is BroadcastAction.SwitchToCamera -> {  // Switch to the provided device
-        // These device branches never call result, so the Dart call does not complete.
+        // The device branches answer once the change is queued; the device itself follows
+        // asynchronously.
         setCamera(action.identifier)
+        result.success(null)
       }
 
       is BroadcastAction.SwitchToBackCamera -> {  // Switch to the back camera
         switchCamera(true)
+        result.success(null)
       }
 
       is BroadcastAction.SwitchToFrontCamera -> {  // Switch to the front camera
         switchCamera(false)
+        result.success(null)
       }
 
       is BroadcastAction.SwitchToMicrophone -> {  // Switch to the provided microphone
         attachMicrophone(action.identifier)
+        result.success(null)
       }
 
       is BroadcastAction.SetMuted -> {
-        toggleMicrophone(action.muted)
+        toggleMicrophone(action.isMuted)
+        result.success(null)
       }
 
       is BroadcastAction.ClearPreview  -> {
@@ -309,12 +315,13 @@ class BroadcastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   private fun buildConfiguration(streamSettings: StreamSettings): BroadcastConfiguration {
-    // A null isLandscapeMode counts as portrait.
+    // A null isLandscapeMode counts as portrait. The preset is copied, so the settings below never
+    // reach the shared preset or a later init.
     val config = if (streamSettings.isLandscapeMode == true) {
       Presets.Configuration.BASIC_LANDSCAPE
     } else {
       Presets.Configuration.BASIC_PORTRAIT
-    }
+    }.changing { it }
 
     streamSettings.targetFramerate?.let {
       // Each setting is applied on its own, so a value the SDK rejects is logged and the preset
@@ -340,7 +347,7 @@ class BroadcastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     streamSettings.keyframeIntervalSeconds?.let {
       @Suppress("TooGenericExceptionCaught")
       try {
-        config.video.setKeyframeInterval(it)
+        config.video.setKeyframeInterval(it.toFloat())
       } catch (exceptions: Exception) {
         Log.d("ivsbroadcastsdk", "Failed to set keyframeIntervalSeconds: $exceptions")
       }

@@ -2,19 +2,19 @@ package ivs.broadcast.plugin
 
 import com.amazonaws.ivs.broadcast.BroadcastConfiguration
 
-import h6.i_2
+import io.flutter.plugin.common.MethodCall
 
 /**
  * Required arguments that are missing yield Unknown, except for init and switchToCamera, which
  * carry nulls forward.
  */
-fun parseCall(call: i_2): BroadcastAction = when (call.a) {
+fun parseCall(call: MethodCall): BroadcastAction = when (call.method) {
     "init" -> {
-        val setBackCamera = call.a<Boolean>("isBackCamera")
-        val keyframeIntervalSec = call.a<Int>("keyframeIntervalSeconds")
-        val maxBitrate = call.a<Int>("maxBitrateKbps")
-        val framerate = call.a<Int>("targetFramerate")
-        var isLandscapeMode = call.a<Boolean>("isLandscapeMode")
+        val setBackCamera = call.argument<Boolean>("isBackCamera")
+        val keyframeIntervalSec = call.argument<Int>("keyframeIntervalSeconds")
+        val maxBitrate = call.argument<Int>("maxBitrateKbps")
+        val framerate = call.argument<Int>("targetFramerate")
+        var isLandscapeMode = call.argument<Boolean>("isLandscapeMode")
         // Null unless both streamWidth and streamHeight are present; e.g. 720 and 1280 give
         // Vec2(720f, 1280f).
         val size = parseResolution(call)
@@ -24,21 +24,21 @@ fun parseCall(call: i_2): BroadcastAction = when (call.a) {
     }
     "clear" -> BroadcastAction.ClearPreview
     "setMuted" ->
-        call.a<Boolean>("isMuted")
+        call.argument<Boolean>("isMuted")
             ?.let(BroadcastAction::SetMuted)
             ?: BroadcastAction.Unknown
     "getAvailableMicrophones" -> BroadcastAction.GetAvailableMicrophones
     "switchToMicrophone" ->
-        call.a<String>("id")
+        call.argument<String>("id")
             ?.let(BroadcastAction::SwitchToMicrophone)
             ?: BroadcastAction.Unknown
     "getAvailableCameras" -> BroadcastAction.GetAvailableCameras
     "switchToFrontCamera" -> BroadcastAction.SwitchToFrontCamera
     "switchToBackCamera" -> BroadcastAction.SwitchToBackCamera
-    "switchToCamera" -> BroadcastAction.SwitchToCamera(call.a<String>("id"))
+    "switchToCamera" -> BroadcastAction.SwitchToCamera(call.argument<String>("id"))
     "start" -> {
-        val rtmpsUrl = call.a<String>("rtmpsUrl")
-        val streamKey = call.a<String>("streamKey")
+        val rtmpsUrl = call.argument<String>("rtmpsUrl")
+        val streamKey = call.argument<String>("streamKey")
         // Both values are needed to connect, so a call lacking either one is treated as
         // unrecognised.
         if (rtmpsUrl == null || streamKey == null) {
@@ -52,9 +52,9 @@ fun parseCall(call: i_2): BroadcastAction = when (call.a) {
 }
 
 
-private fun parseResolution(call: i_2): BroadcastConfiguration.Vec2? {
-    val width = call.a<Int>("streamWidth")
-    val height = call.a<Int>("streamHeight")
+private fun parseResolution(call: MethodCall): BroadcastConfiguration.Vec2? {
+    val width = call.argument<Int>("streamWidth")
+    val height = call.argument<Int>("streamHeight")
     // A single dimension is not enough to build a size, so it is dropped.
     return if (width != null && height != null) {
         BroadcastConfiguration.Vec2(width.toFloat(), height.toFloat())

@@ -23,10 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The device side of the tests: cameras in the camera service, and waiting for the session's
  * executor and the main looper.
  */
-final class Host {
+public final class Host {
     private Host() {}
 
-    static void addCamera(Context context, String id, int facing) {
+    public static void addCamera(Context context, String id, int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
@@ -59,7 +59,7 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, while other threads post to it. */
-    static void idleUntil(BooleanSupplier done) {
+    public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

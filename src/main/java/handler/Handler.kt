@@ -1,0 +1,6 @@
+package handler
+
+/**
+ * Receives what the SDK hands to the app.
+ */
+interface Handler
