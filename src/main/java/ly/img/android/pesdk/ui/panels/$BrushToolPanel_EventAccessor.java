@@ -24,7 +24,7 @@ public class $BrushToolPanel_EventAccessor implements EventAccessorInterface
     private final static EventSetInterface.TimeOutCallback saveHistoryOnTouchEnd = new EventSetInterface.TimeOutCallback()
     {
         @Override
-        public void call(EventSetInterface eventSet, Object target)
+        public void onTimeOut(EventSetInterface eventSet, Object target)
         {
             ((BrushToolPanel) target).saveHistoryOnTouchEnd(eventSet.getStateModel(UiStateMenu.class));
         }

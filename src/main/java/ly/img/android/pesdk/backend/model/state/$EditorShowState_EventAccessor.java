@@ -20,7 +20,7 @@ public class $EditorShowState_EventAccessor implements EventAccessorInterface {
      */
     private static final EventSetInterface.TimeOutCallback invalidateCrop = new EventSetInterface.TimeOutCallback() {
         @Override
-        public void run(EventSetInterface eventSet, Object target) {
+        public void onTimeOut(EventSetInterface eventSet, Object target) {
             ((EditorShowState) target).invalidateCrop();
         }
     };

@@ -1,6 +1,6 @@
 package ly.img.android.pesdk.backend.model.state.manager;
 
-import J6.n_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -703,7 +703,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                     value = ((Revertible) value).createSaveState();
                     break;
                 default:
-                    throw new n_2("Strategy: " + strategy.name());
+                    throw new NoWhenBranchMatchedException("Strategy: " + strategy.name());
             }
             return value;
         }

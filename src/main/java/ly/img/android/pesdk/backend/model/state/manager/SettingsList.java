@@ -1,6 +1,6 @@
 package ly.img.android.pesdk.backend.model.state.manager;
 
-import converter.JvmClassConverter;
+import kotlin.jvm.JvmClassMappingKt;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import reflect.KClassRef;
+import kotlin.reflect.KClass;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -417,18 +417,18 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
     }
 
     @Override
-    public <StateClass extends Settings<?>> StateClass getSettingsModel(KClassRef<StateClass> settingsClass) {
-        return getStateModel(JvmClassConverter.toJavaClass(settingsClass));
+    public <StateClass extends Settings<?>> StateClass getSettingsModel(KClass<StateClass> settingsClass) {
+        return getStateModel(JvmClassMappingKt.getJavaClass(settingsClass));
     }
 
     @Override
-    public synchronized <StateClass extends StateObservable<?>> StateClass get(KClassRef<StateClass> stateClass) {
-        return getStateModel(JvmClassConverter.toJavaClass(stateClass));
+    public synchronized <StateClass extends StateObservable<?>> StateClass get(KClass<StateClass> stateClass) {
+        return getStateModel(JvmClassMappingKt.getJavaClass(stateClass));
     }
 
     @NonNull
-    public synchronized <StateClass extends StateObservable<?>> StateClass getStateModel(@NonNull KClassRef<StateClass> stateClass) {
-        return getStateModel(JvmClassConverter.toJavaClass(stateClass));
+    public synchronized <StateClass extends StateObservable<?>> StateClass getStateModel(@NonNull KClass<StateClass> stateClass) {
+        return getStateModel(JvmClassMappingKt.getJavaClass(stateClass));
     }
 
     @Override

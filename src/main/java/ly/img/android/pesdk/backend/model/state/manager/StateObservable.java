@@ -1,13 +1,13 @@
 package ly.img.android.pesdk.backend.model.state.manager;
 
-import converter.JvmClassConverter;
+import kotlin.jvm.JvmClassMappingKt;
 
 import android.os.Parcel;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import reflect.KClassRef;
+import kotlin.reflect.KClass;
 
 import java.lang.ref.WeakReference;
 
@@ -348,8 +348,8 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
      * @param <StateClass> the class must extend StateObservable
      * @return a state instance for the given class
      */
-    public <StateClass extends StateObservable<?>> StateClass getStateModel(@NonNull KClassRef<StateClass> stateClass) {
-        return getStateModel(JvmClassConverter.toJavaClass(stateClass));
+    public <StateClass extends StateObservable<?>> StateClass getStateModel(@NonNull KClass<StateClass> stateClass) {
+        return getStateModel(JvmClassMappingKt.getJavaClass(stateClass));
     }
 
     /**

@@ -1,0 +1,15 @@
+package accessors;
+
+import java.util.HashMap;
+
+import ly.img.android.pesdk.backend.model.EventAccessorInterface;
+
+/**
+ * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
+ */
+public final class FourthModuleAccessors {
+    public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();
+
+    private FourthModuleAccessors() {
+    }
+}

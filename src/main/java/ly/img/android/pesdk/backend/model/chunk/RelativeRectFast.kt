@@ -1,0 +1,55 @@
+package ly.img.android.pesdk.backend.model.chunk
+
+import android.os.Parcel
+import android.os.Parcelable
+import kotlin.math.abs
+
+/**
+ * A rectangle relative to an image of the given aspect, edges as fractions of its size.
+ */
+class RelativeRectFast(
+    private val left: Double,
+    private val top: Double,
+    private val right: Double,
+    private val bottom: Double,
+    val aspect: Double
+) : Parcelable {
+
+    fun left() = left
+    fun top() = top
+    fun right() = right
+    fun bottom() = bottom
+
+    /**
+     * @return true if the other is a relative rectangle whose edges and aspect differ by less than 1e-5
+     */
+    fun similar(other: Any?): Boolean = other is RelativeRectFast &&
+        abs(left - other.left) < EPSILON && abs(top - other.top) < EPSILON &&
+        abs(right - other.right) < EPSILON && abs(bottom - other.bottom) < EPSILON &&
+        abs(aspect - other.aspect) < EPSILON
+
+    override fun equals(other: Any?) = other is RelativeRectFast &&
+        left == other.left && top == other.top && right == other.right && bottom == other.bottom && aspect == other.aspect
+
+    override fun hashCode() = doubleArrayOf(left, top, right, bottom, aspect).contentHashCode()
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeDoubleArray(doubleArrayOf(left, top, right, bottom, aspect))
+    }
+
+    companion object {
+        private const val EPSILON = 1e-5
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<RelativeRectFast> {
+            override fun createFromParcel(source: Parcel): RelativeRectFast {
+                val v = source.createDoubleArray()!!
+                return RelativeRectFast(v[0], v[1], v[2], v[3], v[4])
+            }
+
+            override fun newArray(size: Int) = arrayOfNulls<RelativeRectFast>(size)
+        }
+    }
+}

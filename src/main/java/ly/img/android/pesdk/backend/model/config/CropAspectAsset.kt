@@ -1,0 +1,46 @@
+package ly.img.android.pesdk.backend.model.config
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * A crop aspect ratio of width to height; 0:0 is the free crop.
+ */
+open class CropAspectAsset : AbstractAsset {
+    val width: Int
+    val height: Int
+    val isFixedAspect: Boolean
+
+    @JvmOverloads
+    constructor(id: String, width: Int, height: Int, isFixedAspect: Boolean = false) : super(id) {
+        this.width = width
+        this.height = height
+        this.isFixedAspect = isFixedAspect
+    }
+
+    protected constructor(parcel: Parcel) : super(parcel) {
+        width = parcel.readInt()
+        height = parcel.readInt()
+        isFixedAspect = parcel.readByte().toInt() == 1
+    }
+
+    override val configType: Class<out AbstractAsset> get() = CropAspectAsset::class.java
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        super.writeToParcel(dest, flags)
+        dest.writeInt(width)
+        dest.writeInt(height)
+        dest.writeByte((if (isFixedAspect) 1 else 0).toByte())
+    }
+
+    companion object {
+        @JvmField
+        val FREE_CROP = CropAspectAsset("imgly_crop_free", 0, 0, false)
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<CropAspectAsset> {
+            override fun createFromParcel(source: Parcel) = CropAspectAsset(source)
+            override fun newArray(size: Int) = arrayOfNulls<CropAspectAsset>(size)
+        }
+    }
+}
