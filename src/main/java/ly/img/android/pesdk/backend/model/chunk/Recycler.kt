@@ -5,7 +5,7 @@ import android.graphics.Rect
 
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-internal open class Recycler<T : Any> @JvmOverloads constructor(
+open class Recycler<T : Any> @JvmOverloads constructor(
         size: Int = 80,
         private val creator: () -> T
 ) : StaticRecycleMethods<T> {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 
 // Head of a chain of objects that are recycled together; Rect and Bitmap objects are wrapped in their own marks.
-internal class RecyclerMark : Recyclable {
+class RecyclerMark : Recyclable {
     override var alsoRecyclable: Recyclable? = null
     /**
      * Rect or Bitmap held by a wrapper mark; null for the head mark.
