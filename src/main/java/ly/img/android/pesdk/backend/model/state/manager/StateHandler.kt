@@ -37,8 +37,14 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
     private var contextReference = WeakReference(context)
     private val states = HashMap<Class<out StateObservable<*>>, StateObservable<*>>()
 
-    /** The events dispatched so far, replayed to late listeners. */
-    private val initStates = HashSet<String>()
+    /** The events dispatched so far, replayed to late listeners; read by the listeners' wrappers on any thread. */
+    private val initStates = object : HashSet<String>() {
+        @Synchronized
+        override fun add(element: String) = super.add(element)
+
+        @Synchronized
+        override fun contains(element: String) = super.contains(element)
+    }
     private val callers = ConcurrentHashMap<String, EventCaller>()
     private val listeners = WeakHashMap<Any, EventCallWrapper>()
     private val eventCallbacks = EventCallbackHolder()
@@ -155,14 +161,12 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
      */
     fun registerSettingsEventListener(obj: Any) {
         val accessor = findAccessor(obj.javaClass) ?: return
-        synchronized(listeners) {
-            listeners.remove(obj)?.releaseInstance()
-            val wrapper = EventCallWrapper(obj, accessor, initStates, this)
-            listeners[obj] = wrapper
-            accessor.synchronyCalls.keys.forEach { caller(it).addSyncCall(wrapper) }
-            accessor.mainThreadCalls.keys.forEach { caller(it).addMainCall(wrapper) }
-            accessor.workerThreadCalls.keys.forEach { caller(it).addWorkCall(wrapper) }
-        }
+        // Made outside the lock: its init call may call handlers that look up states.
+        val wrapper = EventCallWrapper(obj, accessor, initStates, this)
+        synchronized(listeners) { listeners.put(obj, wrapper) }?.releaseInstance()
+        accessor.synchronyCalls.keys.forEach { caller(it).addSyncCall(wrapper) }
+        accessor.mainThreadCalls.keys.forEach { caller(it).addMainCall(wrapper) }
+        accessor.workerThreadCalls.keys.forEach { caller(it).addWorkCall(wrapper) }
     }
 
     fun unregisterSettingsEventListener(obj: Any) {
@@ -191,7 +195,7 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
      * calls of later listeners.
      */
     fun dispatchEvent(event: String, isRevert: Boolean) {
-        synchronized(initStates) { initStates.add(event) }
+        initStates.add(event)
         callers[event]?.callAll(isRevert)
         eventCallbacks.triggerEventCall(event, isRevert)
     }
