@@ -4,7 +4,15 @@ import java.util.HashMap;
 
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 import ly.img.android.pesdk.backend.model.state.$HistoryState_EventAccessor;
+import ly.img.android.pesdk.backend.model.state.$LayerListSettings_EventAccessor;
+import ly.img.android.pesdk.backend.model.state.$LoadState_EventAccessor;
+import ly.img.android.pesdk.backend.model.state.$VideoCompositionSettings_EventAccessor;
+import ly.img.android.pesdk.backend.model.state.$VideoState_EventAccessor;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.backend.model.state.LoadState;
+import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings;
+import ly.img.android.pesdk.backend.model.state.VideoState;
 
 /**
  * Event accessors of the editor's core: its model states.
@@ -14,6 +22,10 @@ public final class FirstModuleAccessors {
 
     static {
         accessors.put(HistoryState.class, new $HistoryState_EventAccessor());
+        accessors.put(LayerListSettings.class, new $LayerListSettings_EventAccessor());
+        accessors.put(LoadState.class, new $LoadState_EventAccessor());
+        accessors.put(VideoCompositionSettings.class, new $VideoCompositionSettings_EventAccessor());
+        accessors.put(VideoState.class, new $VideoState_EventAccessor());
     }
 
     private FirstModuleAccessors() {

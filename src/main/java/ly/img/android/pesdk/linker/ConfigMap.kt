@@ -3,6 +3,7 @@ package ly.img.android.pesdk.linker
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
+import ly.img.android.pesdk.backend.model.config.SemVersion
 
 /**
  * The assets of one type, by id, in the order they were added.
@@ -24,6 +25,17 @@ class ConfigMap<T : AbstractAsset>(val configType: Class<T>) : Iterable<T>, Parc
     }
 
     operator fun get(id: String?): T? = synchronized(assets) { assets[id] }
+
+    /**
+     * Finds the asset for a state saved by the given version: of the assets with this id, the one
+     * with the lowest legacy version not older than it, else the current one.
+     */
+    operator fun get(id: String?, version: SemVersion): T? = synchronized(assets) {
+        val matching = assets.values.filter { it.idWithoutVersion == id }
+        matching.filter { it.getLegacyVersion()?.let { legacy -> legacy >= version } == true }
+            .minWithOrNull(compareBy { it.getLegacyVersion()!! })
+            ?: matching.firstOrNull { it.getLegacyVersion() == null }
+    }
 
     override fun iterator(): Iterator<T> = synchronized(assets) { ArrayList(assets.values) }.iterator()
 

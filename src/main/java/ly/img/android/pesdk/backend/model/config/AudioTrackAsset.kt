@@ -183,7 +183,7 @@ class AudioTrackAsset : AbstractAsset {
             if (FETCH_THUMBNAIL_FROM_METADATA) {
                 // The metadata cover is used only as a presence check; the stored cover is an
                 // ImageSource built from the audio source itself.
-                cover = if (audioSource.fetchMetadata().getCover() == null) null else
+                cover = if (audioSource.fetchMetadata().cover == null) null else
                     ImageSource.create(audioSource)
             }
         }

@@ -1,12 +1,34 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.pesdk.backend.layer.base.LayerI
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * The settings of one layer of the image, kept in the layer list.
  */
 abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+
+    /** The layer that draws these settings, once made; the layer list clears it on release. */
+    @JvmField
+    var layerI: LayerI? = null
+
+    /** Held while the layer is made or released. */
+    @JvmField
+    val layerCreationLock = ReentrantLock()
+
+    private var inEditMode = false
+
+    /**
+     * @return the layer that draws these settings, made on first use
+     */
+    fun getLayer(): LayerI = layerCreationLock.withLock { layerI ?: createLayer().also { layerI = it } }
+
+    protected abstract fun createLayer(): LayerI
 
     /**
      * @return true if the editor has one such layer at most, kept by the list in a fixed place
@@ -22,4 +44,49 @@ abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null
      * @return false to leave the layer out of the layer list's save states
      */
     open fun canDumpValue(): Boolean = true
+
+    /**
+     * @return the canvas mode of the editor while this layer is in edit mode, or null for the default
+     */
+    open fun layerCanvasMode(): Int? = null
+
+    /**
+     * Binds the settings to the holder of the layer list they are in.
+     */
+    fun crossBind(holder: SettingsHolderInterface) {
+        if (holder is StateHandler) onBind(holder) else onBind(holder)
+    }
+
+    /** Called when the settings come into the layer list. */
+    open fun onAttached() {
+        layerI?.onAttached()
+    }
+
+    /** Called when the settings leave the layer list. */
+    open fun onDetached() {
+        layerI?.onDetached()
+    }
+
+    /**
+     * True while the layer is selected for editing; set it to select or deselect the layer in the list.
+     */
+    var isInEditMode: Boolean
+        get() = inEditMode
+        set(value) = internalSetInEditMode(value, true)
+
+    /**
+     * @param throughLayerList true to select or deselect the layer in the layer list, which calls
+     * back with false; false to only take the mode and, when entering it, the layer's canvas mode
+     */
+    open fun internalSetInEditMode(inEditMode: Boolean, throughLayerList: Boolean) {
+        if (throughLayerList) {
+            val layerList = getStateModel(LayerListSettings::class.java)
+            if (inEditMode) layerList.setSelected(this) else layerList.deselect(this)
+        } else {
+            this.inEditMode = inEditMode
+            if (inEditMode) {
+                getStateModel(EditorShowState::class.java).setCanvasMode(layerCanvasMode() ?: EditorShowState.DEFAULT_CANVAS_MODE)
+            }
+        }
+    }
 }

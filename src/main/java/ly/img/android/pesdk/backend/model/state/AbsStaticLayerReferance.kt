@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
+import ly.img.android.pesdk.backend.layer.base.LayerI
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface
 
 /**
@@ -25,6 +26,9 @@ class AbsStaticLayerReferance : AbsLayerSettings {
     fun getStatic(holder: SettingsHolderInterface): AbsLayerSettings = holder.getSettingsModel(layerClass)
 
     override fun isSingleton() = true
+
+    /** A reference draws nothing: the list puts the singleton back in its place before any layer is made. */
+    override fun createLayer(): LayerI = throw UnsupportedOperationException("A layer reference has no layer")
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)

@@ -45,7 +45,7 @@ open class AudioOverlaySettings(parcel: Parcel? = null) : ImglySettings(parcel) 
      */
     override fun reset() {
         super.reset()
-        if(isAllowedWithLicensed){
+        if(isAllowedWithLicensed()){
             startInNanoseconds = 0
             audioOverlay = null
             audioLevelValue = 0f

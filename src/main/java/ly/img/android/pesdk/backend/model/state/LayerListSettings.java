@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import ly.img.android.IMGLY;
 import ly.img.android.PESDK;
-import ly.img.android.R2;
+import ly.img.android.R;
 import ly.img.android.pesdk.annotations.ImglyEvents;
 import ly.img.android.pesdk.annotations.OnEvent;
 import ly.img.android.pesdk.backend.layer.base.LayerI;
@@ -400,9 +400,9 @@ public class LayerListSettings extends ImglySettings {
 
         int theme = getSettingsModel(UiConfigTheme.class).getTheme();
 
-        TypedArray styledAttributes = PESDK.getAppContext().obtainStyledAttributes(theme, new int[]{R2.attr.imgly_background_color});
+        TypedArray styledAttributes = PESDK.getAppContext().obtainStyledAttributes(theme, new int[]{R.attr.imgly_background_color});
         // Falls back to the library's color resource when the theme does not define the attribute.
-        int color = styledAttributes.getColor(0, IMGLY.getAppResource().getColor(R2.color.imgly_background_color));
+        int color = styledAttributes.getColor(0, IMGLY.getAppResource().getColor(R.color.imgly_background_color));
 
         styledAttributes.recycle();
         setBackgroundRGBColor(color);

@@ -116,7 +116,7 @@ constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
   /**
    * Marks the source as changed when the load settings source changes.
    */
-  @OnEvent(["LoadSettings.SOURCE"])
+  @OnEvent("LoadSettings.SOURCE")
   protected fun onSourceChanged() {
     sourceChanged = true
   }
@@ -124,7 +124,7 @@ constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
   /**
    * Rebuilds the part list from the loaded video source when its info is available.
    */
-  @OnEvent(["LoadState.SOURCE_INFO"])
+  @OnEvent("LoadState.SOURCE_INFO")
   protected fun onSourceInfoAvailable() {
     val firstVideo = readVideoList {
       it.firstOrNull()

@@ -242,7 +242,7 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
         selectedPart = null
     }
 
-    @OnEvent(EditorSaveState.Event.EXPORT_START)
+    @OnEvent("EditorSaveState.EXPORT_START")
     @Suppress("UNUSED")
     protected fun onStartExport() {
         // Export should start at time 0

@@ -1,0 +1,134 @@
+package ly.img.android.pesdk.backend.decoder
+
+import android.content.ContentResolver
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
+import android.net.Uri
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.annotation.DrawableRes
+import ly.img.android.IMGLY
+import ly.img.android.pesdk.backend.model.ImageSize
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStream
+
+/**
+ * An image read from a Uri (a file, content or resource Uri), from a drawable resource, or the
+ * cover embedded in an audio source. Its format, size and EXIF rotation are read once, on first use.
+ */
+open class ImageSource private constructor(
+    private val uri: Uri?,
+    @DrawableRes private val resourceId: Int,
+    private val audioSource: AudioSource?
+) : Parcelable {
+
+    private var info: Pair<ImageFileFormat, ImageSize>? = null
+
+    private fun info(): Pair<ImageFileFormat, ImageSize> = info ?: readInfo().also { info = it }
+
+    private fun readInfo(): Pair<ImageFileFormat, ImageSize> {
+        val cover = audioSource?.fetchMetadata()?.cover
+        if (audioSource != null) {
+            return Pair(if (cover != null) ImageFileFormat.PNG else ImageFileFormat.UNSUPPORTED, cover?.let { ImageSize(it.width, it.height) } ?: ImageSize.ZERO)
+        }
+        val header = ByteArray(12)
+        val read = try {
+            openStream()?.use { it.read(header) } ?: -1
+        } catch (e: IOException) {
+            -1
+        }
+        val format = if (read > 0) ImageFileFormat.fromHeader(header.copyOf(read)) else ImageFileFormat.UNSUPPORTED
+        if (format == ImageFileFormat.UNSUPPORTED) return Pair(format, ImageSize.ZERO)
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        openStream()?.use { BitmapFactory.decodeStream(it, null, options) }
+        val rotation = if (format == ImageFileFormat.JPEG) {
+            try {
+                when (openStream()?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }) {
+                    ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSPOSE -> 90
+                    ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+                    ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSVERSE -> 270
+                    else -> 0
+                }
+            } catch (e: IOException) {
+                0
+            }
+        } else 0
+        return if (options.outWidth > 0 && options.outHeight > 0) {
+            Pair(format, ImageSize(options.outWidth, options.outHeight, rotation))
+        } else {
+            Pair(ImageFileFormat.UNSUPPORTED, ImageSize.ZERO)
+        }
+    }
+
+    /**
+     * @return a new stream of the image file, or null if there is none
+     */
+    @Throws(IOException::class)
+    fun openStream(): InputStream? = when {
+        uri == null && resourceId != 0 -> IMGLY.appResource.openRawResource(resourceId)
+        uri == null -> null
+        uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE -> FileInputStream(File(uri.path!!))
+        else -> IMGLY.appContext.contentResolver.openInputStream(uri)
+    }
+
+    val imageFormat: ImageFileFormat get() = info().first
+
+    /** The size as shown, turned by the EXIF rotation; zero if the image can't be read. */
+    val size: ImageSize get() = info().second
+
+    /** True if the source is an image that can be decoded. */
+    val isSupportedImage: Boolean get() = imageFormat != ImageFileFormat.UNSUPPORTED
+
+    /**
+     * The whole image as stored, not turned, or null if it can't be decoded.
+     */
+    val bitmap: Bitmap?
+        get() = audioSource?.fetchMetadata()?.cover ?: try {
+            openStream()?.use { BitmapFactory.decodeStream(it) }
+        } catch (e: IOException) {
+            null
+        }
+
+    override fun equals(other: Any?) = this === other ||
+        (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource)
+
+    override fun hashCode() = ((uri?.hashCode() ?: 0) * 31 + resourceId) * 31 + (audioSource?.hashCode() ?: 0)
+
+    override fun toString() = "ImageSource(${uri ?: audioSource ?: resourceId})"
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeParcelable(uri, flags)
+        dest.writeInt(resourceId)
+        dest.writeParcelable(audioSource, flags)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(uri: Uri): ImageSource = ImageSource(uri, 0, null)
+
+        @JvmStatic
+        fun create(@DrawableRes resourceId: Int): ImageSource = ImageSource(null, resourceId, null)
+
+        /**
+         * @return the cover image embedded in the audio source
+         */
+        @JvmStatic
+        fun create(audioSource: AudioSource): ImageSource = ImageSource(null, 0, audioSource)
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ImageSource> {
+            override fun createFromParcel(source: Parcel) = ImageSource(
+                source.readParcelable(Uri::class.java.classLoader),
+                source.readInt(),
+                source.readParcelable(AudioSource::class.java.classLoader)
+            )
+
+            override fun newArray(size: Int) = arrayOfNulls<ImageSource>(size)
+        }
+    }
+}
