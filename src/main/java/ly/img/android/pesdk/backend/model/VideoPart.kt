@@ -7,7 +7,7 @@ import ly.img.android.pesdk.backend.decoder.VideoSource
 /**
  * A video to add to a composition, with its trim; a trim end of -1 means the video's end.
  */
-open class VideoPart(
+open class VideoPart @JvmOverloads constructor(
     val videoSource: VideoSource,
     val trimStartInNanoseconds: Long = 0L,
     val trimEndInNanoseconds: Long = -1L

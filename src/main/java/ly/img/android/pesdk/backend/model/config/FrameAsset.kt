@@ -230,7 +230,7 @@ open class FrameAsset : AbstractAsset {
                 && (frameSource != null && frameSource == other.frameSource || frameSource == null && other.frameSource == null)
                 && (frameMaskSource != null && frameMaskSource == other.frameMaskSource || frameMaskSource == null && other.frameMaskSource == null)
                 && fixedRelativeScale == other.fixedRelativeScale
-                && frameConfig != null && (frameConfig == other.frameConfig || other.frameConfig == null)
+                && frameConfig == other.frameConfig
     }
 
     /**

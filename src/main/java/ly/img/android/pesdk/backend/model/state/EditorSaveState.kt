@@ -39,7 +39,7 @@ class EditorSaveState : ImglyState() {
      * Returns the final uri from the current output
      */
     var outputUri: Uri? = null
-    private var determinedExportFormat: ExportFormat? = ExportFormat.AUTO
+    private var determinedExportFormat: ExportFormat? = null
 
     /**
      * Determines the export format. AUTO is resolved from the source type and image format,

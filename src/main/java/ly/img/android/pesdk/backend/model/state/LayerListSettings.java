@@ -720,6 +720,7 @@ public class LayerListSettings extends ImglySettings {
         this.backgroundColor[2] = rgba[2];
         // RGB input without alpha is fully opaque
         this.backgroundColor[3] = rgba.length == 4 ? rgba[3] : 1f;
+        this.hasCustomBackgroundColor = true;
         dispatchEvent(Event.BACKGROUND_COLOR);
 
         return this;

@@ -73,10 +73,15 @@ open class LoadState : ImglyState() {
     }
 
     open fun loadSourceInfo() {
+        // The previous source is dropped first, so a source that can't be read is not mistaken for it.
+        imageSource = null
+        videoSource = null
+        sourceType = SourceType.UNKNOWN
         // A missing source Uri marks the source as broken and returns early. In that case IS_READY
-        // is never dispatched and the loading flag stays set.
+        // is never dispatched.
         val sourceUri: Uri = loadSettings.source ?: run {
             sourceType = SourceType.BROKEN
+            isSourceInfoLoading = false
             return
         }
 
@@ -94,9 +99,6 @@ open class LoadState : ImglyState() {
                 videoSource = source
                 sourceType = SourceType.VIDEO
             }
-            // The video source is kept even when its format could not be read, but sourceType
-            // stays UNKNOWN and later becomes BROKEN.
-            videoSource = source
         }
 
         isSourceInfoLoading = false

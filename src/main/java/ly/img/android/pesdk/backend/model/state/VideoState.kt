@@ -55,10 +55,8 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
 
     var selectedPart: CompositionPart? = null
         set(selectedPart) {
-            // The listener is removed before the equality check, so assigning the same part again
-            // leaves it unregistered until a different part is set.
-            field?.removeListener(this)
             if (field != selectedPart) {
+                field?.removeListener(this)
                 field = selectedPart
 
                 if (selectedPart != null) {

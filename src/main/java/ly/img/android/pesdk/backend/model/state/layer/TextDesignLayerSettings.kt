@@ -37,7 +37,7 @@ open class TextDesignLayerSettings @JvmOverloads @Keep constructor(parcel: Parce
      */
     private var stickerConfigValue: TextDesign? by ImglySettings.ValueImp<TextDesign?>(null,
             TextDesign::class.java, RevertStrategy.CLONE_REVERT)
-    var text: String by ImglySettings.ValueImp("", String::class.java, RevertStrategy.PRIMITIVE)
+    var text: String by ImglySettings.ValueImp("", String::class.java, RevertStrategy.PRIMITIVE, propertyDispatch = arrayOf(Event.TEXT))
 
     /**
      * Return the seed used to generate the sticker.
