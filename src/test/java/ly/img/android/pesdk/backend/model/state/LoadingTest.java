@@ -1,0 +1,108 @@
+package ly.img.android.pesdk.backend.model.state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import ly.img.android.IMGLY;
+import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.decoder.ImageFileFormat;
+import ly.img.android.pesdk.backend.model.ImageSize;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StateHandler stateHandler;
+    private LoadState loadState;
+    private final Semaphore sourceInfo = new Semaphore(0);
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private Uri copy(String resource) throws IOException {
+        File file = folder.newFile(resource.replace('/', '_'));
+        try (InputStream in = getClass().getResourceAsStream("/" + resource)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Sets the source as the app does and waits for the source info, loaded in the background. */
+    private void load(Uri source) throws InterruptedException {
+        stateHandler.getSettingsModel(LoadSettings.class).setSource(source);
+        assertTrue(sourceInfo.tryAcquire(10, TimeUnit.SECONDS));
+    }
+
+    @Before
+    public void setUp() throws InterruptedException {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        stateHandler = new StateHandler(RuntimeEnvironment.getApplication(), new PhotoEditorSettingsList());
+        loadState = stateHandler.getStateModel(LoadState.class);
+        stateHandler.registerEventCallback((StateHandler.EventCallback) (event, isRevert) -> {
+            events.add(event);
+            if (event.equals(LoadState.Event.SOURCE_INFO)) sourceInfo.release();
+        });
+        // The preview gets its size: the editor is ready and loads the (missing) source.
+        stateHandler.getStateModel(EditorShowState.class).setPreviewSize(0, 0, 400, 300);
+        assertTrue(sourceInfo.tryAcquire(10, TimeUnit.SECONDS));
+        assertTrue(loadState.isSourceBroken());
+    }
+
+    @Test
+    public void pngAndJpegFilesLoadAsImagesWithTheirSize() throws Exception {
+        load(copy("images/alpha.png"));
+        assertEquals(LoadState.SourceType.IMAGE, loadState.getSourceType());
+        assertEquals(ImageFileFormat.PNG, loadState.getImageSource().getImageFormat());
+        assertEquals(new ImageSize(16, 16), loadState.getSourceSize());
+
+        // Its EXIF orientation turns the stored 32x16 image upright.
+        load(copy("images/orientation6.jpg"));
+        assertEquals(LoadState.SourceType.IMAGE, loadState.getSourceType());
+        assertEquals(ImageFileFormat.JPEG, loadState.getImageSource().getImageFormat());
+        ImageSize size = loadState.getSourceSize();
+        assertEquals(32, size.getRealWidth());
+        assertEquals(16, size.getWidth());
+        assertEquals(32, size.getHeight());
+        assertTrue(events.contains(LoadState.Event.IS_READY));
+    }
+
+    @Test
+    public void anUnreadableFileIsReportedBrokenAndDropsThePreviousImage() throws Exception {
+        load(copy("images/alpha.png"));
+        File text = folder.newFile("notes.png");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        events.clear();
+        load(Uri.fromFile(text));
+        assertEquals(LoadState.SourceType.BROKEN, loadState.getSourceType());
+        assertNull(loadState.getImageSource());
+        assertEquals(ImageSize.ZERO, loadState.getSourceSize());
+        assertTrue(events.contains(LoadState.Event.SOURCE_IS_BROKEN));
+
+        load(Uri.fromFile(new File(folder.getRoot(), "missing.jpg")));
+        assertTrue(loadState.isSourceBroken());
+    }
+}
