@@ -10,9 +10,9 @@ import kotlin.concurrent.write
 import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.pesdk.kotlin_extension.butMax
 import ly.img.android.pesdk.utils.ThreadUtils
-import pl.droidsonroids.gif.d_2
-import pl.droidsonroids.gif.f_2
-import pl.droidsonroids.gif.g_2
+import pl.droidsonroids.gif.GifOptions
+import pl.droidsonroids.gif.GifTexImage2D
+import pl.droidsonroids.gif.InputSource
 
 open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface {
 
@@ -20,7 +20,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
 
     override var textureHeight: Int = 1
 
-    protected var gifTexture: f_2? = null
+    protected var gifTexture: GifTexImage2D? = null
     protected var completeDuration: Long = 0
     /**
      * Maps each frame's start time (the sum of all earlier frame durations) to its index, so
@@ -38,34 +38,34 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
     override fun onRelease() {
         super.onRelease()
         readWriteLock.read {
-            gifTexture?.g()
+            gifTexture?.recycle()
         }
     }
 
     fun setInputStream(stream: InputStream) {
         readWriteLock.write {
             val oldGifTexture = gifTexture
-            val newGifDecoder = f_2(g_2.b_2(stream),
-                    d_2().apply {
-                        b(false)
-                        c(1)
+            val newGifDecoder = GifTexImage2D(InputSource.InputStreamSource(stream),
+                    GifOptions().apply {
+                        setInIsOpaque(false)
+                        setInSampleSize(1)
                     }).apply {
-                i(1E-5f)
+                setSpeed(1E-5f)
             }
 
             completeDuration = 0
-            for (i in 0 until newGifDecoder.d()) {
+            for (i in 0 until newGifDecoder.numberOfFrames) {
                 frameList[completeDuration] = i
-                completeDuration += newGifDecoder.b(i)
+                completeDuration += newGifDecoder.getFrameDuration(i)
             }
 
-            textureWidth = newGifDecoder.e()
-            textureHeight = newGifDecoder.c()
+            textureWidth = newGifDecoder.width
+            textureHeight = newGifDecoder.height
 
             // The old decoder is released only after the new one is published, inside the write
             // lock, so no reader can still be using it.
             gifTexture = newGifDecoder
-            oldGifTexture?.g()
+            oldGifTexture?.recycle()
         }
         // Runs after the write lock is released and takes its own read lock.
         setTime(0)
@@ -87,8 +87,8 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
                 }
                 try {
                     gifTexture?.also { gifTexture ->
-                        if (gifTexture.a() != position) {
-                            gifTexture.h(position)
+                        if (gifTexture.currentFrameIndex != position) {
+                            gifTexture.seekToFrame(position)
                         }
                     }
                 } catch (e: Exception) {
@@ -114,7 +114,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
                     repeat(5) {
                         repeat(10) {
                             GLES20.glBindTexture(textureTarget, textureHandle)
-                            gifTexture.f(textureTarget, 0)
+                            gifTexture.glTexImage2D(textureTarget, 0)
                             if (GlObject.glIsOutOfMemory()) {
                                 ThreadUtils.getGlRenderIfExists()?.freeMemory()
                                 return@repeat

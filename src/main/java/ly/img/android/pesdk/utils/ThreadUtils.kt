@@ -4,9 +4,11 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import ly.img.android.opengl.egl.GLThread
 
 /**
- * The editor's threads: the main thread and one worker thread that runs its tasks in order.
+ * The editor's threads: the main thread, one worker thread that runs its tasks in order, and the
+ * GL render thread, which lives while it is acquired.
  */
 class ThreadUtils {
 
@@ -54,6 +56,52 @@ class ThreadUtils {
 
     companion object {
         private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+        private val glRenderLock = Any()
+        private var glThread: GLThread? = null
+        private var glRenderHolds = 0
+
+        /**
+         * The GL render thread; a new one is started if there is none or it has ended (its GL
+         * objects are then rebound in the new context).
+         */
+        @JvmStatic
+        val glRender: GLThread
+            get() = synchronized(glRenderLock) {
+                glThread?.takeIf { it.isAlive && !it.isExiting }
+                    ?: GLThread(glThread).also {
+                        glThread = it
+                        it.start()
+                    }
+            }
+
+        /** @return the running GL render thread, or null if none runs */
+        @JvmStatic
+        fun getGlRenderIfExists(): GLThread? = synchronized(glRenderLock) {
+            glThread?.takeIf { it.isAlive && !it.isExiting }
+        }
+
+        /** Holds the GL render thread (starting it if needed) until the matching [saveReleaseGlRender]. */
+        @JvmStatic
+        fun acquireGlRender() {
+            synchronized(glRenderLock) {
+                glRenderHolds++
+                glRender
+            }
+        }
+
+        /**
+         * Gives back a hold of [acquireGlRender]; when none is left, the GL render thread ends after
+         * the events queued so far, releasing its GL objects.
+         */
+        @JvmStatic
+        fun saveReleaseGlRender() {
+            synchronized(glRenderLock) {
+                if (glRenderHolds > 0 && --glRenderHolds == 0) {
+                    glThread?.requestExit()
+                }
+            }
+        }
 
         @JvmStatic
         val worker: Worker by lazy { Worker() }

@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.opengl.programs
 import android.graphics.ColorMatrix
 
 import ly.img.android.pesdk.annotations.gl.GlProgramCreate
+import ly.img.android.pesdk.backend.programs.GlProgramBase_StickerDraw
 
 @GlProgramCreate(
         create = "GlProgramBase_StickerDraw",
