@@ -20,6 +20,7 @@ class EGLSurfaceHandler {
     private var eglSurface: EGLSurface? = null
     private var surfaceThread: GLThread? = null
     private var surfaceWindow: Any? = null
+    private var isEnabled = false
 
     /**
      * @param surface a TextureView, SurfaceView, SurfaceHolder, Surface or SurfaceTexture; null
@@ -56,9 +57,12 @@ class EGLSurfaceHandler {
         if (!EGL14.eglMakeCurrent(thread.eglDisplay, eglSurface, eglSurface, thread.eglContext)) {
             return false
         }
-        val view = uiSurface as? View
-        val frame = (uiSurface as? SurfaceHolder)?.surfaceFrame
-        GlViewport.enable(view?.width ?: frame?.width() ?: 0, view?.height ?: frame?.height() ?: 0)
+        if (!isEnabled) {
+            isEnabled = true
+            val view = uiSurface as? View
+            val frame = (uiSurface as? SurfaceHolder)?.surfaceFrame
+            GlViewport.enable(view?.width ?: frame?.width() ?: 0, view?.height ?: frame?.height() ?: 0)
+        }
         return true
     }
 
@@ -68,7 +72,10 @@ class EGLSurfaceHandler {
     }
 
     fun disable() {
-        GlViewport.disable()
+        if (isEnabled) {
+            isEnabled = false
+            GlViewport.disable()
+        }
         surfaceThread?.makeOffscreenCurrent()
     }
 
