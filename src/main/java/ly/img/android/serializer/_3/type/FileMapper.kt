@@ -1,6 +1,5 @@
 package ly.img.android.serializer._3.type
 
-import J6.w_2
 import android.net.Uri
 import android.util.Log
 import java.lang.reflect.InvocationTargetException
@@ -25,7 +24,7 @@ object FileMapper {
   fun parseUri(value: String): Uri = if (value.contains("://")) {
     Uri.parse(value)
   } else {
-    val resources = IMGLY.getAppContext().run { resources to packageName }
+    val resources = IMGLY.appContext.run { resources to packageName }
     val resourceId = resources.let { (res, pkg) ->
       res.getIdentifier(value, "drawable", pkg)
         .let { if (it == 0) res.getIdentifier(value, "raw", pkg) else it }
@@ -65,7 +64,7 @@ object FileMapper {
     init {
       // Primitives, boxed number names, arrays and enums get no accessor maps. They are handled by
       // the conversion branches in readObject and writeObject.
-      if (!PRIMITIVE_NAMES.contains(c.simpleName.toLowerCase(Locale.ROOT)) && !c.isArray && !c.isPrimitive && !c.isEnum) {
+      if (!PRIMITIVE_NAMES.contains(c.simpleName.lowercase(Locale.ROOT)) && !c.isArray && !c.isPrimitive && !c.isEnum) {
         init()
       }
     }
@@ -86,7 +85,7 @@ object FileMapper {
         // looks up.
         if ((isSetter || mName == "parseRaw") && method.parameterTypes.size == 1) {
           val type = method.parameterTypes[0]
-          val typeName = type.simpleName.toLowerCase(Locale.ROOT)
+          val typeName = type.simpleName.lowercase(Locale.ROOT)
 
           // A null value is skipped, so the property keeps its current value.
           if (type.isPrimitive || (type as Any) is Number || PRIMITIVE_NAMES.contains(typeName)) {
@@ -294,7 +293,7 @@ object FileMapper {
             } catch (e: InvocationTargetException) {
               // When the getter throws this exception type, no default is recorded and nothing is
               // printed.
-              if (e.targetException::class.java != w_2::class.java) {
+              if (e.targetException::class.java != UninitializedPropertyAccessException::class.java) {
                 e.printStackTrace()
               }
             }
@@ -304,7 +303,7 @@ object FileMapper {
     }
 
     private fun convertNumberTo(value: Any?, type: Class<*>, min: Double = -Double.MAX_VALUE, max: Double = Double.MAX_VALUE): Any? {
-      val typeName = type.simpleName.toLowerCase(Locale.ROOT)
+      val typeName = type.simpleName.lowercase(Locale.ROOT)
 
       // A boolean target accepts only a Boolean value; anything else fails the cast.
       return if (typeName == "boolean") {
@@ -341,12 +340,12 @@ object FileMapper {
         List::class.java.isAssignableFrom(type) -> throw RuntimeException("List<> type is unsupported, use Array instead. readObject: $value, $type")
         // Enum text is normalized before matching, e.g. "soft-light" or "soft/light" becomes
         // "SOFT_LIGHT".
-        type.isEnum -> value.toString().toUpperCase(Locale.ROOT).replace("-", "_").replace("/", "_").run {
+        type.isEnum -> value.toString().uppercase(Locale.ROOT).replace("-", "_").replace("/", "_").run {
           type.enumConstants.firstOrNull { (it as Enum<*>).name == this }
             ?: throw IllegalArgumentException("No enum constant ${type.canonicalName}.$this")
         }
         type.isAssignableFrom(javaClass) -> value
-        PRIMITIVE_NAMES.contains(type.simpleName.toLowerCase(Locale.ROOT)) -> convertNumberTo(value, type)
+        PRIMITIVE_NAMES.contains(type.simpleName.lowercase(Locale.ROOT)) -> convertNumberTo(value, type)
         else -> type.run {
           getReader(this).let { reader ->
             when {
@@ -472,7 +471,7 @@ object FileMapper {
     fun T.setValue(id: String, value: Any?) {
       // Unknown keys are logged with a stack trace but do not stop parsing.
       valueSetMap[id]?.invoke(this, value)
-        ?: Log.e("ImglyConfigLoader", "Configuration contains unsupported value $id in $this: \n${Trace.stackAll()}")
+        ?: Log.e("ImglyConfigLoader", "Configuration contains unsupported value $id in $c: \n${Trace.stackAll()}")
     }
 
     fun writeObject(value: Any?): Any? {
@@ -493,7 +492,7 @@ object FileMapper {
             .entries
             .associate { entry -> entry.key.let { key -> getReader(key.javaClass).writeObject(key) }!! to entry.value?.let { item -> getReader(item.javaClass).writeObject(item) } }
         } else {
-          if (PRIMITIVE_NAMES.contains(c.simpleName.toLowerCase(Locale.ROOT))) {
+          if (PRIMITIVE_NAMES.contains(c.simpleName.lowercase(Locale.ROOT))) {
             convertNumberTo(value, c)
           } else if (c.isPrimitive) {
             value

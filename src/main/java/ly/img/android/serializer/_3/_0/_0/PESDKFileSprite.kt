@@ -40,7 +40,7 @@ open class PESDKFileSprite{
             // A missing or non-string type yields null. A non-string value throws
             // ClassCastException at this cast.
             val type = value["type"] as String?
-            return type?.toLowerCase(Locale.ROOT).let { typeValue ->
+            return type?.lowercase(Locale.ROOT).let { typeValue ->
                 SpriteType.values().find{ it.value == typeValue }
                         ?.let { FileMapper.getReader(it.clazz.java).readObjectMap(value) as PESDKFileSprite }
             }

@@ -1,0 +1,5 @@
+package ly.img.android.serializer._3._0._0
+
+class PESDKFileBrushOptions {
+  var paths: Array<PESDKFilePath> = arrayOf()
+}

@@ -1,0 +1,8 @@
+package ly.img.android.serializer._3._0._0
+
+import kotlin.math.max
+
+data class PESDKFileDimensions(var width: Double = 0.0, var height: Double = 0.0) {
+  val max: Double
+    get() = max(width, height)
+}
