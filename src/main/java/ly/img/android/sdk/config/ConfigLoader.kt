@@ -103,7 +103,7 @@ internal object ConfigLoader {
         return if (value.contains("://")) {
             Uri.parse(value)
         } else {
-            val appContext = IMGLY.getAppContext()
+            val appContext = IMGLY.appContext
             val resources = appContext.resources
 
             var identifier = resources.getIdentifier(value, "drawable", appContext.packageName)
@@ -166,7 +166,7 @@ internal object ConfigLoader {
 
                     // Primitive parameters go through convertNumberTo; a null value is skipped, so
                     // the primitive keeps its default instead of failing.
-                    if (type.isPrimitive || type is Number) {
+                    if (type.isPrimitive || Number::class.java.isAssignableFrom(type)) {
                         put(
                             fieldName
                         ) { obj, value ->

@@ -4,7 +4,7 @@ class Image {
     /**
      * Quality is expected in 0 to 1 and null means not set.
      */
-    @NumberRange(from = 0.0, to = 1.0)
+    @set:NumberRange(from = 0.0, to = 1.0)
     var quality: Float? = null
     var format: ImageFormat? = null
     var exportType: ImageExportType? = null

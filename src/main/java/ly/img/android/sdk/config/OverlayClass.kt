@@ -40,8 +40,7 @@ class OverlayClass {
 						BlendMode.DARKEN -> R.string.pesdk_overlay_button_blendModeDarken
 						BlendMode.MULTIPLY -> R.string.pesdk_overlay_button_blendModeMultiply
 						BlendMode.COLORBURN -> R.string.pesdk_overlay_button_blendModeColorBurn
-						// HARDLIGHT reuses the Darken label string.
-						BlendMode.HARDLIGHT -> R.string.pesdk_overlay_button_blendModeDarken
+						BlendMode.HARDLIGHT -> R.string.pesdk_overlay_button_blendModeHardLight
 						BlendMode.OVERLAY -> R.string.pesdk_overlay_button_blendModeOverlay
 						BlendMode.SOFTLIGHT -> R.string.pesdk_overlay_button_blendModeSoftLight
 						BlendMode.SCREEN -> R.string.pesdk_overlay_button_blendModeScreen
