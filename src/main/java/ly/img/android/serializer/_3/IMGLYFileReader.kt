@@ -350,7 +350,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
     private fun parseBackgroundRemoval() {
         try {
             if (file.getOperation<PESDKFileBackgroundRemovalOperation>(PESDKFileBackgroundRemovalOperation::class) != null) {
-                settingsList[BackgroundRemovalSettings::class].isRemoveBackground = true
+                settingsList[BackgroundRemovalSettings::class].removeBackground = true
             }
         } catch (ignore: NoClassDefFoundError) {
             // If the BackgroundRemovalSettings are not available then do nothing
@@ -944,7 +944,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                         settings.endTimeInNano = this.toDouble().roundToLong()
                     }
 
-                    settings.isRemoveBackground = options.backgroundRemoval
+                    settings.removeBackground = options.backgroundRemoval
 
                     options.alpha?.run {
                         settings.opacity = this.toFloat()

@@ -2,6 +2,8 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * A crop aspect ratio of width to height; 0:0 is the free crop.
@@ -23,6 +25,18 @@ open class CropAspectAsset : AbstractAsset {
         height = parcel.readInt()
         isFixedAspect = parcel.readByte().toInt() == 1
     }
+
+    /** True for 0:0, the free crop. */
+    val isFreeCrop: Boolean get() = width == 0 || height == 0
+
+    /** Width to height, 0 for the free crop. */
+    val aspect: BigDecimal
+        get() = if (isFreeCrop) BigDecimal.ZERO else BigDecimal(width).divide(BigDecimal(height), 10, RoundingMode.HALF_UP)
+
+    /** A fixed aspect gives the export its size: [cropWidth] by [cropHeight] pixels. */
+    val isHasFixedSize: Boolean get() = isFixedAspect
+    val cropWidth: Int get() = width
+    val cropHeight: Int get() = height
 
     override val configType: Class<out AbstractAsset> get() = CropAspectAsset::class.java
 
