@@ -5,7 +5,7 @@ class Custom {
 
     companion object {
         // One shared reader builds every Theme.
-        val reader = ConfigLoader.ObjectReader(Theme::class.java)
+        internal val reader = ConfigLoader.ObjectReader(Theme::class.java)
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class)

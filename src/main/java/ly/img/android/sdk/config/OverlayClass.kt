@@ -63,7 +63,7 @@ class OverlayClass {
 
 						// Requires overlayURI to be set; the thumbnail falls back to it through
 						// OverlayItem's getter.
-						config.addAsset(OverlayAsset(localIdentifier, ImageSource.create(item.overlayURI!!.uri), item.defaultBlendMode.native, 1f))
+						config.addAsset(false, OverlayAsset(localIdentifier, ImageSource.create(item.overlayURI!!.uri), item.defaultBlendMode.native, 1f))
 						sticker = UiOverlayItem(localIdentifier,
 								item.name,
 								ImageSource.create(item.thumbnailURI!!.uri))
@@ -76,7 +76,7 @@ class OverlayClass {
 				}
 			} ?: run {
 				// Without configured items, all bundled overlays are offered
-				edit.overlayList = rawItems
+				edit.setOverlayList(rawItems)
 			}
 		} catch (e: NoClassDefFoundError) {
 		}

@@ -4,7 +4,7 @@ import android.util.Log
 
 import java.util.ArrayList
 
-import ly.img.android.CoreResourceIds
+import ly.img.android.R as CoreResourceIds
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.assets.sticker.animated.StickerPackAnimated
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons
@@ -14,7 +14,7 @@ import ly.img.android.pesdk.backend.model.config.ColorAsset
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.giphy.panels.items.GiphyStickerCategoryItem
-import ly.img.android.pesdk.ui.ResourceIds
+import ly.img.android.pesdk.ui.R as ResourceIds
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
 import ly.img.android.pesdk.ui.panels.item.ActivatableOption
@@ -28,7 +28,7 @@ import ly.img.android.pesdk.ui.panels.item.SpaceItem
 import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem
 import ly.img.android.pesdk.ui.panels.item.StickerColorOption
 import ly.img.android.pesdk.ui.panels.item.StickerOption
-import ly.img.android.pesdk.ui.sticker.StickerResourceIds
+import ly.img.android.pesdk.ui.sticker.R as StickerResourceIds
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList
 
 /**
@@ -60,7 +60,7 @@ class StickerClass {
                 builtInCategories.add(StickerPackAnimated.getStickerCategory())
                 // Animated stickers are offered by default only for the video product, but they
                 // stay findable by identifier for any product.
-                if (settingsList.getProduct() == IMGLYProduct.VESDK) {
+                if (settingsList.product == IMGLYProduct.VESDK) {
                     standardCategories.add(StickerPackAnimated.getStickerCategory())
                 }
             } catch (ignore: NoClassDefFoundError) {
@@ -310,7 +310,7 @@ class StickerClass {
                                     ?: category.items
                                             ?.firstOrNull { it.thumbnailURI?.uri != null }
                                             ?.thumbnailURI?.uri
-                                            .let { ImageSource.create(it) }
+                                            ?.let { ImageSource.create(it) }
                                     ?: ImageSource.create(CoreResourceIds.drawable.imgly_broken_or_missing_file)
                         }
 

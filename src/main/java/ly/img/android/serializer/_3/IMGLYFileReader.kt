@@ -289,7 +289,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                                 val assetObject = ImageStickerAsset.createTemporaryStickerAsset(
                                         stickerAssetMap.identifier, raster.data)
                                 tempAssetArray.add(assetObject)
-                                assetConfig.addAsset(assetObject)
+                                assetConfig.addAsset(false, assetObject)
                             }
                         }
 
@@ -314,7 +314,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                             // A missing resolver or a null result drops that asset silently.
                             val assetObject = assetResolver?.createAsset(assetMap.identifier, settingsList)
                             if (assetObject != null) {
-                                assetConfig.addAsset(assetObject)
+                                assetConfig.addAsset(false, assetObject)
                             }
                         }
                     }
@@ -384,9 +384,9 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
                 val filterAsset = config.getAssetMap(FilterAsset::class)[filterSettingsData.identifier, semVersion]
                 if (filterAsset != null) {
-                    filterState.setFilter(filterAsset)
+                    filterState.filter = filterAsset
                 }
-                filterState.setIntensity(filterSettingsData.intensity)
+                filterState.intensity = filterSettingsData.intensity
             }
 
         } catch (ignore: NoClassDefFoundError) {
@@ -422,7 +422,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             val focusSettings = settingsList[FocusSettings::class]
 
             focusSettings.focusMode = FocusSettings.MODE.GAUSSIAN
-            focusSettings.setIntensity(gaussianFocusOptions.blurRadius.toFloat() * 20F)
+            focusSettings.intensity = gaussianFocusOptions.blurRadius.toFloat() * 20F
 
         } catch (ignore: NoClassDefFoundError) {
             ignore.printStackTrace()
@@ -453,7 +453,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                         }
 
                         if (layerSettings != null) {
-                            layerListSettings.addLayer(layerSettings as AbsLayerSettings<*>?)
+                            layerListSettings.addLayer(layerSettings as AbsLayerSettings?)
                         }
                     } catch (e: NoClassDefFoundError) {
                         e.printStackTrace()
@@ -492,7 +492,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             focusSettings.focusMode = FocusSettings.MODE.LINEAR
             // File blur radius is scaled by 20 and by the crop scale. For example, radius 0.5 with
             // crop scale 0.5 gives intensity 5.
-            focusSettings.setIntensity((20.0 * linearFocusOptions.blurRadius * cropScaleValue).toFloat())
+            focusSettings.intensity = (20.0 * linearFocusOptions.blurRadius * cropScaleValue).toFloat()
             focusSettings.setFocusPosition(start[0].toDouble(), start[1].toDouble(),
                     angle.toFloat(),
                     expanse / 2 * cropScaleValue,
@@ -522,7 +522,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
             val focusSettings = settingsList[FocusSettings::class]
             focusSettings.focusMode = FocusSettings.MODE.MIRRORED
-            focusSettings.setIntensity((20.0 * mirroredFocusOptions.blurRadius * cropScaleValue).toFloat())
+            focusSettings.intensity = (20.0 * mirroredFocusOptions.blurRadius * cropScaleValue).toFloat()
             // The mirrored focus is centred on the midpoint of start and end. The outer extent is
             // size plus gradientSize.
             focusSettings.setFocusPosition((start[0] + end[0]) / 2.0, (start[1] + end[1]) / 2.0,
@@ -556,7 +556,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
             val focusSettings = settingsList[FocusSettings::class]
             focusSettings.focusMode = FocusSettings.MODE.RADIAL
-            focusSettings.setIntensity(20f * radialFocusOptions.blurRadius.toFloat())
+            focusSettings.intensity = 20f * radialFocusOptions.blurRadius.toFloat()
             focusSettings.setFocusPosition(start[0].toDouble(), start[1].toDouble(),
                     angle.toFloat(),
                     expanse * cropScaleValue,
@@ -774,7 +774,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
     }
 
-    private fun readBrushSprite(brush: PESDKFileBrushSprite): AbsLayerSettings<*>? {
+    private fun readBrushSprite(brush: PESDKFileBrushSprite): AbsLayerSettings? {
         try {
             val options = brush.options
             if (options != null) {
@@ -819,7 +819,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         return null
     }
 
-    private fun readFrameSprite(frame: PESDKFileFrameSprite): AbsLayerSettings<*>? {
+    private fun readFrameSprite(frame: PESDKFileFrameSprite): AbsLayerSettings? {
         try {
             val options = frame.options
 
@@ -831,8 +831,8 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 // opacity are not applied.
                 if (frameAsset != null) {
                     settings.setFrameConfig(frameAsset)
-                    options.size?.run { settings.setFrameScale(this.toFloat()) }
-                    options.alpha?.run { settings.setFrameOpacity(this.toFloat()) }
+                    options.size?.run { settings.frameScale = this.toFloat() }
+                    options.alpha?.run { settings.frameOpacity = this.toFloat() }
 
                     return settings
                 }
@@ -844,7 +844,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         return null
     }
 
-    private fun readOverlaySprite(overlay: PESDKFileOverlaySprite): AbsLayerSettings<*>? {
+    private fun readOverlaySprite(overlay: PESDKFileOverlaySprite): AbsLayerSettings? {
         try {
             val options = overlay.options
 
@@ -874,7 +874,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         return null
     }
 
-    private fun readStickerSprite(stickerObj: PESDKFileStickerSprite): AbsLayerSettings<*>? {
+    private fun readStickerSprite(stickerObj: PESDKFileStickerSprite): AbsLayerSettings? {
         try {
             val options = stickerObj.options
             if (options != null) {
@@ -908,7 +908,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                         asset = ImageStickerAsset.createWithMetadata(asset as ImageStickerAsset, options.metadata!!)
                     }
 
-                    val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings<*>, ImageStickerLayerSettings>(
+                    val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings, ImageStickerLayerSettings>(
                             settingsList.product, ImageStickerLayerSettings::class.java, asset)
 
                     if (initialVariant != null) {
@@ -981,7 +981,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         return null
     }
 
-    private fun readTextDesignSprite(sprite: PESDKFileTextDesignSprite): AbsLayerSettings<*>? {
+    private fun readTextDesignSprite(sprite: PESDKFileTextDesignSprite): AbsLayerSettings? {
         try {
             val options = sprite.options
 
@@ -989,7 +989,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
                 val asset = config.getAssetMap(TextDesign::class)[options.identifier, semVersion]
                 if (asset != null) {
-                    val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings<*>, TextDesignLayerSettings>(
+                    val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings, TextDesignLayerSettings>(
                             settingsList.product, TextDesignLayerSettings::class.java, asset)
 
                     val pos = options.position.value!!
@@ -1030,7 +1030,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         return null
     }
 
-    private fun readTextSprite(sprite: PESDKFileTextSprite): AbsLayerSettings<*>? {
+    private fun readTextSprite(sprite: PESDKFileTextSprite): AbsLayerSettings? {
         try {
             val options = sprite.options
             if (options != null) {
@@ -1046,7 +1046,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                         options.backgroundColor.rgba.value
                 )
 
-                val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings<*>, TextLayerSettings>(
+                val settings = StateHandler.createLayerSettingsModel<AbsLayerSettings, TextLayerSettings>(
                         settingsList.product, TextLayerSettings::class.java, textConfig)
 
                 val pos = options.position.value!!

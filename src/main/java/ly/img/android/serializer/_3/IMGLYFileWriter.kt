@@ -301,8 +301,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                             options.whites = adjustment.whites
                             options.blacks = adjustment.blacks
                             options.clarity = adjustment.clarity
-                            // The stored shadow value is halved, so 1.0 is written as 0.5.
-                            options.shadows = adjustment.shadow / 2f
+                            options.shadows = adjustment.shadow
                             // Only positive contrast is halved, so 1.0 is written as 0.5 while
                             // -0.4 stays -0.4.
                             options.contrast = adjustment.contrast.let {
@@ -358,7 +357,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                                 }
                             }
                     )
-                    options.volumeBalance = audio.audioLevel
+                    options.volumeBalance = audio.getAudioLevel()
                 }
             } else {
                 null
@@ -511,7 +510,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
                 // static layer references are replaced by the layer they point to
                 skipIfNotExists {
-                    (settings as? AbsStaticLayerReferance)?.getStatic<AbsLayerSettings>(settingsList)
+                    (settings as? AbsStaticLayerReferance)?.getStatic(settingsList)
                 }?.let {
                     settings = it
                 }

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.chunk
 
 import android.graphics.Rect
 import android.graphics.RectF
+import kotlin.math.roundToInt
 
 /**
  * A pooled [RectF]: take one with [obtain], hand it back with [recycle]. One made by [permanent]
@@ -17,6 +18,11 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
      * @return width to height; 0 for an empty height
      */
     fun calculateAspect(): Double = if (height() == 0f) 0.0 else width().toDouble() / height()
+
+    /**
+     * @return a new rect with the edges rounded to whole pixels
+     */
+    fun obtainRounded(): MultiRect = obtain(left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
 
     override fun reset() {
         setEmpty()

@@ -19,6 +19,10 @@ class RelativeRectFast(
     fun top() = top
     fun right() = right
     fun bottom() = bottom
+    fun width() = right - left
+    fun height() = bottom - top
+    fun centerX() = (left + right) / 2
+    fun centerY() = (top + bottom) / 2
 
     /**
      * @return true if the other is a relative rectangle whose edges and aspect differ by less than 1e-5

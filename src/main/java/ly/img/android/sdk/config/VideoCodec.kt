@@ -1,0 +1,5 @@
+package ly.img.android.sdk.config
+
+enum class VideoCodec {
+    H264
+}
