@@ -303,9 +303,7 @@ class StickerClass {
                         if (thumbnailSource == null) {
                             // Order of fallback: the built-in category's thumbnail, then the first
                             // sticker item that has a thumbnail URI, then the
-                            // broken-or-missing-file drawable. The middle step uses plain let, so
-                            // it also runs on a null URI and passes that null to
-                            // ImageSource.create.
+                            // broken-or-missing-file drawable.
                             thumbnailSource = foundBuildIn?.thumbnailSource
                                     ?: category.items
                                             ?.firstOrNull { it.thumbnailURI?.uri != null }
