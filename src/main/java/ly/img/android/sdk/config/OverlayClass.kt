@@ -40,8 +40,7 @@ class OverlayClass {
 						BlendMode.DARKEN -> R.string.pesdk_overlay_button_blendModeDarken
 						BlendMode.MULTIPLY -> R.string.pesdk_overlay_button_blendModeMultiply
 						BlendMode.COLORBURN -> R.string.pesdk_overlay_button_blendModeColorBurn
-						// HARDLIGHT reuses the Darken label string.
-						BlendMode.HARDLIGHT -> R.string.pesdk_overlay_button_blendModeDarken
+						BlendMode.HARDLIGHT -> R.string.pesdk_overlay_button_blendModeHardLight
 						BlendMode.OVERLAY -> R.string.pesdk_overlay_button_blendModeOverlay
 						BlendMode.SOFTLIGHT -> R.string.pesdk_overlay_button_blendModeSoftLight
 						BlendMode.SCREEN -> R.string.pesdk_overlay_button_blendModeScreen
@@ -64,7 +63,7 @@ class OverlayClass {
 
 						// Requires overlayURI to be set; the thumbnail falls back to it through
 						// OverlayItem's getter.
-						config.addAsset(OverlayAsset(localIdentifier, ImageSource.create(item.overlayURI!!.uri), item.defaultBlendMode.native, 1f))
+						config.addAsset(false, OverlayAsset(localIdentifier, ImageSource.create(item.overlayURI!!.uri), item.defaultBlendMode.native, 1f))
 						sticker = UiOverlayItem(localIdentifier,
 								item.name,
 								ImageSource.create(item.thumbnailURI!!.uri))
@@ -77,7 +76,7 @@ class OverlayClass {
 				}
 			} ?: run {
 				// Without configured items, all bundled overlays are offered
-				edit.overlayList = rawItems
+				edit.setOverlayList(rawItems)
 			}
 		} catch (e: NoClassDefFoundError) {
 		}
