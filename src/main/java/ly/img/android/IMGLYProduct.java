@@ -29,7 +29,30 @@ public enum IMGLYProduct {
     /**
      * @return the product of the editor that the context belongs to, or UNKNOWN
      */
-    public static IMGLYProduct getProductOfContext(Context context) {
+    private final java.util.concurrent.atomic.AtomicInteger savedEdits = new java.util.concurrent.atomic.AtomicInteger();
+
+    /**
+     * Counts an export of this product that finished.
+     */
+    public void saveEdit() {
+        savedEdits.incrementAndGet();
+    }
+
+    /**
+     * @return the exports of this product that finished in this process
+     */
+    public int getSavedEditCount() {
+        return savedEdits.get();
+    }
+
+    /**
+     * @return true while no licence was verified: the preview then shows the product's logo
+     */
+    public boolean hasBranding() {
+        return licensedFeatures.isEmpty();
+    }
+
+        public static IMGLYProduct getProductOfContext(Context context) {
         try {
             return StateHandler.findInViewContext(context).getProduct();
         } catch (StateHandler.StateHandlerNotFoundException e) {

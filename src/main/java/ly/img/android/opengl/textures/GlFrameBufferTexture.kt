@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.opengl.GLES20
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.roundToInt
 import ly.img.android.opengl.GlRawBitmap
 import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.opengl.canvas.GlRect
@@ -173,6 +174,9 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
 
     /** @return the area (in texture pixels, first row at the top) as a bitmap */
     @JvmOverloads
+    fun copyToBitmap(x: Float, y: Float, width: Float, height: Float): Bitmap =
+        copyToBitmap(x.roundToInt(), y.roundToInt(), width.roundToInt(), height.roundToInt())
+
     fun copyToBitmap(x: Int = 0, y: Int = 0, width: Int = textureWidth, height: Int = textureHeight): Bitmap {
         val buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
         try {

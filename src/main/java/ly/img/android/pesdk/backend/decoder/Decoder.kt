@@ -3,6 +3,11 @@ package ly.img.android.pesdk.backend.decoder
 import android.content.ContentResolver
 import android.content.res.Resources
 import android.net.Uri
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStream
 import ly.img.android.IMGLY
 
 /**
@@ -23,5 +28,20 @@ abstract class Decoder {
         .appendPath(res.getResourceEntryName(resourceId))
         .build()
     }
+
+    /**
+     * A new stream of the file at the Uri (a file, content or resource Uri); an empty stream if
+     * there is no Uri or it can't be opened.
+     */
+    @JvmStatic
+    fun getInputStream(uri: Uri?): InputStream = try {
+      when {
+        uri == null -> null
+        uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE -> FileInputStream(File(uri.path!!))
+        else -> IMGLY.appContext.contentResolver.openInputStream(uri)
+      }
+    } catch (e: IOException) {
+      null
+    } ?: ByteArrayInputStream(ByteArray(0))
   }
 }

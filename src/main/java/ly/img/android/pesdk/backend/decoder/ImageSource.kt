@@ -92,6 +92,46 @@ open class ImageSource private constructor(
             null
         }
 
+    /**
+     * Decodes the image turned by its EXIF rotation, scaled to the given size; with fitInside the
+     * aspect is kept and the bitmap fits inside the size.
+     *
+     * @return the bitmap, or null if the image can't be decoded
+     */
+    fun getBitmap(width: Int, height: Int, fitInside: Boolean): Bitmap? {
+        val size = size
+        if (size.isZero || width <= 0 || height <= 0) return null
+        var sample = 1
+        while (size.width / (sample * 2) >= width && size.height / (sample * 2) >= height) sample *= 2
+        val decoded = getBitmap(sample) ?: return null
+        var targetWidth = width
+        var targetHeight = height
+        if (fitInside) {
+            val scale = minOf(width.toDouble() / decoded.width, height.toDouble() / decoded.height)
+            targetWidth = maxOf(1, Math.round(decoded.width * scale).toInt())
+            targetHeight = maxOf(1, Math.round(decoded.height * scale).toInt())
+        }
+        return if (decoded.width == targetWidth && decoded.height == targetHeight) decoded
+        else Bitmap.createScaledBitmap(decoded, targetWidth, targetHeight, true).also { if (it !== decoded) decoded.recycle() }
+    }
+
+    /**
+     * Decodes every sample-th pixel of the image, turned by its EXIF rotation.
+     *
+     * @return the bitmap, or null if the image can't be decoded
+     */
+    fun getBitmap(sample: Int): Bitmap? {
+        val decoded = audioSource?.fetchMetadata()?.cover ?: try {
+            openStream()?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+        } catch (e: IOException) {
+            null
+        } ?: return null
+        val rotation = size.rotation
+        if (rotation == 0) return decoded
+        val matrix = android.graphics.Matrix().apply { postRotate(rotation.toFloat()) }
+        return Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
+    }
+
     override fun equals(other: Any?) = this === other ||
         (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource)
 

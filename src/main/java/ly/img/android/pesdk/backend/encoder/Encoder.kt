@@ -21,7 +21,7 @@ class Encoder {
         @JvmStatic
         fun createOutputStream(uri: Uri): OutputStream? {
             // Returns null when the content resolver cannot provide a stream for the Uri.
-            return IMGLY.getAppContext().contentResolver.openOutputStream(uri)
+            return IMGLY.appContext.contentResolver.openOutputStream(uri)
         }
 
         /**
@@ -36,7 +36,7 @@ class Encoder {
         fun getFileDescriptor(uri: Uri): FileDescriptor? {
             // Opened in "rw" mode, so the Uri must allow both reading and writing; the descriptor
             // is returned without closing its ParcelFileDescriptor.
-            return IMGLY.getAppContext().contentResolver.openFileDescriptor(uri, "rw")?.fileDescriptor
+            return IMGLY.appContext.contentResolver.openFileDescriptor(uri, "rw")?.fileDescriptor
         }
     }
 }

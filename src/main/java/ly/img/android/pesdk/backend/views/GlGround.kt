@@ -17,7 +17,7 @@ import android.opengl.GLES20.glDisable
 import android.opengl.GLES20.glHint
 import android.util.AttributeSet
 import android.view.MotionEvent
-import ly.img.android.R2
+import ly.img.android.R
 import ly.img.android.opengl.canvas.GlClearScissor
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.annotations.OnEvent
@@ -82,7 +82,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
 
   init {
-    id = R2.id.glGroundView
+    id = R.id.glGroundView
   }
 
   private var zoomOffsetX = 0f
@@ -290,8 +290,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
     if (stage.width() > 0 && stage.height() > 0 && showState.imageRect.width() > 1) {
       roxOperator = RoxOperator(stateHandler, false).apply {
         setOperations(*showState.roxOperationClasses)
-        setExportOperations(*ResourceUtils.recursiveClassArrayLoad(R2.array.imgly_operator_export_stack, RoxOperation::class))
-        callback = this@GlGround
+        setExportOperations(*ResourceUtils.recursiveClassArrayLoad(R.array.imgly_operator_export_stack, RoxOperation::class))
+        setCallback(this@GlGround)
       }
       return true
     }
@@ -303,7 +303,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
   }
 
   @OnEvent("LayerListSettings.LAYER_LIST")
-  internal fun onAttachLayer() {
+  fun onAttachLayer() {
     // Notify the layer that we have a new stage
     if (isAttached) {
       layerListSettings.acquireLayerReadLock()
@@ -422,7 +422,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
   }
 
   @OnEvent("LayerListSettings.BACKGROUND_COLOR")
-  internal fun onSetBackgroundColor(layerListSettings: LayerListSettings) {
+  fun onSetBackgroundColor(layerListSettings: LayerListSettings) {
     backgroundColor = layerListSettings.backgroundColor
     notifyRender()
   }

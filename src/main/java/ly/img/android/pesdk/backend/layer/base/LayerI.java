@@ -2,15 +2,21 @@ package ly.img.android.pesdk.backend.layer.base;
 
 import android.graphics.Rect;
 
+import androidx.annotation.NonNull;
+
+import ly.img.android.pesdk.utils.TransformedMotionEvent;
+
 /**
  * A layer of the editor's preview, made by its layer settings.
  */
 public interface LayerI {
 
     /**
-     * Called when the layer's settings come into the layer list.
+     * Called when the layer's settings come into the layer list, or the preview attaches.
+     *
+     * @return true if the layer was not attached before
      */
-    void onAttached();
+    boolean onAttached();
 
     /**
      * Called when the layer's settings leave the layer list, or the list is released.
@@ -24,7 +30,29 @@ public interface LayerI {
     void onSizeChanged(int width, int height);
 
     /**
-     * @param imageRect where the image is shown on the stage
+     * @param imageRect the image in its own pixels
      */
     void setImageRect(Rect imageRect);
+
+    /** Called when the layer's settings enter edit mode. */
+    default void onActivated() {
+    }
+
+    /** Called when the layer's settings leave edit mode. */
+    default void onDeactivated() {
+    }
+
+    /** @return true if a touch can select the layer */
+    default boolean isSelectable() {
+        return false;
+    }
+
+    /** @return true if the touch hits the layer */
+    default boolean doRespondOnClick(@NonNull TransformedMotionEvent event) {
+        return false;
+    }
+
+    /** A touch on the preview while the layer is active. */
+    default void onMotionEvent(@NonNull TransformedMotionEvent event) {
+    }
 }

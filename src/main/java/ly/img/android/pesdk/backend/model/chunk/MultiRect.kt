@@ -1,7 +1,12 @@
 package ly.img.android.pesdk.backend.model.chunk
 
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
+import ly.img.android.pesdk.backend.model.constant.RectEdge
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
@@ -23,6 +28,62 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
      * @return a new rect with the edges rounded to whole pixels
      */
     fun obtainRounded(): MultiRect = obtain(left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
+
+    /** Widens every side by the margin; a negative margin narrows it. */
+    fun addMargin(margin: Float) {
+        set(left - margin, top - margin, right + margin, bottom + margin)
+    }
+
+    /**
+     * Gives the rect a new size, keeping the given corner in place, or its centre if none is given.
+     */
+    fun setSize(width: Float, height: Float, fixedEdge: RectEdge?) {
+        when (fixedEdge) {
+            null -> {
+                val x = centerX()
+                val y = centerY()
+                set(x - width / 2, y - height / 2, x + width / 2, y + height / 2)
+            }
+            else -> setEdgeOffsetTo(fixedEdge, edgeX(fixedEdge), edgeY(fixedEdge), width, height)
+        }
+    }
+
+    /**
+     * Moves the rect so that the given corner lies on the point, or its centre if none is given.
+     */
+    fun setEdgeOffsetTo(edge: RectEdge?, x: Float, y: Float) = setEdgeOffsetTo(edge, x, y, width(), height())
+
+    private fun setEdgeOffsetTo(edge: RectEdge?, x: Float, y: Float, width: Float, height: Float) {
+        val newLeft = when (edge) {
+            null -> x - width / 2
+            RectEdge.TOP_LEFT, RectEdge.BOTTOM_LEFT -> x
+            else -> x - width
+        }
+        val newTop = when (edge) {
+            null -> y - height / 2
+            RectEdge.TOP_LEFT, RectEdge.TOP_RIGHT -> y
+            else -> y - height
+        }
+        set(newLeft, newTop, newLeft + width, newTop + height)
+    }
+
+    private fun edgeX(edge: RectEdge) = if (edge == RectEdge.TOP_LEFT || edge == RectEdge.BOTTOM_LEFT) left else right
+    private fun edgeY(edge: RectEdge) = if (edge == RectEdge.TOP_LEFT || edge == RectEdge.TOP_RIGHT) top else bottom
+
+    /** Swaps top and bottom, mirroring the rect's content top to bottom. */
+    fun flipVertical() {
+        set(left, bottom, right, top)
+    }
+
+    /** Replaces the rect by the bounds of its corners mapped by the matrix. */
+    fun mapRectWith(matrix: Matrix) {
+        matrix.mapRect(this)
+    }
+
+    /** Widens the rect to whole pixels. */
+    fun roundOut() {
+        set(floor(left), floor(top), ceil(right), ceil(bottom))
+    }
 
     override fun reset() {
         setEmpty()
@@ -66,6 +127,23 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
 
         @JvmStatic
         fun permanent(): MultiRect = MultiRect(true)
+
+        /**
+         * @return the largest rect of the content's aspect inside an area of the given size whose
+         * origin is 0, 0, centred in it; for example 200 by 100 in 100 by 100 gives 0, 25, 100, 75
+         */
+        @JvmStatic
+        fun generateCenteredRect(contentWidth: Number, contentHeight: Number, areaWidth: Number, areaHeight: Number): MultiRect {
+            val areaW = areaWidth.toDouble()
+            val areaH = areaHeight.toDouble()
+            val scale = min(areaW / contentWidth.toDouble(), areaH / contentHeight.toDouble())
+            val width = contentWidth.toDouble() * scale
+            val height = contentHeight.toDouble() * scale
+            return obtain(
+                ((areaW - width) / 2).toFloat(), ((areaH - height) / 2).toFloat(),
+                ((areaW + width) / 2).toFloat(), ((areaH + height) / 2).toFloat()
+            )
+        }
 
         @JvmStatic
         fun permanent(left: Float, top: Float, right: Float, bottom: Float): MultiRect =

@@ -22,6 +22,9 @@ class Transformation private constructor(private val isPermanent: Boolean) : Mat
      */
     fun obtainInverted(): Transformation = obtain().also { invert(it) }
 
+    /** The scale of a length, for a transformation that scales evenly. */
+    val scale: Float get() = mapRadius(1f)
+
     fun obtainInvertedIn(mark: RecyclerMark): Transformation = mark.add(obtainInverted())
 
     companion object {

@@ -13,18 +13,29 @@ open class CropAspectAsset : AbstractAsset {
     val height: Int
     val isFixedAspect: Boolean
 
+    /** True if the crop shows a circle of the crop's shorter side, masking the rest. */
+    val isMaskedCrop: Boolean
+    private val exportCropMask: Boolean
+
     @JvmOverloads
-    constructor(id: String, width: Int, height: Int, isFixedAspect: Boolean = false) : super(id) {
+    constructor(id: String, width: Int, height: Int, isFixedAspect: Boolean = false, isMaskedCrop: Boolean = false, exportCropMask: Boolean = true) : super(id) {
         this.width = width
         this.height = height
         this.isFixedAspect = isFixedAspect
+        this.isMaskedCrop = isMaskedCrop
+        this.exportCropMask = exportCropMask
     }
 
     protected constructor(parcel: Parcel) : super(parcel) {
         width = parcel.readInt()
         height = parcel.readInt()
         isFixedAspect = parcel.readByte().toInt() == 1
+        isMaskedCrop = parcel.readByte().toInt() == 1
+        exportCropMask = parcel.readByte().toInt() == 1
     }
+
+    /** @return true if the export keeps the mask of a masked crop; the preview always shows it */
+    fun shouldExportCropMask(): Boolean = exportCropMask
 
     /** True for 0:0, the free crop. */
     val isFreeCrop: Boolean get() = width == 0 || height == 0
@@ -45,6 +56,8 @@ open class CropAspectAsset : AbstractAsset {
         dest.writeInt(width)
         dest.writeInt(height)
         dest.writeByte((if (isFixedAspect) 1 else 0).toByte())
+        dest.writeByte((if (isMaskedCrop) 1 else 0).toByte())
+        dest.writeByte((if (exportCropMask) 1 else 0).toByte())
     }
 
     companion object {

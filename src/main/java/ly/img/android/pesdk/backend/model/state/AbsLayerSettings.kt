@@ -23,10 +23,17 @@ abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null
 
     private var inEditMode = false
 
+    /** True while a touch moves the layer without it being selected. */
+    @Volatile
+    var isInTempMoveMode = false
+
     /**
      * @return the layer that draws these settings, made on first use
      */
-    fun getLayer(): LayerI = layerCreationLock.withLock { layerI ?: createLayer().also { layerI = it } }
+    val layer: LayerI get() = layerCreationLock.withLock { layerI ?: createLayer().also { layerI = it } }
+
+    /** The layer, if it is made already. */
+    val layerIfExist: LayerI? get() = layerI
 
     protected abstract fun createLayer(): LayerI
 
@@ -84,6 +91,7 @@ abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null
             if (inEditMode) layerList.setSelected(this) else layerList.deselect(this)
         } else {
             this.inEditMode = inEditMode
+            layerI?.let { if (inEditMode) it.onActivated() else it.onDeactivated() }
             if (inEditMode) {
                 getStateModel(EditorShowState::class.java).setCanvasMode(layerCanvasMode() ?: EditorShowState.DEFAULT_CANVAS_MODE)
             }

@@ -274,7 +274,7 @@ class EditorSaveState : ImglyState() {
         if (previewDisplay != null) {
             onResultSaved = callback
             progress?.also {
-                getStateModel(ProgressState::class.java).onResultSaveProgressCallback = it
+                getStateModel(ProgressState::class.java).setOnResultSaveProgressCallback(it)
             }
             // Any progress callback is attached before the export starts, so no early progress
             // updates are missed.
@@ -297,7 +297,7 @@ class EditorSaveState : ImglyState() {
                 operator.setExportOperations(*exportOperatorClasses)
 
                 progress?.also {
-                    settingsHandler[ProgressState::class].onResultSaveProgressCallback = it
+                    settingsHandler[ProgressState::class].setOnResultSaveProgressCallback(it)
                 }
                 settingsHandler[ProgressState::class].notifyExportStart()
                 Trace.out("Renderer", "start rendering")

@@ -240,7 +240,7 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
         selectedPart = null
     }
 
-    @OnEvent("EditorSaveState.EXPORT_START")
+    @OnEvent(EditorSaveState.Event.EXPORT_START)
     @Suppress("UNUSED")
     protected fun onStartExport() {
         // Export should start at time 0

@@ -162,7 +162,7 @@ class RoxLoadOperation : RoxGlOperation() {
         }
         else -> {
           pictureLoaded = true
-          sourceTileTexture.setSource(ImageSource.create(loadSettings.source), saveState.isInExportMode)
+          sourceTileTexture.setSource(ImageSource.create(loadSettings.source!!), saveState.isInExportMode)
           this.canCache = true
         }
       }

@@ -128,7 +128,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
         // A cached result is reused only in preview mode, for a request equal to the cached one,
         // with a non-empty cache and no dirty flag here.
         if (!canCache || isDirty || !requested.isPreviewMode ||
-            cache.isEmpty || cachedRequest != requested
+            cache.isEmpty() || cachedRequest != requested
         ) {
             return true
         }
@@ -230,7 +230,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
         val sourceAnswer = requestSourceAnswer(requestI)
         // Null while the source is still incomplete, letting a step skip a frame instead of
         // blocking.
-        val hardwareResult = if (sourceAnswer.isComplete()) sourceAnswer.asGlTexture() else null
+        val hardwareResult = if (sourceAnswer.isComplete) sourceAnswer.asGlTexture() else null
         sourceAnswer.recycle()
         return hardwareResult
     }

@@ -18,7 +18,7 @@ import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverJPEG
 import ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverPNG
-import ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverVideo
+import ly.img.android.pesdk.backend.operator.rox.saver.AbstractRoxSaver
 import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
@@ -47,7 +47,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 try {
                     // The video saver is created by reflection, and if it cannot be constructed
                     // the export falls back to PNG instead of failing.
-                    RoxSaverVideo::class.java.getConstructor(RoxSaveOperation::class.java).newInstance(this)
+                    Class.forName("ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverVideo").getConstructor(RoxSaveOperation::class.java).newInstance(this) as AbstractRoxSaver
                 } catch (e: Exception) {
                     RoxSaverPNG(this)
                 }
@@ -87,7 +87,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                     ?: throw RuntimeException("Export Saver lost")
             // Low priority needs all three: the editor is in the background, at least one
             // low-priority hold exists, and at least one background encoding is running.
-            saver.setLowPriority(!showState.isForeground && instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0)
+            saver.lowPriority = (!showState.isForeground && instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0)
 
             val previewTex = saver.doAChunkOfWork()
 
@@ -186,12 +186,12 @@ open class RoxSaveOperation : RoxGlOperation() {
                 val fullSize = showState.obtainVisibleImageRegion()
                 // Each rect is chained onto the mark so that one recycle call gives back all of
                 // them after setShapeInViewport has used their values.
-                renderRegion.last.setAlsoRecyclable(fullSize)
+                renderRegion.last.alsoRecyclable = fullSize
                 renderRegion.last = fullSize
 
                 val drawRegion = screenShape
                 val toScreen = MultiRect.generateCenteredRect(fullSize.width, fullSize.height, showState.stageWidth, showState.stageHeight)
-                renderRegion.last.setAlsoRecyclable(toScreen)
+                renderRegion.last.alsoRecyclable = toScreen
                 renderRegion.last = toScreen
 
                 // The rectangle is flipped vertically because the target has its y axis opposite

@@ -57,7 +57,7 @@ class RoxScreenOperation : RoxGlOperation() {
     /** The Shape to draw the branding logo */
     private val brandingShape: GlRect by lazy {
         GlRect().also { shape ->
-            val matrix = MultiRect.obtain(0f, 0f, brandingTexture.width, brandingTexture.height)
+            val matrix = MultiRect.obtain(0, 0, brandingTexture.width, brandingTexture.height)
             // Flips the texture coordinates vertically so the decoded bitmap is not drawn upside
             // down.
             matrix.flipVertical()
@@ -69,7 +69,7 @@ class RoxScreenOperation : RoxGlOperation() {
     /**
      * The factor which is used to calculate the memory consumption for the context of the Operation.
      */
-    private var estimatedMemoryConsumptionFactor = 0f
+    override var estimatedMemoryConsumptionFactor = 0f
 
     /** A copy of the last result, which is shown while the display updates are blocked */
     private var lastUpdateCopy: GlFrameBufferTexture? = null
@@ -158,7 +158,7 @@ class RoxScreenOperation : RoxGlOperation() {
         val canvasTransformation = showState.obtainCanvasTransformation()
         // Chaining each object to the recycler's last entry lets one recycle call at the end free
         // all of them.
-        tempRecycler.last.setAlsoRecyclable(canvasTransformation)
+        tempRecycler.last.alsoRecyclable = canvasTransformation
         tempRecycler.last = canvasTransformation
 
 
@@ -186,7 +186,7 @@ class RoxScreenOperation : RoxGlOperation() {
         request.setIsPreviewMode(true)
         request.region = paddedCanvasRegion
         // Sample the source with the inverse canvas scale, but never below 1
-        request.sourceSampling = (1f / canvasTransformation.scale).butMin(1f)
+        request.setSourceSampling((1f / canvasTransformation.scale).butMin(1f))
         val requestedTexture = requestSourceAsTexture(request)
         request.recycle()
         // Kept so a frozen copy can be made from it when display updates become blocked later.
@@ -222,7 +222,7 @@ class RoxScreenOperation : RoxGlOperation() {
                 val offset = 12
                 it.offset(offset * uiDensity, offset * uiDensity)
 
-                tempRecycler.last.setAlsoRecyclable(it)
+                tempRecycler.last.alsoRecyclable = it
                 tempRecycler.last = it
                 brandingShape.setShape(it, null, showState.stageWidth, showState.stageHeight)
             }.also {
@@ -248,10 +248,6 @@ class RoxScreenOperation : RoxGlOperation() {
     @OnEvent("EditorShowState.PREVIEW_DIRTY")
     override fun flagAsDirty() {
         super.flagAsDirty()
-    }
-
-    override fun getEstimatedMemoryConsumptionFactor(): Float {
-        return estimatedMemoryConsumptionFactor
     }
 
     companion object {

@@ -136,7 +136,7 @@ open class RoxWatermarkOperation :
 
         watermarkSettings.image?.run {
             val rect = transformSettings.obtainFitRect(requested.transformation)
-            mark.last.setAlsoRecyclable(rect)
+            mark.last.alsoRecyclable = rect
             mark.last = rect
 
             val width = rect.width
@@ -165,7 +165,7 @@ open class RoxWatermarkOperation :
                 val requestedRegion = requested.region
 
                 val watermarkRectF = obtainWatermarkRect(rect)
-                mark.last.setAlsoRecyclable(watermarkRectF)
+                mark.last.alsoRecyclable = watermarkRectF
                 mark.last = watermarkRectF
 
                 // A watermark outside the requested tile leaves the output as it is, so the
@@ -217,7 +217,7 @@ open class RoxWatermarkOperation :
         return true
     }
 
-    @OnEvent(WatermarkSettings.SIZE, doInitCall = false)
+    @OnEvent(WatermarkSettings.Event.SIZE, doInitCall = false)
     fun invalidateImageSize() {
         needsRefresh = true
         this.flagAsDirty()
@@ -227,7 +227,7 @@ open class RoxWatermarkOperation :
      * A new image drops the cached size and hides the watermark until it is loaded again, and then
      * asks for a reload.
      */
-    @OnEvent(WatermarkSettings.IMAGE, doInitCall = false)
+    @OnEvent(WatermarkSettings.Event.IMAGE, doInitCall = false)
     fun invalidateImageSource() {
         cachedWatermarkImageSize = null
         isInitialTextureRendered = false
@@ -236,7 +236,7 @@ open class RoxWatermarkOperation :
 
     override val estimatedMemoryConsumptionFactor = 1.5F
 
-    @OnEvent(WatermarkSettings.INSET, WatermarkSettings.ALIGNMENT, doInitCall = false)
+    @OnEvent(WatermarkSettings.Event.INSET, WatermarkSettings.Event.ALIGNMENT, doInitCall = false)
     fun invalidatePosition() {
         this.flagAsDirty()
     }
@@ -267,10 +267,10 @@ open class RoxWatermarkOperation :
             var maxHeight: Float? = null
 
             if (imageAspectRatio > 1f) {
-                maxHeight = maxWidth / imageAspectRatio
+                maxHeight = (maxWidth / imageAspectRatio).toFloat()
             } else {
                 maxHeight = maxWidth
-                maxWidth *= imageAspectRatio
+                maxWidth = (maxWidth * imageAspectRatio).toFloat()
             }
 
             val bitmap = image.getBitmap(

@@ -183,7 +183,7 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(
 
   @OnEvent("EditorShowState.RESUME")
   @Suppress("unused")
-  internal fun onEditorResume() {
+  fun onEditorResume() {
     // Both flags are cleared on resume, so a request left pending across the pause cannot block
     // the next render.
     post {

@@ -34,8 +34,9 @@ public class LayerListTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onAttached() {
+        public boolean onAttached() {
             calls.add("attached");
+            return true;
         }
 
         @Override
@@ -119,12 +120,21 @@ public class LayerListTest {
     private StateHandler stateHandler;
     private LayerListSettings layers;
     private final List<String> events = new ArrayList<>();
+    /** The layers the list always starts with: the engine's singletons, the pipette and the crop. */
+    private List<AbsLayerSettings> statics;
+
+    private List<AbsLayerSettings> withStatics(AbsLayerSettings... layers) {
+        List<AbsLayerSettings> list = new ArrayList<>(statics);
+        list.addAll(Arrays.asList(layers));
+        return list;
+    }
 
     @Before
     public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         stateHandler = new StateHandler(RuntimeEnvironment.getApplication(), new PhotoEditorSettingsList());
         layers = stateHandler.getSettingsModel(LayerListSettings.class);
+        statics = new ArrayList<>(layers.getLayerSettingsList());
         stateHandler.registerEventCallback((StateHandler.EventCallback) (event, isRevert) -> {
             if (event.startsWith("LayerListSettings.")) events.add(event.substring("LayerListSettings.".length()));
         });
@@ -135,7 +145,7 @@ public class LayerListTest {
         Sticker first = new Sticker();
         Sticker second = new Sticker();
         layers.addLayer(first).addAndSelectLayer(second);
-        assertEquals(Arrays.asList(first, second), layers.getLayerSettingsList());
+        assertEquals(withStatics(first, second), layers.getLayerSettingsList());
         assertSame(second, layers.getSelected());
         assertTrue(second.isInEditMode());
         assertEquals(4, stateHandler.getStateModel(EditorShowState.class).getCanvasMode());
@@ -143,7 +153,7 @@ public class LayerListTest {
 
         events.clear();
         layers.bringLayerToFront(first);
-        assertEquals(Arrays.asList(second, first), layers.getLayerSettingsList());
+        assertEquals(withStatics(second, first), layers.getLayerSettingsList());
         assertTrue(layers.isLayerAtTop(first));
         layers.bringLayerToFront(first);
         layers.setSelected(second);
@@ -153,7 +163,7 @@ public class LayerListTest {
         assertSame(layer, second.getLayer());
         events.clear();
         layers.removeLayer(second);
-        assertEquals(Arrays.asList(first), layers.getLayerSettingsList());
+        assertEquals(withStatics(first), layers.getLayerSettingsList());
         assertNull(layers.getSelected());
         assertFalse(second.isInEditMode());
         assertEquals(EditorShowState.DEFAULT_CANVAS_MODE, stateHandler.getStateModel(EditorShowState.class).getCanvasMode());
@@ -177,9 +187,10 @@ public class LayerListTest {
         // A session works on copies: the singleton is the session's own instance, the sticker a copy.
         StateHandler session = new StateHandler(RuntimeEnvironment.getApplication(), document);
         List<AbsLayerSettings> sessionLayers = session.getSettingsModel(LayerListSettings.class).getLayerSettingsList();
-        assertEquals(2, sessionLayers.size());
-        assertSame(session.getSettingsModel(Pinned.class), sessionLayers.get(0));
-        assertTrue(sessionLayers.get(1) instanceof Sticker && sessionLayers.get(1) != sticker);
+        int pinnedAt = sessionLayers.size() - 2;
+        assertEquals(statics.size() + 2, sessionLayers.size());
+        assertSame(session.getSettingsModel(Pinned.class), sessionLayers.get(pinnedAt));
+        assertTrue(sessionLayers.get(pinnedAt + 1) instanceof Sticker && sessionLayers.get(pinnedAt + 1) != sticker);
     }
 
     @Test

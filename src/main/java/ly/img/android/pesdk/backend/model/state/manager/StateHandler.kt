@@ -62,6 +62,9 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
         copies.forEach { it.saveInitState() }
     }
 
+    /** Tells this handler apart from others, for example to a service that runs its export. */
+    val id: String = java.util.UUID.randomUUID().toString()
+
     val context: Context?
         get() = contextReference.get()
 

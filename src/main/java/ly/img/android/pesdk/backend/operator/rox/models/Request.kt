@@ -199,7 +199,7 @@ class Request private constructor() : Requested, RequestI {
     /**
      * Pool keeps up to 1000 spare requests.
      */
-    companion object : Recycler<Request>(capacity = 1000, factory = {
+    companion object : Recycler<Request>(1000, {
         Request()
     }) {
         // Obtains a pooled request copying region, preview flag and transformation of dependOn,

@@ -310,7 +310,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
             }
         }
 
-        progressState.setExportProgress(0, stepCount, chunkIndex + 1)
+        progressState.setExportProgress(0, chunkIndex + 1, stepCount)
         updatePreviewTexture(previewTexture)
 
         prepareTexture.apply {

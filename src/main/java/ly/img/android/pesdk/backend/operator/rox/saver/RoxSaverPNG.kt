@@ -68,7 +68,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
 
         // use closes the stream after writing, so the whole PNG is written in this single chunk
         // and DONE follows.
-        outputStream.use {
+        outputStream?.use {
             // Raw pixels must hold exportWidth times exportHeight ARGB values, matching the
             // framebuffer size set above.
             val bitmap = Bitmap.createBitmap(
@@ -92,7 +92,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
         // 8000x4000 with a 4096 limit gives about 4096x2048.
         val exportRect = MultiRect.generateCenteredRect(
                 defaultWidth, defaultHeight,
-                defaultWidth.butMax(GlTexture.maxFrameBufferSize),
+                defaultWidth.butMax(GlTexture.maxFrameBufferSize.toDouble()),
                 defaultHeight.butMax(GlTexture.maxFrameBufferSize.toDouble()))
 
         // A fixed-size aspect config overrides the fitted size, without applying the framebuffer
