@@ -1,0 +1,161 @@
+package ly.img.android.pesdk.backend.operator.rox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import ly.img.android.IMGLY;
+import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.exif.Exify;
+import ly.img.android.pesdk.backend.exif.modes.ExifModeCopyAll;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.constant.ExportFormat;
+import ly.img.android.pesdk.backend.model.state.EditorSaveState;
+import ly.img.android.pesdk.backend.model.state.EditorShowState;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.LoadState;
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 2: an image exported headless through the export stack, as EditorSaveState.saveResult runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageExportTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> events = new ArrayList<>();
+    private final List<Float> progress = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+    }
+
+    /** A 400 x 240 JPEG with the EXIF of the tagged test image, whose orientation turns it upright to 240 x 400. */
+    private File source() throws IOException {
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 240, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        File file = folder.newFile("source.jpg");
+        try (InputStream tagged = getClass().getResourceAsStream("/ly/img/android/exif/tagged.jpg");
+             FileOutputStream out = new FileOutputStream(file)) {
+            new ExifModeCopyAll().writeExif(tagged, new ByteArrayInputStream(image.toByteArray()), out, true);
+        }
+        return file;
+    }
+
+    /** Runs the export and waits for its result on the main thread. */
+    private Uri export(File source, ExportFormat format, CropAspectAsset aspect, File output) throws Exception {
+        PhotoEditorSettingsList settings = new PhotoEditorSettingsList();
+        settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(source));
+        PhotoEditorSaveSettings saveSettings = settings.getSettingsModel(PhotoEditorSaveSettings.class);
+        saveSettings.setImageExportFormat(format);
+        if (output != null) {
+            saveSettings.setOutputToUri(Uri.fromFile(output));
+        }
+        StateHandler stateHandler = new StateHandler(RuntimeEnvironment.getApplication(), settings);
+        stateHandler.registerEventCallback((StateHandler.EventCallback) (event, isRevert) -> events.add(event));
+        stateHandler.getStateModel(TransformSettings.class).setAspect(aspect);
+
+        // The stage's size starts the source's loading; the export starts once it is loaded.
+        stateHandler.getStateModel(EditorShowState.class).setPreviewSize(0, 0, 1000, 1000);
+        waitFor(() -> events.contains(LoadState.Event.SOURCE_INFO));
+
+        EditorSaveState saveState = stateHandler.getStateModel(EditorSaveState.class);
+        saveState.prepareOutputHeadless();
+        if (output == null) {
+            // As when the gallery refuses an entry
+            saveState.setOutputUri(null);
+        }
+        AtomicReference<Uri> result = new AtomicReference<>();
+        saveState.saveResult(RuntimeEnvironment.getApplication(), (handler, input, out) -> result.set(out), progress::add);
+        waitFor(() -> result.get() != null || (output == null && events.contains(EditorSaveState.Event.EXPORT_DONE)));
+        return result.get();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void aJpegIsWrittenInChunksWithTheCropSizeTheSourceExifAndProgress() throws Exception {
+        File output = folder.newFile("out.jpg");
+        Uri result = export(source(), ExportFormat.IMAGE_JPEG, CropAspectAsset.FREE_CROP, output);
+
+        assertEquals(Uri.fromFile(output), result);
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(240, image.getWidth());
+        assertEquals(400, image.getHeight());
+        ExifInterface exif = new ExifInterface(output);
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals("TestMake", exif.getAttribute(ExifInterface.TAG_MAKE));
+        // At least 3 by 3 chunks, each one reported
+        assertTrue(progress.toString(), progress.size() >= 9);
+        assertEquals(1f, progress.get(progress.size() - 1), 0.0001f);
+        assertTrue(events.contains(EditorSaveState.Event.EXPORT_DONE));
+    }
+
+    @Test
+    public void aCropUnder64PixelsIsOneChunkWithTheFixedSize() throws Exception {
+        File output = folder.newFile("small.jpg");
+        export(source(), ExportFormat.IMAGE_JPEG, new CropAspectAsset("small", 48, 32, true), output);
+
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(48, image.getWidth());
+        assertEquals(32, image.getHeight());
+        ExifInterface exif = new ExifInterface(output);
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals("TestModel", exif.getAttribute(ExifInterface.TAG_MODEL));
+        // One chunk reports no progress of its own
+        assertTrue(progress.toString(), progress.isEmpty());
+    }
+
+    @Test
+    public void aPngTakesTheFixedSizeOfTheCrop() throws Exception {
+        File output = folder.newFile("out.png");
+        export(source(), ExportFormat.IMAGE_PNG, new CropAspectAsset("wide", 300, 200, true), output);
+
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(300, image.getWidth());
+        assertEquals(200, image.getHeight());
+    }
+
+    @Test
+    public void aPngWithoutOutputUriWritesNothingAndStillFinishes() throws Exception {
+        export(source(), ExportFormat.IMAGE_PNG, CropAspectAsset.FREE_CROP, null);
+        assertTrue(events.contains(EditorSaveState.Event.EXPORT_DONE));
+    }
+}
