@@ -68,7 +68,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
 
     // Caching only works if the previous operation can cache too.
     protected var canCache: Boolean = true
-        get() = field && prevOperation?.canCache == true
+        get() = field && prevOperation?.canCache != false
     protected var isDirty: Boolean = true
     protected var needSetup: Boolean = true
         private set
