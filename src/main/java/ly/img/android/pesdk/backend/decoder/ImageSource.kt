@@ -3,10 +3,14 @@ package ly.img.android.pesdk.backend.decoder
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.graphics.RectF
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import android.util.Log
+import android.util.TypedValue
 import androidx.annotation.DrawableRes
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
@@ -14,6 +18,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
+import kotlin.math.roundToInt
 
 /**
  * An image read from a Uri (a file, content or resource Uri), from a drawable resource, or the
@@ -91,6 +96,52 @@ open class ImageSource private constructor(
         } catch (e: IOException) {
             null
         }
+
+    /**
+     * The image scaled to [width] x [height], or, if [fitOnly], to the largest size with its aspect
+     * that fits in them; null if it can't be decoded.
+     */
+    fun getBitmap(width: Int, height: Int, fitOnly: Boolean): Bitmap? {
+        val source = bitmap ?: return null
+        val scale = minOf(width.toFloat() / source.width, height.toFloat() / source.height)
+        return if (fitOnly) {
+            Bitmap.createScaledBitmap(source, (source.width * scale).roundToInt().coerceAtLeast(1), (source.height * scale).roundToInt().coerceAtLeast(1), true)
+        } else {
+            Bitmap.createScaledBitmap(source, width.coerceAtLeast(1), height.coerceAtLeast(1), true)
+        }
+    }
+
+    /**
+     * The part [part] of the image stretched over [frame], at the size of [part]; null if it can't be
+     * decoded or the part misses the image.
+     */
+    fun getBitmap(frame: Rect, part: RectF): Bitmap? {
+        val source = bitmap ?: return null
+        val scaleX = source.width / frame.width().toFloat()
+        val scaleY = source.height / frame.height().toFloat()
+        val cut = Rect(
+            ((part.left - frame.left) * scaleX).roundToInt(), ((part.top - frame.top) * scaleY).roundToInt(),
+            ((part.right - frame.left) * scaleX).roundToInt(), ((part.bottom - frame.top) * scaleY).roundToInt()
+        )
+        if (!cut.intersect(0, 0, source.width, source.height)) return null
+        return Bitmap.createScaledBitmap(
+            Bitmap.createBitmap(source, cut.left, cut.top, cut.width(), cut.height()),
+            part.width().roundToInt().coerceAtLeast(1), part.height().roundToInt().coerceAtLeast(1), true
+        )
+    }
+
+    /**
+     * Logs an error if the image is a drawable resource that Android scales to the screen density;
+     * such images (frames) belong in drawable-nodpi to keep their full size.
+     */
+    fun logErrorIfScaledResource() {
+        if (resourceId == 0) return
+        val value = TypedValue()
+        IMGLY.appResource.getValue(resourceId, value, true)
+        if (value.density != TypedValue.DENSITY_NONE) {
+            Log.e("ImageSource", "Resource ${IMGLY.appResource.getResourceEntryName(resourceId)} is scaled to the screen density, place it in drawable-nodpi")
+        }
+    }
 
     override fun equals(other: Any?) = this === other ||
         (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource)

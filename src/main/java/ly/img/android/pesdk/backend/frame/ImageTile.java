@@ -110,20 +110,20 @@ public class ImageTile implements Parcelable {
                 if (vertical) {
                     // Tiles keep the source aspect ratio scaled to the region's height; columns
                     // counts how many fit along the width, at least one.
-                    float scale = region.height() / size.height;
-                    columns = Math.max(1, (int) Math.ceil(region.width() / (size.width *
+                    float scale = region.height() / size.getHeight();
+                    columns = Math.max(1, (int) Math.ceil(region.width() / (size.getWidth() *
                             scale)));
                     // Example: width 250 with a tile 100 wide after scaling gives 3 columns of
                     // ceil(250/3) = 84, so the gap is 84*3-250 = 2.
                     w = (int) Math.ceil(region.width() / columns);
-                    h = (int) Math.ceil(size.height * scale);
+                    h = (int) Math.ceil(size.getHeight() * scale);
                     gap = w * columns - (int) region.width();
                     step = w;
                 } else {
-                    float scale = region.width() / size.width;
-                    columns = Math.max(1, (int) Math.ceil(region.height() / (size.height *
+                    float scale = region.width() / size.getWidth();
+                    columns = Math.max(1, (int) Math.ceil(region.height() / (size.getHeight() *
                             scale)));
-                    w = (int) Math.ceil(size.width * scale);
+                    w = (int) Math.ceil(size.getWidth() * scale);
                     h = (int) Math.ceil(region.height() / columns);
                     gap = h * columns - (int) region.height();
                     step = h;

@@ -726,8 +726,7 @@ public class TextInBoundsDrawer {
     public void pushStateToWorker() {
         MultiRect bounds = MultiRect.obtain();
         getRealBounds(bounds);
-        // The breaks array is shared here; setReadyData copies its rows before this drawer changes
-        // it again.
+        // setReadyData copies the rows of the breaks array, so this drawer may change it again.
         workerSafe.setReadyData(bounds, dynamicBreaksMarker, paint, text, getWidth());
         bounds.recycle();
     }
@@ -858,11 +857,11 @@ public class TextInBoundsDrawer {
             this.nextWidth = safeWidth;
             this.nextPaint.set(paint);
             this.nextBounds.set(nextRealRect);
-            // As in copyToSafeData, the rows of the incoming array are shared, not cloned.
-            if (nextDynamicBreaksMarker.length != this.nextDynamicBreaksMarker.length) {
-                this.nextDynamicBreaksMarker = Arrays.copyOf(nextDynamicBreaksMarker, nextDynamicBreaksMarker.length);
-            } else {
-                System.arraycopy(nextDynamicBreaksMarker, 0, this.nextDynamicBreaksMarker, 0, nextDynamicBreaksMarker.length);
+            // The rows are copied into new arrays, as the drawer rewrites its rows in place and the
+            // safe buffer may still share the rows of the previous push.
+            this.nextDynamicBreaksMarker = new int[nextDynamicBreaksMarker.length][];
+            for (int i = 0; i < nextDynamicBreaksMarker.length; i++) {
+                this.nextDynamicBreaksMarker[i] = nextDynamicBreaksMarker[i].clone();
             }
             hasNewData = true;
             lock.unlock();

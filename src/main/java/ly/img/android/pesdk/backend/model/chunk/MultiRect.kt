@@ -24,6 +24,18 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
      */
     fun obtainRounded(): MultiRect = obtain(left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
 
+    /** Multiplies every edge by [scale]; returns this rect. */
+    fun scaleSize(scale: Float): MultiRect = scaleSize(scale, scale)
+
+    /** Multiplies the left and right edges by [scaleX] and the top and bottom by [scaleY]; returns this rect. */
+    fun scaleSize(scaleX: Float, scaleY: Float): MultiRect = also { set(left * scaleX, top * scaleY, right * scaleX, bottom * scaleY) }
+
+    /** Moves every edge outwards by [margin]. */
+    fun addMargin(margin: Float) = set(left - margin, top - margin, right + margin, bottom + margin)
+
+    /** @return a pooled [Rect] (hand it back to [RectRecycler]) that holds this rect rounded outwards */
+    fun obtainRoundOut(): Rect = RectRecycler.obtain().also { roundOut(it) }
+
     override fun reset() {
         setEmpty()
     }

@@ -41,7 +41,7 @@ abstract class TextDesign : AbstractAsset {
         const val RANDOM_ADDITIONAL_LINE_PERCENTAGE = 0.4f
     }
 
-    override fun getConfigType(): Class<out AbstractAsset> = TextDesign::class.java
+    override val configType: Class<out AbstractAsset> get() = TextDesign::class.java
 
     protected open var background: TextDesignBackground? = null
     protected var relativeLineSpacing: Float = 0f
@@ -229,8 +229,8 @@ abstract class TextDesign : AbstractAsset {
         )
 
         return TextDesignLayoutData(
-            modifiedText = modeText,
-            textLines = modifiedLines,
+            text = modeText,
+            lines = modifiedLines,
             relativeInsets,
             relativeLineSpacing,
             textDesignRows,

@@ -43,7 +43,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
         // The image row is laid out here because it is inserted after the text rows have been laid
         // out.
         row.layout()
-        val list = super.layoutRows(lines, width)
+        val list = super.layoutRows(lines, width).toMutableList()
         list.add(0, row)
         return list
     }

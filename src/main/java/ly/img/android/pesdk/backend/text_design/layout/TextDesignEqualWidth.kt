@@ -55,7 +55,7 @@ open class TextDesignEqualWidth : TextDesign {
 
     override fun modifiedText(inputText: String): String {
         // All other fonts in this design render the text in upper case.
-        return super.modifiedText(inputText).toUpperCase()
+        return super.modifiedText(inputText).uppercase()
     }
 
     constructor() : this(ID, DEFAULT_FONT_IDENTIFIERS)

@@ -89,7 +89,7 @@ open class TextDesignMaskedSpeechBubble : TextDesignMasked {
         drawAboveText = true
       ).apply {
         // Qualified to read the layout's isMasked, not the row's own property of the same name.
-        isMasked = this@TextDesignMaskedSpeechBubble.isMasked
+        isMasked = this@TextDesignMaskedSpeechBubble.isMasked()
       }
     }
   }
@@ -98,7 +98,7 @@ open class TextDesignMaskedSpeechBubble : TextDesignMasked {
    * Each read draws a fresh random value, so overriding this changes how masking is chosen per
    * row.
    */
-  open val isMasked get() = pseudoRandomIsMasked.get()
+  open fun isMasked() = pseudoRandomIsMasked.get()
 
   /**
    * Hook for subclasses; the base ignores the words.

@@ -41,7 +41,7 @@ open class TextDesignMultiline : TextDesignMasked {
   /**
    * Uppercasing runs after the parent's text modification, so it applies to its result.
    */
-  override fun modifiedText(inputText: String): String = super.modifiedText(inputText).toUpperCase()
+  override fun modifiedText(inputText: String): String = super.modifiedText(inputText).uppercase()
 
   override val squareLayout: Boolean
     get() {

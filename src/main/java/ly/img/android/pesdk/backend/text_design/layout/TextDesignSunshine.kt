@@ -26,7 +26,7 @@ open class TextDesignSunshine : TextDesign {
 
   init {
     // We don't need any additional padding here.
-    setRelativeLineSpacing(0.033333335f)
+    relativeLineSpacing = 0.033333335f
     val relativeInsets = relativeInsets
     relativeInsets.top = 0f
     relativeInsets.left = 0f
@@ -40,7 +40,7 @@ open class TextDesignSunshine : TextDesign {
   protected var relativeFormHeight = RELATIVE_FORM_HEIGHT
 
   override fun modifiedText(inputText: String): String {
-    return super.modifiedText(inputText).toUpperCase()
+    return super.modifiedText(inputText).uppercase()
   }
 
   /**
@@ -152,7 +152,7 @@ open class TextDesignSunshine : TextDesign {
   }
 
   override fun layoutRows(lines: ArrayList<Words>, width: Float): MutableList<TextDesignRow> {
-    return super.layoutRows(lines, width).apply {
+    return super.layoutRows(lines, width).toMutableList().apply {
       if (!decorationsVisible) return@apply
       // Both draws happen only when decorations are visible, so hiding them also shifts later
       // random values.

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.text_design.model
 
 import ly.img.android.pesdk.backend.model.ImageSize
 
-internal class SizeValue(var width: Float, var height: Float) {
+class SizeValue(var width: Float, var height: Float) {
 
   constructor(size: ImageSize) : this(size.width.toFloat(), size.height.toFloat())
 

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.text_design.R
 import ly.img.android.pesdk.kotlin_extension.KParcelable
 
-internal data class TextDesignBanderole(
+data class TextDesignBanderole(
   internal val image: ImageSource,
   internal val fontId: String,
   private val relativeInsets: MultiRect

@@ -56,7 +56,7 @@ class TextDesignRenderer(private val stateHandler: StateHandler) {
         // on every draw.
         this.seed = seed
         layout.bindStateHandler(stateHandler)
-        layout.seed = seed
+        layout.setSeed(seed)
         // Layout is always computed at REFERENCE_WIDTH, so it does not depend on the output size;
         // drawToCanvas scales it later.
         this.layoutData = layout.generateLayoutData(text, REFERENCE_WIDTH)

@@ -15,7 +15,7 @@ import ly.img.android.pesdk.backend.text_design.type.Words
  */
 internal open class TextDesignBlocksLight_V3_5_0 : TextDesignBlocksLight {
 
-  override val legacyVersion = SemVersion(3, 5, 0)
+  override fun getLegacyVersion() = SemVersion(3, 5, 0)
 
   constructor() : super()
 

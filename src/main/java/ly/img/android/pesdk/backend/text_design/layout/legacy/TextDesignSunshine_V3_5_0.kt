@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.text_design.layout.TextDesignSunshine
 
 internal open class TextDesignSunshine_V3_5_0 : TextDesignSunshine {
 
-  override val legacyVersion = SemVersion(3, 5, 0)
+  override fun getLegacyVersion() = SemVersion(3, 5, 0)
 
   constructor() : super()
 

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.random.PseudoRandom
-import ly.img.android.pesdk.backend.text_design.TextDesignResources
+import ly.img.android.pesdk.backend.text_design.R as TextDesignResources
 import ly.img.android.pesdk.backend.text_design.model.SizeValue
 import ly.img.android.pesdk.kotlin_extension.ImageDrawMode
 import ly.img.android.pesdk.kotlin_extension.drawImage

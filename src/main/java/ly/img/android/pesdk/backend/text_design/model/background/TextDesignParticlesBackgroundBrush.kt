@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.backend.text_design.model.background
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
-import ly.img.android.pesdk.backend.text_design.TextDesignResources
+import ly.img.android.pesdk.backend.text_design.R as TextDesignResources
 
 /**
  * Particle background drawn from ten brush images, passed to the shared particle base class as a

@@ -38,7 +38,7 @@ class TextDesignRowTriple(
 
     override fun calculateLayoutElements(): MutableList<TextDesignElement> {
         // With no words there is nothing to place, so no elements are returned.
-        if (words.size() <= 0) {
+        if (words.size <= 0) {
             return mutableListOf()
         }
 
@@ -120,7 +120,7 @@ class TextDesignRowTriple(
         size.height = scaleMatrix2[1] + scaleMatrix2[1] * RELATIVE_OFFSET_BETWEEN_ROWS
 
         return (0 until NUMBER_OF_ROWS).map { index ->
-            TextDesignElement(rowData[index], rects[index], attributes.font, shouldLoad = true)
+            TextDesignElement(rowData[index], rects[index], attributes.font)
         }.toMutableList()
     }
 }
