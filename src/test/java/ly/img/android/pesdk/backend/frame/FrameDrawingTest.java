@@ -1,6 +1,10 @@
 package ly.img.android.pesdk.backend.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -15,6 +19,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.draw.RecordingCanvas;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.chunk.MultiRect;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
 
 import org.junit.Before;
@@ -122,5 +127,20 @@ public class FrameDrawingTest {
         canvas = new RecordingCanvas();
         FrameDrawer.draw(FrameAsset.NONE_FRAME, canvas, new Rect(0, 0, 200, 100), 1f);
         assertEquals(1, canvas.calls("bitmap").get(0).bitmap.getWidth());
+    }
+
+    @Test
+    public void aStaticFrameAsksForItsImagesAspectWhilePatchFramesFitAny() throws Exception {
+        FrameAsset full = new FrameAsset("full", image("frame.png"), null, 0);
+        assertEquals(0, new java.math.BigDecimal(2).compareTo(full.getAspect()));
+        assertTrue(full.hasEqualAspect(new CropAspectAsset("2:1", 4001, 2000)));
+        assertFalse(full.hasEqualAspect(new CropAspectAsset("3:2", 3, 2)));
+        assertThrows(IllegalArgumentException.class, () -> new FrameAsset("free", image("frame.png"), CropAspectAsset.FREE_CROP, 0));
+
+        FrameAsset patch = patchFrame(FrameLayoutMode.HorizontalInside);
+        assertTrue(patch.isAspectFittingFrame());
+        assertNull(patch.getAspect());
+        assertTrue(patch.hasEqualAspect(new CropAspectAsset("3:2", 3, 2)));
+        assertTrue(FrameAsset.NONE_FRAME.isNonFrame());
     }
 }

@@ -1,6 +1,12 @@
 package ly.img.android.pesdk.backend.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputFilter;
+import android.text.SpannableString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +70,16 @@ public class TextInBoundsTest {
         drawer.setInWordBreakAllowed(false);
         drawer.setWidth(2000);
         assertEquals(List.of("abcdefgh", "ij"), drawnLines(drawer));
+    }
+
+    @Test
+    public void emojiAreFoundAndFilteredFromTyping() {
+        assertTrue(TextInBoundsDrawer.textContainsEmoji("hi \uD83D\uDE00"));
+        assertTrue(TextInBoundsDrawer.textContainsEmoji("\u2764"));
+        assertFalse(TextInBoundsDrawer.textContainsEmoji("h\u00E9llo w\u00F6rld"));
+        InputFilter filter = TextInBoundsDrawer.getEditTextFilterEmoji();
+        assertEquals("", filter.filter("a\uD83D\uDE00", 0, 3, new SpannableString(""), 0, 0));
+        assertNull(filter.filter("abc", 0, 3, new SpannableString(""), 0, 0));
     }
 
     @Test

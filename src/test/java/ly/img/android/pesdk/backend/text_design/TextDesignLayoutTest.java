@@ -64,8 +64,12 @@ public class TextDesignLayoutTest {
 
     /** The layout as drawn at width 500: the aspect and every draw call. */
     private String drawn(TextDesign design, long seed, List<String> texts) {
+        return drawn(design, TEXT, seed, texts);
+    }
+
+    private String drawn(TextDesign design, String text, long seed, List<String> texts) {
         TextDesignRenderer renderer = new TextDesignRenderer(stateHandler);
-        renderer.createLayout(design, TEXT, seed);
+        renderer.createLayout(design, text, seed);
         RecordingCanvas canvas = new RecordingCanvas();
         renderer.drawToCanvas(canvas, 500f, Color.RED, false);
         StringBuilder log = new StringBuilder(String.format(Locale.ROOT, "%.4f", renderer.calculateAspect()));
@@ -102,5 +106,21 @@ public class TextDesignLayoutTest {
         // Insets of 0.1 leave a row 800 wide and 288 high, with 100 above and below.
         renderer.createLayout(new TextDesignEqualWidth(), "hello", 1);
         assertEquals(1000f / 488f, renderer.calculateAspect(), 1e-4f);
+    }
+
+    @Test
+    public void shortLinesAreMergedAndTheScriptFontIsUsedOnce() {
+        for (long seed = 1; seed <= 12; seed++) {
+            List<String> lines = new ArrayList<>();
+            drawn(new TextDesignEqualWidthFat(), "a bb c dd eee f gg hhhh i", seed, lines);
+            for (String line : lines) assertTrue(seed + ": " + lines, line.replace(" ", "").length() >= 3);
+
+            // The script font's rows are the lower case ones; a second such row takes another font.
+            lines.clear();
+            drawn(new TextDesignEqualWidth(), TEXT, seed, lines);
+            int lowerCase = 0;
+            for (String line : lines) if (line.equals(line.toLowerCase(Locale.ROOT))) lowerCase++;
+            assertTrue(seed + ": " + lines, lowerCase <= 1);
+        }
     }
 }
