@@ -13,6 +13,10 @@ class RelativeContext(private val area: Rect) {
 
     fun toAbsoluteY(y: Double) = area.top + y * area.height()
 
+    fun toRelativeX(x: Double) = (x - area.left) / area.width()
+
+    fun toRelativeY(y: Double) = (y - area.top) / area.height()
+
     fun toAbsoluteSize(size: Double) = size * shortSide
 
     fun toRelativeSize(size: Double) = size / shortSide

@@ -3,12 +3,19 @@ package ly.img.android.pesdk.backend.brush;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
 import ly.img.android.draw.RecordingCanvas;
+import java.util.List;
+
 import ly.img.android.pesdk.backend.brush.drawer.BrushDrawer;
+import ly.img.android.pesdk.backend.brush.drawer.PaintChunkDrawer;
 import ly.img.android.pesdk.backend.brush.models.Brush;
+import ly.img.android.pesdk.backend.brush.models.PaintChunk;
+import ly.img.android.pesdk.backend.brush.models.Painting;
 import ly.img.android.pesdk.utils.RelativeContext;
 
 import org.junit.Test;
@@ -41,5 +48,31 @@ public class BrushStrokeTest {
         canvas = new RecordingCanvas();
         hard.draw$media_sources(canvas, 0.5, 0.5);
         assertEquals(255, canvas.calls("bitmap").get(0).paint.getAlpha());
+    }
+
+    @Test
+    public void aStrokeIsStampedOneStepApartInItsBrushColour() {
+        Painting painting = new Painting();
+        PaintChunk stroke = painting.startPaintChunk(new Brush(0.1, 1.0, 0x80FF0000));
+        painting.addPoint(0.25f, 0.5f);
+        painting.addPoint(0.5f, 0.5f);
+        painting.addPoint(0.75f, 0.5f);
+        painting.finalizePaintChunk();
+        painting.addPoint(1f, 1f);
+        assertEquals(List.of(stroke), painting.getPaintChunks());
+        assertEquals(3, stroke.getPoints().getSize());
+
+        PaintChunkDrawer drawer = new PaintChunkDrawer(stroke, area);
+        RecordingCanvas canvas = new RecordingCanvas();
+        assertEquals(3, drawer.drawPath(canvas, 0));
+        // From x 50 to 150 a stamp every pixel (a tenth of the 10 pixel radius): 101 stamps.
+        List<RecordingCanvas.Call> stamps = canvas.calls("bitmap");
+        assertEquals(101, stamps.size());
+        for (int i = 0; i < stamps.size(); i++) {
+            assertEquals(50f + i, stamps.get(i).rect.centerX(), 1e-3f);
+            assertEquals(50f, stamps.get(i).rect.centerY(), 1e-3f);
+        }
+        assertEquals(0x80, drawer.getLayerPaint().getAlpha());
+        assertEquals(new PorterDuffColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN), drawer.getLayerPaint().getColorFilter());
     }
 }
