@@ -54,6 +54,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
             }
 
             completeDuration = 0
+            frameList.clear()
             for (i in 0 until newGifDecoder.numberOfFrames) {
                 frameList[completeDuration] = i
                 completeDuration += newGifDecoder.getFrameDuration(i)

@@ -25,12 +25,16 @@ public class GifStickerTimingTest {
         }
     }
 
+    private void load(GlGifTexture texture, String name) throws Exception {
+        try (InputStream stream = new BufferedInputStream(getClass().getResourceAsStream("/ly/img/android/draw/" + name))) {
+            texture.setInputStream(stream);
+        }
+    }
+
     @Test
     public void framesAndDurationsComeFromTheFileAndTimeLoops() throws Exception {
         GifTexture texture = new GifTexture();
-        try (InputStream stream = new BufferedInputStream(getClass().getResourceAsStream("/ly/img/android/draw/three-frames.gif"))) {
-            texture.setInputStream(stream);
-        }
+        load(texture, "three-frames.gif");
         assertEquals(4, texture.getTextureWidth());
         assertEquals(2, texture.getTextureHeight());
         assertEquals(250, texture.getCompleteDuration());
@@ -47,5 +51,15 @@ public class GifStickerTimingTest {
         assertEquals(0, texture.frameAt(30, false));
 
         assertTrue(texture.updateTexture());
+    }
+
+    @Test
+    public void anotherGifReplacesTheFrameTable() throws Exception {
+        GifTexture texture = new GifTexture();
+        // Four frames of 50 ms start at 0, 50, 100 and 150; the next GIF's at 0, 100 and 200.
+        load(texture, "four-frames.gif");
+        load(texture, "three-frames.gif");
+        assertEquals(3, texture.getFrameList().size());
+        assertEquals(1, texture.frameAt(160, true));
     }
 }
