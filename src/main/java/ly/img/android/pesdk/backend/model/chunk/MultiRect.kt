@@ -85,6 +85,15 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
         set(floor(left), floor(top), ceil(right), ceil(bottom))
     }
 
+    /** Multiplies every edge by [scale]; returns this rect. */
+    fun scaleSize(scale: Float): MultiRect = scaleSize(scale, scale)
+
+    /** Multiplies the left and right edges by [scaleX] and the top and bottom by [scaleY]; returns this rect. */
+    fun scaleSize(scaleX: Float, scaleY: Float): MultiRect = also { set(left * scaleX, top * scaleY, right * scaleX, bottom * scaleY) }
+
+    /** @return a pooled [Rect] (hand it back to [RectRecycler]) that holds this rect rounded outwards */
+    fun obtainRoundOut(): Rect = RectRecycler.obtain().also { roundOut(it) }
+
     override fun reset() {
         setEmpty()
     }
