@@ -15,7 +15,10 @@ class ThreadUtils {
     /**
      * A task for the main thread.
      */
-    abstract class MainThreadRunnable : Runnable
+    abstract class MainThreadRunnable : Runnable {
+        /** Posts it to the main thread. */
+        operator fun invoke() = runOnMainThread(this)
+    }
 
     /**
      * A task for the worker thread; `invoke()` queues it behind the tasks already queued.

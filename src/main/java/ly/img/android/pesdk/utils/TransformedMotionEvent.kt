@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.utils
 
+import android.graphics.Matrix
+import android.graphics.RectF
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewConfiguration
@@ -56,6 +58,27 @@ class TransformedMotionEvent private constructor() : Recyclable {
 
     private fun map(x: Float, y: Float) = floatArrayOf(x, y).also { transformation.mapPoints(it) }
 
+    private var fixedCenter: FloatArray? = null
+
+    /**
+     * Makes [obtainTransformDifference] measure a one-finger gesture as a turn and scale around
+     * this point, given in the event's coordinate space, instead of a move.
+     */
+    fun setFixedCenterPoint(x: Float, y: Float) {
+        fixedCenter = floatArrayOf(x, y)
+    }
+
+    /**
+     * @return true if the pointer, mapped back through [transformation], lies in [rect]: the rect is
+     * in the space that the transformation maps onto this event's screen
+     */
+    fun isPositionHitting(index: Int, rect: RectF, transformation: Matrix): Boolean {
+        val inverted = Matrix()
+        if (!transformation.invert(inverted)) return false
+        val position = floatArrayOf(screen[index * 2], screen[index * 2 + 1]).also { inverted.mapPoints(it) }
+        return rect.contains(position[0], position[1])
+    }
+
     /** True on the release that ends a short touch that didn't move. */
     fun hasClicked(): Boolean = !isScreenEvent && isRelease && action == MotionEvent.ACTION_UP && gesture.clicked
 
@@ -74,7 +97,20 @@ class TransformedMotionEvent private constructor() : Recyclable {
         val now = FloatArray(count * 2) { screen[it] }
         transformation.mapPoints(start)
         transformation.mapPoints(now)
-        if (count == 1) {
+        val center = fixedCenter
+        if (center != null) {
+            diff.moveX = now[0] - start[0]
+            diff.moveY = now[1] - start[1]
+            diff.centerX = center[0]
+            diff.centerY = center[1]
+            val startDistance = hypot(start[0] - center[0], start[1] - center[1])
+            diff.distance = hypot(now[0] - center[0], now[1] - center[1])
+            if (startDistance > 0) diff.scale = diff.distance / startDistance
+            diff.angleDiff = Math.toDegrees(
+                Math.atan2((now[1] - center[1]).toDouble(), (now[0] - center[0]).toDouble()) -
+                    Math.atan2((start[1] - center[1]).toDouble(), (start[0] - center[0]).toDouble())
+            ).toFloat()
+        } else if (count == 1) {
             diff.xDiff = now[0] - start[0]
             diff.yDiff = now[1] - start[1]
         } else {
@@ -82,6 +118,7 @@ class TransformedMotionEvent private constructor() : Recyclable {
             diff.yDiff = (now[1] + now[3] - start[1] - start[3]) / 2
             val startDistance = hypot(start[2] - start[0], start[3] - start[1])
             val distance = hypot(now[2] - now[0], now[3] - now[1])
+            diff.distance = distance
             if (startDistance > 0) diff.scale = distance / startDistance
             diff.angleDiff = Math.toDegrees(
                 Math.atan2((now[3] - now[1]).toDouble(), (now[2] - now[0]).toDouble()) -
@@ -94,6 +131,7 @@ class TransformedMotionEvent private constructor() : Recyclable {
     override fun recycle() {
         screenTwin?.recycle()
         screenTwin = null
+        fixedCenter = null
         isScreenEvent = false
         Companion.recycle(this)
     }
@@ -106,7 +144,19 @@ class TransformedMotionEvent private constructor() : Recyclable {
         var scale = 1f
         var angleDiff = 0f
 
+        /** The distance between the two pointers, or of the pointer to the fixed centre. */
+        var distance = 0f
+        internal var moveX = 0f
+        internal var moveY = 0f
+        internal var centerX = 0f
+        internal var centerY = 0f
+
         override fun onRecycle() {
+            distance = 0f
+            moveX = 0f
+            moveY = 0f
+            centerX = 0f
+            centerY = 0f
             xDiff = 0f
             yDiff = 0f
             scale = 1f
@@ -191,4 +241,13 @@ class TransformedMotionEvent private constructor() : Recyclable {
             }
         }
     }
+}
+
+/**
+ * @return how far the pointer moved, around a fixed centre, along the line from the centre to the
+ * given point
+ */
+fun TransformedMotionEvent.TransformDiff.orthogonalDistanceTo(x: Float, y: Float): Float {
+    val length = hypot(x - centerX, y - centerY)
+    return if (length == 0f) 0f else (moveX * (x - centerX) + moveY * (y - centerY)) / length
 }

@@ -9,6 +9,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
 import androidx.annotation.DrawableRes
@@ -16,6 +17,7 @@ import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import kotlin.math.roundToInt
@@ -78,6 +80,34 @@ open class ImageSource private constructor(
         uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE -> FileInputStream(File(uri.path!!))
         else -> IMGLY.appContext.contentResolver.openInputStream(uri)
     }
+
+    /** The stream of the image file; throws if there is none. */
+    val rawStream: InputStream get() = openStream() ?: throw IOException("$this has no file")
+
+    /** Data kept with the image, such as the search terms of a sticker. */
+    var metadata: Map<String, String>? = null
+        private set
+
+    /** The number of variants of the image: a plain image is its only variant. */
+    val variantCount: Int get() = 1
+
+    /** @return the variant of the image with the index */
+    fun getVariant(@Suppress("UNUSED_PARAMETER") index: Int): ImageSource = this
+
+    /**
+     * Turns the pixels of a JPEG file as its EXIF rotation says and writes them back into the
+     * file without a rotation, so that the image reads upright everywhere.
+     */
+    fun fixExifRotation() {
+        val path = uri?.takeIf { it.scheme == null || it.scheme == ContentResolver.SCHEME_FILE }?.path ?: return
+        if (size.rotation == 0) return
+        val upright = getBitmap(1) ?: return
+        FileOutputStream(path).use { upright.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        info = null
+    }
+
+    /** @return the part [part] of the image scaled onto [frame], see the Rect form */
+    fun getBitmap(frame: RectF, part: RectF): Bitmap? = getBitmap(Rect().also { frame.roundOut(it) }, part)
 
     val imageFormat: ImageFileFormat get() = info().first
 
@@ -186,7 +216,22 @@ open class ImageSource private constructor(
 
     companion object {
         @JvmStatic
-        fun create(uri: Uri): ImageSource = ImageSource(uri, 0, null)
+        fun create(uri: Uri?): ImageSource = ImageSource(uri, 0, null)
+
+        /** @return the same image with the metadata */
+        @JvmStatic
+        fun create(source: ImageSource, metadata: Map<String, String>): ImageSource =
+            ImageSource(source.uri, source.resourceId, source.audioSource).also { it.metadata = metadata }
+
+        /**
+         * @return the image of Base64 data, kept in a file of the app's cache
+         */
+        @JvmStatic
+        fun createFromBase64String(base64: String?): ImageSource {
+            val file = File.createTempFile("imgly_base64_", null, IMGLY.appContext.cacheDir)
+            file.writeBytes(Base64.decode(base64 ?: "", Base64.DEFAULT))
+            return create(Uri.fromFile(file))
+        }
 
         @JvmStatic
         fun create(@DrawableRes resourceId: Int): ImageSource = ImageSource(null, resourceId, null)

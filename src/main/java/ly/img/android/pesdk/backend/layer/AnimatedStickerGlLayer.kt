@@ -110,7 +110,7 @@ open class AnimatedStickerGlLayer(stateHandler: StateHandler,
       // milliseconds, e.g. 2_500_000_000 ns becomes 2500 ms.
       val time = videoState.resultFramePresentationTimeInNano.butMin(0)
       // The second argument is true while paused, when the video is not playing.
-      gifTexture?.setTime(time / 1_000_000, !videoState.isPlaying)
+      gifTexture?.setTime(time / 1_000_000, !videoState.isPlaying())
     }
     return super.onDrawLayer(requested)
   }

@@ -90,14 +90,14 @@ open class OverlayGlLayer(
             val preciseRect = transformSettings.obtainFitRect(requested.transformation)
             // Chains each obtained rect onto the mark so that the single recycle at the end
             // releases all of them.
-            mark.last.setAlsoRecyclable(preciseRect)
+            mark.last.alsoRecyclable = preciseRect
             mark.last = preciseRect
 
             val textureSize = overlayAsset.overlaySource.size
             val textureRect =
                 obtainTextureDestinationRect(preciseRect, textureSize.width, textureSize.height)
 
-            mark.last.setAlsoRecyclable(textureRect)
+            mark.last.alsoRecyclable = textureRect
             mark.last = textureRect
 
             val region = requested.region
@@ -133,7 +133,6 @@ open class OverlayGlLayer(
             layerRect.draw()
             layerRect.disable()
 
-            scissor.disable()
             scissor.disable()
         }
 

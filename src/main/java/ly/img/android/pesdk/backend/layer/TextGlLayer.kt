@@ -166,12 +166,12 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
         val mark = ly.img.android.pesdk.backend.model.chunk.RecyclerMark.obtain()
         val rect = obtainSpriteDestinationRect(imageToScreenUITransformation)
         rect.addMargin(uiDensity * 10)
-        mark.last.setAlsoRecyclable(rect)
+        mark.last.alsoRecyclable = rect
         mark.last = rect
 
         val transformation = obtainSpriteMatrix()
         transformation.postConcat(imageToScreenUITransformation)
-        mark.last.setAlsoRecyclable(transformation)
+        mark.last.alsoRecyclable = transformation
         mark.last = transformation
 
         val positionHitting = event.isPositionHitting(0, rect, transformation)
@@ -197,8 +197,8 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
             // out with DST_OUT and a stroke width of 8, which leaves only the emoji pixels. The
             // bitmap is scaled back up into rect before the coloured text is drawn on top.
             if (renderEmoji) {
-                val widthP = rect.getWidth() / 4f
-                val heightP = rect.getHeight() / 4f
+                val widthP = rect.width / 4f
+                val heightP = rect.height / 4f
                 val emojiBitmap = Bitmap.createBitmap(
                         widthP.roundToInt(),
                         heightP.roundToInt(),
@@ -267,7 +267,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
             isCacheLoading = false
         } else {
             val rect = obtainSpriteDestinationRect(imageToScreenUITransformation)
-            loadBitmapCache(rect.getWidth().roundToInt(), rect.getHeight().roundToInt(), immediately)
+            loadBitmapCache(rect.width.roundToInt(), rect.height.roundToInt(), immediately)
             rect.recycle()
         }
     }
@@ -395,18 +395,18 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
         val cropRegion = requested.region
         val textureToRenderZone = obtainSpriteDestinationRect(requested.transformation)
 
-        mark.last.setAlsoRecyclable(textureToRenderZone)
+        mark.last.alsoRecyclable = textureToRenderZone
         mark.last = textureToRenderZone
 
         // In preview, nothing is drawn until the cache task has filled the texture once. Export
         // (non-preview) always draws the text directly.
         if (isInitialTextureRendered || !isPreviewMode) {
             val textureDrawZone = transformSettings.obtainFitRect(requested.transformation)
-            mark.last.setAlsoRecyclable(textureDrawZone)
+            mark.last.alsoRecyclable = textureDrawZone
             mark.last = textureDrawZone
 
             val matrix = obtainSpriteMatrix()
-            mark.last.setAlsoRecyclable(matrix)
+            mark.last.alsoRecyclable = matrix
             mark.last = matrix
             matrix.postConcat(requested.transformation)
 
@@ -430,7 +430,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
 
                 val cordMap = Transformation.obtainIn(mark)
                 val realBounds = drawer.obtainRealRectWithBounds()
-                mark.last.setAlsoRecyclable(realBounds)
+                mark.last.alsoRecyclable = realBounds
                 mark.last = realBounds
                 // Moving the real bounds to the origin matches drawText, which translates by
                 // -left/-top before drawing.
@@ -520,16 +520,16 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
             val mark = ly.img.android.pesdk.backend.model.chunk.RecyclerMark.obtain()
             val helper = snappingHelper
             val rectF = obtainSpriteScreenBounds(false)
-            mark.last.setAlsoRecyclable(rectF)
+            mark.last.alsoRecyclable = rectF
             mark.last = rectF
             val rectRotatedF = obtainSpriteScreenBounds(true)
-            mark.last.setAlsoRecyclable(rectRotatedF)
+            mark.last.alsoRecyclable = rectRotatedF
             mark.last = rectRotatedF
             val vector = obtainSpriteVector(imageToScreenUITransformation)
-            mark.last.setAlsoRecyclable(vector)
+            mark.last.alsoRecyclable = vector
             mark.last = vector
             val region = showState.obtainVisibleImageRegion()
-            mark.last.setAlsoRecyclable(region)
+            mark.last.alsoRecyclable = region
             mark.last = region
 
             helper.drawSnappingGuides(canvas, vector, rectF, rectRotatedF, region)
@@ -556,14 +556,14 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
      */
     override fun onMotionEvent(event: ly.img.android.pesdk.utils.TransformedMotionEvent) {
         val mark = ly.img.android.pesdk.backend.model.chunk.RecyclerMark.obtain()
-        if (isMovable) {
+        if (isMovable()) {
             updateUIElements()
             startPos.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
             formatPos.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
             startAdjustWidth.updateTransformation(imageToScreenUITransformation, imageSize.width, imageSize.height)
 
             val bounds = obtainSpriteScreenBounds()
-            mark.last.setAlsoRecyclable(bounds)
+            mark.last.alsoRecyclable = bounds
             mark.last = bounds
             val region = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(mark))
 
@@ -586,7 +586,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
                     draftVector.recycle()
 
                     // And we set the relative source as the width
-                    startAdjustWidth.setRelativeSourceRadiusShortSide(settings.stickerWidth)
+                    startAdjustWidth.relativeSourceRadiusShortSide = settings.stickerWidth
                 } else {
                     isMotionToAdjustBoundingBox = false
                     isMotionWithFixedCenterPoint = touchedElement is EdgeUIElement
@@ -601,7 +601,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
                 }
 
                 val diff = event.screenEvent.obtainTransformDifference()
-                mark.last.setAlsoRecyclable(diff)
+                mark.last.alsoRecyclable = diff
                 mark.last = diff
 
                 val fullAngle = diff.distance
@@ -638,7 +638,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
                     formatPos.setDestination(startPos.destinationPositionX, startPos.destinationPositionY, startPos.destinationWidth, startPos.destinationHeight, startPos.destinationRotation)
 
                     val diff = event.screenEvent.obtainTransformDifference()
-                    mark.last.setAlsoRecyclable(diff)
+                    mark.last.alsoRecyclable = diff
                     mark.last = diff
 
                     formatPos.setDestinationPositionOffset(diff.xDiff, diff.yDiff)
@@ -700,7 +700,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
         val scale = vector.sourceHeight / 1000f
         // The visible width is converted into layout units, fitted, and converted back. With a
         // scale of 0.2 and a region 1080 px wide, fitting is capped at 5400 units.
-        formatPos.sourceRadius = textDrawer.resetBoundsToFitSize((region.getWidth() / scale).roundToInt()) * scale
+        formatPos.sourceRadius = textDrawer.resetBoundsToFitSize((region.width / scale).roundToInt()) * scale
         region.recycle()
 
         settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
@@ -794,16 +794,16 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
     protected open fun setInitialPosition() {
         val mark = ly.img.android.pesdk.backend.model.chunk.RecyclerMark.obtain()
         val vector = obtainSpriteVector(imageToScreenUITransformation)
-        mark.last.setAlsoRecyclable(vector)
+        mark.last.alsoRecyclable = vector
         mark.last = vector
 
         val region = showState.obtainVisibleImageRegion()
-        mark.last.setAlsoRecyclable(region)
+        mark.last.alsoRecyclable = region
         mark.last = region
 
         // A new text is centred in the visible region, 75% of its shorter side wide, with a text
         // height of 5% of it.
-        vector.setDestination(region.centerX(), region.centerY(), min(region.getWidth(), region.getHeight()) * 0.75f, 0.05f * min(region.getWidth(), region.getHeight()), 0f)
+        vector.setDestination(region.centerX(), region.centerY(), min(region.width, region.height) * 0.75f, 0.05f * min(region.width, region.height), 0f)
         settings.setPosition(
             vector.relativeSourcePositionX,
             vector.relativeSourcePositionY,
@@ -952,8 +952,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
         }
     }
 
-    override val isRelativeToCrop: Boolean
-        get() = false
+    override fun isRelativeToCrop(): Boolean = false
 
     override fun afterGlSetupDone() {
         refreshTexture(true)
@@ -1033,7 +1032,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
     }
 
     init {
-        isWillDrawUi = true
+        setWillDrawUi(true)
         // Call it now!
         loadExternalFont.invoke()
     }

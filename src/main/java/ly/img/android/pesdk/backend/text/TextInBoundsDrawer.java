@@ -201,6 +201,10 @@ public class TextInBoundsDrawer {
      *
      * @param useTextLength Set if the width is updated to the maximal text size or keep the inner value
      */
+    public void invalidate(boolean useTextLength) {
+        invalidateSize(useTextLength);
+    }
+
     private void invalidateSize(boolean useTextLength) {
         // The split markers must be rebuilt first, because both calculateFitSize and
         // calculateStops read them.

@@ -61,9 +61,8 @@ class ArrowThumbUIElement(val type: THUMB_ALIGNMENT, resId: Int) : TouchableUIEl
     r.recycle()
   }
 
-  override fun getMainColor(): Int {
-    return MAIN_COLOR
-  }
+  override val mainColor: Int
+    get() = MAIN_COLOR
 
   companion object {
     /**

@@ -7,7 +7,7 @@ import android.graphics.Path
 import androidx.core.content.res.ResourcesCompat
 
 import ly.img.android.IMGLY
-import ly.img.android.R2
+import ly.img.android.R
 import ly.img.android.pesdk.backend.layer.TransformUILayer
 import ly.img.android.pesdk.utils.TransformedVector
 import ly.img.android.pesdk.utils.VectorUtils
@@ -30,7 +30,7 @@ class EdgeUIElement(val type: Type) : TouchableUIElement() {
          * edges already created or new ones.
          */
         @JvmField var EDGE_COLOR =
-            ResourcesCompat.getColor(IMGLY.getAppResource(), R2.color.imgly_sprite_handle_thumb_color, IMGLY.getAppContext().theme)
+            ResourcesCompat.getColor(IMGLY.appResource, R.color.imgly_sprite_handle_thumb_color, IMGLY.appContext.theme)
     }
 
     private val path: Path = Path()

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import androidx.core.content.res.ResourcesCompat
 
 import ly.img.android.PESDK
-import ly.img.android.R2
+import ly.img.android.R
 import ly.img.android.pesdk.backend.layer.TransformUILayer
 import ly.img.android.pesdk.kotlin_extension.butMin
 import ly.img.android.pesdk.utils.TransformedVector
@@ -19,7 +19,7 @@ import kotlin.math.abs
  */
 class LineUIElement(color: Int = ResourcesCompat.getColor(
     PESDK.getAppResource(),
-    R2.color.imgly_sprite_handle_line_color,
+    R.color.imgly_sprite_handle_line_color,
     PESDK.getAppContext().theme
 ),
         thickness: Float = TransformUILayer.EDGE_THICKNESS

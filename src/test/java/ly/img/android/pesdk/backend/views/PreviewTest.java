@@ -42,6 +42,7 @@ import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxOperator;
 import ly.img.android.pesdk.backend.operator.rox.RoxScreenOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxSharpnessOperation;
+import ly.img.android.pesdk.backend.operator.rox.RoxFocusOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxWatermarkOperation;
 import ly.img.android.pesdk.backend.operator.rox.UniformGles;
 
@@ -115,7 +116,7 @@ public class PreviewTest {
     public void thePreviewBuildsItsChainFromTheShowStateFitsTheImageAndRendersIt() throws Exception {
         EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
         assertEquals(Arrays.asList(RoxLoadOperation.class, RoxFilterOperation.class, RoxAdjustOperation.class,
-                        RoxClarityOperation.class, RoxSharpnessOperation.class, RoxLayerCombineOperation.class,
+                        RoxClarityOperation.class, RoxSharpnessOperation.class, RoxFocusOperation.class, RoxLayerCombineOperation.class,
                         Class.forName("ly.img.android.pesdk.backend.operator.rox.RoxCropMaskOperation"),
                         RoxWatermarkOperation.class, RoxScreenOperation.class),
                 Arrays.asList(showState.getRoxOperationClasses()));

@@ -19,6 +19,15 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
     val width: Float get() = width()
     val height: Float get() = height()
 
+    /** Width to height; 0 for an empty height. */
+    val aspect: Float get() = if (height() == 0f) 0f else width() / height()
+
+    /** Puts the corners into [points]: left top, left bottom, right top, right bottom. */
+    fun getEdges(points: FloatArray): FloatArray = points.also {
+        it[0] = left; it[1] = top; it[2] = left; it[3] = bottom
+        it[4] = right; it[5] = top; it[6] = right; it[7] = bottom
+    }
+
     /**
      * @return width to height; 0 for an empty height
      */
@@ -30,6 +39,10 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
     fun obtainRounded(): MultiRect = obtain(left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
 
     /** Widens every side by the margin; a negative margin narrows it. */
+    fun addMargin(left: Float, top: Float, right: Float, bottom: Float) {
+        set(this.left - left, this.top - top, this.right + right, this.bottom + bottom)
+    }
+
     fun addMargin(margin: Float) {
         set(left - margin, top - margin, right + margin, bottom + margin)
     }

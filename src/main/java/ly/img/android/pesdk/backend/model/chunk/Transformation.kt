@@ -25,6 +25,9 @@ class Transformation private constructor(private val isPermanent: Boolean) : Mat
     /** The scale of a length, for a transformation that scales evenly. */
     val scale: Float get() = mapRadius(1f)
 
+    /** Sets this to map the four corner points [src] onto [dst]. */
+    fun setToCordsMapping(src: FloatArray, dst: FloatArray): Boolean = setPolyToPoly(src, 0, dst, 0, 4)
+
     fun obtainInvertedIn(mark: RecyclerMark): Transformation = mark.add(obtainInverted())
 
     companion object {

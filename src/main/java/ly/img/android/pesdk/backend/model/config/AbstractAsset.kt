@@ -161,6 +161,6 @@ abstract class AbstractAsset : Parcelable {
         /**
          * Number of variants.
          */
-        fun getVariantCount(): Int
+        val variantCount: Int
     }
 }

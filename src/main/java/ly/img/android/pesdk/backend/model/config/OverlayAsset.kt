@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.model.config
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Size
-import ly.img.android.R2
+import ly.img.android.R
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.BlendMode
 
@@ -79,6 +79,6 @@ open class OverlayAsset : AbstractAsset {
     }
 
     @JvmField
-    val NONE_BACKDROP = OverlayAsset(NONE_BACKDROP_ID, R2.drawable.imgly_broken_or_missing_file, BlendMode.NORMAL, 1f)
+    val NONE_BACKDROP = OverlayAsset(NONE_BACKDROP_ID, R.drawable.imgly_broken_or_missing_file, BlendMode.NORMAL, 1f)
   }
 }

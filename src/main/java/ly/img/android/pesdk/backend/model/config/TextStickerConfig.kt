@@ -2,6 +2,8 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Typeface
+import ly.img.android.IMGLY
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -22,6 +24,10 @@ open class TextStickerConfig(
     parcel.readInt(),
     parcel.readInt()
   )
+
+  /** The font's typeface, loaded from the app's assets; the default typeface without a font. */
+  val typeface: Typeface
+    get() = font?.let { Typeface.createFromAsset(IMGLY.appContext.assets, it.fontPath) } ?: Typeface.DEFAULT
 
   override fun describeContents() = 0
 

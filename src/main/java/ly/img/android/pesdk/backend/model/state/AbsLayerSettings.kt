@@ -37,6 +37,17 @@ abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null
 
     protected abstract fun createLayer(): LayerI
 
+    /** Drops the layer; the next use of [layer] makes a new one. */
+    fun resetLayer() {
+        layerCreationLock.withLock { layerI = null }
+    }
+
+    /** @return the id of the tool that edits this layer, or null for none */
+    open fun getLayerToolId(): String? = null
+
+    /** @return the factor the preview's resolution is scaled down by while the layer is edited */
+    open fun getScaleDownFactor(): Float = 1f
+
     /**
      * @return true if the editor has one such layer at most, kept by the list in a fixed place
      */

@@ -56,7 +56,7 @@ open class FocusSettings : AbsLayerSettings {
 		MODE.NO_FOCUS, MODE::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(Event.MODE),
 		null, null, null, null, null)
 
-	override val layerToolId: String? get() = null
+	override fun getLayerToolId(): String? = null
 
 	var focusInnerRadius: Double
 		get() = focusInnerRadiusValue.coerceIn(MIN_FOCUS_RADIUS, 1.5)

@@ -117,7 +117,7 @@ open class FrameSettings : AbsLayerSettings {
 
     override fun layerCanvasMode(): Int = 0
 
-    protected final override fun isAllowedWithLicensed(): Boolean {
+    final override fun isAllowedWithLicensed(): Boolean {
         return hasFeature(Feature.FRAME)
     }
 

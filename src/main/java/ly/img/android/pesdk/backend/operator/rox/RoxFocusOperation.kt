@@ -194,7 +194,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.offsetLeft = usedOffset * sampling
                     stepInfo.offsetRight = usedOffset * sampling
                     stepInfo.offsetBottom = usedOffset * sampling
-                    stepInfo.sourceSample = sampling
+                    stepInfo.sourceSample = sampling.toFloat()
                     // These are the same margins as a fraction of the level texture, which is what
                     // the shader offsets are given in.
                     stepInfo.relativeOffsetTop = usedOffset.toFloat() / yRes
@@ -303,7 +303,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.offsetLeft = usedOffset * sampling
                     stepInfo.offsetRight = usedOffset * sampling
                     stepInfo.offsetBottom = usedOffset * sampling
-                    stepInfo.sourceSample = sampling
+                    stepInfo.sourceSample = sampling.toFloat()
                     stepInfo.relativeOffsetTop = usedOffset.toFloat() / yRes
                     stepInfo.relativeOffsetLeft = usedOffset.toFloat() / xRes
                     stepInfo.relativeOffsetRight = usedOffset.toFloat() / xRes
@@ -379,9 +379,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val width = sourceVirtualMipMapTexture.width
         val height = sourceVirtualMipMapTexture.height
         val offset = sourceVirtualMipMapTexture.offset
-        // The level count is passed here as the step exponent, and the pre-step layout below is
-        // built from it.
-        val lodSteps = sourceVirtualMipMapTexture.lodCount
+        val lodSteps = sourceVirtualMipMapTexture.lodSteps
         sourceVirtualMipMapTexture2.apply {
             this.offset = offset
             this.lodSteps = lodSteps
@@ -418,7 +416,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.offsetLeft = usedOffset * sampling
                     stepInfo.offsetRight = usedOffset * sampling
                     stepInfo.offsetBottom = usedOffset * sampling
-                    stepInfo.sourceSample = sampling
+                    stepInfo.sourceSample = sampling.toFloat()
                     stepInfo.relativeOffsetTop = usedOffset.toFloat() / yRes
                     stepInfo.relativeOffsetLeft = usedOffset.toFloat() / xRes
                     stepInfo.relativeOffsetRight = usedOffset.toFloat() / xRes
@@ -531,7 +529,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.offsetLeft = usedOffset * sampling
                     stepInfo.offsetRight = usedOffset * sampling
                     stepInfo.offsetBottom = usedOffset * sampling
-                    stepInfo.sourceSample = sampling
+                    stepInfo.sourceSample = sampling.toFloat()
                     stepInfo.relativeOffsetTop = usedOffset.toFloat() / yRes
                     stepInfo.relativeOffsetLeft = usedOffset.toFloat() / xRes
                     stepInfo.relativeOffsetRight = usedOffset.toFloat() / xRes
@@ -630,7 +628,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.offsetLeft = usedOffset * sampling
                     stepInfo.offsetRight = usedOffset * sampling
                     stepInfo.offsetBottom = usedOffset * sampling
-                    stepInfo.sourceSample = sampling
+                    stepInfo.sourceSample = sampling.toFloat()
                     stepInfo.relativeOffsetTop = usedOffset.toFloat() / yRes
                     stepInfo.relativeOffsetLeft = usedOffset.toFloat() / xRes
                     stepInfo.relativeOffsetRight = usedOffset.toFloat() / xRes
@@ -689,7 +687,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         imageRect.set(showState.imageRect)
         val scaleContext = TransformedVector.obtain()
         val imageMatrix = transformSettings.obtainImageTransformation()
-        scaleContext.updateTransformation(imageMatrix, imageRect.width(), imageRect.height())
+        scaleContext.updateTransformation(imageMatrix, imageRect.width().toInt(), imageRect.height().toInt())
         imageMatrix.recycle()
         scaleContext.setRelativeSource(
                 focusSettings.focusX,

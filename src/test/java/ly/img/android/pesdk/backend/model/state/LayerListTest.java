@@ -187,7 +187,8 @@ public class LayerListTest {
         // A session works on copies: the singleton is the session's own instance, the sticker a copy.
         StateHandler session = new StateHandler(RuntimeEnvironment.getApplication(), document);
         List<AbsLayerSettings> sessionLayers = session.getSettingsModel(LayerListSettings.class).getLayerSettingsList();
-        int pinnedAt = sessionLayers.size() - 2;
+        // The frame and brush layers stay last, after the two added.
+        int pinnedAt = sessionLayers.size() - 4;
         assertEquals(statics.size() + 2, sessionLayers.size());
         assertSame(session.getSettingsModel(Pinned.class), sessionLayers.get(pinnedAt));
         assertTrue(sessionLayers.get(pinnedAt + 1) instanceof Sticker && sessionLayers.get(pinnedAt + 1) != sticker);

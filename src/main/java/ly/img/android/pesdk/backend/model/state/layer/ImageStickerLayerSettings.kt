@@ -63,13 +63,11 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
       null, null, null, null, null
   )
 
-  override val layerToolId: String
-    get() = "imgly_tool_sticker_options"
+  override fun getLayerToolId(): String = "imgly_tool_sticker_options"
 
   override fun getSpriteEventName(event: String): String = "${Event.CLASS}.$event"
 
-  override val scaleDownFactor: Float
-    get() = 1f
+  override fun getScaleDownFactor(): Float = 1f
 
   var variant: Int
     get() = variantValue

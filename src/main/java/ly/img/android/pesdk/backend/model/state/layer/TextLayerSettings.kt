@@ -41,11 +41,13 @@ open class TextLayerSettings @JvmOverloads @Keep constructor(parcel: Parcel? = n
      * The width is stored unclamped. A negative value such as the default -1 marks an undefined
      * width.
      */
-    fun setStickerWidth(stickerWidth: Double) {
-        stickerWidthValue = stickerWidth
-        dispatchEvent(Event.BOUNDING_BOX)
-        dispatchEvent(Event.PLACEMENT_INVALID)
-    }
+    var stickerWidth: Double
+        get() = stickerWidthValue
+        set(stickerWidth) {
+            stickerWidthValue = stickerWidth
+            dispatchEvent(Event.BOUNDING_BOX)
+            dispatchEvent(Event.PLACEMENT_INVALID)
+        }
 
     override fun setPosition(normalizedX: Double, normalizedY: Double, rotation: Float, normalizedSize: Double): TextLayerSettings {
         hasInitialPosition = true
@@ -113,12 +115,8 @@ open class TextLayerSettings @JvmOverloads @Keep constructor(parcel: Parcel? = n
     /**
      * Returns the current sticker text size, clamped to [MIN_STICKER_SCALING]..[MAX_STICKER_SCALING]
      */
-    fun getStickerTextSize(): Double = MathUtils.clamp(stickerTextSizeValue, MIN_STICKER_SCALING, MAX_STICKER_SCALING)
+    val stickerTextSize: Double get() = MathUtils.clamp(stickerTextSizeValue, MIN_STICKER_SCALING, MAX_STICKER_SCALING)
 
-    /**
-     * Returns the current sticker width value.
-     */
-    fun getStickerWidth(): Double = stickerWidthValue
 
     override fun getLayerToolId(): String {
         return "imgly_tool_text_options"
