@@ -26,6 +26,17 @@ public class BitmapFactoryUtils {
     }
 
     /**
+     * @return the width and height of a drawable resource's bitmap, at its own pixel size
+     */
+    public static int[] decodeSize(Resources resources, int resId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(resources, resId, options);
+        return new int[]{options.outWidth, options.outHeight};
+    }
+
+    /**
      * @return the placeholder shown for a missing or broken image, null if it can't be decoded
      */
     public static Bitmap missingOrBrokenIcon() {

@@ -139,7 +139,9 @@ class TransformedMotionEvent private constructor() : Recyclable {
     /** The movement of a gesture since its last checkpoint; give it back with [recycle]. */
     class TransformDiff private constructor() : Recyclable {
         override var alsoRecyclable: Recyclable? = null
+        @JvmField
         var xDiff = 0f
+        @JvmField
         var yDiff = 0f
         var scale = 1f
         var angleDiff = 0f
@@ -186,6 +188,12 @@ class TransformedMotionEvent private constructor() : Recyclable {
     companion object : Recycler<TransformedMotionEvent>(20, { TransformedMotionEvent() }) {
         private val gesture = Gesture()
         private val touchSlop by lazy { ViewConfiguration.get(PESDK.getAppContext()).scaledTouchSlop.toFloat() }
+
+        private val identity = Transformation.permanent()
+
+        /** @return the screen event, in screen coordinates */
+        @JvmStatic
+        fun obtain(event: MotionEvent): TransformedMotionEvent = obtain(event, identity)
 
         /**
          * @param event the screen event

@@ -1,8 +1,12 @@
 package ly.img.android.pesdk.backend.decoder
 
 import android.content.ContentResolver
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.Rect
 import android.graphics.RectF
 import android.media.ExifInterface
@@ -12,7 +16,9 @@ import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import androidx.annotation.DrawableRes
+import androidx.core.content.res.ResourcesCompat
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
 import java.io.File
@@ -20,6 +26,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
 /**
@@ -28,7 +35,7 @@ import kotlin.math.roundToInt
  */
 open class ImageSource private constructor(
     private val uri: Uri?,
-    @DrawableRes private val resourceId: Int,
+    @DrawableRes val resourceId: Int,
     private val audioSource: AudioSource?
 ) : Parcelable {
 
@@ -199,6 +206,57 @@ open class ImageSource private constructor(
         }
     }
 
+    private var contextReference: WeakReference<Context>? = null
+
+    /** Sets the context whose theme styles the drawable resource. */
+    fun setContext(context: Context?) {
+        contextReference = context?.let { WeakReference(it) }
+    }
+
+    private val themedContext: Context
+        get() = contextReference?.get() ?: contextThemeWrapper ?: IMGLY.appContext
+
+    fun hasResourceId() = resourceId != 0
+
+    /** True unless the image is animated. */
+    val isStaticImage: Boolean get() = hasResourceId() || imageFormat != ImageFileFormat.GIF
+
+    /** The drawable resource, or the image as a drawable. */
+    val drawable: Drawable?
+        get() = if (hasResourceId()) {
+            ResourcesCompat.getDrawable(themedContext.resources, resourceId, themedContext.theme)
+        } else {
+            bitmap?.let { BitmapDrawable(IMGLY.appResource, it) }
+        }
+
+    /** True for a drawable resource that looks different by its view's state. */
+    val isStateful: Boolean get() = hasResourceId() && drawable?.isStateful == true
+
+    @Suppress("UNUSED_PARAMETER")
+    fun createStateListDrawable(size: ImageSize): Drawable? = drawable
+
+    /**
+     * Like [getBitmap]; a drawable resource that is not a plain bitmap (a shape, a vector, a state
+     * list) is drawn at the size, in the given view state.
+     */
+    fun getBitmap(width: Int, height: Int, fitInside: Boolean, drawableState: IntArray?): Bitmap? {
+        val drawable = if (hasResourceId()) drawable else null
+        if (drawable == null || drawable is BitmapDrawable) return getBitmap(width, height, fitInside)
+        if (drawableState != null) drawable.state = drawableState
+        val bitmap = Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
+        drawable.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    /** True if the image comes from the content provider of that authority. */
+    fun hasProvider(providerName: String) = uri?.authority == providerName
+
+    /** The image's content changed: its format and size are read again. */
+    fun invalidate() {
+        info = null
+    }
+
     override fun equals(other: Any?) = this === other ||
         (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource)
 
@@ -241,6 +299,14 @@ open class ImageSource private constructor(
          */
         @JvmStatic
         fun create(audioSource: AudioSource): ImageSource = ImageSource(null, 0, audioSource)
+
+        private var contextThemeWrapper: ContextThemeWrapper? = null
+
+        /** Sets the themed context that drawable resources are loaded with. */
+        @JvmStatic
+        fun setContextThemeWrapper(wrapper: ContextThemeWrapper?) {
+            contextThemeWrapper = wrapper
+        }
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<ImageSource> {

@@ -33,7 +33,7 @@ import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.model.state.UiConfigTheme;
 import ly.img.android.pesdk.utils.ThreadUtils;
 
-import inflater.AsyncLayoutInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -474,6 +474,11 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
       readStateHandler(null);
     }
     return stateHandler;
+  }
+
+  @Override
+  public ImgLyActivity getActivity() {
+    return this;
   }
 
   public <ViewClass extends View> ViewClass findView(@IdRes int id) {

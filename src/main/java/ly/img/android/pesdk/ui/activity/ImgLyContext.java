@@ -7,7 +7,7 @@ import androidx.annotation.StyleRes;
 
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 
-import inflater.AsyncLayoutInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 /**
  * Context that provides styled inflaters, the asset config and the given intent of the editor.

@@ -25,16 +25,16 @@ public class LeftToRightAnimator extends BaseItemAnimator {
 
         // Lower positions get a higher value, e.g. position 0 gets -1 and position 3 gets -4, so
         // items above overlap the ones below while they slide.
-        ViewCompat.R0(viewHolder.itemView, -1 - viewPosition);
+        ViewCompat.setTranslationZ(viewHolder.itemView, -1 - viewPosition);
 
-        ViewCompat.e(viewHolder.itemView)
-                .m(0)
-                .b(1)
-                .f(delay)
-                .g(interpolator)
-                .h(new DefaultAddVpaListener(viewHolder))
-                .j(totalTime - delay)
-                .l();
+        ViewCompat.animate(viewHolder.itemView)
+                .translationX(0)
+                .alpha(1)
+                .setStartDelay(delay)
+                .setInterpolator(interpolator)
+                .setListener(new DefaultAddVpaListener(viewHolder))
+                .setDuration(totalTime - delay)
+                .start();
     }
 
     @Override
@@ -47,16 +47,16 @@ public class LeftToRightAnimator extends BaseItemAnimator {
         final float factor = ((float) viewPosition + 1f) / ((float) listSize);
         final long delay = Math.round((float) totalTime * factor);
 
-        ViewCompat.R0(viewHolder.itemView, -1 - viewPosition);
+        ViewCompat.setTranslationZ(viewHolder.itemView, -1 - viewPosition);
 
-        ViewCompat.e(viewHolder.itemView)
-                .m(-viewHolder.itemView.getRootView().getWidth() * 0.2f)
-                .b(0)
-                .f(delay)
-                .g(interpolator)
-                .h(new DefaultRemoveVpaListener(viewHolder))
-                .j(totalTime - delay)
-                .l();
+        ViewCompat.animate(viewHolder.itemView)
+                .translationX(-viewHolder.itemView.getRootView().getWidth() * 0.2f)
+                .alpha(0)
+                .setStartDelay(delay)
+                .setInterpolator(interpolator)
+                .setListener(new DefaultRemoveVpaListener(viewHolder))
+                .setDuration(totalTime - delay)
+                .start();
 
     }
 
@@ -66,7 +66,7 @@ public class LeftToRightAnimator extends BaseItemAnimator {
         // 1, so it must run before that.
         holder.itemView.setTranslationX(-holder.itemView.getRootView().getWidth() * 0.2f);
         holder.itemView.setAlpha(0);
-        ViewCompat.R0(holder.itemView, -1);
+        ViewCompat.setTranslationZ(holder.itemView, -1);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LeftToRightAnimator extends BaseItemAnimator {
         // recycled view was left in.
         holder.itemView.setTranslationX(0);
         holder.itemView.setAlpha(1);
-        ViewCompat.R0(holder.itemView, -1);
+        ViewCompat.setTranslationZ(holder.itemView, -1);
     }
 
     @Override
@@ -88,11 +88,11 @@ public class LeftToRightAnimator extends BaseItemAnimator {
     public void onAddFinished(RecyclerView.ViewHolder item) {
         // The value set during the animation is put back to 0 so that a recycled view does not
         // keep its animation ordering.
-        ViewCompat.R0(item.itemView, 0);
+        ViewCompat.setTranslationZ(item.itemView, 0);
     }
 
     @Override
     public void onRemoveFinished(RecyclerView.ViewHolder item) {
-        ViewCompat.R0(item.itemView, 0);
+        ViewCompat.setTranslationZ(item.itemView, 0);
     }
 }

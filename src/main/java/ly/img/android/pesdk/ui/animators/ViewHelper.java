@@ -11,16 +11,16 @@ public final class ViewHelper {
      * from the measured size, so a view that has not been measured gets pivot 0.
      */
     public static void clear(View v) {
-        ViewCompat.u0(v, 1);
-        ViewCompat.L0(v, 1);
-        ViewCompat.K0(v, 1);
-        ViewCompat.Q0(v, 0);
-        ViewCompat.P0(v, 0);
-        ViewCompat.H0(v, 0);
-        ViewCompat.J0(v, 0);
-        ViewCompat.I0(v, 0);
-        ViewCompat.G0(v, v.getMeasuredHeight() / 2);
-        ViewCompat.F0(v, v.getMeasuredWidth() / 2);
-        ViewCompat.e(v).g(null).j(0L);
+        ViewCompat.setAlpha(v, 1);
+        ViewCompat.setScaleY(v, 1);
+        ViewCompat.setScaleX(v, 1);
+        ViewCompat.setTranslationY(v, 0);
+        ViewCompat.setTranslationX(v, 0);
+        ViewCompat.setRotation(v, 0);
+        ViewCompat.setRotationY(v, 0);
+        ViewCompat.setRotationX(v, 0);
+        ViewCompat.setPivotY(v, v.getMeasuredHeight() / 2);
+        ViewCompat.setPivotX(v, v.getMeasuredWidth() / 2);
+        ViewCompat.animate(v).setInterpolator(null).setDuration(0L);
     }
 }

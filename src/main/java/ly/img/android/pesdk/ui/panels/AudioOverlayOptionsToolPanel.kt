@@ -20,7 +20,7 @@ import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
-import ly.img.android.pesdk.ui.audio_composition.AudioCompositionResources
+import ly.img.android.pesdk.ui.audio_composition.R as AudioCompositionResources
 import ly.img.android.pesdk.ui.model.state.UiConfigAudio
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.panels.item.OptionItem

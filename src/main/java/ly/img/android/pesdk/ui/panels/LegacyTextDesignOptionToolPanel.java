@@ -29,7 +29,7 @@ import ly.img.android.pesdk.ui.panels.item.OptionItem;
 import ly.img.android.pesdk.ui.panels.item.TextDesignInvertOption;
 import ly.img.android.pesdk.ui.panels.item.TextDesignItem;
 import ly.img.android.pesdk.ui.panels.item.ToggleOption;
-import ly.img.android.pesdk.ui.text_design.ResourceIds;
+import ly.img.android.pesdk.ui.text_design.R;
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
 import ly.img.android.pesdk.ui.widgets.HorizontalListView;
 import ly.img.android.pesdk.utils.SetHardwareAnimatedViews;
@@ -37,7 +37,7 @@ import ly.img.android.pesdk.utils.SetHardwareAnimatedViews;
 public class LegacyTextDesignOptionToolPanel extends AbstractToolPanel {
 
   public static final String TOOL_ID = "imgly_tool_text_design_layout_legacy";
-  private static final int LAYOUT = ResourceIds.layout.imgly_panel_tool_text_design_option;
+  private static final int LAYOUT = R.layout.imgly_panel_tool_text_design_option;
   private final LayerListSettings layerSettings;
   private final UiConfigTextDesign uiConfig;
   private final AssetConfig assetConfig;
@@ -146,7 +146,7 @@ public class LegacyTextDesignOptionToolPanel extends AbstractToolPanel {
     this.textDesignList = uiConfig.getTextDesignList();
 
     optionsListView = view.findViewById(ly.img.android.pesdk.ui.R.id.optionList);
-    quickOptionListView = view.findViewById(ResourceIds.id.quickOptionList);
+    quickOptionListView = view.findViewById(R.id.quickOptionList);
 
     listAdapter = new DataSourceListAdapter();
     listAdapter.setData(textDesignList);

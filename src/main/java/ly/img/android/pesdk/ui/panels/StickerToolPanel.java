@@ -101,7 +101,7 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
     }
 
     private void dispatchPanelClosedToCustomStickerFragments() {
-        for (Fragment fragment : getSupportFragmentManager().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CustomStickersFragment) {
                 ((CustomStickersFragment) fragment).onStickerPanelClosed();
             }
@@ -111,48 +111,48 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
     private void findAndHideAllCustomStickerFragments(Fragment doNotHide) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = null;
-        List<Fragment> fragments = fragmentManager.s0();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != doNotHide) {
                 if (fragment.getTag() != null) {
                     if (fragment.getTag().contains(StickerToolPanel.CUSTOM_STICKERS_FRAGMENT_TAG)) {
                         if (transaction == null) {
-                            transaction = fragmentManager.m();
+                            transaction = fragmentManager.beginTransaction();
                         }
-                        transaction.l(fragment);
+                        transaction.hide(fragment);
                     }
                 }
             }
         }
         if (transaction != null) {
-            transaction.f();
+            transaction.commit();
         }
     }
 
     private void findAndRemoveAllCustomStickerFragments(String tag) {
         FragmentTransaction transaction = null;
-        for (Fragment fragment : getSupportFragmentManager().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment.getTag() != null) {
                 if (fragment.getTag().contains(tag)) {
                     if (transaction == null) {
-                        transaction = getSupportFragmentManager().m();
+                        transaction = getSupportFragmentManager().beginTransaction();
                     }
-                    transaction.m(fragment);
+                    transaction.remove(fragment);
                 }
             }
         }
         if (transaction != null) {
-            transaction.h();
+            transaction.commitNow();
         }
     }
 
     private DialogFragment findCustomMetadataFragment() {
-        Fragment fragment = getSupportFragmentManager().i0(CUSTOM_METADATA_FRAGMENT_TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(CUSTOM_METADATA_FRAGMENT_TAG);
         return fragment == null ? null : (DialogFragment) fragment;
     }
 
     private CustomStickersFragment findCustomStickersFragment(String id) {
-        Fragment fragment = getSupportFragmentManager().i0(CUSTOM_STICKERS_FRAGMENT_TAG + id);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(CUSTOM_STICKERS_FRAGMENT_TAG + id);
         return fragment == null ? null : (CustomStickersFragment) fragment;
     }
 
@@ -394,7 +394,7 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
                 // already be gone by then.
                 DialogFragment fragment = findCustomMetadataFragment();
                 if (fragment != null) {
-                    fragment.g();
+                    fragment.dismiss();
                 }
             }
         });
@@ -522,17 +522,17 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
                     fragment = clazz.newInstance();
                     fragment.setStickerSelectedListener(this);
                     getSupportFragmentManager()
-                            .m()
-                            .b(R.id.custom_stickers_container, fragment, CUSTOM_STICKERS_FRAGMENT_TAG + item.getId())
-                            .g();
+                            .beginTransaction()
+                            .add(R.id.custom_stickers_container, fragment, CUSTOM_STICKERS_FRAGMENT_TAG + item.getId())
+                            .commitAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 getSupportFragmentManager()
-                        .m()
-                        .q(fragment)
-                        .g();
+                        .beginTransaction()
+                        .show(fragment)
+                        .commitAllowingStateLoss();
             }
 
             // Every other custom sticker fragment is hidden, leaving only the current category's
@@ -559,11 +559,11 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
                 // The asset is stored before the dialog is shown, so setMetadata can find the
                 // sticker the metadata belongs to.
                 uiStateSticker.setSelectedMetadataImageStickerAsset(stickerAsset);
-                fragment.r(getSupportFragmentManager(), CUSTOM_METADATA_FRAGMENT_TAG);
+                fragment.show(getSupportFragmentManager(), CUSTOM_METADATA_FRAGMENT_TAG);
 
                 // The guard is released once the dialog is created, letting further sticker taps
                 // through while it is open.
-                fragment.getLifecycle().a(new DefaultLifecycleObserver() {
+                fragment.getLifecycle().addObserver(new DefaultLifecycleObserver() {
                     @Override
                     public void onCreate(@NonNull LifecycleOwner owner) {
                         clickedOnSticker = false;

@@ -22,7 +22,7 @@ open class DataSourceIdItemList<TYPE : AbstractIdItem?> : DataSourceArrayList<TY
     private fun putIdOf(item: TYPE?) {
         // A toggleable item is indexed under every id it owns, so a lookup by any of its states
         // finds it.
-        if (item is ToggleableItem) {
+        if (item is ToggleableItem<*>) {
             val toggleableItem = item
             toggleableItem.ids.forEach {
                 // The first item registered for an id wins; later duplicates never replace it in
@@ -144,7 +144,7 @@ open class DataSourceIdItemList<TYPE : AbstractIdItem?> : DataSourceArrayList<TY
     }
 
     override fun removeAt(index: Int): TYPE {
-        return super.removeAt(index)
+        return super.removeAt(index).also { hashMap.remove(it?.id) }
     }
 
     /**

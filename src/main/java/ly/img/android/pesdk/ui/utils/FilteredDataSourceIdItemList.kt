@@ -117,14 +117,14 @@ class FilteredDataSourceIdItemList<T : AbstractIdItem> : DataSourceIdItemList<T>
 
     /**
      * Runs before the source drops the items, while their positions still resolve. The end index
-     * is included here.
+     * is not included.
      */
     override fun beforeListItemsRemoved(source: List<*>, start: Int, end: Int) {
-        if (start <= end) {
+        if (start < end) {
             var pos = start
             do {
                 this.remove(this.source.get(pos))
-            } while (pos++ != end)
+            } while (++pos < end)
         }
     }
 

@@ -109,14 +109,14 @@ class FilteredDataSourceList<T : Any> : DataSourceArrayList<T>(), DataSourceArra
     }
 
     /**
-     * The range includes end and is read before the source removes it.
+     * The range ends before end and is read before the source removes it.
      */
     override fun beforeListItemsRemoved(source: List<*>, start: Int, end: Int) {
-        if (start <= end) {
+        if (start < end) {
             var pos = start
             do {
                 this.remove(this.source.get(pos))
-            } while (pos++ != end)
+            } while (++pos < end)
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.AbstractItem;
 
@@ -28,8 +28,8 @@ public class BlendModeViewHolder extends DataSourceListAdapter.DataSourceViewHol
     public BlendModeViewHolder(@NonNull View view) {
         super(view);
 
-        textView = (TextView) view.findViewById(ResourceIds.id.label);
-        contentHolder = view.findViewById(ResourceIds.id.contentHolder);
+        textView = (TextView) view.findViewById(R.id.label);
+        contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
     }
 

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import ly.img.android.pesdk.annotations.OnEvent;
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.ColorItem;
 import ly.img.android.pesdk.ui.panels.item.ColorPipetteItem;
@@ -33,10 +33,10 @@ public class ColorViewHolder extends DataSourceListAdapter.DataSourceViewHolder<
         // The state model is fetched once here and reused by both event handlers.
         colorPipetteState = getStateHandler().getStateModel(ColorPipetteState.class);
 
-        textView = (TextView) view.findViewById(ResourceIds.id.label);
-        colorView = view.findViewById(ResourceIds.id.colorView);
-        contentHolder = view.findViewById(ResourceIds.id.contentHolder);
-        itemOptionIcon = view.findViewById(ResourceIds.id.itemOptionIcon);
+        textView = (TextView) view.findViewById(R.id.label);
+        colorView = view.findViewById(R.id.colorView);
+        contentHolder = view.findViewById(R.id.contentHolder);
+        itemOptionIcon = view.findViewById(R.id.itemOptionIcon);
         contentHolder.setOnClickListener(this);
     }
 

@@ -25,7 +25,7 @@ open class CropViewHolder @Keep constructor(v: View) :
     View.OnClickListener {
     private var currentItemData: CropAspectItem? = null
 
-    val contentHolder: View = v.findViewById<View>(R.id.contentHolder).also {
+    val contentHolder: View = v.findViewById<View>(R.id.contentHolder)!!.also {
         it.setOnClickListener(this)
     }
 
@@ -73,7 +73,7 @@ open class CropViewHolder @Keep constructor(v: View) :
 
         if (item.hasStaticThumbnail()) {
             iconView?.visibility = View.VISIBLE
-            iconView?.imageSource = item.thumbnailSource
+            iconView?.setImageSource(item.thumbnailSource)
             aspectImage?.visibility = View.INVISIBLE
         } else {
             iconView?.visibility = View.INVISIBLE

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import ly.img.android.IMGLYProduct;
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.AbstractItem;
 import ly.img.android.pesdk.ui.widgets.ImageSourceView;
@@ -49,9 +49,9 @@ public class DefaultViewHolder extends DataSourceListAdapter.DataSourceViewHolde
     public DefaultViewHolder(@NonNull View view) {
         super(view);
 
-        textView = (TextView) view.findViewById(ResourceIds.id.label);
-        imageView = (ImageSourceView) view.findViewById(ResourceIds.id.image);
-        contentHolder = view.findViewById(ResourceIds.id.contentHolder);
+        textView = (TextView) view.findViewById(R.id.label);
+        imageView = (ImageSourceView) view.findViewById(R.id.image);
+        contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
         context = view.getContext();
     }

@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.FolderItem;
 import ly.img.android.pesdk.ui.widgets.ImageSourceView;
@@ -28,9 +28,9 @@ public class FolderViewHolder extends DataSourceListAdapter.DataSourceViewHolder
     public FolderViewHolder(@NonNull View view) {
         super(view);
 
-        textView = (TextView) view.findViewById(ResourceIds.id.label);
-        imageView = (ImageSourceView) view.findViewById(ResourceIds.id.image);
-        contentHolder = view.findViewById(ResourceIds.id.contentHolder);
+        textView = (TextView) view.findViewById(R.id.label);
+        imageView = (ImageSourceView) view.findViewById(R.id.image);
+        contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
         // Set so this holder receives touches.
         receiveTouches = true;

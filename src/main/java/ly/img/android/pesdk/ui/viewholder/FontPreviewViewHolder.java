@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.FontPreviewItem;
-import ly.img.android.pesdk.ui.text.TextResourceIds;
+import ly.img.android.pesdk.ui.text.R;
 
 /**
  * List cell showing a font sample with the shared preview text; the typeface may be loaded
@@ -30,9 +30,9 @@ public class FontPreviewViewHolder extends DataSourceListAdapter.DataSourceViewH
     public FontPreviewViewHolder(@NonNull View view) {
         super(view);
 
-        textView = (TextView) view.findViewById(TextResourceIds.id.text);
-        labelView = (TextView) view.findViewById(TextResourceIds.id.label);
-        contentHolder = view.findViewById(TextResourceIds.id.contentHolder);
+        textView = (TextView) view.findViewById(R.id.text);
+        labelView = (TextView) view.findViewById(R.id.label);
+        contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
         assetConfig = stateHandler.getSettingsModel(AssetConfig.class);
     }

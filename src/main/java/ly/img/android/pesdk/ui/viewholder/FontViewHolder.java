@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.panels.item.FontItem;
-import ly.img.android.pesdk.ui.text.TextResourceIds;
+import ly.img.android.pesdk.ui.text.R;
 
 /**
  * List cell showing a font sample with a fixed preview string resource.
@@ -30,9 +30,9 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder<F
     public FontViewHolder(@NonNull View view) {
         super(view);
 
-        textView = (TextView) view.findViewById(TextResourceIds.id.text);
-        labelView = (TextView) view.findViewById(TextResourceIds.id.label);
-        contentHolder = view.findViewById(TextResourceIds.id.contentHolder);
+        textView = (TextView) view.findViewById(R.id.text);
+        labelView = (TextView) view.findViewById(R.id.label);
+        contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
         assetConfig = stateHandler.getSettingsModel(AssetConfig.class);
     }
@@ -57,7 +57,7 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder<F
             textView.setTypeface(data.getTypeface());
         }
         // Every font cell shows the same preview string, so only the typeface tells them apart.
-        textView.setText(TextResourceIds.string.pesdk_text_button_fontPreview);
+        textView.setText(R.string.pesdk_text_button_fontPreview);
         labelView.setText(item.getName());
     }
 

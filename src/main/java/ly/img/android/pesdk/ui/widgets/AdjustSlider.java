@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import ly.img.android.pesdk.backend.model.chunk.MultiRect;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.utils.TransformedMotionEvent;
 
 /**
@@ -189,7 +189,7 @@ public class AdjustSlider extends AppCompatTextView {
   public AdjustSlider(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     TypedArray a = context.obtainStyledAttributes(defStyleAttr, new int[] {
-        ResourceIds.attr.imgly_icon_color
+        R.attr.imgly_icon_color
     });
     // This is a static field, so the last slider built sets the color for all sliders.
     INDICATOR_COLOR = a.getColor(0, Color.WHITE);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUIRelativeContainer;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.utils.TransformedMotionEvent;
 
 /**
@@ -54,12 +54,11 @@ public class DraggableExpandView extends ImgLyUIRelativeContainer {
 
     } else if (mEvent.isRelease()) {
       inInteractionMode = false;
-      // This decides from the translation at the start of the drag, not the current one: starting
-      // below half height opens the view, otherwise it closes.
-      if (inStartY > getMeasuredHeight() / 2) {
-        open();
-      } else {
+      // The view snaps to the nearer end: dragged below half height it closes, otherwise it opens.
+      if (getTranslationY() > getMeasuredHeight() / 2) {
         close();
+      } else {
+        open();
       }
       return true;
     }
@@ -88,7 +87,7 @@ public class DraggableExpandView extends ImgLyUIRelativeContainer {
 
     if (thumbView == null) {
       // The first added child triggers this lookup; after a match it is cached.
-      thumbView = findViewById(ResourceIds.id.draggerThumb);
+      thumbView = findViewById(R.id.draggerThumb);
     }
   }
 
@@ -106,6 +105,7 @@ public class DraggableExpandView extends ImgLyUIRelativeContainer {
     set.playTogether(t);
     set.setDuration(400);
     set.start();
+    currentAnimation = set;
 
   }
 
@@ -154,6 +154,7 @@ public class DraggableExpandView extends ImgLyUIRelativeContainer {
     set.playTogether(t);
     set.setDuration(fast ? 10 : 400);
     set.start();
+    currentAnimation = set;
   }
 
   public DraggableExpandView(Context context, AttributeSet attrs) {

@@ -71,7 +71,7 @@ public class EditorRootView extends RelativeLayout {
   public boolean onInterceptTouchEvent(MotionEvent ev) {
     // While disabled, every touch is intercepted and consumed so no child receives it during
     // loading or export.
-    return !isEnabled() || super.onTouchEvent(ev);
+    return !isEnabled() || super.onInterceptTouchEvent(ev);
   }
 
   /**

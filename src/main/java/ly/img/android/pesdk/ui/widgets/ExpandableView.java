@@ -72,9 +72,8 @@ public class ExpandableView extends RelativeLayout {
    * visible view.
    */
   public void expand() {
-    // MATCH_PARENT and WRAP_CONTENT are passed here as raw measure specs, not built with
-    // MeasureSpec.
-    measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    // The full width of the parent, and the height the content wants.
+    measure(MeasureSpec.makeMeasureSpec(((View) getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     final int targetHeight = getMeasuredHeight();
 
     // Set initial height of 1

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.EmptyAdapter;
 
 public class GridListView extends RecyclerView {
@@ -42,12 +42,12 @@ public class GridListView extends RecyclerView {
 
     final TypedArray typedArray = attrs != null
         ? context.getTheme()
-        .obtainStyledAttributes(attrs, ResourceIds.styleable.GridListView, defStyle, 0)
+        .obtainStyledAttributes(attrs, R.styleable.GridListView, defStyle, 0)
         : null;
 
     // A missing or non-positive spanSize falls back to 48dp in checkedColumnWidth.
     final int spanSize = typedArray != null
-        ? typedArray.getDimensionPixelSize(ResourceIds.styleable.GridListView_spanSize, -1)
+        ? typedArray.getDimensionPixelSize(R.styleable.GridListView_spanSize, -1)
         : -1;
     setHasFixedSize(true);
     setAdapter(new EmptyAdapter());

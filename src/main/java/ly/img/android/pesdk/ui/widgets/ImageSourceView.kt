@@ -232,7 +232,7 @@ open class ImageSourceView @JvmOverloads constructor(
                                 this.drawable.intrinsicWidth.takeIf { it > 0 } ?: resolveViewSize().width,
                                 this.drawable.intrinsicHeight.takeIf { it > 0 } ?: resolveViewSize().height)
                         this.resource != 0 -> {
-                            val (w, h) = BitmapFactoryUtils.decodeSize(IMGLY.getAppResource(), this.resource)
+                            val (w, h) = BitmapFactoryUtils.decodeSize(IMGLY.appResource, this.resource)
                             ImageSize(w, h)
                         }
                         this.imageSource != null -> this.imageSource.size

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUIRelativeContainer
-import ly.img.android.pesdk.ui.ResourceIds
+import ly.img.android.pesdk.ui.R as ResourceIds
 import ly.img.android.pesdk.ui.activity.ImgLyActivity
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
 import ly.img.android.pesdk.utils.DataSourceArrayList
@@ -25,7 +25,7 @@ open class ImgLyTabBar @JvmOverloads constructor(context: Context, attrs: Attrib
     init {
         inflater.inflate(ResourceIds.layout.imgly_widget_actionbar_tabs, this)
 
-        listView = findViewById(ResourceIds.id.tabList)
+        listView = findViewById<HorizontalListView>(ResourceIds.id.tabList)!!
     }
 
     /**
@@ -38,7 +38,7 @@ open class ImgLyTabBar @JvmOverloads constructor(context: Context, attrs: Attrib
         listViewAdapter.data = DataSourceArrayList(tabContentHolder.pageTitles)
         listViewAdapter.setOnItemClickListener {
             // Maps the clicked title back to its index so the holder shows the matching page.
-            tabContentHolder.setPage(listViewAdapter.getPosition(it))
+            tabContentHolder.page = listViewAdapter.getPosition(it)
         }
         // Selects the first tab, or nothing when there are no pages.
         listViewAdapter.selection = tabContentHolder.pageTitles.getOrNull(0)

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import android.util.AttributeSet
 
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUIRelativeContainer
-import ly.img.android.pesdk.ui.ResourceIds
+import ly.img.android.pesdk.ui.R as ResourceIds
 import ly.img.android.pesdk.ui.panels.item.AbstractItem
 
 open class ImgLyTabContent @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
@@ -27,11 +27,9 @@ open class ImgLyTabContent @JvmOverloads constructor(context: Context, attrs: At
     }
 
     class TitleDataSource(name: String) : AbstractItem(name) {
-        override val layout: Int
-            get() = ResourceIds.layout.imgly_widget_actionbar_tab
+        override fun getLayout(): Int = ResourceIds.layout.imgly_widget_actionbar_tab
 
-        override val isSelectable: Boolean
-            get() = true
+        override fun isSelectable(): Boolean = true
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeString(name)

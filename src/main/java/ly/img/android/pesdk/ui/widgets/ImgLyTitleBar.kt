@@ -59,6 +59,13 @@ open class ImgLyTitleBar @JvmOverloads constructor(
         inflater.inflate(R.layout.imgly_widget_actionbar, this)
         titleContainer = findViewById(R.id.actionBarTitleBox)
         tabBar = findViewById(R.id.tabBar)
+        // Save and close on the ground tool, apply and cancel in a tool.
+        findViewById<View>(R.id.acceptButton)?.setOnClickListener {
+            if (menuState.isRootTool) menuState.notifySaveClicked() else menuState.notifyAcceptClicked()
+        }
+        findViewById<View>(R.id.cancelButton)?.setOnClickListener {
+            if (menuState.isRootTool) menuState.notifyCloseClicked() else menuState.notifyCancelClicked()
+        }
 
         val ta = context.theme.obtainStyledAttributes(
             attrs,
@@ -162,7 +169,7 @@ open class ImgLyTitleBar @JvmOverloads constructor(
                 ?: throw RuntimeException("Only ImgLyTabContentHolder is supported for as tabContent.")
 
             tabContentHolder = holder
-            tabBar.setTabContentHolder(holder)
+            tabBar.tabContentHolder = holder
             // The tab bar is put at the bottom of the title stack so it is there for root tools.
             titleViews.add(0, tabBar)
         }

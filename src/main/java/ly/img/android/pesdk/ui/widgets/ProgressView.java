@@ -10,7 +10,7 @@ import ly.img.android.pesdk.annotations.OnEvent;
 import ly.img.android.pesdk.backend.model.state.ProgressState;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUIRelativeContainer;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.ImgLyActivity;
 
 public class ProgressView extends ImgLyUIRelativeContainer {
@@ -33,8 +33,8 @@ public class ProgressView extends ImgLyUIRelativeContainer {
         resources = getResources();
 
         LayoutInflater inflater = ImgLyActivity.getInflater(getContext());
-        inflater.inflate(ResourceIds.layout.imgly_popup_activity_spinner, this);
-        textView = (TextView) findViewById(ResourceIds.id.progress);
+        inflater.inflate(R.layout.imgly_popup_activity_spinner, this);
+        textView = (TextView) findViewById(R.id.progress);
         initSateHandler();
     }
 
@@ -61,7 +61,7 @@ public class ProgressView extends ImgLyUIRelativeContainer {
             // becomes 456, then 45.6, so the text reads 45.6%.
             float progress = (int) (progressState.getExportProgress() * 1000f) / 10f;
             String progressText = progress + "%";
-            String text = resources.getString(ResourceIds.string.pesdk_editor_text_exportProgress, progressText);
+            String text = resources.getString(R.string.pesdk_editor_text_exportProgress, progressText);
             textView.setText(text);
         }
     }
@@ -77,10 +77,10 @@ public class ProgressView extends ImgLyUIRelativeContainer {
         // Export takes priority over loading: when both run, the export text is shown; the view
         // hides only when neither is running.
         if (isExportRunning) {
-            textView.setText(ResourceIds.string.pesdk_editor_text_exportProgressUnknown);
+            textView.setText(R.string.pesdk_editor_text_exportProgressUnknown);
             setVisibility(VISIBLE);
         } else if (isLoadingRunning) {
-            textView.setText(ResourceIds.string.pesdk_editor_text_loadProgressUnknown);
+            textView.setText(R.string.pesdk_editor_text_loadProgressUnknown);
             setVisibility(VISIBLE);
         } else {
             setVisibility(GONE);

@@ -268,6 +268,19 @@ open class EditorShowState : ImglyState() {
 
     fun notifyOnShutdown() = dispatchEvent(Event.SHUTDOWN)
 
+    /**
+     * The editor's UI is set up: if the stage already has its size, those waiting for the editor to
+     * be ready (the source loading) are told again.
+     */
+    fun callReady() {
+        if (isReady) dispatchEvent(Event.IS_READY)
+    }
+
+    /** The editor closes: the preview keeps its last frame. */
+    fun finishNow() {
+        displayUpdatesBlocked = true
+    }
+
     fun notifyLayerTouchStart() = dispatchEvent(Event.LAYER_TOUCH_START)
 
     fun notifyLayerTouchEnd() = dispatchEvent(Event.LAYER_TOUCH_END)

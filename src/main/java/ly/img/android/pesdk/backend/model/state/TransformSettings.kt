@@ -137,6 +137,19 @@ open class TransformSettings(parcel: Parcel? = null) : AbsLayerSettings(parcel) 
         }
     }
 
+    /**
+     * @return true if the crop has none of the configured aspects and no free crop is configured:
+     * the user has to choose a crop first
+     */
+    fun needForceCrop(): Boolean {
+        val aspects = getStateModel(AssetConfig::class.java).getAssetMap(CropAspectAsset::class.java)
+        if (aspects.none() || aspects.any { it.isFreeCrop }) return false
+        val crop = obtainCropRect()
+        val cropAspect = crop.width().toDouble() / crop.height()
+        crop.recycle()
+        return aspects.none { abs(it.aspect.toDouble() - cropAspect) <= FORCE_CROP_TOLERANCE }
+    }
+
     private fun fitToAspect(rect: RelativeRectFast): RelativeRectFast {
         val aspect = aspectConfig
         if (aspect.isFreeCrop || rect.aspect <= 0.0) return rect
@@ -164,6 +177,7 @@ open class TransformSettings(parcel: Parcel? = null) : AbsLayerSettings(parcel) 
 
     companion object {
         private const val ASPECT_TOLERANCE = 0.0001
+        private const val FORCE_CROP_TOLERANCE = 0.01
 
         @JvmField
         val CREATOR: Parcelable.Creator<TransformSettings> = object : Parcelable.Creator<TransformSettings> {

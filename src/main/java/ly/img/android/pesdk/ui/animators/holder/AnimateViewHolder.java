@@ -1,6 +1,6 @@
 package ly.img.android.pesdk.ui.animators.holder;
 
-import androidx.core.view.F_2;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -20,7 +20,7 @@ public interface AnimateViewHolder {
      *
      * @param holder the ViewHolder the animation should run on
      */
-    void animateAddImpl(RecyclerView.ViewHolder holder, F_2 positions);
+    void animateAddImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener positions);
 
     /**
      * Sets up the initial view properties before the remove animation starts.
@@ -34,6 +34,6 @@ public interface AnimateViewHolder {
      *
      * @param holder the ViewHolder the animation should run on
      */
-    void animateRemoveImpl(RecyclerView.ViewHolder holder, F_2 positions);
+    void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener positions);
 
 }

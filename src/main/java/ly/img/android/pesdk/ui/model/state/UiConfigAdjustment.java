@@ -8,8 +8,7 @@ import java.util.List;
 import ly.img.android.pesdk.annotations.StateEvents;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
-import ly.img.android.pesdk.ui.ResourceIds;
-import ly.img.android.pesdk.ui.adjustment.AdjustmentResources;
+import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.panels.item.AdjustOption;
 import ly.img.android.pesdk.ui.panels.item.HistoryOption;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
@@ -43,56 +42,56 @@ public class UiConfigAdjustment extends Settings<UiConfigAdjustment.Event> {
         // lookups must go by id, never by index.
         optionList.add(new AdjustOption(
                 14,
-                AdjustmentResources.string.pesdk_adjustments_button_reset,
-                ImageSource.create(ResourceIds.drawable.imgly_icon_reset)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_reset,
+                ImageSource.create(R.drawable.imgly_icon_reset)));
         optionList.add(new AdjustOption(
                 7,
-                AdjustmentResources.string.pesdk_adjustments_button_brightnessTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_brightness)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_brightnessTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_brightness)));
         optionList.add(new AdjustOption(
                 5,
-                AdjustmentResources.string.pesdk_adjustments_button_contrastTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_contrast)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_contrastTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_contrast)));
         optionList.add(new AdjustOption(
                 6,
-                AdjustmentResources.string.pesdk_adjustments_button_saturationTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_saturation)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_saturationTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_saturation)));
         optionList.add(new AdjustOption(
                 4,
-                AdjustmentResources.string.pesdk_adjustments_button_clarityTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_clarity)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_clarityTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_clarity)));
         optionList.add(new AdjustOption(
                 11,
-                AdjustmentResources.string.pesdk_adjustments_button_shadowTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_shadow)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_shadowTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_shadow)));
         optionList.add(new AdjustOption(
                 9,
-                AdjustmentResources.string.pesdk_adjustments_button_highlightTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_highlight)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_highlightTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_highlight)));
         optionList.add(new AdjustOption(
                 10,
-                AdjustmentResources.string.pesdk_adjustments_button_exposureTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_exposure)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_exposureTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_exposure)));
         optionList.add(new AdjustOption(
                 3,
-                AdjustmentResources.string.pesdk_adjustments_button_gammaTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_gamma)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_gammaTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_gamma)));
         optionList.add(new AdjustOption(
                 12,
-                AdjustmentResources.string.pesdk_adjustments_button_blacksTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_blacks)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_blacksTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_blacks)));
         optionList.add(new AdjustOption(
                 13,
-                AdjustmentResources.string.pesdk_adjustments_button_whitesTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_whites)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_whitesTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_whites)));
         optionList.add(new AdjustOption(
                 8,
-                AdjustmentResources.string.pesdk_adjustments_button_temperatureTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_tempature)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_temperatureTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_tempature)));
         optionList.add(new AdjustOption(
                 15,
-                AdjustmentResources.string.pesdk_adjustments_button_sharpnessTool,
-                ImageSource.create(AdjustmentResources.drawable.imgly_icon_option_sharpness)));
+                ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_button_sharpnessTool,
+                ImageSource.create(ly.img.android.pesdk.ui.adjustment.R.drawable.imgly_icon_option_sharpness)));
 
         quickOptionList = new DataSourceArrayList<>();
         // The space fill item comes before the undo and redo buttons; the 0 and 1 given to them
@@ -100,11 +99,11 @@ public class UiConfigAdjustment extends Settings<UiConfigAdjustment.Event> {
         quickOptionList.add(new SpaceFillItem(1));
         quickOptionList.add(new HistoryOption(
                 0,
-                ResourceIds.drawable.imgly_icon_undo,
+                R.drawable.imgly_icon_undo,
                 false));
         quickOptionList.add(new HistoryOption(
                 1,
-                ResourceIds.drawable.imgly_icon_redo,
+                R.drawable.imgly_icon_redo,
                 false));
     }
 

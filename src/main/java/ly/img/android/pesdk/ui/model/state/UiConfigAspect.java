@@ -13,7 +13,7 @@ import ly.img.android.pesdk.backend.model.state.manager.Settings;
 import ly.img.android.pesdk.ui.panels.item.CropAspectItem;
 import ly.img.android.pesdk.ui.panels.item.CropResetItem;
 import ly.img.android.pesdk.ui.panels.item.ToggleAspectItem;
-import ly.img.android.pesdk.ui.transform.TransformResources;
+import ly.img.android.pesdk.ui.transform.R;
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
 
 /**
@@ -49,10 +49,10 @@ public class UiConfigAspect extends Settings<UiConfigAspect.Event> {
         // e.g. 16:9 with 9:16.
         aspectList.add(new CropResetItem());
         aspectList.add(new CropAspectItem("imgly_crop_free",
-                TransformResources.string.pesdk_transform_button_freeCrop,
-                ImageSource.create(TransformResources.drawable.imgly_icon_custom_crop)));
+                R.string.pesdk_transform_button_freeCrop,
+                ImageSource.create(R.drawable.imgly_icon_custom_crop)));
         aspectList.add(new CropAspectItem("imgly_crop_1_1",
-                TransformResources.string.pesdk_transform_button_squareCrop));
+                R.string.pesdk_transform_button_squareCrop));
         aspectList.add(new ToggleAspectItem(
                 new CropAspectItem("imgly_crop_16_9"),
                 new CropAspectItem("imgly_crop_9_16")));

@@ -17,19 +17,6 @@ import ly.img.android.pesdk.ui.filter.R as FilterResources
 import ly.img.android.pesdk.ui.focus.R as FocusResources
 import ly.img.android.pesdk.ui.frame.R as FrameResources
 import ly.img.android.pesdk.ui.overlay.R as OverlayResources
-import ly.img.android.pesdk.ui.panels.AdjustmentToolPanel
-import ly.img.android.pesdk.ui.panels.AudioOverlayOptionsToolPanel
-import ly.img.android.pesdk.ui.panels.BrushToolPanel
-import ly.img.android.pesdk.ui.panels.FilterToolPanel
-import ly.img.android.pesdk.ui.panels.FocusToolPanel
-import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel
-import ly.img.android.pesdk.ui.panels.OverlayToolPanel
-import ly.img.android.pesdk.ui.panels.StickerToolPanel
-import ly.img.android.pesdk.ui.panels.TextDesignToolPanel
-import ly.img.android.pesdk.ui.panels.TextToolPanel
-import ly.img.android.pesdk.ui.panels.TransformToolPanel
-import ly.img.android.pesdk.ui.panels.VideoCompositionToolPanel
-import ly.img.android.pesdk.ui.panels.VideoTrimToolPanel
 import ly.img.android.pesdk.ui.panels.item.HistoryOption
 import ly.img.android.pesdk.ui.panels.item.OptionItem
 import ly.img.android.pesdk.ui.panels.item.SpaceItem
@@ -187,11 +174,11 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             list = quickOptionsList,
             groups = listOf(
                 listOf(
-                    ToggleOption(id = 4, textRes = R.string.pesdk_common_remove_bg, image = ImageSource.create(R.drawable.imgly_icon_bgremoval)),
-                    ToggleOption(id = 3, textRes =  R.string.pesdk_editor_title_name, image = ImageSource.create(R.drawable.imgly_icon_mute_unmute))
+                    ToggleOption(id = 4, titleRes = R.string.pesdk_common_remove_bg, imageSource = ImageSource.create(R.drawable.imgly_icon_bgremoval)),
+                    ToggleOption(id = 3, titleRes =  R.string.pesdk_editor_title_name, imageSource = ImageSource.create(R.drawable.imgly_icon_mute_unmute))
                 ),
                 listOf(
-                    ToggleOption(id = 2, textRes =  R.string.pesdk_editor_title_name, image = ImageSource.create(R.drawable.imgly_icon_play_pause_option))
+                    ToggleOption(id = 2, titleRes =  R.string.pesdk_editor_title_name, imageSource = ImageSource.create(R.drawable.imgly_icon_play_pause_option))
                 ),
                 listOf(
                     HistoryOption(0, R.drawable.imgly_icon_undo, false),
@@ -233,7 +220,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
                         // Each default tool is added only if its panel class is on the classpath;
                         // a missing module throws NoClassDefFoundError, which is swallowed so that
                         // tool is simply left out and the rest of the list still builds.
-                        throwIfClassNotPresent(VideoCompositionToolPanel::class)
+                        throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.VideoCompositionToolPanel")
                         toolList.add(
                             ToolItem(
                                 "imgly_tool_composition",
@@ -250,7 +237,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
                 // missing, letting trim take its place.
                 if (hasFeature(Feature.TRIM) && !hasVE) {
                     try {
-                        throwIfClassNotPresent(VideoTrimToolPanel::class)
+                        throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.VideoTrimToolPanel")
                         toolList.add(
                             ToolItem(
                                 "imgly_tool_trim",
@@ -263,7 +250,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
                 }
                 if (hasFeature(Feature.AUDIO)) {
                     try {
-                        throwIfClassNotPresent(AudioOverlayOptionsToolPanel::class)
+                        throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.AudioOverlayOptionsToolPanel")
                         toolList.add(
                             ToolItem(
                                 "imgly_tool_audio_overlay_options",
@@ -280,7 +267,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             // the tools in the bottom bar.
             if (hasFeature(Feature.TRANSFORM)) {
                 try {
-                    throwIfClassNotPresent(TransformToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.TransformToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_transform",
@@ -293,7 +280,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.FILTER)) {
                 try {
-                    throwIfClassNotPresent(FilterToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.FilterToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_filter",
@@ -306,7 +293,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.ADJUSTMENTS)) {
                 try {
-                    throwIfClassNotPresent(AdjustmentToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.AdjustmentToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_adjustment",
@@ -319,7 +306,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.FOCUS)) {
                 try {
-                    throwIfClassNotPresent(FocusToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.FocusToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_focus",
@@ -332,7 +319,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.STICKER)) {
                 try {
-                    throwIfClassNotPresent(StickerToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.StickerToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_sticker_selection",
@@ -345,7 +332,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.TEXT)) {
                 try {
-                    throwIfClassNotPresent(TextToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.TextToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_text",
@@ -358,7 +345,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.TEXT_DESIGN)) {
                 try {
-                    throwIfClassNotPresent(TextDesignToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.TextDesignToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_text_design",
@@ -371,7 +358,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.OVERLAY)) {
                 try {
-                    throwIfClassNotPresent(OverlayToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.OverlayToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_overlay",
@@ -384,7 +371,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.FRAME)) {
                 try {
-                    throwIfClassNotPresent(FrameOptionToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.FrameOptionToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_frame",
@@ -397,7 +384,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
             }
             if (hasFeature(Feature.BRUSH)) {
                 try {
-                    throwIfClassNotPresent(BrushToolPanel::class)
+                    throwIfClassNotPresent("ly.img.android.pesdk.ui.panels.BrushToolPanel")
                     toolList.add(
                         ToolItem(
                             "imgly_tool_brush",

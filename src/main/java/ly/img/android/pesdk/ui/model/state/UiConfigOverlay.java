@@ -9,7 +9,7 @@ import java.util.List;
 import ly.img.android.pesdk.annotations.StateEvents;
 import ly.img.android.pesdk.backend.model.constant.BlendMode;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
-import ly.img.android.pesdk.ui.overlay.R_2;
+import ly.img.android.pesdk.ui.overlay.R;
 import ly.img.android.pesdk.ui.panels.item.BlendModeItem;
 import ly.img.android.pesdk.ui.panels.item.OverlayItem;
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
@@ -62,41 +62,41 @@ public class UiConfigOverlay extends Settings<UiConfigOverlay.Event> {
 
         // Each item pairs a string resource label with the BlendMode it applies.
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeNormal, BlendMode.NORMAL)
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeNormal, BlendMode.NORMAL)
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeMultiply,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeMultiply,
                         BlendMode.MULTIPLY
                 )
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeOverlay,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeOverlay,
                         BlendMode.OVERLAY
                 )
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeScreen, BlendMode.SCREEN)
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeScreen, BlendMode.SCREEN)
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeLighten,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeLighten,
                         BlendMode.LIGHTEN
                 )
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeSoftLight,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeSoftLight,
                         BlendMode.SOFT_LIGHT
                 )
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeHardLight,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeHardLight,
                         BlendMode.HARD_LIGHT
                 )
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeDarken, BlendMode.DARKEN)
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeDarken, BlendMode.DARKEN)
         );
         blendModeList.add(
-                new BlendModeItem(R_2.string.pesdk_overlay_button_blendModeColorBurn,
+                new BlendModeItem(R.string.pesdk_overlay_button_blendModeColorBurn,
                         BlendMode.COLOR_BURN
                 )
         );

@@ -18,9 +18,6 @@ class UiStateVideoLibrary : ImglyState() {
     @ImglyEvents
     object Event {
         private const val CLASS = "UiStateVideoLibrary."
-        /**
-         * CLASS already ends in a dot, so the resulting event name contains two consecutive dots.
-         */
-        const val SELECTED_CATEGORY_CHANGED = CLASS + ".SELECTED_CATEGORY_CHANGED"
+        const val SELECTED_CATEGORY_CHANGED = CLASS + "SELECTED_CATEGORY_CHANGED"
     }
 }

@@ -81,7 +81,7 @@ class SpaceFillItem : SpaceItem {
      * Integer share of the free space, for example 300 remaining with weight 2 of total 6 gives
      * 100; an allWeights of zero throws.
      */
-    override fun getSize() = spaceRemaining * weight / allWeights
+    override val size get() = spaceRemaining * weight / allWeights
 
     companion object {
         @JvmField

@@ -5,8 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.ui.ResourceIds;
-import ly.img.android.pesdk.ui.text.TextResourceIds;
+import ly.img.android.pesdk.ui.R;
 
 /**
  * Menu entry for a text sticker, keyed by an option id from 0 to 13. The id picks both the label
@@ -44,33 +43,33 @@ public class TextStickerOption extends OptionItem {
     public static int getNameRes(int option) {
         switch (option) {
             case 0:
-                return TextResourceIds.string.pesdk_text_button_add;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_add;
             case 1:
-                return TextResourceIds.string.pesdk_text_button_edit;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_edit;
             case 2:
-                return TextResourceIds.string.pesdk_text_button_font;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_font;
             case 3:
-                return TextResourceIds.string.pesdk_text_button_color;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_color;
             case 4:
-                return TextResourceIds.string.pesdk_text_button_backgroundColor;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_backgroundColor;
             case 5:
-                return TextResourceIds.string.pesdk_text_button_alignment;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_alignment;
             case 6:
-                return TextResourceIds.string.pesdk_text_button_flipH;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_flipH;
             case 7:
-                return TextResourceIds.string.pesdk_text_button_flipV;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_flipV;
             case 8:
-                return TextResourceIds.string.pesdk_text_button_bringToFront;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_bringToFront;
             case 9:
-                return TextResourceIds.string.pesdk_text_button_delete;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_delete;
             case 10:
-                return TextResourceIds.string.pesdk_text_button_straighten;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_straighten;
             case 11:
-                return ly.img.android.pesdk.ui.ResourceIds.string.pesdk_common_button_undo;
+                return ly.img.android.pesdk.ui.R.string.pesdk_common_button_undo;
             case 12:
-                return ly.img.android.pesdk.ui.ResourceIds.string.pesdk_common_button_redo;
+                return ly.img.android.pesdk.ui.R.string.pesdk_common_button_redo;
             case 13:
-                return TextResourceIds.string.pesdk_text_button_duration;
+                return ly.img.android.pesdk.ui.text.R.string.pesdk_text_button_duration;
             default:
                 throw new RuntimeException();
         }
@@ -83,17 +82,17 @@ public class TextStickerOption extends OptionItem {
     private static int getThumbnailResId(int option) {
         switch (option) {
             case 6:
-                return ly.img.android.pesdk.ui.ResourceIds.drawable.imgly_icon_option_flip_horizontal;
+                return ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_flip_horizontal;
             case 7:
-                return ly.img.android.pesdk.ui.ResourceIds.drawable.imgly_icon_option_flip_vertical;
+                return ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_flip_vertical;
             case 2:
-                return TextResourceIds.drawable.imgly_icon_font;
+                return ly.img.android.pesdk.ui.text.R.drawable.imgly_icon_font;
             case 13:
-                return ly.img.android.pesdk.ui.ResourceIds.drawable.imgly_icon_option_sprite_duration;
+                return ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_sprite_duration;
             case 8:
-                return ly.img.android.pesdk.ui.ResourceIds.drawable.imgly_icon_option_bring_to_front;
+                return ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_bring_to_front;
             case 9:
-                return ly.img.android.pesdk.ui.ResourceIds.drawable.imgly_icon_delete;
+                return ly.img.android.pesdk.ui.R.drawable.imgly_icon_delete;
 
         }
         return 0;
@@ -111,7 +110,7 @@ public class TextStickerOption extends OptionItem {
 
     @Override
     public int getLayout() {
-        return ResourceIds.layout.imgly_list_item_option;
+        return R.layout.imgly_list_item_option;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.ui.ResourceIds;
+import ly.img.android.pesdk.ui.R;
 
 /**
  * Compact variant of the same option ids, reusing TextStickerOption's labels but with its own icon
@@ -42,7 +42,7 @@ public class TextStickerQuickOption extends OptionItem {
 
     @Override
     public int getLayout() {
-        return ResourceIds.layout.imgly_list_item_quick_option;
+        return R.layout.imgly_list_item_quick_option;
     }
 
     /**
@@ -52,20 +52,20 @@ public class TextStickerQuickOption extends OptionItem {
     protected static int getThumbnailResId(int option) {
         switch (option) {
             case 1:
-                return ResourceIds.drawable.imgly_icon_edit;
+                return R.drawable.imgly_icon_edit;
             case 9:
-                return ResourceIds.drawable.imgly_icon_delete;
+                return R.drawable.imgly_icon_delete;
             case 10:
-                return ResourceIds.drawable.imgly_icon_straighten;
+                return R.drawable.imgly_icon_straighten;
             case 6:
-                return ResourceIds.drawable.imgly_icon_horizontal_flip;
+                return R.drawable.imgly_icon_horizontal_flip;
             case 7:
-                return ResourceIds.drawable.imgly_icon_vertical_flip;
+                return R.drawable.imgly_icon_vertical_flip;
             case 0:
-                return ResourceIds.drawable.imgly_icon_add;
+                return R.drawable.imgly_icon_add;
             default:
             case 8:
-                return ResourceIds.drawable.imgly_icon_to_front;
+                return R.drawable.imgly_icon_to_front;
         }
     }
 

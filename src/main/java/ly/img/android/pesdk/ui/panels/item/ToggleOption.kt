@@ -48,7 +48,7 @@ open class ToggleOption : OptionItem {
     /**
      * Only updates the stored flag; the view changes on the next bind.
      */
-    open fun setEnabled(enabled: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         this.enabledFlag = enabled
     }
 

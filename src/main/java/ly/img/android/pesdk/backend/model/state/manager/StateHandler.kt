@@ -89,7 +89,7 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
         synchronized(states) {
             states[key]?.let { return it as StateClass }
             val state = try {
-                translateClass(product, stateClass).getConstructor().newInstance() as StateObservable<*>
+                newState(translateClass(product, stateClass))
             } catch (e: ReflectiveOperationException) {
                 throw RuntimeException("StateClass \"$stateClass\" can't be made", e)
             }
@@ -141,6 +141,16 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
     }
 
     override fun acquireReference(): StateHandler = this
+
+    /**
+     * @param inSingleToolMode true if the editor shows only one tool, whose changes are not yet
+     * saved as a step of the editor's history
+     * @return true if the editor's history has a step to undo, or the single tool one
+     */
+    fun hasChanges(inSingleToolMode: Boolean): Boolean {
+        val history = getStateModel(ly.img.android.pesdk.backend.model.state.HistoryState::class.java)
+        return history.hasUndoState(0) || (inSingleToolMode && history.hasUndoState(1))
+    }
 
     /**
      * @return a new settings document with copies of this session's settings
@@ -288,6 +298,16 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
             }
             return null
         }
+
+        /**
+         * @return a new state of the class, made with its constructor without arguments, or with
+         * its parcel constructor given no parcel (a Kotlin constructor whose parcel defaults to null)
+         */
+        private fun newState(type: Class<*>): StateObservable<*> = try {
+            type.getConstructor().newInstance()
+        } catch (e: NoSuchMethodException) {
+            type.getConstructor(Parcel::class.java).newInstance(null)
+        } as StateObservable<*>
 
         /**
          * @return a copy of the settings, made through a parcel
