@@ -22,7 +22,11 @@ open class DataSourceArrayList<T> @JvmOverloads constructor(private val updateLi
 
     @Suppress("UNCHECKED_CAST")
     protected constructor(parcel: Parcel) : this(parcel.readByte().toInt() == 1) {
-        parcel.readList(this as MutableList<Any?>, DataSourceArrayList::class.java.classLoader)
+        // Read into a plain list and added without this class's add, which a subclass may
+        // override with fields that are not set yet.
+        val items = ArrayList<Any?>()
+        parcel.readList(items, DataSourceArrayList::class.java.classLoader)
+        super.addAll(items as Collection<T>)
     }
 
     /**

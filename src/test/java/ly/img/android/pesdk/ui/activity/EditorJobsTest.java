@@ -1,27 +1,54 @@
 package ly.img.android.pesdk.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
+import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.manager.Settings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.ui.R;
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.ui.panels.AbstractToolPanel;
+import ly.img.android.pesdk.ui.panels.MenuToolPanel;
+import ly.img.android.pesdk.ui.panels.item.OptionItem;
+import ly.img.android.pesdk.ui.panels.item.ToggleOption;
+import ly.img.android.pesdk.ui.panels.item.ToolItem;
+import ly.img.android.pesdk.ui.widgets.ConfirmPopupView;
+import ly.img.android.pesdk.ui.widgets.ProgressView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +62,54 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+/**
+ * The editor's jobs as a host app starts them: open, main menu, undo and redo, close and save.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedMetricsPaint.class)
 public class EditorJobsTest {
+    /** A tool of the tests: it needs the adjustments feature and records the adjustments. */
+    public static class AdjustingPanel extends AbstractToolPanel {
+        public AdjustingPanel(@NonNull StateHandler stateHandler) {
+            super(stateHandler);
+        }
+
+        @Override
+        public Feature feature() {
+            return Feature.ADJUSTMENTS;
+        }
+
+        @Override
+        protected int getLayoutResource() {
+            return R.layout.imgly_list_item_space;
+        }
+
+        @Override
+        protected Class<? extends Settings>[] getHistorySettings() {
+            return new Class[]{ColorAdjustmentSettings.class};
+        }
+
+        @Override
+        protected void onDetached() {
+        }
+    }
+
+    private static final String TOOL_ID = "test_tool_adjust";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private Uri source;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        UiStateMenu.registerPanel(TOOL_ID, AdjustingPanel.class, R.string.pesdk_adjustments_title_name);
+        File file = folder.newFile("source.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        source = Uri.fromFile(file);
     }
 
     @After
@@ -51,29 +117,244 @@ public class EditorJobsTest {
         TestLicence.revokeAll();
     }
 
-    private Uri image() throws Exception {
-        File file = folder.newFile("source.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    private PhotoEditorSettingsList settings(boolean withTestTool) {
+        PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
+        list.getSettingsModel(LoadSettings.class).setSource(source);
+        if (withTestTool) {
+            list.getSettingsModel(UiConfigMainMenu.class).setToolList(new ToolItem(TOOL_ID, "Adjust", ImageSource.create(R.drawable.imgly_icon_tool_adjust)));
         }
-        return Uri.fromFile(file);
+        return list;
     }
 
-    @Test
-    public void opens() throws Exception {
+    /** A host activity starts the editor through PhotoEditorBuilder; the editor is built from the started Intent. */
+    private PhotoEditorActivity open(PhotoEditorSettingsList list) {
         Activity host = Robolectric.setupActivity(Activity.class);
-        PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
-        list.getSettingsModel(LoadSettings.class).setSource(image());
         new PhotoEditorBuilder(host).setSettingsList(list).startActivityForResult(host, 7);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         ActivityController<PhotoEditorActivity> controller = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        PhotoEditorActivity editor = controller.get();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static UiStateMenu menu(EditorActivity editor) {
+        return editor.getStateHandler().getStateModel(UiStateMenu.class);
+    }
+
+    /** The labels of a list in the view, as shown. */
+    private static List<String> labels(EditorActivity editor, int listId) {
+        RecyclerView list = editor.findViewById(listId);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.label);
+            if (label != null) labels.add(label.getText().toString());
+        }
+        return labels;
+    }
+
+    private static View toolView(EditorActivity editor, int listId, int position) {
+        RecyclerView list = editor.findViewById(listId);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.contentHolder);
+    }
+
+    private static int positionOf(MenuToolPanel menu, int optionId) {
+        List<OptionItem> options = menu.getQuickOptionList();
+        for (int i = 0; i < options.size(); i++) if (options.get(i).getId() == optionId) return i;
+        throw new AssertionError("no option " + optionId);
+    }
+
+    @Test
+    public void theBuilderOpensTheEditorOnTheImageWithTitleBarAndMainMenu() {
+        PhotoEditorActivity editor = open(settings(false));
+
+        assertEquals(source, editor.getStateHandler().getStateModel(LoadSettings.class).getSource());
         assertNotNull(editor.findViewById(R.id.rootView));
-        UiStateMenu menu = editor.getStateHandler().getStateModel(UiStateMenu.class);
-        System.out.println("stack " + menu.getToolStack());
-        View toolList = editor.findViewById(R.id.optionList);
-        System.out.println("toollist " + toolList);
+        UiStateMenu menu = menu(editor);
+        assertTrue(menu.getCurrentTool() instanceof MenuToolPanel);
+        assertTrue(menu.getCurrentTool().isAttached());
+        ViewGroup titles = editor.findViewById(R.id.actionBarTitleBox);
+        assertEquals("Photo Editor", ((TextView) titles.getChildAt(titles.getChildCount() - 1)).getText().toString());
+        // No licence: no tool is offered.
+        assertEquals(0, ((RecyclerView) editor.findViewById(R.id.optionList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theResultContractMakesTheEditorIntentAndReadsItsResult() {
+        PhotoEditorActivityResultContract contract = new PhotoEditorActivityResultContract(null);
+        Intent intent = contract.createIntent(RuntimeEnvironment.getApplication(), settings(false));
+        assertEquals(PhotoEditorActivity.class.getName(), intent.getComponent().getClassName());
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        idle();
+        assertEquals(source, editor.getStateHandler().getStateModel(LoadSettings.class).getSource());
+
+        // No result Intent: the system cancelled.
+        assertEquals(EditorSDKResult.Status.CANCELED_BY_SYSTEM, contract.parseResult(Activity.RESULT_CANCELED, null).getStatus());
+    }
+
+    @Test
+    public void theMainMenuOffersOnlyLicensedToolsWhosePanelIsThere() {
+        // The default list: no tool without a licence, and with every feature only the tools whose
+        // panel is in the app (none of the tool panels is yet).
+        assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
+        TestLicence.grant(Feature.values());
+        assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
+        assertNotNull(UiStateMenu.getPanelData(MenuToolPanel.TOOL_ID));
+        assertNull(UiStateMenu.getPanelData("imgly_tool_transform"));
+
+        // A configured tool is listed, opens its panel over the menu, and back returns.
+        PhotoEditorActivity editor = open(settings(true));
+        assertEquals(List.of("Adjust"), labels(editor, R.id.optionList));
+        toolView(editor, R.id.optionList, 0).performClick();
+        idle();
+        UiStateMenu menu = menu(editor);
+        assertTrue(menu.getCurrentTool() instanceof AdjustingPanel);
+        assertSame(editor.findViewById(R.id.toolPanelContainer), menu.getCurrentTool().getToolView().getParent());
+        assertEquals("Adjust", ((TextView) ((ViewGroup) editor.findViewById(R.id.actionBarTitleBox)).getChildAt(0)).getText().toString());
+        editor.onBackPressed();
+        idle();
+        assertTrue(menu.getCurrentTool() instanceof MenuToolPanel);
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.toolPanelContainer)).getChildCount());
+    }
+
+    @Test
+    public void aToolWhoseFeatureIsNotLicensedIsNotOpened() {
+        PhotoEditorActivity editor = open(settings(true));
+        menu(editor).openMainTool(TOOL_ID);
+        idle();
+        assertTrue(menu(editor).getCurrentTool() instanceof MenuToolPanel);
+    }
+
+    @Test
+    public void undoAndRedoFollowTheHistory() {
+        TestLicence.grant(Feature.ADJUSTMENTS);
+        PhotoEditorActivity editor = open(settings(true));
+        StateHandler stateHandler = editor.getStateHandler();
+        MenuToolPanel menuPanel = (MenuToolPanel) menu(editor).getCurrentTool();
+        ToggleOption undo = (ToggleOption) menuPanel.getQuickOptionList().get(positionOf(menuPanel, MenuToolPanel.OPTION_UNDO));
+        ToggleOption redo = (ToggleOption) menuPanel.getQuickOptionList().get(positionOf(menuPanel, MenuToolPanel.OPTION_REDO));
+        assertFalse(undo.isEnabled() || redo.isEnabled());
+
+        // A change made in a tool and applied is one step of the history.
+        menu(editor).openMainTool(TOOL_ID);
+        idle();
+        ColorAdjustmentSettings adjustments = stateHandler.getSettingsModel(ColorAdjustmentSettings.class);
+        adjustments.setBrightness(0.5f);
+        editor.findViewById(R.id.acceptButton).performClick();
+        idle();
+        assertTrue(menu(editor).getCurrentTool() instanceof MenuToolPanel);
+        assertTrue(stateHandler.getStateModel(HistoryState.class).hasUndoState(0));
+        assertTrue(toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_UNDO)).isEnabled());
+        assertFalse(toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_REDO)).isEnabled());
+
+        toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_UNDO)).performClick();
+        idle();
+        assertEquals(0f, adjustments.getBrightness(), 0f);
+        assertFalse(undo.isEnabled());
+        assertTrue(redo.isEnabled());
+
+        toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_REDO)).performClick();
+        idle();
+        assertEquals(0.5f, adjustments.getBrightness(), 0f);
+        assertTrue(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        // Cancelling a tool takes its change back and adds no step.
+        menu(editor).openMainTool(TOOL_ID);
+        idle();
+        adjustments.setBrightness(-0.25f);
+        editor.findViewById(R.id.cancelButton).performClick();
+        idle();
+        assertEquals(0.5f, adjustments.getBrightness(), 0f);
+        assertFalse(redo.isEnabled());
+    }
+
+    @Test
+    public void closingWithoutChangesCancelsAndWithChangesAsksFirst() {
+        PhotoEditorActivity unchanged = open(settings(false));
+        unchanged.findViewById(R.id.cancelButton).performClick();
+        idle();
+        assertTrue(unchanged.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+        EditorSDKResult result = new EditorSDKResult(shadowOf(unchanged).getResultIntent());
+        assertEquals(EditorSDKResult.Status.CANCELED, result.getStatus());
+        assertEquals(source, result.getSourceUri());
+
+        TestLicence.grant(Feature.ADJUSTMENTS);
+        PhotoEditorActivity changed = open(settings(true));
+        menu(changed).openMainTool(TOOL_ID);
+        idle();
+        changed.getStateHandler().getSettingsModel(ColorAdjustmentSettings.class).setContrast(0.3f);
+        changed.onBackPressed();
+        idle();
+        changed.onBackPressed();
+        idle();
+        ConfirmPopupView popup = findPopup(changed.findViewById(R.id.rootView));
+        assertNotNull(popup);
+        assertFalse(changed.isFinishing());
+        // Back closes the question and keeps the editor.
+        changed.onBackPressed();
+        idle();
+        assertNull(findPopup(changed.findViewById(R.id.rootView)));
+        assertFalse(changed.isFinishing());
+
+        changed.findViewById(R.id.cancelButton).performClick();
+        idle();
+        findPopup(changed.findViewById(R.id.rootView)).close(true);
+        idle();
+        assertTrue(changed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(changed).getResultCode());
+    }
+
+    private static ConfirmPopupView findPopup(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ConfirmPopupView) return (ConfirmPopupView) root.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void saveExportsAndFinishesWithTheOutputFile() throws Exception {
+        PhotoEditorActivity editor = open(settings(false));
+        ProgressView progress = findProgress(editor.findViewById(R.id.rootView));
+        assertEquals(View.GONE, progress.getVisibility());
+
+        editor.findViewById(R.id.acceptButton).performClick();
+        boolean[] progressShown = {false};
+        waitFor(() -> {
+            progressShown[0] |= progress.getVisibility() == View.VISIBLE;
+            return editor.isFinishing();
+        });
+
+        assertTrue(progressShown[0]);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getStatus());
+        assertEquals(source, result.getSourceUri());
+        File output = new File(result.getResultUri().getPath());
+        assertTrue(output.length() > 0);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(output.getPath(), bounds);
+        assertEquals(64, bounds.outWidth);
+        assertEquals(48, bounds.outHeight);
+    }
+
+    private static ProgressView findProgress(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ProgressView) return (ProgressView) root.getChildAt(i);
+        }
+        throw new AssertionError("no progress view");
     }
 }

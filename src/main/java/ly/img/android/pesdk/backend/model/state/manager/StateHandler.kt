@@ -160,7 +160,8 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
         asMap.forEach { (key, state) -> if (state is Settings<*>) copies[key] = copyOf(state) }
         val list = SettingsList(product, copies)
         list.saveUriPermissions = saveUriPermissions
-        copies.values.forEach { it.onBind(list) }
+        // A copy's binding may add states to the list, so the copies are bound from a snapshot.
+        copies.values.toList().forEach { it.onBind(list) }
         return list
     }
 
