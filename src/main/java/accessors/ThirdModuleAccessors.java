@@ -2,13 +2,22 @@ package accessors;
 
 import java.util.HashMap;
 
+import ly.img.android.pesdk.backend.decoder.sound.$AudioSourcePlayer_EventAccessor;
+import ly.img.android.pesdk.backend.decoder.sound.AudioSourcePlayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
+import ly.img.android.pesdk.backend.operator.rox.$RoxVideoCompositionOperation_EventAccessor;
+import ly.img.android.pesdk.backend.operator.rox.RoxVideoCompositionOperation;
 
 /**
  * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
  */
 public final class ThirdModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();
+
+    static {
+        accessors.put(AudioSourcePlayer.class, new $AudioSourcePlayer_EventAccessor());
+        accessors.put(RoxVideoCompositionOperation.class, new $RoxVideoCompositionOperation_EventAccessor());
+    }
 
     private ThirdModuleAccessors() {
     }

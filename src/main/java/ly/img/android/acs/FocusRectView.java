@@ -52,7 +52,7 @@ public class FocusRectView extends View implements Camera.AutoFocusCallback {
         if (currentAnimator != null) {
             currentAnimator.cancel();
         }
-        focusArea = multiRect;
+        focusArea = MultiRect.permanent(multiRect.left, multiRect.top, multiRect.right, multiRect.bottom);
         focusAlpha = 1f;
         focusColor = COLOR_FOCUS_SEARCH;
         invalidate();
@@ -78,7 +78,9 @@ public class FocusRectView extends View implements Camera.AutoFocusCallback {
                 screenRect.getBottom() * AREA_SIZE / (float) screenHeight - DEFAULT_AREA_SIZE
         );
 
-        android.hardware.Camera.Area area = new android.hardware.Camera.Area(targetFocusRect.obtainRounded(), DEFAULT_AREA_SIZE);
+        android.graphics.Rect focusRect = new android.graphics.Rect();
+        targetFocusRect.round(focusRect);
+        android.hardware.Camera.Area area = new android.hardware.Camera.Area(focusRect, DEFAULT_AREA_SIZE);
         areas.add(area);
 
         changeFocusRect(screenRect);

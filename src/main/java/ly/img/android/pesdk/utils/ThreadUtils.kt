@@ -13,6 +13,55 @@ import ly.img.android.opengl.egl.GLThread
 class ThreadUtils {
 
     /**
+     * Hands one result from the thread that does a job to the thread that waits for it; the
+     * result may come before the wait starts.
+     */
+    open class ThreadSync<T> {
+        private val lock = Object()
+        private var done = false
+        private var result: T? = null
+
+        fun jobDone(result: T) {
+            synchronized(lock) {
+                this.result = result
+                done = true
+                lock.notifyAll()
+            }
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        fun waitForJob(): T = synchronized(lock) {
+            while (!done) lock.wait()
+            result as T
+        }
+    }
+
+    /**
+     * A [ThreadSync] that is armed with [startJob] and can be waited on again for the next job.
+     */
+    class HotWaitThreadSync<T, R> {
+        private val lock = Object()
+        private var running = false
+        private var result: T? = null
+
+        fun startJob() = synchronized(lock) {
+            running = true
+            result = null
+        }
+
+        fun jobDone(result: T) = synchronized(lock) {
+            this.result = result
+            running = false
+            lock.notifyAll()
+        }
+
+        fun waitForJob(): T? = synchronized(lock) {
+            while (running) lock.wait()
+            result
+        }
+    }
+
+    /**
      * A task for the main thread.
      */
     abstract class MainThreadRunnable : Runnable

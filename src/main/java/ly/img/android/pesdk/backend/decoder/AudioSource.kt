@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.IMGLY
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -19,7 +20,10 @@ open class AudioSource private constructor(val sourceAsUri: Uri) : Parcelable {
     /**
      * The format of the first audio track.
      */
-    data class FormatInfo(val sampleRate: Int, val channelCount: Int, val mimeType: String, val durationInNanoseconds: Long) {
+    data class FormatInfo(
+        val sampleRate: Int, val channelCount: Int, val mimeType: String, val durationInNanoseconds: Long,
+        val trackIndex: Int = -1, val native: MediaFormat = MediaFormat(), val bufferSize: Int = DEFAULT_BUFFER_SIZE
+    ) {
         val durationInSeconds: Int get() = TimeUnit.NANOSECONDS.toSeconds(durationInNanoseconds).toInt()
     }
 
@@ -44,25 +48,37 @@ open class AudioSource private constructor(val sourceAsUri: Uri) : Parcelable {
         val extractor = MediaExtractor()
         try {
             extractor.setDataSource(IMGLY.appContext, sourceAsUri, null)
-            for (index in 0 until extractor.trackCount) {
-                val format = extractor.getTrackFormat(index)
-                val mime = format.getString(MediaFormat.KEY_MIME)
-                if (mime?.startsWith("audio/") != true) continue
-                fun int(key: String) = if (format.containsKey(key)) format.getInteger(key) else 0
-                return FormatInfo(
-                    int(MediaFormat.KEY_SAMPLE_RATE),
-                    int(MediaFormat.KEY_CHANNEL_COUNT),
-                    mime,
-                    if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) * 1000 else 0L
-                )
-            }
-            return null
+            val index = audioTrackOf(extractor)
+            return if (index < 0) null else parseFormatInfo(extractor.getTrackFormat(index), index)
         } catch (e: Exception) {
             return null
         } finally {
             extractor.release()
         }
     }
+
+    /**
+     * @return a new extractor with the first audio track selected, or null if the source has none
+     */
+    fun createMediaExtractor(): MediaExtractor? {
+        val extractor = MediaExtractor()
+        try {
+            extractor.setDataSource(IMGLY.appContext, sourceAsUri, null)
+            val index = audioTrackOf(extractor)
+            if (index >= 0) {
+                extractor.selectTrack(index)
+                return extractor
+            }
+        } catch (e: Exception) {
+        }
+        extractor.release()
+        return null
+    }
+
+    /**
+     * @return true if the source is a media file with an audio track
+     */
+    fun isValidMediaFile(): Boolean = fetchFormatInfo() != null
 
     /**
      * @return the source's title, artist and cover, read once; empty if they can't be read
@@ -99,6 +115,33 @@ open class AudioSource private constructor(val sourceAsUri: Uri) : Parcelable {
     }
 
     companion object {
+        /** The byte order of the 16-bit PCM samples that the platform's decoders and encoders use. */
+        @JvmField
+        val PCM_BYTE_ORDER: ByteOrder = ByteOrder.LITTLE_ENDIAN
+
+        private const val DEFAULT_BUFFER_SIZE = 64 * 1024
+
+        private fun audioTrackOf(extractor: MediaExtractor): Int = (0 until extractor.trackCount).firstOrNull {
+            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+        } ?: -1
+
+        /**
+         * @return the format info of an audio track format
+         */
+        @JvmStatic
+        fun parseFormatInfo(format: MediaFormat, trackIndex: Int): FormatInfo {
+            fun int(key: String, default: Int) = if (format.containsKey(key)) format.getInteger(key) else default
+            return FormatInfo(
+                int(MediaFormat.KEY_SAMPLE_RATE, 0),
+                int(MediaFormat.KEY_CHANNEL_COUNT, 0),
+                format.getString(MediaFormat.KEY_MIME) ?: "",
+                if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) * 1000 else 0L,
+                trackIndex,
+                format,
+                int(MediaFormat.KEY_MAX_INPUT_SIZE, 0).takeIf { it > 0 } ?: DEFAULT_BUFFER_SIZE
+            )
+        }
+
         @JvmStatic
         fun create(uri: Uri): AudioSource = AudioSource(uri)
 

@@ -43,7 +43,7 @@ interface MediaDecoder {
      * @return whether iterated all audio frames
      * @see pullNextSampleData
      */
-    fun pullNextRawData(consumer: (MediaCodec.BufferInfo, byte: ByteArray) -> Unit): Boolean
+    fun pullNextRawData(consumer: (BufferInfo, byte: ByteArray) -> Unit): Boolean
 
     /**
      * Releases the media parser decoder/parser.

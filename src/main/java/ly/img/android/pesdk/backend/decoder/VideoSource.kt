@@ -7,6 +7,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
+import kotlin.math.floor
+import kotlin.math.roundToLong
 
 /**
  * A video read from a Uri, or the empty video of a new composition
@@ -24,9 +26,15 @@ open class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
      * @param width, height the size as stored
      * @param rotation the rotation in degrees the video is shown with
      */
-    data class FormatInfo(val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Int) {
+    data class FormatInfo(
+        val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Double,
+        val mimeType: String = "", val trackIndex: Int = -1, val native: MediaFormat = MediaFormat()
+    ) {
         /** The size as shown. */
         val rotatedSize: ImageSize get() = ImageSize(width, height, rotation)
+
+        /** The size as shown. */
+        val size: ImageSize get() = rotatedSize
     }
 
     val sourceType: SOURCE_TYPE =
@@ -45,30 +53,57 @@ open class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
     private fun readFormatInfo(): FormatInfo? {
         if (sourceType == SOURCE_TYPE.EMPTY) {
             fun query(name: String) = sourceAsUri.getQueryParameter(name)?.toIntOrNull() ?: 0
-            return FormatInfo(query("width"), query("height"), 0, 0L, query("fps"))
+            return FormatInfo(query("width"), query("height"), 0, 0L, query("fps").toDouble())
         }
         val extractor = MediaExtractor()
         try {
             extractor.setDataSource(IMGLY.appContext, sourceAsUri, null)
-            for (index in 0 until extractor.trackCount) {
-                val format = extractor.getTrackFormat(index)
-                if (format.getString(MediaFormat.KEY_MIME)?.startsWith("video/") != true) continue
-                fun int(key: String, default: Int) = if (format.containsKey(key)) format.getInteger(key) else default
-                return FormatInfo(
-                    int(MediaFormat.KEY_WIDTH, 0),
-                    int(MediaFormat.KEY_HEIGHT, 0),
-                    int(MediaFormat.KEY_ROTATION, 0),
-                    if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) * 1000 else 0L,
-                    int(MediaFormat.KEY_FRAME_RATE, 0)
-                )
-            }
-            return null
+            val index = videoTrackOf(extractor)
+            if (index < 0) return null
+            val format = extractor.getTrackFormat(index)
+            fun number(key: String) = if (format.containsKey(key)) format.getNumber(key) else null
+            return FormatInfo(
+                number(MediaFormat.KEY_WIDTH)?.toInt() ?: 0,
+                number(MediaFormat.KEY_HEIGHT)?.toInt() ?: 0,
+                number(MediaFormat.KEY_ROTATION)?.toInt() ?: 0,
+                (number(MediaFormat.KEY_DURATION)?.toLong() ?: 0L) * 1000,
+                number(MediaFormat.KEY_FRAME_RATE)?.toDouble() ?: 0.0,
+                format.getString(MediaFormat.KEY_MIME) ?: "",
+                index,
+                format
+            )
         } catch (e: Exception) {
             return null
         } finally {
             extractor.release()
         }
     }
+
+    /**
+     * @return a new extractor with the video track selected, or null if the source has none
+     */
+    fun createMediaExtractor(): MediaExtractor? {
+        if (sourceType == SOURCE_TYPE.EMPTY) return null
+        val extractor = MediaExtractor()
+        try {
+            extractor.setDataSource(IMGLY.appContext, sourceAsUri, null)
+            val index = videoTrackOf(extractor)
+            if (index >= 0) {
+                extractor.selectTrack(index)
+                return extractor
+            }
+        } catch (e: Exception) {
+        }
+        extractor.release()
+        return null
+    }
+
+    /**
+     * @return the video track's bit rate in bits per second, or -1 if it is unknown
+     */
+    fun fetchBitrate(): Int = fetchFormatInfo()?.native?.let {
+        if (it.containsKey(MediaFormat.KEY_BIT_RATE)) it.getInteger(MediaFormat.KEY_BIT_RATE) else null
+    } ?: -1
 
     override fun equals(other: Any?) = this === other || (other is VideoSource && other.sourceAsUri == sourceAsUri)
 
@@ -85,6 +120,26 @@ open class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
     companion object {
         private const val COMPOSITION_SCHEME = "VESDK"
         private const val COMPOSITION_HOST = "composition_video"
+
+        private fun videoTrackOf(extractor: MediaExtractor): Int = (0 until extractor.trackCount).firstOrNull {
+            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
+        } ?: -1
+
+        /** @return the number of whole frames at [frameRate] that fit in the duration */
+        @JvmStatic
+        fun durationInNanoToFrame(durationInNano: Long, frameRate: Double): Int =
+            floor(durationInNano * frameRate / 1_000_000_000.0 + FRAME_EPSILON).toInt()
+
+        /** @return the start time of frame [frames] at [frameRate] */
+        @JvmStatic
+        fun framesDurationInNano(frames: Int, frameRate: Double): Long = (frames * 1_000_000_000.0 / frameRate).roundToLong()
+
+        /** @return the start time of the frame that shows at the time */
+        @JvmStatic
+        fun durationSnapToFrame(durationInNano: Long, frameRate: Double): Long =
+            framesDurationInNano(durationInNanoToFrame(durationInNano, frameRate), frameRate)
+
+        private const val FRAME_EPSILON = 1e-6
 
         @JvmStatic
         fun create(uri: Uri): VideoSource = VideoSource(uri)

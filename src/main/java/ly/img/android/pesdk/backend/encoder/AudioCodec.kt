@@ -26,5 +26,5 @@ class AudioCodec(val format: MediaFormat) {
     fun signalEndOfInputStream() = codec.signalEndOfInputStream()
     fun start() = codec.start()
     fun stop() = codec.stop()
-    fun getNative(): MediaCodec = codec
+    val native: MediaCodec get() = codec
 }

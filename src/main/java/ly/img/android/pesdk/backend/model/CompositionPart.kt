@@ -30,7 +30,7 @@ interface CompositionPart {
     /**
      * @return the time in the source for a composition time
      */
-    fun getInternalPresentationTimeInNano(timeInNano: Long, clamp: Boolean): Long
+    fun getInternalPresentationTimeInNano(timeInNano: Long, clamp: Boolean = true): Long
 
     /**
      * @return the composition time for a time in the source

@@ -18,6 +18,8 @@ class ImageSize @JvmOverloads constructor(val realWidth: Int = 0, val realHeight
 
     val isZero: Boolean get() = realWidth == 0 || realHeight == 0
 
+    val pixelCount: Int get() = realWidth * realHeight
+
     override fun equals(other: Any?) = other is ImageSize && other.realWidth == realWidth && other.realHeight == realHeight && other.rotation == rotation
 
     override fun hashCode() = (realWidth * 31 + realHeight) * 31 + rotation

@@ -86,8 +86,8 @@ object MediaUtils {
                     // aspect; for 4000x2000 with a maximum of 1920x1088, width limits, giving
                     // 1920x960.
                     if (maxSize[0] > maxWith || maxSize[1] > maxHeight) {
-                      val wAspect = maxSize[0] / butMin(maxWith, 1f)
-                      val hAspect = maxSize[1] / butMin(maxHeight, 1f)
+                      val wAspect = maxSize[0] / butMin(maxWith.toFloat(), 1f)
+                      val hAspect = maxSize[1] / butMin(maxHeight.toFloat(), 1f)
                       if (wAspect > hAspect) {
                         val from = maxSize[0]
                         maxSize[0] = maxWith

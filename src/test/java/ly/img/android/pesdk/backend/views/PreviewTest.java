@@ -39,6 +39,7 @@ import ly.img.android.pesdk.backend.operator.rox.RoxClarityOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxFilterOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxLayerCombineOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation;
+import ly.img.android.pesdk.backend.operator.rox.RoxVideoCompositionOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxOperator;
 import ly.img.android.pesdk.backend.operator.rox.RoxScreenOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxSharpnessOperation;
@@ -114,7 +115,7 @@ public class PreviewTest {
     @Test
     public void thePreviewBuildsItsChainFromTheShowStateFitsTheImageAndRendersIt() throws Exception {
         EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
-        assertEquals(Arrays.asList(RoxLoadOperation.class, RoxFilterOperation.class, RoxAdjustOperation.class,
+        assertEquals(Arrays.asList(RoxVideoCompositionOperation.class, RoxLoadOperation.class, RoxFilterOperation.class, RoxAdjustOperation.class,
                         RoxClarityOperation.class, RoxSharpnessOperation.class, RoxLayerCombineOperation.class,
                         Class.forName("ly.img.android.pesdk.backend.operator.rox.RoxCropMaskOperation"),
                         RoxWatermarkOperation.class, RoxScreenOperation.class),

@@ -187,7 +187,7 @@ class NativeAudioDecoder @Throws(NativeAudioDecoder.InvalidAudioSource::class) c
     val result = decoder.dequeueOutputBuffer(info, DECODER_TIMEOUT)
     when {
       result == MediaCodec.INFO_TRY_AGAIN_LATER -> {
-        Log.d(javaClass.simpleName, "dequeueOutputBuffer timed out! " + source.fetchMetadata().title)
+        Log.d(javaClass.simpleName, "dequeueOutputBuffer timed out! " + source.fetchMetadata().getTitle())
         return OUTPUT_TIMEOUT
       }
       result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
@@ -276,6 +276,7 @@ class NativeAudioDecoder @Throws(NativeAudioDecoder.InvalidAudioSource::class) c
 
           val outputData = outputSourceBuffer
           if (outputData != null) {
+            supportStatus = DecoderSupportStatus.DECODING_SUPPORTED
             onFrameReached(AudioBufferInfo(info, startSampleIndex, currentFormat.sampleRate, currentFormat.channelCount), outputData)
           }
 
@@ -334,7 +335,7 @@ class NativeAudioDecoder @Throws(NativeAudioDecoder.InvalidAudioSource::class) c
         dequeue@ while (true) {
           val inputResult = queueInput(decoder)
           if (inputResult == INPUT_TIMEOUT) {
-            Log.e("Audio", "inputTimeOut ... " + source.fetchMetadata().title)
+            Log.e("Audio", "inputTimeOut ... " + source.fetchMetadata().getTitle())
           }
           // Once the extractor reports its end, inputAvailable stays false until seekTo or
           // initDecoder resets it. Later calls then return false without touching the decoder.

@@ -78,7 +78,7 @@ class AudioSourcePlayer(
     )
 
     init {
-        isMuted = trimSettings.isMuted()
+        isMuted = trimSettings.isMuted
         appIsInForeground = true
         stateHandler.registerSettingsEventListener(this)
     }
@@ -98,7 +98,7 @@ class AudioSourcePlayer(
     @OnEvent(doInitCall = false, value = ["TrimSettings.MUTE_STATE"])
     fun onMuteChange() {
         if (listenToGlobalMuteState) {
-            setMuted(trimSettings.isMuted())
+            setMuted(trimSettings.isMuted)
         }
     }
 

@@ -200,7 +200,7 @@ open class CanvasDecoder(
   override val isVector: Boolean
     get() = true
 
-  override val drawable: Drawable
+  open val drawable: Drawable
     get() {
       Log.w("IMGLY", "getDrawable is not implemented for CanvasDecoder.")
       return BitmapDrawable(IMGLY.appResource, BitmapFactoryUtils.missingOrBrokenIcon())

@@ -15,6 +15,12 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandlerBindable
 abstract class CanvasDecoderDrawable(context: Context? = null) : StateHandlerBindable {
   val context: Context? = context
 
+  /**
+   * Only assigned when a Context was supplied; drawables created without one must bind it before
+   * use.
+   */
+  final override lateinit var stateHandler: StateHandler
+
   init {
     if (context != null) {
       try {
@@ -28,11 +34,6 @@ abstract class CanvasDecoderDrawable(context: Context? = null) : StateHandlerBin
     }
   }
 
-  /**
-   * Only assigned when a Context was supplied; drawables created without one must bind it before
-   * use.
-   */
-  final override lateinit var stateHandler: StateHandler
   /**
    * Draws the content to this canvas
    */

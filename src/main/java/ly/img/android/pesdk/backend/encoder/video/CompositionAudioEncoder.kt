@@ -79,7 +79,8 @@ class CompositionAudioEncoder(private val stateHandler: StateHandler,
      */
     private var globalIndex = PCMAudioData.nanoTimeToSampleIndex(startAtNanosecond, sampleRate)
 
-    private var endOfStreamIsFlushed = false
+    @Volatile
+    internal var endOfStreamIsFlushed = false
 
 
 
@@ -270,7 +271,7 @@ class CompositionAudioEncoder(private val stateHandler: StateHandler,
         }
     }
 
-    fun signalEndOfInputStream() {
+    override fun signalEndOfInputStream() {
         audioDecoderSleepLock.withLock {
             audioDecoderAskToStop = true
         }

@@ -43,7 +43,8 @@ internal class NativeCodecEncoder(
     }
 
     private var encoderAskToStop = false
-    private var endOfStreamIsFlushed = false
+    @Volatile
+    internal var endOfStreamIsFlushed = false
 
     private var sampleBuffer: ByteBuffer? = null
 

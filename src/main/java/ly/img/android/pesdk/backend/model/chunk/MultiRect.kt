@@ -6,6 +6,7 @@ import android.graphics.RectF
 import ly.img.android.pesdk.backend.model.constant.RectEdge
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -71,6 +72,16 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
     private fun edgeY(edge: RectEdge) = if (edge == RectEdge.TOP_LEFT || edge == RectEdge.TOP_RIGHT) top else bottom
 
     /** Swaps top and bottom, mirroring the rect's content top to bottom. */
+    /** Scales all edges by the factor, as a change of the unit the rect is measured in. */
+    fun scaleSize(scale: Float) {
+        set(left * scale, top * scale, right * scale, bottom * scale)
+    }
+
+    fun getLeft() = left
+    fun getTop() = top
+    fun getRight() = right
+    fun getBottom() = bottom
+
     fun flipVertical() {
         set(left, bottom, right, top)
     }
@@ -143,6 +154,26 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
                 ((areaW - width) / 2).toFloat(), ((areaH - height) / 2).toFloat(),
                 ((areaW + width) / 2).toFloat(), ((areaH + height) / 2).toFloat()
             )
+        }
+
+        /**
+         * Sets [dest] to the rect of the content's aspect centred in an area of the given size:
+         * inside it, or covering it with [cover].
+         */
+        @JvmStatic
+        fun generateCenteredRect(dest: MultiRect, contentWidth: Number, contentHeight: Number, areaWidth: Number, areaHeight: Number, cover: Boolean): MultiRect {
+            val areaW = areaWidth.toDouble()
+            val areaH = areaHeight.toDouble()
+            val scaleX = areaW / contentWidth.toDouble()
+            val scaleY = areaH / contentHeight.toDouble()
+            val scale = if (cover) max(scaleX, scaleY) else min(scaleX, scaleY)
+            val width = contentWidth.toDouble() * scale
+            val height = contentHeight.toDouble() * scale
+            dest.set(
+                ((areaW - width) / 2).toFloat(), ((areaH - height) / 2).toFloat(),
+                ((areaW + width) / 2).toFloat(), ((areaH + height) / 2).toFloat()
+            )
+            return dest
         }
 
         @JvmStatic

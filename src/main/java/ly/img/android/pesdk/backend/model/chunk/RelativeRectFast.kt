@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.model.chunk
 
+import android.graphics.Rect
 import android.os.Parcel
 import android.os.Parcelable
 import kotlin.math.abs
@@ -25,6 +26,16 @@ class RelativeRectFast(
     fun centerY() = (top + bottom) / 2
 
     /**
+     * @return this rectangle in the coordinates of the given one, for which it is relative
+     */
+    fun obtainMultiRect(reference: Rect): MultiRect = MultiRect.obtain(
+        (reference.left + left * reference.width()).toFloat(),
+        (reference.top + top * reference.height()).toFloat(),
+        (reference.left + right * reference.width()).toFloat(),
+        (reference.top + bottom * reference.height()).toFloat()
+    )
+
+    /**
      * @return true if the other is a relative rectangle whose edges and aspect differ by less than 1e-5
      */
     fun similar(other: Any?): Boolean = other is RelativeRectFast &&
@@ -45,6 +56,20 @@ class RelativeRectFast(
 
     companion object {
         private const val EPSILON = 1e-5
+
+        /**
+         * @return the largest rectangle of the content's aspect centred inside the area, relative to
+         * the area; for example 100 by 100 in 200 by 100 gives 0.25, 0, 0.75, 1
+         */
+        @JvmStatic
+        fun getRelativeRectCenterInside(contentWidth: Number, contentHeight: Number, areaWidth: Number, areaHeight: Number): RelativeRectFast {
+            val areaW = areaWidth.toDouble()
+            val areaH = areaHeight.toDouble()
+            val scale = minOf(areaW / contentWidth.toDouble(), areaH / contentHeight.toDouble())
+            val width = contentWidth.toDouble() * scale / areaW
+            val height = contentHeight.toDouble() * scale / areaH
+            return RelativeRectFast((1 - width) / 2, (1 - height) / 2, (1 + width) / 2, (1 + height) / 2, areaW / areaH)
+        }
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<RelativeRectFast> {

@@ -73,6 +73,10 @@ open class EditorShowState : ImglyState() {
     var isForeground = true
         private set
 
+    /** True while the editor closes, so no playback should start. */
+    @Volatile
+    var isFinishingNow = false
+
     /** While true the preview keeps showing its last frame. */
     @Volatile
     var displayUpdatesBlocked = false

@@ -290,7 +290,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         }
 
         audioSourcePlayer.ifExists {
-            if (videoState.isPlaying && !videoState.inSeekMode && !isInExportMode) {
+            if (videoState.isPlaying() && !videoState.inSeekMode && !isInExportMode) {
                 // Checking isPlaying avoids restarting playback, and the position jump that would
                 // come with it, on each event.
                 if (!isPlaying) play()
