@@ -26,7 +26,7 @@ object StorageUtils {
         val isVideo = format == ExportFormat.VIDEO_MP4
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name + format.fileExtension)
-            put(MediaStore.MediaColumns.MIME_TYPE, format.mimeType)
+            put(MediaStore.MediaColumns.MIME_TYPE, if (isVideo) "video/mp4" else format.mimeType)
             put(
                 MediaStore.MediaColumns.RELATIVE_PATH,
                 (if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES) + "/" + folder

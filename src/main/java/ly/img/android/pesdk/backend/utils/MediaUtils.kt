@@ -209,8 +209,9 @@ object MediaUtils {
           return VideoEncoderInfo(codec, outputFormat, rotation = rotation)
         } catch (e: Exception) {
           e.printStackTrace()
-          // Records the chosen name, or the fallback marker, so the next pass skips it.
-          onCodecSelected.value?.let { usedCodecs.add(it) }
+          // Records the chosen name, or the fallback marker, so the next pass skips it; with nothing
+          // new left to try the failure is passed on.
+          onCodecSelected.value?.takeUnless { it in usedCodecs }?.let { usedCodecs.add(it) } ?: throw e
         }
       }
     }

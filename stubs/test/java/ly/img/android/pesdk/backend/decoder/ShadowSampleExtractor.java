@@ -10,10 +10,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /**
@@ -47,7 +48,12 @@ public class ShadowSampleExtractor extends ShadowMediaExtractor {
         }
     }
 
-    private static final Map<String, List<Track>> sources = new HashMap<>();
+    /** The registered sources of each test's application, so that no test sees another's. */
+    private static final Map<Object, Map<String, List<Track>>> registry = new WeakHashMap<>();
+
+    private static Map<String, List<Track>> sources() {
+        return registry.computeIfAbsent(RuntimeEnvironment.getApplication(), k -> new HashMap<>());
+    }
 
     private List<Track> tracks = null;
     private int selected = -1;
@@ -56,23 +62,15 @@ public class ShadowSampleExtractor extends ShadowMediaExtractor {
     /** Registers a track of the source; its samples follow with {@link Track#sample}. */
     public static Track addTrack(Uri uri, MediaFormat format) {
         Track track = new Track(format);
-        synchronized (sources) {
-            sources.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(track);
+        synchronized (registry) {
+            sources().computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(track);
         }
         return track;
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowMediaExtractor.reset();
-        synchronized (sources) {
-            sources.clear();
-        }
-    }
-
     private boolean open(String key) {
-        synchronized (sources) {
-            tracks = sources.get(key);
+        synchronized (registry) {
+            tracks = sources().get(key);
         }
         selected = -1;
         position = 0;

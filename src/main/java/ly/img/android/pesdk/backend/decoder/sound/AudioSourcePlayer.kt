@@ -272,7 +272,7 @@ class AudioSourcePlayer(
 
         private val bufferSize: Int = AudioTrack.getMinBufferSize(
             SAMPLE_RATE,
-            CHANNEL_COUNT,
+            AudioFormat.CHANNEL_OUT_STEREO,
             AudioFormat.ENCODING_PCM_16BIT
         )
         /**

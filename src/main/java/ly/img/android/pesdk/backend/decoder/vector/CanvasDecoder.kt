@@ -240,7 +240,7 @@ open class CanvasDecoder(
 
     // Sample is computed again here and passed to drawAsBitmap together with the already-scaled
     // slice.
-    val sample = calculateExactSample(bounds.width(), bounds.width(), true)
+    val sample = calculateExactSample(bounds.width(), bounds.height(), true)
 
     val b = drawAsBitmap(sliceFrame, sample)
     // The slice comes from an object pool and is returned to it once drawing is done.

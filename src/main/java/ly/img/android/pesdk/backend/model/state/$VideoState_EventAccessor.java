@@ -43,6 +43,7 @@ public class $VideoState_EventAccessor implements EventAccessorInterface {
         synchronyCalls.put("TrimSettings.MIN_TIME", onVideoTrimLengthChanges);
         synchronyCalls.put("TrimSettings.MAX_TIME", onVideoTrimLengthChanges);
         synchronyCalls.put("LoadState.SOURCE_INFO", onVideoTrimLengthChanges);
+        synchronyCalls.put("VideoCompositionSettings.VIDEO_START_TIME", onVideoTrimLengthChanges);
     }
 
     private static final HashMap<String, Call> mainThreadCalls;

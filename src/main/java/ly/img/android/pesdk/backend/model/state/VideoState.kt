@@ -252,7 +252,8 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
     }
 
     @OnEvent(TrimSettings.Event.START_TIME, TrimSettings.Event.END_TIME,
-            TrimSettings.Event.MIN_TIME, TrimSettings.Event.MAX_TIME, LoadState.Event.SOURCE_INFO)
+            TrimSettings.Event.MIN_TIME, TrimSettings.Event.MAX_TIME, LoadState.Event.SOURCE_INFO,
+            VideoCompositionSettings.Event.VIDEO_TIME_CHANGED)
     @Suppress("UNUSED")
     protected fun onVideoTrimLengthChanges() {
         // While a selected part's range is active, trim or source changes must not widen the timer

@@ -257,10 +257,14 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     }
 
     override fun onRelease() {
+        // Before setup the textures don't exist yet, as in onOperatorReleased.
+        val wasSetUp = !needSetup
         super.onRelease()
         audioSourcePlayer.forceDestroy()
-        currentTexture.releaseGlContext()
-        nextTexture.releaseGlContext()
+        if (wasSetUp) {
+            currentTexture.releaseGlContext()
+            nextTexture.releaseGlContext()
+        }
         exportNeedSourceReload = true
     }
 

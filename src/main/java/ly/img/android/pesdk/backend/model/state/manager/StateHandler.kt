@@ -132,7 +132,7 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
     override val asMap: Map<Class<out StateObservable<*>>, StateObservable<*>>
         get() = synchronized(states) { HashMap(states) }
 
-    fun hasModelNonDefaultValues(className: String): Boolean = (getStateModel(className) as? Settings<*>)?.hasNonDefaults() ?: false
+    fun hasModelNonDefaultValues(className: String): Boolean = getStateModel(className, Settings::class.java)?.hasNonDefaults() ?: false
 
     fun hasModelNonDefaultValues(settingsClass: Class<out Settings<*>>): Boolean = getStateModel(settingsClass).hasNonDefaults()
 

@@ -149,6 +149,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) :
         // PROCESSING keeps the chunk loop going with the new encoder instead of ending the export.
         return ProcessResult.PROCESSING
       }
+      progressUpdateEnabled = false
       return ProcessResult.DONE
     }
 
