@@ -6,6 +6,7 @@ import android.graphics.RectF
 import ly.img.android.pesdk.backend.model.constant.RectEdge
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -82,6 +83,11 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
 
     private fun edgeX(edge: RectEdge) = if (edge == RectEdge.TOP_LEFT || edge == RectEdge.BOTTOM_LEFT) left else right
     private fun edgeY(edge: RectEdge) = if (edge == RectEdge.TOP_LEFT || edge == RectEdge.TOP_RIGHT) top else bottom
+
+    fun getLeft() = left
+    fun getTop() = top
+    fun getRight() = right
+    fun getBottom() = bottom
 
     /** Swaps top and bottom, mirroring the rect's content top to bottom. */
     fun flipVertical() {
@@ -165,6 +171,26 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
                 ((areaW - width) / 2).toFloat(), ((areaH - height) / 2).toFloat(),
                 ((areaW + width) / 2).toFloat(), ((areaH + height) / 2).toFloat()
             )
+        }
+
+        /**
+         * Sets [dest] to the rect of the content's aspect centred in an area of the given size:
+         * inside it, or covering it with [cover].
+         */
+        @JvmStatic
+        fun generateCenteredRect(dest: MultiRect, contentWidth: Number, contentHeight: Number, areaWidth: Number, areaHeight: Number, cover: Boolean): MultiRect {
+            val areaW = areaWidth.toDouble()
+            val areaH = areaHeight.toDouble()
+            val scaleX = areaW / contentWidth.toDouble()
+            val scaleY = areaH / contentHeight.toDouble()
+            val scale = if (cover) max(scaleX, scaleY) else min(scaleX, scaleY)
+            val width = contentWidth.toDouble() * scale
+            val height = contentHeight.toDouble() * scale
+            dest.set(
+                ((areaW - width) / 2).toFloat(), ((areaH - height) / 2).toFloat(),
+                ((areaW + width) / 2).toFloat(), ((areaH + height) / 2).toFloat()
+            )
+            return dest
         }
 
         @JvmStatic
