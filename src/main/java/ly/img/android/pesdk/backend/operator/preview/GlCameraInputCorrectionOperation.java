@@ -77,7 +77,7 @@ public class GlCameraInputCorrectionOperation extends GlOperation {
                 Math.round(previewSizePx),
                 Math.round(previewSizePx)
         );
-        frameBufferTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        previewTexture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     @Override
