@@ -86,8 +86,8 @@ object MediaUtils {
                     // aspect; for 4000x2000 with a maximum of 1920x1088, width limits, giving
                     // 1920x960.
                     if (maxSize[0] > maxWith || maxSize[1] > maxHeight) {
-                      val wAspect = maxSize[0] / butMin(maxWith, 1f)
-                      val hAspect = maxSize[1] / butMin(maxHeight, 1f)
+                      val wAspect = maxSize[0] / butMin(maxWith.toFloat(), 1f)
+                      val hAspect = maxSize[1] / butMin(maxHeight.toFloat(), 1f)
                       if (wAspect > hAspect) {
                         val from = maxSize[0]
                         maxSize[0] = maxWith
@@ -209,8 +209,9 @@ object MediaUtils {
           return VideoEncoderInfo(codec, outputFormat, rotation = rotation)
         } catch (e: Exception) {
           e.printStackTrace()
-          // Records the chosen name, or the fallback marker, so the next pass skips it.
-          onCodecSelected.value?.let { usedCodecs.add(it) }
+          // Records the chosen name, or the fallback marker, so the next pass skips it; with nothing
+          // new left to try the failure is passed on.
+          onCodecSelected.value?.takeUnless { it in usedCodecs }?.let { usedCodecs.add(it) } ?: throw e
         }
       }
     }

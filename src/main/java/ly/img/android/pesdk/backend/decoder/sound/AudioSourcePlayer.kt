@@ -78,7 +78,7 @@ class AudioSourcePlayer(
     )
 
     init {
-        isMuted = trimSettings.isMuted()
+        isMuted = trimSettings.isMuted
         appIsInForeground = true
         stateHandler.registerSettingsEventListener(this)
     }
@@ -98,7 +98,7 @@ class AudioSourcePlayer(
     @OnEvent(doInitCall = false, value = ["TrimSettings.MUTE_STATE"])
     fun onMuteChange() {
         if (listenToGlobalMuteState) {
-            setMuted(trimSettings.isMuted())
+            setMuted(trimSettings.isMuted)
         }
     }
 
@@ -272,7 +272,7 @@ class AudioSourcePlayer(
 
         private val bufferSize: Int = AudioTrack.getMinBufferSize(
             SAMPLE_RATE,
-            CHANNEL_COUNT,
+            AudioFormat.CHANNEL_OUT_STEREO,
             AudioFormat.ENCODING_PCM_16BIT
         )
         /**

@@ -257,10 +257,14 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     }
 
     override fun onRelease() {
+        // Before setup the textures don't exist yet, as in onOperatorReleased.
+        val wasSetUp = !needSetup
         super.onRelease()
         audioSourcePlayer.forceDestroy()
-        currentTexture.releaseGlContext()
-        nextTexture.releaseGlContext()
+        if (wasSetUp) {
+            currentTexture.releaseGlContext()
+            nextTexture.releaseGlContext()
+        }
         exportNeedSourceReload = true
     }
 
@@ -290,7 +294,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         }
 
         audioSourcePlayer.ifExists {
-            if (videoState.isPlaying && !videoState.inSeekMode && !isInExportMode) {
+            if (videoState.isPlaying() && !videoState.inSeekMode && !isInExportMode) {
                 // Checking isPlaying avoids restarting playback, and the position jump that would
                 // come with it, on each event.
                 if (!isPlaying) play()
