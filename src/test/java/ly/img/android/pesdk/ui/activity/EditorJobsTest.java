@@ -39,13 +39,14 @@ import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.backend.operator.rox.RoxChain;
+import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel;
 import ly.img.android.pesdk.ui.panels.MenuToolPanel;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
-import ly.img.android.pesdk.ui.panels.item.ToggleOption;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
 import ly.img.android.pesdk.ui.widgets.ConfirmPopupView;
 import ly.img.android.pesdk.ui.widgets.ProgressView;
@@ -242,9 +243,9 @@ public class EditorJobsTest {
         PhotoEditorActivity editor = open(settings(true));
         StateHandler stateHandler = editor.getStateHandler();
         MenuToolPanel menuPanel = (MenuToolPanel) menu(editor).getCurrentTool();
-        ToggleOption undo = (ToggleOption) menuPanel.getQuickOptionList().get(positionOf(menuPanel, MenuToolPanel.OPTION_UNDO));
-        ToggleOption redo = (ToggleOption) menuPanel.getQuickOptionList().get(positionOf(menuPanel, MenuToolPanel.OPTION_REDO));
-        assertFalse(undo.isEnabled() || redo.isEnabled());
+        java.util.function.Supplier<View> undo = () -> toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_UNDO));
+        java.util.function.Supplier<View> redo = () -> toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_REDO));
+        assertFalse(undo.get().findViewById(R.id.image).isEnabled() || redo.get().findViewById(R.id.image).isEnabled());
 
         // A change made in a tool and applied is one step of the history.
         menu(editor).openMainTool(TOOL_ID);
@@ -255,20 +256,20 @@ public class EditorJobsTest {
         idle();
         assertTrue(menu(editor).getCurrentTool() instanceof MenuToolPanel);
         assertTrue(stateHandler.getStateModel(HistoryState.class).hasUndoState(0));
-        assertTrue(toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_UNDO)).isEnabled());
-        assertFalse(toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_REDO)).isEnabled());
+        assertTrue(undo.get().findViewById(R.id.image).isEnabled());
+        assertFalse(redo.get().findViewById(R.id.image).isEnabled());
 
-        toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_UNDO)).performClick();
+        undo.get().performClick();
         idle();
         assertEquals(0f, adjustments.getBrightness(), 0f);
-        assertFalse(undo.isEnabled());
-        assertTrue(redo.isEnabled());
+        assertFalse(undo.get().findViewById(R.id.image).isEnabled());
+        assertTrue(redo.get().findViewById(R.id.image).isEnabled());
 
-        toolView(editor, R.id.quickOptionList, positionOf(menuPanel, MenuToolPanel.OPTION_REDO)).performClick();
+        redo.get().performClick();
         idle();
         assertEquals(0.5f, adjustments.getBrightness(), 0f);
-        assertTrue(undo.isEnabled());
-        assertFalse(redo.isEnabled());
+        assertTrue(undo.get().findViewById(R.id.image).isEnabled());
+        assertFalse(redo.get().findViewById(R.id.image).isEnabled());
 
         // Cancelling a tool takes its change back and adds no step.
         menu(editor).openMainTool(TOOL_ID);
@@ -277,7 +278,7 @@ public class EditorJobsTest {
         editor.findViewById(R.id.cancelButton).performClick();
         idle();
         assertEquals(0.5f, adjustments.getBrightness(), 0f);
-        assertFalse(redo.isEnabled());
+        assertFalse(redo.get().findViewById(R.id.image).isEnabled());
     }
 
     @Test
@@ -330,10 +331,21 @@ public class EditorJobsTest {
         ProgressView progress = findProgress(editor.findViewById(R.id.rootView));
         assertEquals(View.GONE, progress.getVisibility());
 
+        // The preview's GL frames come from its surface, which the device gives; here the test draws them.
+        EditorPreview preview = editor.getEditorPreview();
+        RoxChain.onGl(preview::glSetup);
         editor.findViewById(R.id.acceptButton).performClick();
         boolean[] progressShown = {false};
         waitFor(() -> {
             progressShown[0] |= progress.getVisibility() == View.VISIBLE;
+            try {
+                RoxChain.onGl(() -> {
+                    preview.onDrawGl();
+                    return null;
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             return editor.isFinishing();
         });
 
