@@ -21,6 +21,8 @@ import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
+import ly.img.android.pesdk.backend.model.state.EditorShowState;
+import ly.img.android.pesdk.backend.model.state.FocusSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
@@ -176,5 +178,32 @@ public class ImageOperationsTest {
             render(chain(RoxWatermarkOperation.class));
             assertArrayEquals(alignment[0].toString(), (float[]) alignment[1], lastQuad(), 0.001f);
         }
+    }
+
+    @Test
+    public void theFocusBlursAroundItsPlaceOverLevelsOfDetailAndPassesTheSourceThroughWithoutAMode() throws Exception {
+        TestLicence.grant(Feature.FOCUS);
+        // As the headless export does, which has no view to give the preview's size
+        stateHandler.getStateModel(EditorShowState.class).setPreviewSize(0, 0, 1000, 1000);
+        FocusSettings focus = stateHandler.getSettingsModel(FocusSettings.class);
+        RoxOperator operator = chain(RoxFocusOperation.class);
+        render(operator);
+        assertSame(RoxChain.Source.texture, RoxChain.Sink.result);
+
+        focus.setFocusMode(FocusSettings.MODE.RADIAL);
+        focus.setIntensity(0.5f);
+        RoxChain.Sink.preview = false;
+        render(operator);
+        // Half the intensity of the largest blur (a twentieth of the shorter side), plus one; around the centre
+        assertEquals(3.5f, uniform("u_blurRadius"), 0.0001f);
+        assertArrayEquals(new float[]{100f, 50f}, UniformGles.uniform("u_startPosition"), 0.0001f);
+        // One level of detail: the image with a margin of 5 on each side
+        assertArrayEquals(new float[]{210f, 110f, 5f, 10f}, java.util.Arrays.copyOf(UniformGles.uniform("u_lodRects"), 4), 0f);
+        assertEquals(RoxChain.WIDTH, RoxChain.Sink.result.getWidth());
+        focus.setFocusMode(FocusSettings.MODE.LINEAR);
+        focus.setFocusPosition(0.5, 0.5, 90f, 0.2, 0.4);
+        render(operator);
+        // The gradient's end lies a gradient's width from the centre, turned by the angle
+        assertArrayEquals(new float[]{120f, 50f}, UniformGles.uniform("u_endPosition"), 0.0001f);
     }
 }
