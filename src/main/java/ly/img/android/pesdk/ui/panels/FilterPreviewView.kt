@@ -57,7 +57,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                         lutTexture.setBitmap(filterAsset.lutBitmap)
                     }
 
-                    lutProgram.setUseDynamicInput(textureTile.isExternalTexture())
+                    lutProgram.setUseDynamicInput(textureTile.isExternalTexture)
                     shape.enable(lutProgram)
                     lutProgram.setUniformLutTexture(lutTexture)
                     lutProgram.setUniformHTileCount(filterAsset.horizontalTileCount)
@@ -68,7 +68,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                     shape.draw()
                     shape.disable()
                 } else if (filterAsset is DuotoneFilterAsset) {
-                    duoToneProgram.setUseDynamicInput(textureTile.isExternalTexture())
+                    duoToneProgram.setUseDynamicInput(textureTile.isExternalTexture)
                     shape.enable(duoToneProgram)
                     // Duotone preview is drawn with intensity 0 while the LUT preview uses 1.
                     duoToneProgram.setUniformIntensity(0f)
@@ -79,7 +79,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                     shape.disable()
                 } else {
                     // Any other filter, or no filter at all, draws the plain preview image.
-                    shapeDrawProgram.setUseDynamicInput(textureTile.isExternalTexture())
+                    shapeDrawProgram.setUseDynamicInput(textureTile.isExternalTexture)
                     shape.enable(shapeDrawProgram)
                     shapeDrawProgram.setUniformImage(textureTile)
                     shape.draw()
@@ -88,7 +88,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
             }
         }
         // Keep re-rendering while the view is attached.
-        if (isAttached()) {
+        if (isAttached) {
             // Posting each render from the last frame makes a constant refresh loop, which stops
             // once the view is detached.
             post { render() }

@@ -25,7 +25,7 @@ open class ImageFilterViewHolder @Keep constructor(v: View) :
      * Row for a filter item. The preview is rendered with the item's filter, and the intensity
      * percentage is shown only while the row is selected.
      */
-    protected val contentHolder: View = v.findViewById(R.id.contentHolder)
+    protected val contentHolder: View = v.findViewById<View>(R.id.contentHolder)!!
     protected val labelTextView: TextView? = v.findViewById(R.id.label)
     protected val valueTextView: TextView? = v.findViewById(R.id.value)
     protected val filterPreviewView: FilterPreviewView? = v.findViewById(R.id.filterPreview)
@@ -65,7 +65,7 @@ open class ImageFilterViewHolder @Keep constructor(v: View) :
     override fun bindData(data: FilterItem) {
         labelTextView?.text = data.name
         data.getData<FilterAsset>(assetConfig.getAssetMap(FilterAsset::class.java))?.let {
-            filterPreviewView?.filter = it
+            filterPreviewView?.setFilter(it)
             filterPreviewView?.render()
         }
         // Set during binding, so the flag is correct before the selection state is applied to a

@@ -206,13 +206,11 @@ public class EditorJobsTest {
 
     @Test
     public void theMainMenuOffersOnlyLicensedToolsWhosePanelIsThere() {
-        // The default list: no tool without a licence, and with every feature only the tools whose
-        // panel is in the app (none of the tool panels is yet).
+        // The default list: no tool without a licence, and with a feature the tools whose panel is in the app.
         assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
-        TestLicence.grant(Feature.values());
-        assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
+        TestLicence.grant(Feature.TRANSFORM, Feature.ADJUSTMENTS);
+        assertEquals("imgly_tool_transform", new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().get(0).getId());
         assertNotNull(UiStateMenu.getPanelData(MenuToolPanel.TOOL_ID));
-        assertNull(UiStateMenu.getPanelData("imgly_tool_transform"));
 
         // A configured tool is listed, opens its panel over the menu, and back returns.
         PhotoEditorActivity editor = open(settings(true));

@@ -1,12 +1,13 @@
 package ly.img.android.pesdk.backend.brush.models
 
 import java.util.concurrent.locks.ReentrantLock
+import ly.img.android.pesdk.backend.model.state.manager.Revertible
 
 /**
  * The strokes of a painting, in the order drawn; a stroke is started, gets its points and is
- * finalized.
+ * finalized. A saved state is the list of strokes, so an undo takes back the strokes added since.
  */
-class Painting {
+class Painting : Revertible {
     val paintChunks = PaintingChunkList()
     private var currentChunk: PaintChunk? = null
 
@@ -24,6 +25,16 @@ class Painting {
 
     fun finalizePaintChunk() {
         currentChunk = null
+    }
+
+    override fun createSaveState(): Any = ArrayList<PaintChunk>(paintChunks)
+
+    override fun revertState(saveState: Any?) {
+        paintChunks.lock()
+        paintChunks.clear()
+        @Suppress("UNCHECKED_CAST")
+        (saveState as? List<PaintChunk>)?.let { paintChunks.addAll(it) }
+        paintChunks.unlock()
     }
 
     /** The strokes, locked by whoever reads or changes them on another thread. */

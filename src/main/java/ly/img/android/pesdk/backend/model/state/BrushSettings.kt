@@ -28,7 +28,9 @@ open class BrushSettings @JvmOverloads constructor(parcel: Parcel? = null) : Abs
     )
 
     /** The strokes; a stroke is added by the brush layer while a finger paints. */
-    val painting = Painting()
+    val painting: Painting by ImglySettings.ValueImp(
+        Painting(), Painting::class.java, RevertStrategy.REVERTIBLE_INTERFACE, true, arrayOf(Event.PAINTING)
+    )
 
     /** @return the brush the next stroke is painted with: its radius is half the brush size */
     fun createBrush(): Brush = Brush(brushSize / 2.0, brushHardness.toDouble(), brushColor)
