@@ -24,7 +24,7 @@ open class CropMaskViewHolder @Keep constructor(v: View) :
     View.OnClickListener {
     private var currentItemData: CropAspectItem? = null
 
-    val contentHolder: View = v.findViewById<View>(R.id.contentHolder).also {
+    val contentHolder: View = v.findViewById<View>(R.id.contentHolder)!!.also {
         it.setOnClickListener(this)
     }
 
