@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.opengl.GLUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -22,14 +26,18 @@ import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.brush.models.PaintChunk;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.chunk.Transformation;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.constant.BlendMode;
 import ly.img.android.pesdk.backend.model.state.BrushSettings;
+import ly.img.android.pesdk.backend.model.state.FrameSettings;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.OverlaySettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.operator.rox.RoxChain;
@@ -47,14 +55,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The layers on a 200 x 100 image, drawn by the layer-combine operation on the no-op GL: what is
  * checked is the geometry and the uniforms of the draw calls, and the layers' settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UniformGles.class)
+@Config(shadows = {UniformGles.class, LayerJobsTest.Uploads.class})
 public class LayerJobsTest {
+    /** Keeps the last bitmap uploaded into a texture: on this Robolectric, a bitmap's description lists the bitmaps drawn into it. */
+    @Implements(GLUtils.class)
+    public static class Uploads {
+        static Bitmap last;
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            last = bitmap;
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -188,5 +209,15 @@ public class LayerJobsTest {
         assertEquals(Color.GREEN, stroke.getBrush().getColor());
         assertEquals(0.05, stroke.getBrush().getRadius(), 0.0001);
         assertEquals(0.8, stroke.getBrush().getHardness(), 0.0001);
+    }
+
+    @Test
+    public void theFrameLayerDrawsTheFrameAroundTheCrop() throws Exception {
+        TestLicence.grant(Feature.FRAME, Feature.TRANSFORM);
+        stateHandler.getSettingsModel(FrameSettings.class).setFrameConfig(new FrameAsset("full", ImageSource.create(Uri.fromFile(png("frame.png", 20, 20))), null, 0));
+        // A square crop of the 200 x 100 image: 100 x 100 around its centre
+        stateHandler.getSettingsModel(TransformSettings.class).setAspect(new CropAspectAsset("square", 1, 1, false));
+        renderExport();
+        assertTrue(shadowOf(Uploads.last).getDescription(), shadowOf(Uploads.last).getDescription().endsWith("at (50.0,0.0) with height=100.0 and width=100.0"));
     }
 }
