@@ -2,6 +2,8 @@ package accessors;
 
 import java.util.HashMap;
 
+import ly.img.android.pesdk.backend.layer.$TextDesignGlLayer_EventAccessor;
+import ly.img.android.pesdk.backend.layer.TextDesignGlLayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 
 /**
@@ -9,6 +11,10 @@ import ly.img.android.pesdk.backend.model.EventAccessorInterface;
  */
 public final class SeventhModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();
+
+    static {
+        accessors.put(TextDesignGlLayer.class, new $TextDesignGlLayer_EventAccessor());
+    }
 
     private SeventhModuleAccessors() {
     }

@@ -71,6 +71,13 @@ class TransformedVector : Recyclable {
         )
     }
 
+    /** Sets the source from a position relative to the source's size and a radius relative to its short side. */
+    fun setRelativeSource(x: Double, y: Double, radius: Double, rotation: Float) {
+        setSource((x * sourceContextWidth).toFloat(), (y * sourceContextHeight).toFloat())
+        relativeSourceRadiusShortSide = radius
+        sourceRotation = rotation
+    }
+
     var destinationPositionX: Float
         get() = mapToDestination(sourcePositionX, sourcePositionY)[0]
         set(value) = setDestinationPosition(value, destinationPositionY)

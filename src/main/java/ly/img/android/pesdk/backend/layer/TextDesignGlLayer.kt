@@ -62,7 +62,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
   private var screenWidth = 0
   private var screenHeight = 0
 
-  private var dm = resources.displayMetrics
+  private var dm = ly.img.android.PESDK.getAppResource().displayMetrics
   private var startPos = TransformedVector()
   private var formatPos = TransformedVector()
   private var startPadding = TransformedVector()
@@ -125,26 +125,26 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     if (settings.hasStickerConstraintWidth() && aspect < 1f) {
       settings.setStickerSize(settings.getStickerSize() / aspect)
     }
-    settings.setSerializeAspect(aspect)
+    settings.serializeAspect = aspect.toDouble()
 
     render()
   }
 
   private fun updateUIElements() {
     val formatPos = TransformedVector.obtain()
-    formatPos.updateTransformation(getImageToScreenUITransformation(), imageRect.width(), imageRect.height())
-    formatPos.setRelativeSource(settings.getSpriteX(), settings.getSpriteY(), settings.getStickerSize(), settings.getStickerRotation())
-    boundingBoxUIElement.setWorldTransformation(getImageToScreenUITransformation())
-    boundingBoxUIElement.setPos(formatPos.getSourcePositionX(), formatPos.getSourcePositionY())
-    boundingBoxUIElement.setRotation(formatPos.getSourceRotation())
-    boundingBoxUIElement.setEnableBackgroundAdjustThumbs(settings.isInverted())
-    boundingBoxUIElement.setRelativeBackgroundSize(settings.getPadding().toFloat() / paddingThumbShorteningFactor)
+    formatPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
+    formatPos.setRelativeSource(settings.spriteX, settings.spriteY, settings.getStickerSize(), settings.stickerRotation)
+    boundingBoxUIElement.worldTransformation = imageToScreenUITransformation
+    boundingBoxUIElement.setPos(formatPos.sourcePositionX, formatPos.sourcePositionY)
+    boundingBoxUIElement.rotation = formatPos.sourceRotation
+    boundingBoxUIElement.enableBackgroundAdjustThumbs = settings.isInverted()
+    boundingBoxUIElement.relativeBackgroundSize = settings.padding.toFloat() / paddingThumbShorteningFactor
     if (settings.isInverted()) {
-      boundingBoxUIElement.makeContrastTo(settings.getColor())
+      boundingBoxUIElement.makeContrastTo(settings.color)
     } else {
       boundingBoxUIElement.resetContrast()
     }
-    val spriteDestinationRect = obtainSpriteDestinationRect(getImageToScreenUITransformation())
+    val spriteDestinationRect = obtainSpriteDestinationRect(imageToScreenUITransformation)
     boundingBoxUIElement.setSize(spriteDestinationRect.width(), spriteDestinationRect.height())
     spriteDestinationRect.recycle()
     formatPos.recycle()
@@ -153,7 +153,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
   fun drawStickerSlice(canvas: Canvas, region: RectF, fullRange: RectF) {
     canvas.save()
     canvas.translate(fullRange.left, fullRange.top)
-    textDesignRenderer.drawToCanvas(canvas, fullRange.width(), settings.getColor(), settings.isInverted())
+    textDesignRenderer.drawToCanvas(canvas, fullRange.width(), settings.color, settings.isInverted())
     canvas.restore()
   }
 
@@ -177,7 +177,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
   }
 
   protected fun isInBitmap(event: TransformedMotionEvent): Boolean {
-    val destinationRect = obtainSpriteDestinationRect(getImageToScreenUITransformation())
+    val destinationRect = obtainSpriteDestinationRect(imageToScreenUITransformation)
     destinationRect.addMargin(10 * uiDensity)
 
     val localPoint = event.getPosition(0)
@@ -202,7 +202,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
    */
   protected fun loadBitmapCache(syncTask: Boolean = false): Boolean {
     if (!isCacheLoading && imageRect.width() > 0 && imageRect.height() > 0) {
-      val backGroundDestination = obtainSpriteBackgroundDestinationRect(getImageToScreenUITransformation())
+      val backGroundDestination = obtainSpriteBackgroundDestinationRect(imageToScreenUITransformation)
       val requiredPixelSize = (backGroundDestination.width() * backGroundDestination.height()).roundToLong()
       loadBitmapCache(requiredPixelSize, syncTask)
       backGroundDestination.recycle()
@@ -222,7 +222,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       // is reset before another run can take the lock.
       lock.lock()
       try {
-        text = settings.getText()
+        text = settings.text
         textDesign = settings.getStickerConfig()
         renderTexture()
       } catch (exception: Exception) {
@@ -239,8 +239,8 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       val loadCachePixelSize = round(loadCachePixelSize * memoryScaleDown).toDouble()
       var isPerformed = false
 
-      if (needLayouting || !textDesignRenderer.getHasLayout()) {
-        textDesignRenderer.createLayout(textDesign, text, settings.getSeed())
+      if (needLayouting || !textDesignRenderer.hasLayout) {
+        textDesignRenderer.createLayout(textDesign, text, settings.seed)
         needLayouting = false
       }
 
@@ -275,7 +275,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
             // rectangles and the hit test all derive from spriteWidth and spriteHeight.
             setSourceSize(tWidth, tHeight)
 
-            textDesignRenderer.drawToCanvas(canvas, tWidth.toFloat(), settings.getColor(), settings.isInverted())
+            textDesignRenderer.drawToCanvas(canvas, tWidth.toFloat(), settings.color, settings.isInverted())
           } finally {
             glTexture.unlock()
           }
@@ -317,8 +317,8 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
         // current texture, with CACHE_THRESHOLD as the floor. For a 1000x500 texture that is
         // 1002*502 - 500000 = 3004, so 16384 is used. Smaller size changes do not trigger a
         // re-render.
-        val rectSize = (glTexture.getTextureWidth() + 2) * (glTexture.getTextureHeight() + 2)
-        val texSize = glTexture.getTextureWidth() * glTexture.getTextureHeight()
+        val rectSize = (glTexture.textureWidth + 2) * (glTexture.textureHeight + 2)
+        val texSize = glTexture.textureWidth * glTexture.textureHeight
         var minDif = rectSize - texSize
         if (minDif < CACHE_THRESHOLD)
           minDif = CACHE_THRESHOLD
@@ -372,27 +372,27 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     // Until a first texture exists nothing is drawn. Preview frames start a load, and every frame
     // is marked incomplete so it is requested again.
     if (!isInitialTextureRendered) {
-      if (requested.isPreviewMode()) {
+      if (requested.isPreviewMode) {
         loadBitmapCache()
       }
       flagAsIncomplete()
     } else {
       val spriteMatrix = obtainSpriteMatrix()
-      spriteMatrix.postConcat(requested.getTransformation())
+      spriteMatrix.postConcat(requested.transformation)
 
 
-      val requestedRegion = requested.getRegion()
-      val fitRect = transformSettings.obtainFitRect(requested.getTransformation()).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+      val requestedRegion = requested.region
+      val fitRect = transformSettings.obtainFitRect(requested.transformation).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
       // This inner rectangle, shrunk by one pixel, is passed as the texture range for the cut
       // pass. The margin keeps the cut from showing a hairline at the sprite edge.
-      val inversOutSide = obtainSpriteDestinationRect(requested.getTransformation()).addMargin(-1f).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
-      val spriteBackGroundRect = obtainSpriteBackgroundDestinationRect(requested.getTransformation()).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
-      val spriteDestinationRect = obtainSpriteDestinationRect(requested.getTransformation()).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+      val inversOutSide = obtainSpriteDestinationRect(requested.transformation).addMargin(-1f).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
+      val spriteBackGroundRect = obtainSpriteBackgroundDestinationRect(requested.transformation).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
+      val spriteDestinationRect = obtainSpriteDestinationRect(requested.transformation).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
 
-      glLayerRect.setShape(spriteDestinationRect, spriteMatrix, requested.getRegion())
+      glLayerRect.setShape(spriteDestinationRect, spriteMatrix, requested.region)
       glLayerRect.setBackgroundTexture(spriteDestinationRect, spriteMatrix, fitRect)
 
-      glInvertCutRect.setShape(spriteBackGroundRect, spriteMatrix, requested.getRegion())
+      glInvertCutRect.setShape(spriteBackGroundRect, spriteMatrix, requested.region)
       glInvertCutRect.setBackgroundTexture(spriteBackGroundRect, null, inversOutSide)
 
       // The fit rectangle is expressed as ratios of the requested region, for example a center of
@@ -412,7 +412,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       if (settings.isInverted()) {
         glClearScissor.set(fitRect, requestedRegion).enable()
 
-        val backgroundColor = settings.getColor()
+        val backgroundColor = settings.color
         glInvertCutRect.enable(glProgramInvertCut)
         // Android colors are packed 0 to 255 integers, and the shader expects channels as floats
         // from 0 to 1.
@@ -429,8 +429,8 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
 
       // Exports and other non-preview renders load the texture synchronously at the exact
       // destination size, so the output is not drawn from a lower-resolution preview cache.
-      if (!requested.isPreviewMode()) {
-        val destinationRect = obtainSpriteDestinationRect(requested.getTransformation())
+      if (!requested.isPreviewMode) {
+        val destinationRect = obtainSpriteDestinationRect(requested.transformation)
         loadBitmapCache((destinationRect.width() * destinationRect.height()).roundToLong(), true)
         destinationRect.recycle()
       }
@@ -440,7 +440,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       } else {
         glLayerRect.enable(glProgramSticker)
         glProgramSticker.setUniformImage(glTexture)
-        glProgramSticker.setAndroidColorMatrix(settings.getColorMatrix())
+        glProgramSticker.setAndroidColorMatrix(settings.colorMatrix)
         glProgramSticker.setUniformOutsideLineColor(OUTSIDE_COLOR_RGBA)
         glProgramSticker.setUniformOutsideLineAspect(textureAspect)
         glProgramSticker.setUniformOutsideRangeRect(textureXCenterRatio, textureYCenterRatio, textureWidth, textureHeight)
@@ -454,21 +454,21 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     recycleContainer.recycle()
     // The load is checked again after drawing, so a zoom change during preview can start a
     // re-render at the new scale.
-    if (requested.isPreviewMode()) {
+    if (requested.isPreviewMode) {
       loadBitmapCache()
     }
   }
 
   @OnEvent("TransformSettings.HORIZONTAL_FLIP")
   fun onFlipImage(transformSettings: TransformSettings) {
-    if (transformSettings.isHorizontalFlipped() != settings.isHorizontalFlipped()) {
+    if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
       settings.flipHorizontal()
     }
   }
 
   override fun onDrawUI(canvas: Canvas) {
     super.onDrawUI(canvas)
-    if (!settings.isInEditMode()) {
+    if (!settings.isInEditMode) {
       return
     }
 
@@ -477,11 +477,11 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     run {
       val snappingHelper = snappingHelper
 
-      val gBounds = obtainSpriteScreenBounds(false).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
-      val spriteVector = obtainSpriteVector(getImageToScreenUITransformation()).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
-      val gBoundsRotation = obtainSpriteScreenBounds(true).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+      val gBounds = obtainSpriteScreenBounds(false).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
+      val spriteVector = obtainSpriteVector(imageToScreenUITransformation).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
+      val gBoundsRotation = obtainSpriteScreenBounds(true).also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
 
-      val imageRect = getShowState().getVisibleImageRegion(getImageToScreenUITransformation(), MultiRect.obtainIn(recycleContainer))
+      val imageRect = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(recycleContainer))
       snappingHelper.drawSnappingGuides(canvas, spriteVector, gBounds, gBoundsRotation, imageRect)
     }
     recycleContainer.recycle()
@@ -502,32 +502,32 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       return
     }
     updateUIElements()
-    startPos.updateTransformation(getImageToScreenUITransformation(), imageRect.width(), imageRect.height())
-    formatPos.updateTransformation(getImageToScreenUITransformation(), imageRect.width(), imageRect.height())
-    startPadding.updateTransformation(getImageToScreenUITransformation(), imageRect.width(), imageRect.height())
+    startPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
+    formatPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
+    startPadding.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
 
 
     val setAspect = false
-    val gBounds = obtainSpriteScreenBounds().also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
-    val imageBoundingBox = getShowState().getVisibleImageRegion(getImageToScreenUITransformation(), MultiRect.obtainIn(recycleContainer))
+    val gBounds = obtainSpriteScreenBounds().also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
+    val imageBoundingBox = showState.getVisibleImageRegion(imageToScreenUITransformation, MultiRect.obtainIn(recycleContainer))
 
-    if (event.isCheckpoint()) {
-      startPos.setRelativeSource(settings.getSpriteX(), settings.getSpriteY(), settings.getStickerSize(), settings.getStickerRotation())
+    if (event.isCheckpoint) {
+      startPos.setRelativeSource(settings.spriteX, settings.spriteY, settings.getStickerSize(), settings.stickerRotation)
 
-      val touchedUIElement = boundingBoxUIElement.getTouchedElement(event.getScreenEvent().getPosition(0))
-      if (touchedUIElement != null && touchedUIElement.getId() == ScaleBackgroundBoundingBoxUIElement.ELEMENT_ADJUST_BACKGROUND) {
+      val touchedUIElement = boundingBoxUIElement.getTouchedElement(event.screenEvent.getPosition(0))
+      if (touchedUIElement != null && touchedUIElement.id == ScaleBackgroundBoundingBoxUIElement.ELEMENT_ADJUST_BACKGROUND) {
         isPaddingAdjustmentMotion = true
         startMotionWithFixedCenterPoint = true
         val tVector = boundingBoxUIElement.obtainLocalToWorldTransformedVector()
-        tVector.setSource(touchedUIElement.getWorldX(), touchedUIElement.getWorldY())
-        startPadding.setDestination(tVector.getDestinationPositionX(), tVector.getDestinationPositionY())
+        tVector.setSource(touchedUIElement.worldX, touchedUIElement.worldY)
+        startPadding.setDestination(tVector.destinationPositionX, tVector.destinationPositionY)
         tVector.recycle()
 
         // The padding thumb's distance from the center is the sticker radius plus the padding
         // divided by paddingThumbShorteningFactor. A new padding is the dragged radius minus the
         // sticker radius, never below zero.
-        startPadding.setRelativeSourceRadiusShortSide(settings.getPaddingRelativeToImageSmallerSide() / paddingThumbShorteningFactor)
-        startPadding.setDestinationRadius(startPadding.getDestinationRadius() + startPos.getDestinationRadius())
+        startPadding.relativeSourceRadiusShortSide = settings.getPaddingRelativeToImageSmallerSide() / paddingThumbShorteningFactor
+        startPadding.destinationRadius = startPadding.destinationRadius + startPos.destinationRadius
       } else {
         isPaddingAdjustmentMotion = false
         startMotionWithFixedCenterPoint = touchedUIElement is EdgeUIElement
@@ -538,79 +538,79 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       // drag scales or rotates about the sprite instead of moving it. The pin is set again on
       // every move event.
       if (startMotionWithFixedCenterPoint) {
-        fixedCenterPointX = startPos.getDestinationPositionX()
-        fixedCenterPointY = startPos.getDestinationPositionY()
-        event.getScreenEvent().setFixedCenterPoint(fixedCenterPointX, fixedCenterPointY)
+        fixedCenterPointX = startPos.destinationPositionX
+        fixedCenterPointY = startPos.destinationPositionY
+        event.screenEvent.setFixedCenterPoint(fixedCenterPointX, fixedCenterPointY)
       }
 
-      val diff = event.getScreenEvent().obtainTransformDifference().also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+      val diff = event.screenEvent.obtainTransformDifference().also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
 
       val distance = diff.distance
 
       // The start position is stored in snap-system coordinates. Each move is then mapped back
       // out, which lets a snapped position stick until the drag leaves the snap range.
       startPos.setDestination(
-        snappingHelper.mapXToSnapSystem(startPos.getDestinationPositionX(), imageBoundingBox, gBounds),
-        snappingHelper.mapYToSnapSystem(startPos.getDestinationPositionY(), imageBoundingBox, gBounds),
+        snappingHelper.mapXToSnapSystem(startPos.destinationPositionX, imageBoundingBox, gBounds),
+        snappingHelper.mapYToSnapSystem(startPos.destinationPositionY, imageBoundingBox, gBounds),
         0f,
-        snappingHelper.mapRotationToSnapSystem(startPos.getDestinationRotation(), distance))
+        snappingHelper.mapRotationToSnapSystem(startPos.destinationRotation, distance))
       snappingHelper.reset()
-    } else if (event.isRelease()) {
+    } else if (event.isRelease) {
       snappingHelper.reset()
     } else {
       if (startMotionWithFixedCenterPoint) {
-        event.getScreenEvent().setFixedCenterPoint(fixedCenterPointX, fixedCenterPointY)
+        event.screenEvent.setFixedCenterPoint(fixedCenterPointX, fixedCenterPointY)
       }
 
       if (isPaddingAdjustmentMotion) {
-        val touchDiff = event.getScreenEvent().obtainTransformDifference()
+        val touchDiff = event.screenEvent.obtainTransformDifference()
         // To transform the scaling into a padding addin change
 
-        val newPadding = butMin(startPadding.getDestinationRadius() + orthogonalDistanceTo(touchDiff, startPadding.getDestinationPositionX(), startPadding.getDestinationPositionY()) - startPos.getDestinationRadius(), 0f)
-        formatPos.setDestinationRadius(newPadding)
+        val newPadding = butMin(startPadding.destinationRadius + touchDiff.orthogonalDistanceTo(startPadding.destinationPositionX, startPadding.destinationPositionY) - startPos.destinationRadius, 0f)
+        formatPos.destinationRadius = newPadding
 
-        settings.setPaddingRelativeToImageSmallerSide(formatPos.getRelativeSourceRadiusShortSide() * paddingThumbShorteningFactor)
+        settings.setPaddingRelativeToImageSmallerSide(formatPos.relativeSourceRadiusShortSide * paddingThumbShorteningFactor)
 
         touchDiff.recycle()
       } else {
 
-        formatPos.setDestination(startPos.getDestinationPositionX(), startPos.getDestinationPositionY(), startPos.getDestinationRadius(), startPos.getDestinationRotation())
+        formatPos.setDestination(startPos.destinationPositionX, startPos.destinationPositionY, startPos.destinationRadius, startPos.destinationRotation)
 
-        val touchDiff = event.getScreenEvent().obtainTransformDifference().also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+        val touchDiff = event.screenEvent.obtainTransformDifference().also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
 
 
         formatPos.setDestinationPositionOffset(touchDiff.xDiff, touchDiff.yDiff)
-        formatPos.setDestinationRadius(formatPos.getDestinationRadius() * touchDiff.scale)
+        formatPos.destinationRadius = formatPos.destinationRadius * touchDiff.scale
         // Rotation snapping is applied only for pinch gestures or thumb drags. A single-finger
         // move never snaps its angle, because setAspect is false.
-        formatPos.setDestinationRotation(snappingHelper.mapRotationFromSnapSystem(
-          formatPos.getDestinationRotation() + touchDiff.angleDiff, touchDiff.distance,
-          if (event.getPointerCount() > 1 || startMotionWithFixedCenterPoint) true else setAspect))
+        formatPos.destinationRotation = snappingHelper.mapRotationFromSnapSystem(
+          formatPos.destinationRotation + touchDiff.angleDiff, touchDiff.distance,
+          if (event.pointerCount > 1 || startMotionWithFixedCenterPoint) true else setAspect)
 
 
         // center snapping
-        formatPos.setDestinationPosition(snappingHelper.mapXFromSnapSystem(formatPos.getDestinationPositionX(), imageBoundingBox, gBounds),
-          snappingHelper.mapYFromSnapSystem(formatPos.getDestinationPositionY(), imageBoundingBox, gBounds)
+        formatPos.setDestinationPosition(snappingHelper.mapXFromSnapSystem(formatPos.destinationPositionX, imageBoundingBox, gBounds),
+          snappingHelper.mapYFromSnapSystem(formatPos.destinationPositionY, imageBoundingBox, gBounds)
         )
 
         // The center is clamped to the visible image region, so the sprite can never be dragged
         // fully out of view.
         formatPos.setDestinationPosition(
-          MathUtils.clamp(formatPos.getDestinationPositionX(), imageBoundingBox.getLeft(), imageBoundingBox.getRight()),
-          MathUtils.clamp(formatPos.getDestinationPositionY(), imageBoundingBox.getTop(), imageBoundingBox.getBottom()))
+          MathUtils.clamp(formatPos.destinationPositionX, imageBoundingBox.getLeft(), imageBoundingBox.getRight()),
+          MathUtils.clamp(formatPos.destinationPositionY, imageBoundingBox.getTop(), imageBoundingBox.getBottom()))
 
         /* get state back to the settings */
-        settings.setPosition(formatPos.getRelativeSourcePositionX(),
-          formatPos.getRelativeSourcePositionY(),
-          formatPos.getSourceRotation(),
-          formatPos.getRelativeSourceRadiusShortSide()
+        settings.setPosition(formatPos.relativeSourcePositionX,
+          formatPos.relativeSourcePositionY,
+          formatPos.sourceRotation,
+          formatPos.relativeSourceRadiusShortSide
         )
 
 
         // The snap offset is added to the start position, so later move deltas continue from the
         // snapped place instead of jumping back.
         if (snappingHelper.hasOffset()) {
-          startPos.setDestinationPositionOffset(snappingHelper.getAppliedOffsetX(), snappingHelper.getAppliedOffsetY())
+          startPos.setDestinationPositionOffset(snappingHelper.appliedOffsetX, snappingHelper.appliedOffsetY)
         }
       }
     }
@@ -681,8 +681,8 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
   protected open fun setInitialPosition() {
     val recycleContainer = RecyclerMark.obtain()
     val formatPos = obtainSpriteVector(
-      getImageToScreenUITransformation()).also { recycleContainer.getLast().setAlsoRecyclable(it) }.also {   recycleContainer.setLast(it) }
-    val imageBoundingBox = getShowState().obtainVisibleImageRegion().also { recycleContainer.getLast().setAlsoRecyclable(it) }.also { recycleContainer.setLast(it) }
+      imageToScreenUITransformation).also { recycleContainer.last.alsoRecyclable = it }.also {   recycleContainer.last = it }
+    val imageBoundingBox = showState.obtainVisibleImageRegion().also { recycleContainer.last.alsoRecyclable = it }.also { recycleContainer.last = it }
     formatPos.setDestination(
       imageBoundingBox.centerX(),
       imageBoundingBox.centerY(),
@@ -690,11 +690,11 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       0f)
 
     /* get state back to the settings */
-    settings.setPosition(formatPos.getRelativeSourcePositionX(),
-      formatPos.getRelativeSourcePositionY(),
-      formatPos.getSourceRotation(),
-      formatPos.getRelativeSourceRadiusShortSide())
-    if (transformSettings.isHorizontalFlipped() != settings.isHorizontalFlipped()) {
+    settings.setPosition(formatPos.relativeSourcePositionX,
+      formatPos.relativeSourcePositionY,
+      formatPos.sourceRotation,
+      formatPos.relativeSourceRadiusShortSide)
+    if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
       settings.flipVertical()
     }
 
@@ -702,25 +702,25 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
   }
 
   protected fun obtainSpriteScreenBounds(withRotation: Boolean = true): MultiRect {
-    val formatPos = obtainSpriteVector(getImageToScreenUITransformation())
+    val formatPos = obtainSpriteVector(imageToScreenUITransformation)
     // The rectangles are centered at the origin and sized from the sprite pixels scaled to the
     // radius. Callers position them through the sprite matrix.
-    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.getDestinationRadius(), formatPos.getDestinationRadius())
+    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.destinationRadius, formatPos.destinationRadius)
     imageBoundingBox.offset(-imageBoundingBox.centerX(), -imageBoundingBox.centerY())
 
     val spriteScreenRect = Transformation.obtain()
     spriteScreenRect.postTranslate(
-      formatPos.getDestinationPositionX(),
-      formatPos.getDestinationPositionY())
+      formatPos.destinationPositionX,
+      formatPos.destinationPositionY)
 
     // The flip is applied after the translate but pivots on the sprite center, so only the
     // orientation changes and the position stays the same.
-    if (settings.isHorizontalFlipped()) {
-      spriteScreenRect.postScale(-1f, 1f, formatPos.getDestinationPositionX(), formatPos.getDestinationPositionY())
+    if (settings.isHorizontalFlipped) {
+      spriteScreenRect.postScale(-1f, 1f, formatPos.destinationPositionX, formatPos.destinationPositionY)
     }
 
     if (withRotation) {
-      spriteScreenRect.postRotate(formatPos.getDestinationRotation(), formatPos.getDestinationPositionX(), formatPos.getDestinationPositionY())
+      spriteScreenRect.postRotate(formatPos.destinationRotation, formatPos.destinationPositionX, formatPos.destinationPositionY)
     }
     spriteScreenRect.mapRect(imageBoundingBox)
 
@@ -731,10 +731,10 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
 
   protected fun obtainSpriteBackgroundDestinationRect(transformation: Transformation): MultiRect {
     val formatPos = obtainSpriteVector(transformation)
-    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.getSourceRadius(), formatPos.getSourceRadius())
+    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.sourceRadius, formatPos.sourceRadius)
     imageBoundingBox.offset(-imageBoundingBox.centerX(), -imageBoundingBox.centerY())
     // The padding is relative to the radius, so it scales together with the sprite.
-    imageBoundingBox.addMargin((settings.getPadding() * formatPos.getSourceRadius()).toFloat())
+    imageBoundingBox.addMargin((settings.padding * formatPos.sourceRadius).toFloat())
 
     formatPos.recycle()
     return imageBoundingBox
@@ -742,7 +742,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
 
   protected fun obtainSpriteDestinationRect(transformation: Transformation): MultiRect {
     val formatPos = obtainSpriteVector(transformation)
-    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.getSourceRadius(), formatPos.getSourceRadius())
+    val imageBoundingBox = MultiRect.generateCenteredRect(spriteWidth, spriteHeight, formatPos.sourceRadius, formatPos.sourceRadius)
     imageBoundingBox.offset(-imageBoundingBox.centerX(), -imageBoundingBox.centerY())
 
     formatPos.recycle()
@@ -753,10 +753,10 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     val spriteVector = TransformedVector.obtain()
     spriteVector.updateTransformation(spriteScreenTransformation, imageRect.width(), imageRect.height())
     spriteVector.setRelativeSource(
-      settings.getSpriteX(),
-      settings.getSpriteY(),
+      settings.spriteX,
+      settings.spriteY,
       settings.getStickerSize(),
-      settings.getStickerRotation())
+      settings.stickerRotation)
     return spriteVector
   }
 
@@ -764,14 +764,14 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
     val spriteVector = obtainSpriteVector(null)
     val spriteMatrix = Transformation.obtain()
     spriteMatrix.postTranslate(
-      spriteVector.getSourcePositionX(),
-      spriteVector.getSourcePositionY())
+      spriteVector.sourcePositionX,
+      spriteVector.sourcePositionY)
 
-    if (settings.isHorizontalFlipped()) {
-      spriteMatrix.postScale(-1f, 1f, spriteVector.getSourcePositionX(), spriteVector.getSourcePositionY())
+    if (settings.isHorizontalFlipped) {
+      spriteMatrix.postScale(-1f, 1f, spriteVector.sourcePositionX, spriteVector.sourcePositionY)
     }
 
-    spriteMatrix.postRotate(spriteVector.getSourceRotation(), spriteVector.getSourcePositionX(), spriteVector.getSourcePositionY())
+    spriteMatrix.postRotate(spriteVector.sourceRotation, spriteVector.sourcePositionX, spriteVector.sourcePositionY)
     spriteVector.recycle()
     return spriteMatrix
   }

@@ -44,7 +44,7 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
         set(this.left - left, this.top - top, this.right + right, this.bottom + bottom)
     }
 
-    fun addMargin(margin: Float) {
+    fun addMargin(margin: Float) = apply {
         set(left - margin, top - margin, right + margin, bottom + margin)
     }
 
