@@ -5,6 +5,12 @@ import java.util.HashMap;
 import ly.img.android.pesdk.backend.layer.$TextDesignGlLayer_EventAccessor;
 import ly.img.android.pesdk.backend.layer.TextDesignGlLayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
+import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$StickerOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
+import ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor;
+import ly.img.android.pesdk.ui.viewholder.ColorViewHolder;
 
 /**
  * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
@@ -14,6 +20,9 @@ public final class SeventhModuleAccessors {
 
     static {
         accessors.put(TextDesignGlLayer.class, new $TextDesignGlLayer_EventAccessor());
+        accessors.put(ColorOptionToolPanel.class, new $ColorOptionToolPanel_EventAccessor());
+        accessors.put(StickerOptionToolPanel.class, new $StickerOptionToolPanel_EventAccessor());
+        accessors.put(ColorViewHolder.class, new $ColorViewHolder_EventAccessor());
     }
 
     private SeventhModuleAccessors() {

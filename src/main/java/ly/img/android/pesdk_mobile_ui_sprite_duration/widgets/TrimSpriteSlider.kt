@@ -79,11 +79,11 @@ open class TrimSpriteSlider @JvmOverloads constructor(
       // The returned time cursor is kept between the min and max trim
       seekInNano.clamp(trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds)
         .also {
-          // The seek uses the unclamped time, mapped to global time when a video is selected. It
+          // The seek uses the clamped time, mapped to global time when a video is selected. It
           // is then pushed one frame less a nanosecond forward, so it falls inside the frame shown
           // at that position.
           videoState.seekTimeInNano =
-            (selectedVideo?.getGlobalPresentationTimeInNano(seekInNano) ?: seekInNano) + singleFrameDuration - 1L
+            (selectedVideo?.getGlobalPresentationTimeInNano(it) ?: it) + singleFrameDuration - 1L
         }
     }
 

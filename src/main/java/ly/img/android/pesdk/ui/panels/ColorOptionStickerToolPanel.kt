@@ -17,11 +17,9 @@ abstract class ColorOptionStickerToolPanel(stateHandler: StateHandler) : ly.img.
     override val colorList: ArrayList<ColorItem>
         get() = stickerConfig.stickerColorList
 
-    override val historyLevel: Int
-        get() = -2
+    override fun getHistoryLevel(): Int = -2
 
-    override val historySettings: Array<Class<out Settings<*>>>
-        get() = arrayOf(LayerListSettings::class.java)
+    override fun getHistorySettings(): Array<Class<out Settings<*>>> = arrayOf(LayerListSettings::class.java)
 
     protected var currentStickerLayerSettings: ImageStickerLayerSettings? = null
         private set

@@ -232,8 +232,8 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
             // Assets without options cannot be tinted, so any solid or colorize color left over
             // from the previous sticker is reset to transparent.
             if (ImageStickerAsset.OPTION_MODE.NO_OPTIONS.equals(stickerAsset.getOptionMode())) {
-                selectedSticker.setStickerSolidColor(Color.TRANSPARENT);
-                selectedSticker.setStickerColorizeColor(Color.TRANSPARENT);
+                selectedSticker.setSolidColor(Color.TRANSPARENT);
+                selectedSticker.setColorizeColor(Color.TRANSPARENT);
             }
             clickedOnSticker = false;
         }

@@ -122,8 +122,6 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
                     // Scrolls only after the adapter selection is set, so the highlighted item is
                     // the one brought into view.
                     optionsListView?.scrollItemToVisibleArea(selectedSticker)
-
-                    saveLocalState()
                 }
     }
 

@@ -207,10 +207,12 @@ public class EditorJobsTest {
     @Test
     public void theMainMenuOffersOnlyLicensedToolsWhosePanelIsThere() {
         // The default list: no tool without a licence, and with every feature only the tools whose
-        // panel is in the app (none of the tool panels is yet).
+        // panel is in the app.
         assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
         TestLicence.grant(Feature.values());
-        assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
+        for (ToolItem tool : new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList()) {
+            assertNotNull(UiStateMenu.getPanelData(tool.getId()));
+        }
         assertNotNull(UiStateMenu.getPanelData(MenuToolPanel.TOOL_ID));
         assertNull(UiStateMenu.getPanelData("imgly_tool_transform"));
 

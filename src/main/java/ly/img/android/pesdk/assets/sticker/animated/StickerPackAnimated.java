@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.assets.sticker.animated;
 
+import ly.img.android.R;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.ui.panels.item.ImageStickerItem;
 import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem;
@@ -19,8 +20,8 @@ public abstract class StickerPackAnimated {
     public static StickerCategoryItem getStickerCategory() {
         return new StickerCategoryItem(
                 "imgly_sticker_category_animated",
-                R_2.string.imgly_sticker_category_name_animated,
-                ImageSource.create(R_2.drawable.imgly_sticker_animated_rainbow),
+                R.string.imgly_sticker_category_name_animated,
+                ImageSource.create(R.drawable.imgly_sticker_animated_rainbow),
                 getStickerPack()
         );
     }
@@ -34,18 +35,18 @@ public abstract class StickerPackAnimated {
         // Each item pairs an identifier, a name resource and a drawable, and all three share the
         // same suffix. Keep them in step when adding an entry, or the name and the image will not
         // match.
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_camera", R_2.string.imgly_sticker_name_animated_camera, ImageSource.create(R_2.drawable.imgly_sticker_animated_camera)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_clouds", R_2.string.imgly_sticker_name_animated_clouds, ImageSource.create(R_2.drawable.imgly_sticker_animated_clouds)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_coffee", R_2.string.imgly_sticker_name_animated_coffee, ImageSource.create(R_2.drawable.imgly_sticker_animated_coffee)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_fire", R_2.string.imgly_sticker_name_animated_fire, ImageSource.create(R_2.drawable.imgly_sticker_animated_fire)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_flower", R_2.string.imgly_sticker_name_animated_flower, ImageSource.create(R_2.drawable.imgly_sticker_animated_flower)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_gift", R_2.string.imgly_sticker_name_animated_gift, ImageSource.create(R_2.drawable.imgly_sticker_animated_gift)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_heart", R_2.string.imgly_sticker_name_animated_heart, ImageSource.create(R_2.drawable.imgly_sticker_animated_heart)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_movie_clap", R_2.string.imgly_sticker_name_animated_movie_clap, ImageSource.create(R_2.drawable.imgly_sticker_animated_movie_clap)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_rainbow", R_2.string.imgly_sticker_name_animated_rainbow, ImageSource.create(R_2.drawable.imgly_sticker_animated_rainbow)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_stars", R_2.string.imgly_sticker_name_animated_stars, ImageSource.create(R_2.drawable.imgly_sticker_animated_stars)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_sun", R_2.string.imgly_sticker_name_animated_sun, ImageSource.create(R_2.drawable.imgly_sticker_animated_sun)));
-        stickers.add(new ImageStickerItem("imgly_sticker_animated_thumbs_up", R_2.string.imgly_sticker_name_animated_thumbs_up, ImageSource.create(R_2.drawable.imgly_sticker_animated_thumbs_up)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_camera", R.string.imgly_sticker_name_animated_camera, ImageSource.create(R.drawable.imgly_sticker_animated_camera)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_clouds", R.string.imgly_sticker_name_animated_clouds, ImageSource.create(R.drawable.imgly_sticker_animated_clouds)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_coffee", R.string.imgly_sticker_name_animated_coffee, ImageSource.create(R.drawable.imgly_sticker_animated_coffee)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_fire", R.string.imgly_sticker_name_animated_fire, ImageSource.create(R.drawable.imgly_sticker_animated_fire)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_flower", R.string.imgly_sticker_name_animated_flower, ImageSource.create(R.drawable.imgly_sticker_animated_flower)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_gift", R.string.imgly_sticker_name_animated_gift, ImageSource.create(R.drawable.imgly_sticker_animated_gift)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_heart", R.string.imgly_sticker_name_animated_heart, ImageSource.create(R.drawable.imgly_sticker_animated_heart)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_movie_clap", R.string.imgly_sticker_name_animated_movie_clap, ImageSource.create(R.drawable.imgly_sticker_animated_movie_clap)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_rainbow", R.string.imgly_sticker_name_animated_rainbow, ImageSource.create(R.drawable.imgly_sticker_animated_rainbow)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_stars", R.string.imgly_sticker_name_animated_stars, ImageSource.create(R.drawable.imgly_sticker_animated_stars)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_sun", R.string.imgly_sticker_name_animated_sun, ImageSource.create(R.drawable.imgly_sticker_animated_sun)));
+        stickers.add(new ImageStickerItem("imgly_sticker_animated_thumbs_up", R.string.imgly_sticker_name_animated_thumbs_up, ImageSource.create(R.drawable.imgly_sticker_animated_thumbs_up)));
 
         return stickers;
     }

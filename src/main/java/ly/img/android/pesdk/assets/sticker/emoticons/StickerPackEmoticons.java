@@ -2,6 +2,7 @@ package ly.img.android.pesdk.assets.sticker.emoticons;
 
 import androidx.annotation.NonNull;
 
+import ly.img.android.R;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 import ly.img.android.pesdk.backend.smart.SmartStickerPack;
@@ -29,8 +30,8 @@ public abstract class StickerPackEmoticons {
     public static StickerCategoryItem getStickerCategory(boolean removeSmokingAndBeer) {
         return new StickerCategoryItem(
                 "imgly_sticker_category_emoticons",
-                R_2.string.imgly_sticker_category_name_emoticons,
-                ImageSource.create(R_2.drawable.imgly_sticker_emoticons_grin),
+                R.string.imgly_sticker_category_name_emoticons,
+                ImageSource.create(R.drawable.imgly_sticker_emoticons_grin),
                 getStickerPack(removeSmokingAndBeer)
         );
     }
@@ -57,8 +58,8 @@ public abstract class StickerPackEmoticons {
     ) {
         return new StickerCategoryItem(
                 "imgly_sticker_category_emoticons",
-                R_2.string.imgly_sticker_category_name_emoticons,
-                ImageSource.create(R_2.drawable.imgly_sticker_emoticons_grin),
+                R.string.imgly_sticker_category_name_emoticons,
+                ImageSource.create(R.drawable.imgly_sticker_emoticons_grin),
                 getStickerPack(removeSmokingAndBeer, settings, weatherProvider)
         );
     }
@@ -120,75 +121,75 @@ public abstract class StickerPackEmoticons {
         DataSourceIdItemList<ImageStickerItem> stickers = new DataSourceIdItemList<>();
         // Each identifier must be unique within this list and must also differ from any smart
         // sticker identifier, since all of them end up in the same pack.
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_grin", R_2.string.imgly_sticker_name_emoticons_grin, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_grin)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_laugh", R_2.string.imgly_sticker_name_emoticons_laugh, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_laugh)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_smile", R_2.string.imgly_sticker_name_emoticons_smile, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_smile)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wink", R_2.string.imgly_sticker_name_emoticons_wink, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_wink)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_tongue_out_wink", R_2.string.imgly_sticker_name_emoticons_tongue_out_wink, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_tongue_out_wink)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_angel", R_2.string.imgly_sticker_name_emoticons_angel, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_angel)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_kisses", R_2.string.imgly_sticker_name_emoticons_kisses, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_kisses)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_loving", R_2.string.imgly_sticker_name_emoticons_loving, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_loving)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_kiss", R_2.string.imgly_sticker_name_emoticons_kiss, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_kiss)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wave", R_2.string.imgly_sticker_name_emoticons_wave, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_wave)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_nerd", R_2.string.imgly_sticker_name_emoticons_nerd, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_nerd)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_cool", R_2.string.imgly_sticker_name_emoticons_cool, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_cool)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_blush", R_2.string.imgly_sticker_name_emoticons_blush, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_blush)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_duckface", R_2.string.imgly_sticker_name_emoticons_duckface, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_duckface)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_furious", R_2.string.imgly_sticker_name_emoticons_furious, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_furious)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_angry", R_2.string.imgly_sticker_name_emoticons_angry, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_angry)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_steaming_furious", R_2.string.imgly_sticker_name_emoticons_steaming_furious, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_steaming_furious)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sad", R_2.string.imgly_sticker_name_emoticons_sad, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_sad)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_anxious", R_2.string.imgly_sticker_name_emoticons_anxious, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_anxious)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_cry", R_2.string.imgly_sticker_name_emoticons_cry, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_cry)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sobbing", R_2.string.imgly_sticker_name_emoticons_sobbing, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_sobbing)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_loud_cry", R_2.string.imgly_sticker_name_emoticons_loud_cry, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_loud_cry)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wide_grin", R_2.string.imgly_sticker_name_emoticons_wide_grin, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_wide_grin)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_impatient", R_2.string.imgly_sticker_name_emoticons_impatient, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_impatient)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_tired", R_2.string.imgly_sticker_name_emoticons_tired, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_tired)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_asleep", R_2.string.imgly_sticker_name_emoticons_asleep, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_asleep)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sleepy", R_2.string.imgly_sticker_name_emoticons_sleepy, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_sleepy)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_deceased", R_2.string.imgly_sticker_name_emoticons_deceased, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_deceased)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_attention", R_2.string.imgly_sticker_name_emoticons_attention, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_attention)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_question", R_2.string.imgly_sticker_name_emoticons_question, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_question)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_not_speaking_to_you", R_2.string.imgly_sticker_name_emoticons_not_speaking_to_you, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_not_speaking_to_you)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sick", R_2.string.imgly_sticker_name_emoticons_sick, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_sick)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_pumpkin", R_2.string.imgly_sticker_name_emoticons_pumpkin, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_pumpkin)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_boxer", R_2.string.imgly_sticker_name_emoticons_boxer, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_boxer)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_idea", R_2.string.imgly_sticker_name_emoticons_idea, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_idea)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_grin", R.string.imgly_sticker_name_emoticons_grin, ImageSource.create(R.drawable.imgly_sticker_emoticons_grin)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_laugh", R.string.imgly_sticker_name_emoticons_laugh, ImageSource.create(R.drawable.imgly_sticker_emoticons_laugh)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_smile", R.string.imgly_sticker_name_emoticons_smile, ImageSource.create(R.drawable.imgly_sticker_emoticons_smile)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wink", R.string.imgly_sticker_name_emoticons_wink, ImageSource.create(R.drawable.imgly_sticker_emoticons_wink)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_tongue_out_wink", R.string.imgly_sticker_name_emoticons_tongue_out_wink, ImageSource.create(R.drawable.imgly_sticker_emoticons_tongue_out_wink)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_angel", R.string.imgly_sticker_name_emoticons_angel, ImageSource.create(R.drawable.imgly_sticker_emoticons_angel)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_kisses", R.string.imgly_sticker_name_emoticons_kisses, ImageSource.create(R.drawable.imgly_sticker_emoticons_kisses)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_loving", R.string.imgly_sticker_name_emoticons_loving, ImageSource.create(R.drawable.imgly_sticker_emoticons_loving)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_kiss", R.string.imgly_sticker_name_emoticons_kiss, ImageSource.create(R.drawable.imgly_sticker_emoticons_kiss)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wave", R.string.imgly_sticker_name_emoticons_wave, ImageSource.create(R.drawable.imgly_sticker_emoticons_wave)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_nerd", R.string.imgly_sticker_name_emoticons_nerd, ImageSource.create(R.drawable.imgly_sticker_emoticons_nerd)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_cool", R.string.imgly_sticker_name_emoticons_cool, ImageSource.create(R.drawable.imgly_sticker_emoticons_cool)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_blush", R.string.imgly_sticker_name_emoticons_blush, ImageSource.create(R.drawable.imgly_sticker_emoticons_blush)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_duckface", R.string.imgly_sticker_name_emoticons_duckface, ImageSource.create(R.drawable.imgly_sticker_emoticons_duckface)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_furious", R.string.imgly_sticker_name_emoticons_furious, ImageSource.create(R.drawable.imgly_sticker_emoticons_furious)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_angry", R.string.imgly_sticker_name_emoticons_angry, ImageSource.create(R.drawable.imgly_sticker_emoticons_angry)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_steaming_furious", R.string.imgly_sticker_name_emoticons_steaming_furious, ImageSource.create(R.drawable.imgly_sticker_emoticons_steaming_furious)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sad", R.string.imgly_sticker_name_emoticons_sad, ImageSource.create(R.drawable.imgly_sticker_emoticons_sad)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_anxious", R.string.imgly_sticker_name_emoticons_anxious, ImageSource.create(R.drawable.imgly_sticker_emoticons_anxious)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_cry", R.string.imgly_sticker_name_emoticons_cry, ImageSource.create(R.drawable.imgly_sticker_emoticons_cry)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sobbing", R.string.imgly_sticker_name_emoticons_sobbing, ImageSource.create(R.drawable.imgly_sticker_emoticons_sobbing)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_loud_cry", R.string.imgly_sticker_name_emoticons_loud_cry, ImageSource.create(R.drawable.imgly_sticker_emoticons_loud_cry)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wide_grin", R.string.imgly_sticker_name_emoticons_wide_grin, ImageSource.create(R.drawable.imgly_sticker_emoticons_wide_grin)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_impatient", R.string.imgly_sticker_name_emoticons_impatient, ImageSource.create(R.drawable.imgly_sticker_emoticons_impatient)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_tired", R.string.imgly_sticker_name_emoticons_tired, ImageSource.create(R.drawable.imgly_sticker_emoticons_tired)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_asleep", R.string.imgly_sticker_name_emoticons_asleep, ImageSource.create(R.drawable.imgly_sticker_emoticons_asleep)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sleepy", R.string.imgly_sticker_name_emoticons_sleepy, ImageSource.create(R.drawable.imgly_sticker_emoticons_sleepy)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_deceased", R.string.imgly_sticker_name_emoticons_deceased, ImageSource.create(R.drawable.imgly_sticker_emoticons_deceased)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_attention", R.string.imgly_sticker_name_emoticons_attention, ImageSource.create(R.drawable.imgly_sticker_emoticons_attention)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_question", R.string.imgly_sticker_name_emoticons_question, ImageSource.create(R.drawable.imgly_sticker_emoticons_question)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_not_speaking_to_you", R.string.imgly_sticker_name_emoticons_not_speaking_to_you, ImageSource.create(R.drawable.imgly_sticker_emoticons_not_speaking_to_you)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sick", R.string.imgly_sticker_name_emoticons_sick, ImageSource.create(R.drawable.imgly_sticker_emoticons_sick)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_pumpkin", R.string.imgly_sticker_name_emoticons_pumpkin, ImageSource.create(R.drawable.imgly_sticker_emoticons_pumpkin)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_boxer", R.string.imgly_sticker_name_emoticons_boxer, ImageSource.create(R.drawable.imgly_sticker_emoticons_boxer)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_idea", R.string.imgly_sticker_name_emoticons_idea, ImageSource.create(R.drawable.imgly_sticker_emoticons_idea)));
 
         // Each of the two optional stickers has its own guard, so either one can be made
         // conditional on a separate flag later without touching the other.
         if(!removeSmokingAndBeer) {
-            stickers.add(new ImageStickerItem("imgly_sticker_emoticons_smoking", R_2.string.imgly_sticker_name_emoticons_smoking, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_smoking)));
+            stickers.add(new ImageStickerItem("imgly_sticker_emoticons_smoking", R.string.imgly_sticker_name_emoticons_smoking, ImageSource.create(R.drawable.imgly_sticker_emoticons_smoking)));
         }
 
         if(!removeSmokingAndBeer) {
-            stickers.add(new ImageStickerItem("imgly_sticker_emoticons_beer", R_2.string.imgly_sticker_name_emoticons_beer, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_beer)));
+            stickers.add(new ImageStickerItem("imgly_sticker_emoticons_beer", R.string.imgly_sticker_name_emoticons_beer, ImageSource.create(R.drawable.imgly_sticker_emoticons_beer)));
         }
 
         // The stickers that follow keep their relative order whether or not the two optional
         // entries above are present; only the items after them shift position.
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_skateboard", R_2.string.imgly_sticker_name_emoticons_skateboard, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_skateboard)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_guitar", R_2.string.imgly_sticker_name_emoticons_guitar, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_guitar)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_music", R_2.string.imgly_sticker_name_emoticons_music, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_music)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sunbathing", R_2.string.imgly_sticker_name_emoticons_sunbathing, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_sunbathing)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_hippie", R_2.string.imgly_sticker_name_emoticons_hippie, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_hippie)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_humourous", R_2.string.imgly_sticker_name_emoticons_humourous, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_humourous)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_hitman", R_2.string.imgly_sticker_name_emoticons_hitman, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_hitman)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_harry_potter", R_2.string.imgly_sticker_name_emoticons_harry_potter, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_harry_potter)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_business", R_2.string.imgly_sticker_name_emoticons_business, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_business)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_batman", R_2.string.imgly_sticker_name_emoticons_batman, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_batman)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_skull", R_2.string.imgly_sticker_name_emoticons_skull, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_skull)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_ninja", R_2.string.imgly_sticker_name_emoticons_ninja, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_ninja)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_masked", R_2.string.imgly_sticker_name_emoticons_masked, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_masked)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_alien", R_2.string.imgly_sticker_name_emoticons_alien, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_alien)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wrestler", R_2.string.imgly_sticker_name_emoticons_wrestler, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_wrestler)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_devil", R_2.string.imgly_sticker_name_emoticons_devil, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_devil)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_star", R_2.string.imgly_sticker_name_emoticons_star, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_star)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_baby_chicken", R_2.string.imgly_sticker_name_emoticons_baby_chicken, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_baby_chicken)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_rabbit", R_2.string.imgly_sticker_name_emoticons_rabbit, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_rabbit)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_pig", R_2.string.imgly_sticker_name_emoticons_pig, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_pig)));
-        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_chicken", R_2.string.imgly_sticker_name_emoticons_chicken, ImageSource.create(R_2.drawable.imgly_sticker_emoticons_chicken)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_skateboard", R.string.imgly_sticker_name_emoticons_skateboard, ImageSource.create(R.drawable.imgly_sticker_emoticons_skateboard)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_guitar", R.string.imgly_sticker_name_emoticons_guitar, ImageSource.create(R.drawable.imgly_sticker_emoticons_guitar)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_music", R.string.imgly_sticker_name_emoticons_music, ImageSource.create(R.drawable.imgly_sticker_emoticons_music)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_sunbathing", R.string.imgly_sticker_name_emoticons_sunbathing, ImageSource.create(R.drawable.imgly_sticker_emoticons_sunbathing)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_hippie", R.string.imgly_sticker_name_emoticons_hippie, ImageSource.create(R.drawable.imgly_sticker_emoticons_hippie)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_humourous", R.string.imgly_sticker_name_emoticons_humourous, ImageSource.create(R.drawable.imgly_sticker_emoticons_humourous)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_hitman", R.string.imgly_sticker_name_emoticons_hitman, ImageSource.create(R.drawable.imgly_sticker_emoticons_hitman)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_harry_potter", R.string.imgly_sticker_name_emoticons_harry_potter, ImageSource.create(R.drawable.imgly_sticker_emoticons_harry_potter)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_business", R.string.imgly_sticker_name_emoticons_business, ImageSource.create(R.drawable.imgly_sticker_emoticons_business)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_batman", R.string.imgly_sticker_name_emoticons_batman, ImageSource.create(R.drawable.imgly_sticker_emoticons_batman)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_skull", R.string.imgly_sticker_name_emoticons_skull, ImageSource.create(R.drawable.imgly_sticker_emoticons_skull)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_ninja", R.string.imgly_sticker_name_emoticons_ninja, ImageSource.create(R.drawable.imgly_sticker_emoticons_ninja)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_masked", R.string.imgly_sticker_name_emoticons_masked, ImageSource.create(R.drawable.imgly_sticker_emoticons_masked)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_alien", R.string.imgly_sticker_name_emoticons_alien, ImageSource.create(R.drawable.imgly_sticker_emoticons_alien)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_wrestler", R.string.imgly_sticker_name_emoticons_wrestler, ImageSource.create(R.drawable.imgly_sticker_emoticons_wrestler)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_devil", R.string.imgly_sticker_name_emoticons_devil, ImageSource.create(R.drawable.imgly_sticker_emoticons_devil)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_star", R.string.imgly_sticker_name_emoticons_star, ImageSource.create(R.drawable.imgly_sticker_emoticons_star)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_baby_chicken", R.string.imgly_sticker_name_emoticons_baby_chicken, ImageSource.create(R.drawable.imgly_sticker_emoticons_baby_chicken)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_rabbit", R.string.imgly_sticker_name_emoticons_rabbit, ImageSource.create(R.drawable.imgly_sticker_emoticons_rabbit)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_pig", R.string.imgly_sticker_name_emoticons_pig, ImageSource.create(R.drawable.imgly_sticker_emoticons_pig)));
+        stickers.add(new ImageStickerItem("imgly_sticker_emoticons_chicken", R.string.imgly_sticker_name_emoticons_chicken, ImageSource.create(R.drawable.imgly_sticker_emoticons_chicken)));
 
         return stickers;
     }

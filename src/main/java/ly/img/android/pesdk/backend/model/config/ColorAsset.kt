@@ -6,7 +6,9 @@ import android.os.Parcelable
 /**
  * A colour of the colour lists, as an ARGB int; two are equal when their colours are.
  */
-open class ColorAsset(val color: Int) : Parcelable {
+open class ColorAsset(open val color: Int) : Parcelable {
+  constructor(parcel: Parcel) : this(parcel.readInt())
+
   override fun equals(other: Any?) = other is ColorAsset && other.color == color
 
   override fun hashCode() = color

@@ -156,6 +156,7 @@ public class ColorPipetteItem extends ColorItem {
 
         protected ColorPickerAsset(Parcel in) {
             super(in);
+            color = super.getColor();
         }
 
         @Override

@@ -105,7 +105,7 @@ public class TextStickerOption extends OptionItem {
 
     @Override
     public Bitmap getThumbnailBitmap(int height) {
-        return getThumbnailBitmap();
+        return super.getThumbnailBitmap(height);
     }
 
     @Override

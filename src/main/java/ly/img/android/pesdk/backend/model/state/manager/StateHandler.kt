@@ -153,6 +153,14 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
     }
 
     /**
+     * @return a new layer settings model of the class, made by its constructor that takes the arguments
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : ly.img.android.pesdk.backend.model.state.AbsLayerSettings> createLayerSettingsModel(layerClass: Class<T>, vararg args: Any): T =
+        layerClass.constructors.first { c -> c.parameterTypes.size == args.size && c.parameterTypes.indices.all { c.parameterTypes[it].isInstance(args[it]) } }
+            .newInstance(*args) as T
+
+    /**
      * @return a new settings document with copies of this session's settings
      */
     fun createSettingsListDump(): SettingsList {

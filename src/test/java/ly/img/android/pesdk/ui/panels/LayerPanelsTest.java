@@ -1,0 +1,176 @@
+package ly.img.android.pesdk.ui.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import ly.img.android.Feature;
+import ly.img.android.IMGLY;
+import ly.img.android.TestLicence;
+import ly.img.android.draw.FixedMetricsPaint;
+import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons;
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
+import ly.img.android.pesdk.backend.model.state.AssetConfig;
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
+import ly.img.android.pesdk.ui.R;
+import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
+import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
+import ly.img.android.pesdk.ui.adapter.DataSourceInterface;
+import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.ui.panels.item.OptionItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The sprite tools as a person uses them: open from the main menu, click items, move sliders.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FixedMetricsPaint.class)
+public class LayerPanelsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PhotoEditorSettingsList list;
+    private PhotoEditorActivity editor;
+
+    @Before
+    public void setUp() throws Exception {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        File file = folder.newFile("source.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        list = new PhotoEditorSettingsList(false);
+        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(file));
+    }
+
+    @After
+    public void tearDown() {
+        TestLicence.revokeAll();
+    }
+
+    private void open(Feature feature) {
+        TestLicence.grant(feature);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new PhotoEditorBuilder(host).setSettingsList(list).startActivityForResult(host, 7);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        idle();
+        click(R.id.optionList, 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private <T extends ly.img.android.pesdk.backend.model.state.manager.StateObservable<?>> T get(Class<T> type) {
+        return editor.getStateHandler().get(type);
+    }
+
+    private AbstractToolPanel tool() {
+        return get(UiStateMenu.class).getCurrentTool();
+    }
+
+    /** The layers of a type, bottom to top. */
+    private <T> List<T> layers(Class<T> type) {
+        List<T> layers = new java.util.ArrayList<>();
+        for (Object layer : get(LayerListSettings.class).getLayerSettingsList()) if (type.isInstance(layer)) layers.add(type.cast(layer));
+        return layers;
+    }
+
+    /** Clicks the item at a position of a list of the current tool, as a finger would. */
+    private void click(int listId, int position) {
+        RecyclerView view = tool().getToolView().findViewById(listId);
+        view.measure(0, 0);
+        view.layout(0, 0, 4000, 2000);
+        view.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.contentHolder).performClick();
+        idle();
+    }
+
+    /** Clicks the option with the id in a list of options. */
+    private void clickOption(int listId, int optionId) {
+        RecyclerView view = tool().getToolView().findViewById(listId);
+        for (int i = 0; i < view.getAdapter().getItemCount(); i++) {
+            DataSourceInterface item = ((ly.img.android.pesdk.ui.adapter.DataSourceListAdapter) view.getAdapter()).getEntityAt(i);
+            if (item instanceof OptionItem && ((OptionItem) item).getId() == optionId) {
+                click(listId, i);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + optionId);
+    }
+
+    @Test
+    public void stickersAreChosenFromACategoryColouredFlippedBroughtToFrontAndDeleted() {
+        list.getSettingsModel(UiConfigSticker.class).setStickerLists(StickerPackEmoticons.getStickerCategory());
+        // The host makes the grin sticker one that takes an ink colour.
+        list.getSettingsModel(AssetConfig.class).getAssetMap(ImageStickerAsset.class).add(new ImageStickerAsset("imgly_sticker_emoticons_grin",
+                ImageSource.create(ly.img.android.R.drawable.imgly_sticker_emoticons_grin), ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER));
+        open(Feature.STICKER);
+        assertTrue(tool() instanceof StickerToolPanel);
+
+        click(R.id.optionList, 0);
+        click(ly.img.android.pesdk.ui.sticker.R.id.grid, 0);
+        List<ImageStickerLayerSettings> layers = layers(ImageStickerLayerSettings.class);
+        assertEquals(1, layers.size());
+        ImageStickerLayerSettings grin = layers.get(0);
+        assertEquals("imgly_sticker_emoticons_grin", grin.getStickerConfig().getId());
+        assertTrue(tool() instanceof StickerOptionToolPanel);
+
+        clickOption(R.id.optionList, 2);
+        assertTrue(tool() instanceof ColorOptionStickerInkToolPanel);
+        click(R.id.optionList, 2);
+        assertEquals(Color.WHITE, grin.getColorizeColor());
+        editor.onBackPressed();
+        idle();
+
+        clickOption(R.id.quickOptionList, 3);
+        assertTrue(grin.isHorizontalFlipped());
+
+        // Add a second sticker (a plain one: the pack's laugh), then bring the first to the front.
+        clickOption(R.id.quickOptionList, 0);
+        assertTrue(tool() instanceof StickerToolPanel);
+        click(R.id.optionList, 0);
+        click(ly.img.android.pesdk.ui.sticker.R.id.grid, 1);
+        layers = layers(ImageStickerLayerSettings.class);
+        assertEquals(2, layers.size());
+        assertEquals(ImageStickerAsset.OPTION_MODE.NO_OPTIONS, layers.get(1).getStickerConfig().getOptionMode());
+        get(LayerListSettings.class).setSelected(grin);
+        idle();
+        clickOption(R.id.quickOptionList, 6);
+        assertSame(grin, layers(ImageStickerLayerSettings.class).get(1));
+
+        clickOption(R.id.quickOptionList, 7);
+        assertEquals(1, layers(ImageStickerLayerSettings.class).size());
+        assertFalse(layers(ImageStickerLayerSettings.class).contains(grin));
+    }
+}
