@@ -6,8 +6,12 @@ import ly.img.android.pesdk.backend.layer.$TextDesignGlLayer_EventAccessor;
 import ly.img.android.pesdk.backend.layer.TextDesignGlLayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$FrameOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$FrameToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$StickerOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.FrameToolPanel;
 import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
 import ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor;
 import ly.img.android.pesdk.ui.viewholder.ColorViewHolder;
@@ -23,6 +27,8 @@ public final class SeventhModuleAccessors {
         accessors.put(ColorOptionToolPanel.class, new $ColorOptionToolPanel_EventAccessor());
         accessors.put(StickerOptionToolPanel.class, new $StickerOptionToolPanel_EventAccessor());
         accessors.put(ColorViewHolder.class, new $ColorViewHolder_EventAccessor());
+        accessors.put(FrameOptionToolPanel.class, new $FrameOptionToolPanel_EventAccessor());
+        accessors.put(FrameToolPanel.class, new $FrameToolPanel_EventAccessor());
     }
 
     private SeventhModuleAccessors() {

@@ -66,9 +66,9 @@ class EdgeUIElement(val type: Type) : TouchableUIElement() {
             throw RuntimeException("Set height is not supported, change EdgeUIElement.EDGE_HEIGHT_IN_DP instead.")
         }
 
-    // The stored value is kept locally; the reported rotation adds the corner offset to the parent's rotation.
+    // The set value is stored here; the reported rotation adds the corner offset to it.
     override var rotation: Float = 0f
-        get() = super.rotation +
+        get() = field +
                 when (type) {
                     // Quarter turns clockwise: the top-left path rotated 90 degrees lands on the
                     // top-right corner, 180 on the bottom right, 270 on the bottom left.

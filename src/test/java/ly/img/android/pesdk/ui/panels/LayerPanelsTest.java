@@ -26,17 +26,27 @@ import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset;
+import ly.img.android.pesdk.backend.frame.FrameImageGroup;
+import ly.img.android.pesdk.backend.frame.FrameLayoutMode;
+import ly.img.android.pesdk.backend.frame.FrameTileMode;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
+import ly.img.android.pesdk.backend.model.state.FrameSettings;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
 import ly.img.android.pesdk.ui.adapter.DataSourceInterface;
+import ly.img.android.pesdk.ui.model.state.UiConfigFrame;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.ui.panels.item.FrameItem;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
 
 import org.junit.After;
@@ -172,5 +182,70 @@ public class LayerPanelsTest {
         clickOption(R.id.quickOptionList, 7);
         assertEquals(1, layers(ImageStickerLayerSettings.class).size());
         assertFalse(layers(ImageStickerLayerSettings.class).contains(grin));
+    }
+    /** The labels shown by a list of the current tool. */
+    private List<String> labels(int listId) {
+        RecyclerView view = tool().getToolView().findViewById(listId);
+        view.measure(0, 0);
+        view.layout(0, 0, 4000, 2000);
+        List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            android.widget.TextView label = view.getChildAt(i).findViewById(R.id.label);
+            if (label != null) labels.add(label.getText().toString());
+        }
+        return labels;
+    }
+
+    /** Drags the slider of the current tool to a fraction of its track. */
+    private void slide(int sliderId, float fraction) {
+        android.view.View slider = tool().getToolView().findViewById(sliderId);
+        slider.layout(0, 0, 1000, 48);
+        float x = slider.getPaddingLeft() + 8 * slider.getResources().getDisplayMetrics().density;
+        x += fraction * (1000 - 2 * x);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 24, 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void aFrameIsChosenAmongThoseOfTheCropAspectAndGetsItsWidthAndOpacity() {
+        CropAspectAsset square = new CropAspectAsset("imgly_crop_1_1", 1, 1, false);
+        ly.img.android.pesdk.linker.ConfigMap<FrameAsset> frames = list.getSettingsModel(AssetConfig.class).getAssetMap(FrameAsset.class);
+        frames.add(FrameAsset.NONE_FRAME);
+        frames.add(new FrameAsset("frame_square", ly.img.android.R.drawable.imgly_icon_tool_frame, square, 1));
+        frames.add(new FrameAsset("frame_wide", ly.img.android.R.drawable.imgly_icon_tool_frame, new CropAspectAsset("imgly_crop_16_9", 16, 9, false), 2));
+        // A patch frame fits every aspect; its width can be changed.
+        ImageSource art = ImageSource.create(ly.img.android.R.drawable.imgly_icon_tool_frame);
+        FrameImageGroup group = new FrameImageGroup(art, FrameTileMode.Stretch);
+        frames.add(new FrameAsset("frame_patch", new CustomPatchFrameAsset(FrameLayoutMode.HorizontalInside, group, group, group, group)));
+        list.getSettingsModel(UiConfigFrame.class).setFrameList(new FrameItem(FrameAsset.NONE_FRAME_ID, "None", null),
+                new FrameItem("frame_square", "Square", null), new FrameItem("frame_wide", "Wide", null), new FrameItem("frame_patch", "Patch", null));
+        list.getSettingsModel(TransformSettings.class).setAspect(square);
+        open(Feature.FRAME);
+
+        // Without a frame the options open the frame list, which offers the frames of the crop aspect.
+        assertTrue(tool() instanceof FrameToolPanel);
+        assertEquals(List.of("None", "Square", "Patch"), labels(R.id.optionList));
+        click(R.id.optionList, 2);
+        FrameSettings frameSettings = get(FrameSettings.class);
+        assertEquals("frame_patch", frameSettings.getFrameConfig().getId());
+        editor.findViewById(R.id.acceptButton).performClick();
+        idle();
+        assertTrue(tool() instanceof FrameOptionToolPanel);
+
+        clickOption(R.id.optionList, 3);
+        slide(ly.img.android.pesdk.ui.frame.R.id.seekBar, 0.25f);
+        assertEquals(0.25f, frameSettings.getFrameScale(), 0.02f);
+        clickOption(R.id.optionList, 4);
+        slide(ly.img.android.pesdk.ui.frame.R.id.seekBar, 0.5f);
+        assertEquals(0.5f, frameSettings.getFrameOpacity(), 0.02f);
+
+        // Another crop aspect: the list follows it.
+        clickOption(R.id.optionList, 5);
+        assertTrue(tool() instanceof FrameToolPanel);
+        get(TransformSettings.class).setAspect(list.getSettingsModel(AssetConfig.class).getAssetMap(CropAspectAsset.class).get("imgly_crop_16_9"));
+        idle();
+        assertEquals(List.of("None", "Wide", "Patch"), labels(R.id.optionList));
     }
 }

@@ -108,4 +108,9 @@ abstract class AbsLayerSettings @JvmOverloads constructor(parcel: Parcel? = null
             }
         }
     }
+
+    /** Moves the layer to the top of the layer list. */
+    fun bringToFront() {
+        getStateModel(LayerListSettings::class.java).bringLayerToFront(this)
+    }
 }

@@ -187,7 +187,7 @@ public class UiStateMenu extends ImglyState {
     }
 
     /**
-     * Opens the tool of a newly selected layer, or leaves the tool of the layer that is no longer
+     * Opens the tool of a newly selected layer unless it is open (its sub tools above it), or leaves the tool of the layer that is no longer
      * selected.
      */
     public void onLayerListSettingsChanged(@NonNull LayerListSettings layerListSettings) {
@@ -195,7 +195,9 @@ public class UiStateMenu extends ImglyState {
         String layerToolId = selected != null ? selected.getLayerToolId() : null;
         PanelData current = getCurrentPanelData();
         if (layerToolId != null) {
-            if (current == null || !layerToolId.equals(current.getId())) {
+            boolean open = false;
+            for (PanelData panelData : panelDataStack) open |= layerToolId.equals(panelData.getId());
+            if (!open) {
                 openMainTool(layerToolId);
             }
         } else if (current != null && current.getId().equals(openedLayerToolId) && !current.getId().equals(getGroundToolId())) {
