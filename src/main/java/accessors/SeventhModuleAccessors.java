@@ -9,10 +9,14 @@ import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$FrameOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$FrameToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$StickerOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$TextDesignLayoutToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$TextDesignOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameToolPanel;
 import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.TextDesignLayoutToolPanel;
+import ly.img.android.pesdk.ui.panels.TextDesignOptionToolPanel;
 import ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor;
 import ly.img.android.pesdk.ui.viewholder.ColorViewHolder;
 
@@ -29,6 +33,8 @@ public final class SeventhModuleAccessors {
         accessors.put(ColorViewHolder.class, new $ColorViewHolder_EventAccessor());
         accessors.put(FrameOptionToolPanel.class, new $FrameOptionToolPanel_EventAccessor());
         accessors.put(FrameToolPanel.class, new $FrameToolPanel_EventAccessor());
+        accessors.put(TextDesignLayoutToolPanel.class, new $TextDesignLayoutToolPanel_EventAccessor());
+        accessors.put(TextDesignOptionToolPanel.class, new $TextDesignOptionToolPanel_EventAccessor());
     }
 
     private SeventhModuleAccessors() {

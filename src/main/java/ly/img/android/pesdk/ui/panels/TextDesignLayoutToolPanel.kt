@@ -116,7 +116,7 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
         textDesignList
                 .findById(
                         currentDesignSettings
-                                ?.stickerConfig?.idWithoutVersion ?: return)
+                                ?.getStickerConfig()?.idWithoutVersion ?: return)
                 ?.let { selectedSticker ->
                     listAdapter?.setSelection(selectedSticker)
                     // Scrolls only after the adapter selection is set, so the highlighted item is
@@ -136,12 +136,12 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
                     item?.getData(assetConfig.getAssetMap(TextDesign::class.java)) ?: return
 
             // Stores the chosen layout id in the UI state as well as on the layer.
-            uiStateTextDesign.layoutId = sticker.id
+            uiStateTextDesign.setLayoutId(sticker.id)
 
-            historyTile.stickerConfig = sticker
+            historyTile.setStickerConfig(sticker)
             // A new seed lets the chosen layout be laid out anew, so picking the same layout twice
             // can still change the result.
-            historyTile.seed = System.nanoTime()
+            historyTile.setSeed(System.nanoTime())
 
             saveLocalState()
         }

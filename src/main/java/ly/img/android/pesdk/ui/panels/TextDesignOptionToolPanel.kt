@@ -102,7 +102,7 @@ open class TextDesignOptionToolPanel : AbstractToolPanel {
       // The invert toggle starts in the layer's current state, or not inverted when no text design
       // is selected.
       quickOptionList.filterIsInstance<TextDesignInvertOption>().forEach {
-        it.setInvertedState(currentDesignSettings?.isInverted ?: false)
+        it.setInvertedState(currentDesignSettings?.isInverted() ?: false)
       }
     }
     optionsListView?.adapter = listAdapter
@@ -242,8 +242,8 @@ open class TextDesignOptionToolPanel : AbstractToolPanel {
    * shows the layer's real state.
    */
   fun setInvertedBackground(optionItem: TextDesignInvertOption) {
-    currentDesignSettings?.let { it.setInverted(!it.isInverted) }
-    optionItem.setInvertedState(currentDesignSettings?.isInverted ?: false)
+    currentDesignSettings?.let { it.setInverted(!it.isInverted()) }
+    optionItem.setInvertedState(currentDesignSettings?.isInverted() ?: false)
     quickListAdapter?.invalidateItem(optionItem)
   }
 

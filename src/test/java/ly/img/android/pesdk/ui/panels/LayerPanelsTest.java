@@ -31,6 +31,7 @@ import ly.img.android.pesdk.backend.frame.FrameImageGroup;
 import ly.img.android.pesdk.backend.frame.FrameLayoutMode;
 import ly.img.android.pesdk.backend.frame.FrameTileMode;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
@@ -39,15 +40,20 @@ import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
+import ly.img.android.pesdk.backend.model.state.layer.TextDesignLayerSettings;
+import ly.img.android.pesdk.backend.text_design.layout.TextDesignBlocks;
+import ly.img.android.pesdk.backend.text_design.layout.TextDesignEqualWidth;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
 import ly.img.android.pesdk.ui.adapter.DataSourceInterface;
 import ly.img.android.pesdk.ui.model.state.UiConfigFrame;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
+import ly.img.android.pesdk.ui.model.state.UiConfigTextDesign;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.FrameItem;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
+import ly.img.android.pesdk.ui.panels.item.TextDesignItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,5 +253,49 @@ public class LayerPanelsTest {
         get(TransformSettings.class).setAspect(list.getSettingsModel(AssetConfig.class).getAssetMap(CropAspectAsset.class).get("imgly_crop_16_9"));
         idle();
         assertEquals(List.of("None", "Wide", "Patch"), labels(R.id.optionList));
+    }
+
+    @Test
+    public void aTextDesignIsTypedAddedAndGetsItsLayoutColourAndInversion() {
+        AssetConfig assets = list.getSettingsModel(AssetConfig.class);
+        for (String font : new String[]{"abril_fatface_regular", "amberlight", "bungee_inline", "campton_bold", "handycheera_regular", "montserrat_light",
+                "permanent_marker", "petit_formal_script", "rasa_500", "rasa_regular", "roboto_black", "roboto_black_italic",
+                "roboto_light", "roboto_light_italic", "ultra", "wolesbro"}) {
+            assets.addAsset(false, new FontAsset("imgly_font_" + font, "fonts/imgly_font_" + font + ".ttf"));
+        }
+        assets.addAsset(false, new TextDesignBlocks(), new TextDesignEqualWidth());
+        list.getSettingsModel(UiConfigTextDesign.class).getTextDesignList().addAll(List.of(
+                new TextDesignItem(TextDesignBlocks.ID, "Blocks", null), new TextDesignItem(TextDesignEqualWidth.ID, "Equal", null)));
+        open(Feature.TEXT_DESIGN);
+
+        assertTrue(tool() instanceof TextDesignToolPanel);
+        ((android.widget.EditText) tool().getToolView().findViewById(ly.img.android.pesdk.ui.text_design.R.id.textInput)).setText("Hello world");
+        editor.findViewById(R.id.acceptButton).performClick();
+        idle();
+        List<TextDesignLayerSettings> designs = layers(TextDesignLayerSettings.class);
+        assertEquals(1, designs.size());
+        TextDesignLayerSettings design = designs.get(0);
+        assertEquals("Hello world", design.getText());
+        assertEquals(TextDesignBlocks.ID, design.getStickerConfig().getId());
+        assertTrue(tool() instanceof TextDesignOptionToolPanel);
+
+        clickOption(R.id.optionList, TextDesignOptionToolPanel.OPTION_LAYOUT);
+        assertTrue(tool() instanceof TextDesignLayoutToolPanel);
+        long seed = design.getSeed();
+        click(R.id.optionList, 1);
+        assertEquals(TextDesignEqualWidth.ID, design.getStickerConfig().getId());
+        assertFalse(seed == design.getSeed());
+        editor.onBackPressed();
+        idle();
+
+        clickOption(R.id.optionList, TextDesignOptionToolPanel.OPTION_COLOR);
+        assertTrue(tool() instanceof ColorOptionTextDesignToolPanel);
+        click(R.id.optionList, 1);
+        assertEquals(Color.BLACK, design.getColor());
+        editor.onBackPressed();
+        idle();
+
+        clickOption(R.id.quickOptionList, TextDesignOptionToolPanel.OPTION_INVERT);
+        assertTrue(design.isInverted());
     }
 }
