@@ -2,13 +2,40 @@ package accessors;
 
 import java.util.HashMap;
 
+import ly.img.android.pesdk.backend.layer.$TextDesignGlLayer_EventAccessor;
+import ly.img.android.pesdk.backend.layer.TextDesignGlLayer;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
+import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$FrameOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$FrameToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$StickerOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$TextDesignLayoutToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$TextDesignOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.FrameToolPanel;
+import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.TextDesignLayoutToolPanel;
+import ly.img.android.pesdk.ui.panels.TextDesignOptionToolPanel;
+import ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor;
+import ly.img.android.pesdk.ui.viewholder.ColorViewHolder;
 
 /**
  * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
  */
 public final class SeventhModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();
+
+    static {
+        accessors.put(TextDesignGlLayer.class, new $TextDesignGlLayer_EventAccessor());
+        accessors.put(ColorOptionToolPanel.class, new $ColorOptionToolPanel_EventAccessor());
+        accessors.put(StickerOptionToolPanel.class, new $StickerOptionToolPanel_EventAccessor());
+        accessors.put(ColorViewHolder.class, new $ColorViewHolder_EventAccessor());
+        accessors.put(FrameOptionToolPanel.class, new $FrameOptionToolPanel_EventAccessor());
+        accessors.put(FrameToolPanel.class, new $FrameToolPanel_EventAccessor());
+        accessors.put(TextDesignLayoutToolPanel.class, new $TextDesignLayoutToolPanel_EventAccessor());
+        accessors.put(TextDesignOptionToolPanel.class, new $TextDesignOptionToolPanel_EventAccessor());
+    }
 
     private SeventhModuleAccessors() {
     }

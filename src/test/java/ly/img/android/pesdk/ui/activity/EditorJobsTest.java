@@ -206,10 +206,13 @@ public class EditorJobsTest {
 
     @Test
     public void theMainMenuOffersOnlyLicensedToolsWhosePanelIsThere() {
-        // The default list: no tool without a licence, and with a feature the tools whose panel is in the app.
+        // The default list: no tool without a licence, and with every feature only the tools whose
+        // panel is in the app.
         assertEquals(0, new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().size());
-        TestLicence.grant(Feature.TRANSFORM, Feature.ADJUSTMENTS);
-        assertEquals("imgly_tool_transform", new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList().get(0).getId());
+        TestLicence.grant(Feature.values());
+        for (ToolItem tool : new StateHandler(RuntimeEnvironment.getApplication(), settings(false)).getStateModel(UiConfigMainMenu.class).getToolList()) {
+            assertNotNull(UiStateMenu.getPanelData(tool.getId()));
+        }
         assertNotNull(UiStateMenu.getPanelData(MenuToolPanel.TOOL_ID));
 
         // A configured tool is listed, opens its panel over the menu, and back returns.
