@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.opengl.GLUtils;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import javax.imageio.ImageIO;
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
+import ly.img.android.draw.FixedMetricsPaint;
+import ly.img.android.draw.RecordingCanvas;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.brush.models.PaintChunk;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
@@ -29,6 +32,7 @@ import ly.img.android.pesdk.backend.model.chunk.Transformation;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
+import ly.img.android.pesdk.backend.model.config.TextStickerConfig;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.constant.BlendMode;
 import ly.img.android.pesdk.backend.model.state.BrushSettings;
@@ -39,11 +43,13 @@ import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.OverlaySettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
+import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.operator.rox.RoxChain;
 import ly.img.android.pesdk.backend.operator.rox.RoxLayerCombineOperation;
 import ly.img.android.pesdk.backend.operator.rox.RoxOperator;
 import ly.img.android.pesdk.backend.operator.rox.UniformGles;
+import ly.img.android.pesdk.backend.text.TextInBoundsDrawer;
 import ly.img.android.pesdk.utils.TransformedMotionEvent;
 
 import org.junit.After;
@@ -63,7 +69,7 @@ import org.robolectric.annotation.Implements;
  * checked is the geometry and the uniforms of the draw calls, and the layers' settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UniformGles.class, LayerJobsTest.Uploads.class})
+@Config(shadows = {UniformGles.class, LayerJobsTest.Uploads.class, FixedMetricsPaint.class})
 public class LayerJobsTest {
     /** Keeps the last bitmap uploaded into a texture: on this Robolectric, a bitmap's description lists the bitmaps drawn into it. */
     @Implements(GLUtils.class)
@@ -219,5 +225,22 @@ public class LayerJobsTest {
         stateHandler.getSettingsModel(TransformSettings.class).setAspect(new CropAspectAsset("square", 1, 1, false));
         renderExport();
         assertTrue(shadowOf(Uploads.last).getDescription(), shadowOf(Uploads.last).getDescription().endsWith("at (50.0,0.0) with height=100.0 and width=100.0"));
+    }
+
+    @Test
+    public void aTextLayerDrawsItsTextInItsColourOverItsBackground() {
+        TextStickerConfig config = new TextStickerConfig("one two", Paint.Align.RIGHT, null, Color.RED, Color.BLUE);
+        TextLayerSettings text = new TextLayerSettings(config);
+        layerList.addLayer(text);
+        TextInBoundsDrawer drawer = new TextInBoundsDrawer();
+        drawer.setText(config.getText(), false);
+        drawer.setWidth(4000);
+        drawer.pushStateToWorker();
+        RecordingCanvas canvas = new RecordingCanvas();
+        TextInBoundsDrawer.WorkerSafe worker = drawer.getWorkerSafe().update();
+        ((TextGlLayer) text.getLayer()).drawText(canvas, config, worker);
+        assertEquals(Color.BLUE, canvas.calls("rect").get(0).paint.getColor());
+        // The glyphs are drawn as outlines with the worker's paint
+        assertEquals(Color.RED, worker.getPaint().getColor());
     }
 }
