@@ -80,6 +80,9 @@ open class AudioSource private constructor(val sourceAsUri: Uri) : Parcelable {
      */
     fun isValidMediaFile(): Boolean = fetchFormatInfo() != null
 
+    /** @return the decoded PCM samples of this source */
+    fun createPCMAudioData() = ly.img.android.pesdk.utils.PCMAudioData(this)
+
     /**
      * @return the source's title, artist and cover, read once; empty if they can't be read
      */

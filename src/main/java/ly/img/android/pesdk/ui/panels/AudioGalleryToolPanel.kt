@@ -137,7 +137,7 @@ open class AudioGalleryToolPanel @Keep constructor(
     }
 
     override fun onBeforeDetach(panelView: View, revertChanges: Boolean): Int {
-        previewPlayer.setAudioSource(null)
+        previewPlayer.audioSource = null
         previewPlayer.stop()
         // The selection is cleared at once, but its previous value is kept so RestoreAudioState
         // can apply it after detach.
@@ -146,7 +146,7 @@ open class AudioGalleryToolPanel @Keep constructor(
         // The playing state is read off the main thread, then the restore step runs back on the
         // main thread.
         ThreadUtils.runAsync {
-            val videoIsPlayed = videoState.isPlaying
+            val videoIsPlayed = videoState.isPlaying()
             ThreadUtils.runOnMainThread(RestoreAudioState(revertChanges, this, tmpAudioTrackAsset, videoIsPlayed))
         }
         return super.onBeforeDetach(panelView, revertChanges)
@@ -167,9 +167,9 @@ open class AudioGalleryToolPanel @Keep constructor(
         super.preAttach(context, view)
 
         expandView = view.findViewById(R.id.expandView)
-        audioListView = view.findViewById(R.id.songList)
-        customAudioContainer = view.findViewById(R.id.customAudioContainer)
-        categoryListView = view.findViewById(ly.img.android.pesdk.ui.R.id.optionList)
+        audioListView = view.findViewById<RecyclerView>(R.id.songList)!!
+        customAudioContainer = view.findViewById<View>(R.id.customAudioContainer)!!
+        categoryListView = view.findViewById<RecyclerView>(ly.img.android.pesdk.ui.R.id.optionList)!!
     }
 
     /**
@@ -207,12 +207,12 @@ open class AudioGalleryToolPanel @Keep constructor(
                     // The fragment class must have a public no-argument constructor; any failure
                     // here is only printed and no fragment is added.
                     val customFragment = item.fragmentClass.newInstance() as CustomAudioFragment
-                    customFragment.setAudioSelectedListener { selectedAudioAsset: AudioTrackAsset?, shouldPlay: Boolean ->
+                    customFragment.audioSelectedListener = { selectedAudioAsset: AudioTrackAsset?, shouldPlay: Boolean ->
                         if (isAudioTrackSelected()) {
-                            previewPlayer.setAudioSource(null)
+                            previewPlayer.audioSource = null
                         }
                         if (shouldPlay) {
-                            previewPlayer.setAudioSource(selectedAudioAsset?.audioSource?.createPCMAudioData())
+                            previewPlayer.audioSource = selectedAudioAsset?.audioSource?.createPCMAudioData()
                             if (previewPlayer.audioSource != null)
                                 previewPlayer.play()
                             else
@@ -229,7 +229,7 @@ open class AudioGalleryToolPanel @Keep constructor(
                             }
                         }
                     }
-                    customFragment.setSetPlayerStateListener { playState: CustomAudioFragment.PlayState ->
+                    customFragment.setPlayerStateListener = { playState: CustomAudioFragment.PlayState ->
                         if (previewPlayer.audioSource != null) {
                             // we don't want to know if the player was actually playing
                             when (playState) {
@@ -249,7 +249,7 @@ open class AudioGalleryToolPanel @Keep constructor(
                     }
                     // Without a loaded source the state is reported as STOPPED, whatever the
                     // player would say.
-                    customFragment.setGetPlayerStateListener {
+                    customFragment.getPlayerStateListener = {
                         val isSelected = previewPlayer.audioSource != null
 
                         when {
@@ -263,7 +263,7 @@ open class AudioGalleryToolPanel @Keep constructor(
                                 CustomAudioFragment.PlayState.STOPPED
                         }
                     }
-                    customFragment.setRequestPauseListener {
+                    customFragment.requestPauseListener = {
                         tryUnselectListItem()
                         // A pause request from one fragment pauses all the other custom fragments,
                         // and a highlighted gallery track is unselected.
@@ -310,7 +310,7 @@ open class AudioGalleryToolPanel @Keep constructor(
             }
 
             uiStateAudio.selectedAudioTrackAsset = audioAsset
-            previewPlayer.setAudioSource(audioAsset?.audioSource?.let { PCMAudioData(it) })
+            previewPlayer.audioSource = audioAsset?.audioSource?.let { PCMAudioData(it) }
             if (previewPlayer.audioSource != null) {
                 previewPlayer.play()
             }

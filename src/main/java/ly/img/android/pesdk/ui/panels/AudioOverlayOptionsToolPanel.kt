@@ -47,10 +47,10 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
     private var titleTextView: TextView? = null
     private var seekBar: SeekSlider? = null
 
-    override val isCancelable: Boolean
-        get() = false
+    override fun isCancelable() = false
 
     @OnEvent(value = ["UiStateMenu.TOOL_STACK_CHANGED", "AudioOverlaySettings.AUDIO_OVERLAY_SELECTED"], doInitCall = false, ignoreReverts = true)
+    @JvmName("onUpdateVisibility\$pesdk_mobile_ui_audio_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         toolView?.let { toolPanelView ->
             visibilityAnimationSet?.cancel()
@@ -69,14 +69,14 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
 
     override fun preAttach(context: Context?, view: View) {
         super.preAttach(context, view)
-        titleTextView = view.findViewById(AudioCompositionResources.IdResources.title)
+        titleTextView = view.findViewById(AudioCompositionResources.id.title)
         titleTextView?.text = ""
 
         // This fills the title once at attach time, because the event handler is registered with
         // doInitCall = false.
         onOverlayAudioChange()
 
-        seekBar = view.findViewById(AudioCompositionResources.IdResources.seekBar)
+        seekBar = view.findViewById(AudioCompositionResources.id.seekBar)
         seekBar?.let { slider ->
             slider.toolTipLabelMaker = { value ->
                 when {
@@ -94,14 +94,14 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
             max = 1f
             snapValue = 0f
             neutralStartPoint = 0f
-            value = audioComposition.audioLevel
-            setOnSeekBarChangeListener(object : SeekSlider.OnSeekBarChangeListener {
+            value = audioComposition.getAudioLevel()
+            onSeekBarChangeListener = object : SeekSlider.OnSeekBarChangeListener {
                 override fun onOnSeekBarValueChange(seekSlider: SeekSlider, value: Float) {
                     audioComposition.setAudioLevel(value)
                 }
 
                 override fun onOnSeekBarThumbLeaved(seekSlider: SeekSlider, value: Float) {}
-            })
+            }
         }
     }
 
@@ -116,7 +116,7 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
             if (it is ToggleOption) {
                 // Only the play/pause toggle can end up enabled, and only while the video plays.
                 // Every other ToggleOption is always switched off here.
-                it.isEnabled = it.id == OPTION_PLAY_PAUSE && videoState.isPlaying
+                it.isEnabled = it.id == OPTION_PLAY_PAUSE && videoState.isPlaying()
                 quickListAdapter.invalidateItem(it)
             }
         }
@@ -172,7 +172,7 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
 
     override fun onAttached(context: Context, panelView: View) {
         super.onAttached(context, panelView)
-        val qkv = panelView.findViewById<HorizontalListView?>(AudioCompositionResources.IdResources.quickOptionList)
+        val qkv = panelView.findViewById<HorizontalListView?>(AudioCompositionResources.id.quickOptionList)
 
         if (qkv != null) {
             val list = createQuickOptionList()
@@ -182,14 +182,14 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
                 when ((dataSourceItem as? OptionItem)?.id
                         ?: -1) {
                     OPTION_PLAY_PAUSE -> {
-                        if (videoState.isPlaying) {
+                        if (videoState.isPlaying()) {
                             videoState.stopVideo()
                         } else {
                             videoState.startVideo()
                         }
                     }
                     OPTION_DELETE -> {
-                        audioComposition.setAudioOverlay(null)
+                        audioComposition.audioOverlay = null
                         // Deleting clears the overlay and resets its start offset to 0, so a later
                         // overlay does not inherit the old offset.
                         audioComposition.startInNanoseconds = 0L
@@ -206,13 +206,12 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
         }
     }
 
-    override val layoutResource: Int
-        get() = LAYOUT
+    override fun getLayoutResource() = LAYOUT
 
-    override val historySettings: Array<Class<out Settings<*>>>
-        get() = emptyArray()
+    override fun getHistorySettings(): Array<Class<out Settings<*>>> = emptyArray()
 
     @OnEvent(value = ["AudioOverlaySettings.AUDIO_OVERLAY_SELECTED"], doInitCall = false)
+    @JvmName("onOverlayAudioChange\$pesdk_mobile_ui_audio_composition_release")
     internal fun onOverlayAudioChange() {
         titleTextView?.let { titleView ->
             val audioOverlay = audioComposition.audioOverlay

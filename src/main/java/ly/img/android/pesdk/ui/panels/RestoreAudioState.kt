@@ -18,7 +18,7 @@ internal class RestoreAudioState(
             with(panel) {
                 audioComposition.startInNanoseconds = 0L
                 audioComposition.audioOverlay = audioAsset
-                audioComposition.audioLevel = 0f
+                audioComposition.setAudioLevel(0f)
             }
         }
         // With no overlay the main menu is opened; otherwise the video restarts from zero and

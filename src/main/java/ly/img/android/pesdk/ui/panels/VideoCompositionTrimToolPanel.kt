@@ -86,7 +86,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
             quickListAdapter.setData(quickOptionList)
             quickListAdapter.setOnItemClickListener { item ->
                 when ((item as? OptionItem)?.id ?: -1) {
-                    OPTION_PLAY_PAUSE -> if (videoState.isPlaying)
+                    OPTION_PLAY_PAUSE -> if (videoState.isPlaying())
                         videoState.stopVideo() else videoState.startVideo()
                     OPTION_DELETE -> {
                         // The delete option removes the selected part and then accepts, which
@@ -126,7 +126,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
             if (optionItem is ToggleOption) {
                 // Only the play/pause toggle can be enabled, and only while the video plays; every
                 // other toggle is switched off on each refresh.
-                optionItem.isEnabled = optionItem.id == OPTION_PLAY_PAUSE && videoState.isPlaying
+                optionItem.isEnabled = optionItem.id == OPTION_PLAY_PAUSE && videoState.isPlaying()
                 quickListAdapter.invalidateItem(optionItem)
             }
         }
@@ -163,9 +163,8 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
         // goes negative; a frame time before the part's start shows as 0:00 instead of a negative
         // value.
         val currentTimeInNano = (part.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano) - part.globalStartInNano) butMin 0L
-        // Length from the trim start to the part's global end, clamped at zero so an end earlier
-        // than the start shows 0:00.
-        val durationInNano = (part.globalEndInNano - trimSettings.startTimeInNanoseconds) butMin 0L
+        // The part's trimmed length, clamped at zero so an end earlier than the start shows 0:00.
+        val durationInNano = (part.globalEndInNano - part.globalStartInNano) butMin 0L
 
         currentTimeTextView?.apply {
             // Nanoseconds are truncated to whole seconds before splitting, so 125.9e9 ns becomes

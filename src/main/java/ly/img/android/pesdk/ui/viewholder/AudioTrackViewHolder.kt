@@ -53,7 +53,7 @@ class AudioTrackViewHolder @Keep constructor(view: View) :
                 (64 * uiDensity).roundToInt(),
                 (64 * uiDensity).roundToInt(),
                 true
-            )
+            )!!
 
     }
 
@@ -98,7 +98,7 @@ class AudioTrackViewHolder @Keep constructor(view: View) :
         }
         if (data.hasThumbnail()) {
             data.thumbnailSource?.let { source ->
-                imageView?.imageSource = source
+                imageView?.setImageSource(source)
             }
         }
     }

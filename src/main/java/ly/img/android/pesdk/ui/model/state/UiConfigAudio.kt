@@ -86,7 +86,7 @@ open class UiConfigAudio : ImglySettings {
                                 listOf(
                                         ToggleOption(0, R.string.pesdk_editor_title_name, ImageSource.create(R.drawable.imgly_icon_play_pause_option))
                                 ),
-                                listOf<AbstractIdItem>()
+                                listOf<OptionItem>()
                         )
                 )
             },
@@ -120,6 +120,7 @@ open class UiConfigAudio : ImglySettings {
         this.quickOptionList.set(quickOptionList)
     }
 
+    @JvmOverloads
     constructor(src: Parcel? = null) : super(src)
 
     override fun clone(): Any {
@@ -148,9 +149,7 @@ open class UiConfigAudio : ImglySettings {
      */
     @ImglyEvents
     object Event {
-        // The prefix differs from the class name, so CONFIG_DIRTY resolves to
-        // "UiConfigAudioComposition.CONFIG_DIRTY".
-        private const val CLASS = "UiConfigAudioComposition"
+        private const val CLASS = "UiConfigAudio"
 
         /**
          * Notify, that the configuration has changed.
