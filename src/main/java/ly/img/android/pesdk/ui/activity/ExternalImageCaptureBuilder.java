@@ -12,7 +12,7 @@ import ly.img.android.pesdk.ui.utils.PermissionRequest;
 /**
  * A Builder to call an external image camera app.
  */
-class ExternalImageCaptureBuilder extends ImgLyIntent {
+public class ExternalImageCaptureBuilder extends ImgLyIntent {
 
     /**
      * Builds an intent for an external app that captures a still image.

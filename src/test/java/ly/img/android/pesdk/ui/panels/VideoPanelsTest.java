@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -52,6 +53,8 @@ import ly.img.android.pesdk.ui.model.state.UiConfigComposition;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.AudioTrackCategoryItem;
 import ly.img.android.pesdk.ui.panels.item.AudioTrackItem;
+import ly.img.android.pesdk.ui.panels.item.CustomAudioTrackCategoryItem;
+import ly.img.android.pesdk.ui.custom.CustomAudioFragment;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
 
 import org.junit.After;
@@ -254,5 +257,42 @@ public class VideoPanelsTest {
         click(menu, ly.img.android.pesdk.ui.video_composition.R.id.quickOptionList, delete);
         assertEquals(1, composition.getVideos().size());
         assertEquals(first, composition.getVideos().get(0).getVideoSource().getSourceAsUri());
+    }
+
+    /** A custom audio category's page: the test picks for it. */
+    public static class PickingFragment extends CustomAudioFragment {
+        @Override
+        public void onReleaseSelectionRequested() {
+        }
+
+        @Override
+        public void onAudioPanelClosed() {
+        }
+
+        @Override
+        public void onPauseRequested() {
+        }
+    }
+
+    @Test
+    public void aCustomAudioFragmentOpensInItsCategoryAndHandsTheTrackBack() throws Exception {
+        TestMedia.addAudio(SONG, 10);
+        list.getSettingsModel(UiConfigAudio.class).setAudioTrackLists(new CustomAudioTrackCategoryItem("mine", PickingFragment.class, "Mine"));
+        EditorActivity editor = open();
+        UiStateMenu menu = editor.getStateHandler().getStateModel(UiStateMenu.class);
+        AudioOverlaySettings overlay = editor.getStateHandler().getSettingsModel(AudioOverlaySettings.class);
+        menu.openMainTool(AudioOverlayOptionsToolPanel.TOOL_ID);
+        idle();
+
+        PickingFragment page = null;
+        for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PickingFragment) page = (PickingFragment) fragment;
+        }
+        assertTrue(page.isAdded());
+        assertEquals(View.VISIBLE, editor.findViewById(ly.img.android.pesdk.ui.audio_composition.R.id.customAudioContainer).getVisibility());
+
+        page.selectAudio(new AudioTrackAsset("picked", AudioSource.create(SONG), "Picked", "Me"), false);
+        menu.notifyAcceptClicked();
+        waitFor(() -> overlay.getAudioOverlay() != null && "picked".equals(overlay.getAudioOverlay().getId()));
     }
 }
