@@ -46,7 +46,7 @@ open class ThumbnailView : ImgLyUITextureView {
       // enabled.
       shapeDrawProgram.useDynamicInput = texture.isExternalTexture
       shape.enable(shapeDrawProgram)
-      shapeDrawProgram.uniformImage = texture
+      shapeDrawProgram.setUniformImage(texture)
       shape.draw()
       shape.disable()
     }
