@@ -46,7 +46,7 @@ open class VideoCompositionToolPanel @Keep constructor(stateHandler: StateHandle
     /**
      * The panel cannot be cancelled, so leaving it keeps the composition edits.
      */
-    override val isCancelable = false
+    override fun isCancelable() = false
     final override fun feature(): Feature = Feature.COMPOSITION
 
     companion object {
@@ -141,7 +141,7 @@ open class VideoCompositionToolPanel @Keep constructor(stateHandler: StateHandle
             adapter.setData(items)
             adapter.setOnItemClickListener { dsi ->
                 when ((dsi as? OptionItem)?.id ?: -1) {
-                    OPTION_PLAY_PAUSE -> if (videoState.isPlaying) {
+                    OPTION_PLAY_PAUSE -> if (videoState.isPlaying()) {
                         videoState.stopVideo()
                     } else {
                         videoState.startVideo()
@@ -173,7 +173,7 @@ open class VideoCompositionToolPanel @Keep constructor(stateHandler: StateHandle
     override fun getHistorySettings(): Array<Class<out ImglySettings>> = arrayOf(TrimSettings::class.java, VideoCompositionSettings::class.java)
     override fun getHistoryLevel(): Int = 1
 
-    protected open fun createQuickOptionList(): ArrayList<OptionItem> = uiConfig.getQuickOptionList()
+    protected open fun createQuickOptionList(): ArrayList<OptionItem> = uiConfig.quickOptionList
 
     @OnEvent(
             "HistoryState.UNDO",
@@ -190,7 +190,7 @@ open class VideoCompositionToolPanel @Keep constructor(stateHandler: StateHandle
                 // playback, and undo/redo reflect history at this panel's level. Any other toggle
                 // id is shown as off.
                 item.isEnabled = when (item.id) {
-                    OPTION_PLAY_PAUSE -> videoState.isPlaying
+                    OPTION_PLAY_PAUSE -> videoState.isPlaying()
                     OPTION_UNDO -> historyState.hasUndoState(historyLevel)
                     OPTION_REDO -> historyState.hasRedoState(historyLevel)
                     else -> false
@@ -205,6 +205,7 @@ open class VideoCompositionToolPanel @Keep constructor(stateHandler: StateHandle
      * that, the panel would animate while restoring state.
      */
     @OnEvent(value = ["UiStateMenu.TOOL_STACK_CHANGED"], doInitCall = false, ignoreReverts = true)
+    @JvmName("onUpdateVisibility\$pesdk_mobile_ui_video_composition_release")
     internal fun onUpdateVisibility(menu: UiStateMenu) {
         toolView?.let { view ->
             visibilityAnimationSet?.cancel()

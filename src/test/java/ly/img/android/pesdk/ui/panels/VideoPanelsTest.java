@@ -54,6 +54,8 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.AudioTrackCategoryItem;
 import ly.img.android.pesdk.ui.panels.item.AudioTrackItem;
 import ly.img.android.pesdk.ui.panels.item.CustomAudioTrackCategoryItem;
+import ly.img.android.pesdk.ui.panels.item.ToggleOption;
+import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.ui.custom.CustomAudioFragment;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
 
@@ -294,5 +296,27 @@ public class VideoPanelsTest {
         page.selectAudio(new AudioTrackAsset("picked", AudioSource.create(SONG), "Picked", "Me"), false);
         menu.notifyAcceptClicked();
         waitFor(() -> overlay.getAudioOverlay() != null && "picked".equals(overlay.getAudioOverlay().getId()));
+    }
+
+    @Test
+    public void theCompositionToolTrimsTheVideoAndUndoesTheTrim() {
+        // An undo button among the quick options (id 1).
+        list.getSettingsModel(UiConfigComposition.class).setQuickOptionList(new ToggleOption(1, R.string.pesdk_editor_title_name, ImageSource.create(R.drawable.imgly_icon_undo)));
+        EditorActivity editor = open();
+        UiStateMenu menu = editor.getStateHandler().getStateModel(UiStateMenu.class);
+        TrimSettings trim = editor.getStateHandler().getSettingsModel(TrimSettings.class);
+        menu.openMainTool(VideoCompositionToolPanel.TOOL_ID);
+        idle();
+        editor.getStateHandler().getStateModel(VideoState.class).setDurationInNano(10 * SECOND);
+        View slider = menu.getCurrentTool().getToolView().findViewById(ly.img.android.pesdk.ui.video_composition.R.id.trimSlider);
+        drag(slider, x(slider, 0, 10), x(slider, 2.5, 10));
+        assertEquals(2.5, trim.getStartTimeInNanoseconds() / (double) SECOND, 0.1);
+        assertEquals("0:07", text(menu, ly.img.android.pesdk.ui.video_trim.R.id.duration));
+
+        List<OptionItem> options = editor.getStateHandler().getSettingsModel(UiConfigComposition.class).getQuickOptionList();
+        int undo = 0;
+        while (options.get(undo).getId() != 1) undo++;
+        click(menu, ly.img.android.pesdk.ui.video_composition.R.id.quickOptionList, undo);
+        assertEquals(0, trim.getStartTimeInNanoseconds());
     }
 }
