@@ -26,6 +26,8 @@ import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.draw.RecordingCanvas;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.assets.sticker.animated.StickerPackAnimated;
+import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons;
 import ly.img.android.pesdk.backend.brush.models.PaintChunk;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.chunk.Transformation;
@@ -242,5 +244,13 @@ public class LayerJobsTest {
         assertEquals(Color.BLUE, canvas.calls("rect").get(0).paint.getColor());
         // The glyphs are drawn as outlines with the worker's paint
         assertEquals(Color.RED, worker.getPaint().getColor());
+    }
+
+    @Test
+    public void theStickerPacksListTheirCategoriesAndStickers() {
+        assertEquals(12, StickerPackAnimated.getStickerCategory().getStickerList().size());
+        int emoticons = StickerPackEmoticons.getStickerCategory().getStickerList().size();
+        // Without the smoking and beer stickers
+        assertEquals(emoticons - 2, StickerPackEmoticons.getStickerCategory(true).getStickerList().size());
     }
 }
