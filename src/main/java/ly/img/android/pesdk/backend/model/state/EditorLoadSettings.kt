@@ -161,7 +161,7 @@ open class EditorLoadSettings : ImglySettings {
      * @param uri           of the new source
      */
     fun setImageSource(uri: Uri?) {
-        settings.setSource(uri)
+        settings.source = uri
     }
 
     // ------ Utility Methods  -------------------------------------------------------------------
@@ -186,11 +186,11 @@ open class EditorLoadSettings : ImglySettings {
      * @return the preview image
      */
     open fun getPreviewImage(fallback: ImageSource): Bitmap {
-        val resInDpi = 64
+        val resInDpi = PREVIEW_RESOLUTION_IN_DPI
         // Converts the dp size to pixels for the fallback. At density 2.0 this is 64 * 2.0 = 128
         // px; at density 1.5 it is 96 px.
         val resInPx = (resInDpi * PESDK.getAppResource().displayMetrics.density).roundToInt()
-        var previewImage = state.imageSource?.getBitmap(resInDpi, resInDpi, false)
+        var previewImage = state.imageSource?.getBitmap(resInPx, resInPx, false)
         // The fallback is used when there is no loaded source or the source bitmap could not be
         // decoded.
         if (previewImage == null) {
@@ -231,7 +231,7 @@ open class EditorLoadSettings : ImglySettings {
      * @return this instance with changed properties (builder pattern)
      */
     private fun setSource(uri: Uri?): EditorLoadSettings {
-        settings.setSource(uri)
+        settings.source = uri
         return this
     }
 }

@@ -105,4 +105,18 @@ public class LoadingTest {
         load(Uri.fromFile(new File(folder.getRoot(), "missing.jpg")));
         assertTrue(loadState.isSourceBroken());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    public void thePreviewImageIsTheSourceOrItsFallbackAtThePreviewSizeInPixels() throws Exception {
+        EditorLoadSettings loadSettings = stateHandler.getSettingsModel(EditorLoadSettings.class);
+        android.graphics.Bitmap fallback = loadSettings.getPreviewImage();
+        File file = folder.newFile("large.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        load(Uri.fromFile(file));
+        android.graphics.Bitmap preview = loadSettings.getPreviewImage();
+        // 64 dp at density 2, for the fallback and the source alike
+        assertEquals(128, fallback.getWidth());
+        assertEquals(128, preview.getWidth());
+    }
 }
