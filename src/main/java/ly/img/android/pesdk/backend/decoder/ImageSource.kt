@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.Rect
 import android.graphics.RectF
 import android.media.ExifInterface
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
@@ -301,6 +302,10 @@ open class ImageSource private constructor(
         fun create(audioSource: AudioSource): ImageSource = ImageSource(null, 0, audioSource)
 
         private var contextThemeWrapper: ContextThemeWrapper? = null
+
+        /** The resources that drawable resources are loaded from. */
+        @JvmStatic
+        fun getResources(): Resources = contextThemeWrapper?.resources ?: IMGLY.appResource
 
         /** Sets the themed context that drawable resources are loaded with. */
         @JvmStatic

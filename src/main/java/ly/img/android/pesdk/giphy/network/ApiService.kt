@@ -10,7 +10,7 @@ internal object ApiService {
   /**
    * The trailing slash lets Retrofit resolve the relative endpoint paths under this base.
    */
-  private const val GIPHY_URL = "https://api.giphy.com/"
+  const val GIPHY_URL = "https://api.giphy.com/"
   const val TIME_OUT_SECONDS = 30L
   const val PAGINATION_LIMIT = 20
 

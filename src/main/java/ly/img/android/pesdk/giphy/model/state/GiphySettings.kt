@@ -3,14 +3,21 @@ package ly.img.android.pesdk.giphy.model.state
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.pesdk.giphy.network.ApiService
 import ly.img.android.pesdk.utils.clamp
 import java.util.Locale
 
 class GiphySettings : ImglySettings {
 
-    var apiKey: String? by ValueImp()
+    var apiKey: String? by ValueImp(null)
 
     var rating: String? by ValueImp("g")
+
+    /**
+     * Where the service is asked, with a trailing slash; tests and tries point it at a server on
+     * this machine.
+     */
+    var baseUrl: String by ValueImp(ApiService.GIPHY_URL)
 
     /**
      * Taken from the device locale once, when the settings object is built.
