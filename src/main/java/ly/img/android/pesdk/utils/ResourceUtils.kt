@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.utils
 
+import android.content.Context
+import android.graphics.Color
 import android.util.Log
 import android.util.TypedValue
 import ly.img.android.IMGLY
@@ -51,5 +53,16 @@ object ResourceUtils {
         } finally {
             array.recycle()
         }
+    }
+
+    /**
+     * @return the colour that the context's theme gives the attribute, or [fallback] (transparent if
+     * null) where the theme gives none
+     */
+    @JvmStatic
+    fun getStyledColor(context: Context, attr: Int, fallback: Int?): Int {
+        val value = TypedValue()
+        if (!context.theme.resolveAttribute(attr, value, true)) return fallback ?: Color.TRANSPARENT
+        return if (value.resourceId != 0) context.resources.getColor(value.resourceId, context.theme) else value.data
     }
 }
