@@ -34,7 +34,7 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder<F
         labelView = (TextView) view.findViewById(R.id.label);
         contentHolder = view.findViewById(R.id.contentHolder);
         contentHolder.setOnClickListener(this);
-        assetConfig = stateHandler.getSettingsModel(AssetConfig.class);
+        assetConfig = getStateHandler().getSettingsModel(AssetConfig.class);
     }
 
     @Override

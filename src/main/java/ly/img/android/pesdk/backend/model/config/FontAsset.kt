@@ -1,7 +1,9 @@
 package ly.img.android.pesdk.backend.model.config
 
+import android.graphics.Typeface
 import android.os.Parcel
 import android.os.Parcelable
+import ly.img.android.IMGLY
 
 /**
  * A font of the text tools: its id and the path of its font file in the app's assets.
@@ -16,6 +18,12 @@ open class FontAsset : AbstractAsset {
   protected constructor(parcel: Parcel) : super(parcel) {
     fontPath = parcel.readString()!!
   }
+
+  /** The font file is in the app's assets, so its typeface can be loaded at once. */
+  val isLocalAsset: Boolean get() = true
+
+  /** The typeface of the font file. */
+  val typeface: Typeface get() = Typeface.createFromAsset(IMGLY.appContext.assets, fontPath)
 
   override val configType: Class<out AbstractAsset> get() = FontAsset::class.java
 

@@ -32,7 +32,7 @@ open class UiConfigText : ImglySettings {
      * The main option list
      */
 
-    var optionList: DataSourceArrayList<OptionItem> by ValueProperty(
+    var optionList: DataSourceArrayList<OptionItem> by ImglySettings.ValueImp(
         DataSourceArrayList<OptionItem>().apply {
             // The ids passed to these options identify them in the list; id 13 is removed in
             // onCreate unless the product is VESDK.
@@ -50,7 +50,7 @@ open class UiConfigText : ImglySettings {
     /**
      * The quick option list.
      */
-    var quickOptionsList: DataSourceArrayList<OptionItem> by ValueProperty(
+    var quickOptionsList: DataSourceArrayList<OptionItem> by ImglySettings.ValueImp(
         DataSourceArrayList<OptionItem>().apply {
             // Two SpaceFillItem entries split the quick options into a leading group, the
             // bring-to-front toggle, and the undo/redo pair at the end.
@@ -74,7 +74,7 @@ open class UiConfigText : ImglySettings {
     /**
      * The font list
      */
-    var fontList: DataSourceIdItemList<FontItem> by ValueProperty(
+    var fontList: DataSourceIdItemList<FontItem> by ImglySettings.ValueImp(
         DataSourceIdItemList<FontItem>().apply {
             // Rebuilds the font preview list whenever the font list changes.
             addCallback(object : DataSourceArrayList.Callback {
@@ -119,7 +119,7 @@ open class UiConfigText : ImglySettings {
     /**
      * Preview items for the fonts of [fontList], kept in sync with it.
      */
-    var fontPreviewList: DataSourceIdItemList<FontPreviewItem> by ValueProperty(
+    var fontPreviewList: DataSourceIdItemList<FontPreviewItem> by ImglySettings.ValueImp(
         DataSourceIdItemList()
     )
         private set
@@ -127,7 +127,7 @@ open class UiConfigText : ImglySettings {
     /**
      * The text color list.
      */
-    var textColorList: DataSourceArrayList<ColorItem> by ValueProperty(
+    var textColorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImp(
         DataSourceArrayList<ColorItem>().apply {
             // The pipette comes first; defaultTextColor skips pipette entries when it picks a
             // default.
@@ -176,7 +176,7 @@ open class UiConfigText : ImglySettings {
     /**
      * The text background color list.
      */
-    var textBackgroundColorList: DataSourceArrayList<ColorItem> by ValueProperty(
+    var textBackgroundColorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImp(
         DataSourceArrayList<ColorItem>().apply {
             add(
                 ColorPipetteItem(ResourceIds.string.pesdk_common_title_pipettableColor)
@@ -249,7 +249,7 @@ open class UiConfigText : ImglySettings {
                 throw java.lang.RuntimeException("The UiConfigText.textColorList is empty, please provide at minimum one item or set UiConfigText.setDefaultTextColor(int color)")
             }
 
-    private var defaultTextColorRaw: Int? by ValueProperty()
+    private var defaultTextColorRaw: Int? by ImglySettings.ValueImp(null)
 
     /**
      * The default selected background text color.
@@ -271,7 +271,7 @@ open class UiConfigText : ImglySettings {
                 throw java.lang.RuntimeException("The UiConfigText.textBackgroundColorList is empty, please provide at minimum one item or set UiConfigText.setDefaultTextBackgroundColor(int color)")
             }
 
-    private var defaultTextBackgroundColor: Int? by ValueProperty()
+    private var defaultTextBackgroundColor: Int? by ImglySettings.ValueImp(null)
 
     /**
      * The first font id is cached on first read; a later change to fontList keeps the cached id
@@ -282,7 +282,7 @@ open class UiConfigText : ImglySettings {
             ?: fontList.firstOrNull()?.id.apply { defaultFontIdValue = this }
                 ?: throw RuntimeException("The UiConfigText.fontList is empty, please provide at minimum one item or set UiConfigText.setDefaultFont(String id)")
 
-    private var defaultFontIdValue: String? by ValueProperty()
+    private var defaultFontIdValue: String? by ImglySettings.ValueImp(null)
 
     /**
      * Defaults to Paint.Align.CENTER unless setDefaultTextAlignment was called.
@@ -290,7 +290,7 @@ open class UiConfigText : ImglySettings {
     val defaultTextAlignment: Paint.Align
         get() = defaultTextAlignmentValue
 
-    private var defaultTextAlignmentValue: Paint.Align by ValueProperty(Paint.Align.CENTER)
+    private var defaultTextAlignmentValue: Paint.Align by ImglySettings.ValueImp(Paint.Align.CENTER)
 
     /**
      * Always reports false, so this config is treated as holding only defaults.

@@ -55,8 +55,7 @@ public class UiStateText extends ImglyState {
 
     public int getLatestUsedTextBackgroundColor() {
         if (textBackgroundColor == null) {
-            // The default background color comes from getDefaultTextBackgroundColor_2.
-            textBackgroundColor = uiConfigText.getDefaultTextBackgroundColor_2();
+            textBackgroundColor = uiConfigText.getDefaultTextBackgroundColor();
         }
         return textBackgroundColor;
     }
