@@ -8,17 +8,23 @@ import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 import ly.img.android.pesdk.ui.panels.$ColorOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$FrameOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$FrameToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$LegacyTextDesignOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$StickerOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$TextDesignLayoutToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.$TextDesignOptionToolPanel_EventAccessor;
+import ly.img.android.pesdk.ui.panels.$TextOptionToolPanel_EventAccessor;
 import ly.img.android.pesdk.ui.panels.ColorOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameToolPanel;
+import ly.img.android.pesdk.ui.panels.LegacyTextDesignOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.TextDesignLayoutToolPanel;
 import ly.img.android.pesdk.ui.panels.TextDesignOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.TextOptionToolPanel;
 import ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor;
 import ly.img.android.pesdk.ui.viewholder.ColorViewHolder;
+import ly.img.android.pesdk_mobile_ui_sprite_duration.panels.$SpriteDurationToolPanel_EventAccessor;
+import ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanel;
 
 /**
  * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
@@ -35,6 +41,9 @@ public final class SeventhModuleAccessors {
         accessors.put(FrameToolPanel.class, new $FrameToolPanel_EventAccessor());
         accessors.put(TextDesignLayoutToolPanel.class, new $TextDesignLayoutToolPanel_EventAccessor());
         accessors.put(TextDesignOptionToolPanel.class, new $TextDesignOptionToolPanel_EventAccessor());
+        accessors.put(TextOptionToolPanel.class, new $TextOptionToolPanel_EventAccessor());
+        accessors.put(LegacyTextDesignOptionToolPanel.class, new $LegacyTextDesignOptionToolPanel_EventAccessor());
+        accessors.put(SpriteDurationToolPanel.class, new $SpriteDurationToolPanel_EventAccessor());
     }
 
     private SeventhModuleAccessors() {

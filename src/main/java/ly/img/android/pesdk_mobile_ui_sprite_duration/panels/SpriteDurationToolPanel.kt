@@ -15,7 +15,7 @@ import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.backend.model.state.manager.StateObservable
+import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel
@@ -54,7 +54,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
         super.onAttached(context, panelView)
         // Remembers whether playback was running so onDetached can resume it; the video is then
         // stopped so trimming starts from a paused state.
-        videoWasInitiallyPlayed = videoState.isPlaying
+        videoWasInitiallyPlayed = videoState.isPlaying()
         videoState.stopVideo()
 
         panelView.findViewById<HorizontalListView?>(R.id.quickOptionList)?.also { listView ->
@@ -64,13 +64,13 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
                 (item as? OptionItem)?.also {
                     when (it.id) {
                         OPTION_PLAY_PAUSE -> {
-                            if (videoState.isPlaying) {
+                            if (videoState.isPlaying()) {
                                 videoState.stopVideo()
                             } else {
                                 videoState.startVideo()
                             }
                             // The trim controls are enabled only while the video is paused.
-                            trimView?.setControlsEnabled(!videoState.isPlaying)
+                            trimView?.setControlsEnabled(!videoState.isPlaying())
                         }
                         OPTION_UNDO -> undoLocalState()
                         OPTION_REDO -> redoLocalState()
@@ -129,7 +129,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
         quickListAdapter.data?.forEach {
             if (it is ToggleOption) {
                 when (it.id) {
-                    OPTION_PLAY_PAUSE -> videoState.isPlaying
+                    OPTION_PLAY_PAUSE -> videoState.isPlaying()
                     OPTION_UNDO -> historyState.hasUndoState(historyLevel)
                     OPTION_REDO -> historyState.hasRedoState(historyLevel)
                     else -> true
@@ -148,7 +148,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
      */
     @OnEvent("VideoState.VIDEO_START", "VideoState.VIDEO_STOP")
     fun onPlayStateChanged() {
-        trimView?.setControlsEnabled(!videoState.isPlaying)
+        trimView?.setControlsEnabled(!videoState.isPlaying())
     }
 
     @OnEvent(value = ["SpriteLayer.START_TIME", "SpriteLayer.END_TIME",
@@ -160,7 +160,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
     }
     //endregion
 
-    override fun getHistorySettings(): Array<Class<out StateObservable>> = arrayOf(LayerListSettings::class.java)
+    override fun getHistorySettings(): Array<Class<out Settings<*>>> = arrayOf(LayerListSettings::class.java)
     /**
      * Gives a level of its own, so undo and redo here step only through the states this panel
      * saved, over LayerListSettings.

@@ -17,7 +17,7 @@ open class ColorOptionTextBackgroundToolPanel @Keep constructor(stateHandler: St
             // can use it. refreshConfig applies it to the existing layer.
             uiStateText.setTextBackgroundColor(value)
             currentTextLayerSettings?.run {
-                stickerConfig.setBackgroundColor(value)
+                stickerConfig.backgroundColor = value
                 refreshConfig()
             }
         }

@@ -22,13 +22,12 @@ abstract class ColorOptionTextToolPanel(stateHandler: StateHandler) : ColorOptio
 
     private val layerListSettings = stateHandler[LayerListSettings::class]
 
-    override val historySettings: Array<Class<out Settings<*>>>
-        get() = arrayOf(LayerListSettings::class.java)
+    override fun getHistorySettings(): Array<Class<out Settings<*>>> = arrayOf(LayerListSettings::class.java)
 
     /**
      * Panels of this kind share history level -2, and they record history on LayerListSettings.
      */
-    override val historyLevel = -2
+    override fun getHistoryLevel() = -2
 
     override fun onDetached() {
         super.onDetached()

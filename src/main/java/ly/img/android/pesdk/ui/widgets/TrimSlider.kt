@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import ly.img.android.pesdk.annotations.OnEvent
+import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.CompositionPart
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerContext
@@ -46,6 +47,10 @@ open class TrimSlider @JvmOverloads constructor(
             defaults[index] = value
         }
 
+        fun setDefaultValue(vararg values: Pair<Int, Boolean>) {
+            values.forEach { defaults[it.first] = it.second }
+        }
+
         fun getBoolean(index: Int) = values[index] ?: defaults[index] ?: false
     }
 
@@ -61,6 +66,61 @@ open class TrimSlider @JvmOverloads constructor(
 
     private var selectedPart: CompositionPart? = null
     private var dragged = DraggedThump.NONE
+    /** Where a drag of the whole selected range began, with the range's start and length then. */
+    private var rangeDrag: Triple<Long, Long, Long>? = null
+
+    /** Whether a trimmed part keeps the trim settings' minimal length. */
+    var checkLimits = true
+
+    /** The first and last time that the track shows; a negative last time is the video's end. */
+    var minVisibleTimeInNano = 0L
+    var maxVisibleTimeInNano = -1L
+
+    /** The selected range and the play position; the slider reads and sets them through these. */
+    var getStartTimeInNanoseconds: () -> Long = { selectedPart?.trimStartInNano ?: trimSettings().startTimeInNanoseconds }
+    var setStartTimeInNanoseconds: (Long) -> Unit = { time ->
+        val part = selectedPart
+        if (part == null) trimSettings().startTimeInNanoseconds = time
+        else part.trimStartInNano = time.coerceAtMost(endTimeInNanoseconds - minimalLength).coerceAtLeast(0)
+    }
+    var getEndTimeInNanoseconds: () -> Long = {
+        selectedPart?.let { if (it.trimEndInNano > 0) it.trimEndInNano else it.durationInNano }
+            ?: trimSettings().absoluteEndTimeInNanoseconds
+    }
+    var setEndTimeInNanoseconds: (Long) -> Unit = { time ->
+        val part = selectedPart
+        if (part == null) trimSettings().endTimeInNanoseconds = time
+        else part.trimEndInNano = time.coerceAtLeast(startTimeInNanoseconds + minimalLength).coerceAtMost(part.durationInNano)
+    }
+    var setStartAndDuration: (Long, Long) -> Unit = { start, duration ->
+        val part = selectedPart
+        if (part == null) {
+            trimSettings().setStartAndDuration(start, duration, java.util.concurrent.TimeUnit.NANOSECONDS)
+        } else {
+            part.trimStartInNano = start.coerceIn(0, (part.durationInNano - duration).coerceAtLeast(0))
+            part.trimEndInNano = part.trimStartInNano + duration
+        }
+    }
+    var getCurrentTimeInNanoseconds: () -> Long = {
+        val time = videoState().framePresentationTimeInNano
+        selectedPart?.getInternalPresentationTimeInNano(time) ?: time
+    }
+    var setCurrentTimeInNanoseconds: (Long) -> Unit = { videoState().seekTimeInNano = selectedPart?.getGlobalPresentationTimeInNano(it) ?: it }
+
+    val startTimeInNanoseconds: Long get() = getStartTimeInNanoseconds()
+    val endTimeInNanoseconds: Long get() = getEndTimeInNanoseconds()
+
+    val selectedVideo: CompositionPart? get() = selectedPart
+
+    /** One frame of the selected part's video (at 30 frames a second where its rate is unknown). */
+    val singleFrameDuration: Long
+        get() = VideoSource.framesDurationInNano(1, selectedPart?.videoSource?.fetchFormatInfo()?.frameRate ?: 30.0)
+
+    private val minimalLength get() = if (checkLimits) trimSettings().minimalVideoLengthInNanoseconds else 0L
+
+    init {
+        themeReader.setDefaultValue(R.styleable.TrimSlider_drawInsideSelectedArea to true, R.styleable.TrimSlider_drawOutsideSelectedArea to true)
+    }
 
     private val density = resources.displayMetrics.density
     private val thumbWidth = 12 * density
@@ -79,18 +139,24 @@ open class TrimSlider @JvmOverloads constructor(
     private val totalInNano: Long
         get() = selectedPart?.durationInNano ?: trimSettings().videoDurationInNanoseconds
 
-    private val startInNano: Long
-        get() = selectedPart?.trimStartInNano ?: trimSettings().startTimeInNanoseconds
+    private val visibleEndInNano: Long get() = if (maxVisibleTimeInNano >= 0) maxVisibleTimeInNano else totalInNano
 
-    private val endInNano: Long
-        get() = selectedPart?.let { if (it.trimEndInNano > 0) it.trimEndInNano else it.durationInNano }
-            ?: trimSettings().absoluteEndTimeInNanoseconds
+    private val visibleInNano: Long get() = visibleEndInNano - minVisibleTimeInNano
 
     private val trackWidth get() = (width - paddingLeft - paddingRight - 2 * thumbWidth).coerceAtLeast(1f)
 
-    private fun xOf(timeInNano: Long) = paddingLeft + thumbWidth + timeInNano.toFloat() / totalInNano.coerceAtLeast(1) * trackWidth
+    private fun xOf(timeInNano: Long) = paddingLeft + thumbWidth + (timeInNano - minVisibleTimeInNano).toFloat() / visibleInNano.coerceAtLeast(1) * trackWidth
 
-    private fun timeAt(x: Float) = ((x - paddingLeft - thumbWidth) / trackWidth * totalInNano).toLong().coerceIn(0, totalInNano.coerceAtLeast(0))
+    private fun timeAt(x: Float) = minVisibleTimeInNano + ((x - paddingLeft - thumbWidth) / trackWidth * visibleInNano).toLong().coerceIn(0, visibleInNano.coerceAtLeast(0))
+
+    /** Switches dragging on or off. */
+    fun setControlsEnabled(enabled: Boolean) {
+        isEnabled = enabled
+        postInvalidate()
+    }
+
+    /** The text shown for a time in the advanced information mode. */
+    open fun convertTimeToText(time: Long): String = "%.1f s".format(time / 1e9)
 
     @OnEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED", "VideoCompositionSettings.VIDEO_START_TIME")
     fun updateVideoList() {
@@ -114,48 +180,56 @@ open class TrimSlider @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (isInEditMode || totalInNano <= 0) return
+        if (isInEditMode || visibleInNano <= 0) return
         val top = paddingTop.toFloat()
         val bottom = (height - paddingBottom).toFloat()
-        val startX = xOf(startInNano)
-        val endX = xOf(endInNano)
-        canvas.drawRect(paddingLeft + thumbWidth, top, width - paddingRight - thumbWidth, bottom, trackPaint)
+        val startX = xOf(startTimeInNanoseconds)
+        val endX = xOf(endTimeInNanoseconds)
+        if (themeReader.getBoolean(R.styleable.TrimSlider_drawOutsideSelectedArea)) {
+            canvas.drawRect(paddingLeft + thumbWidth, top, startX, bottom, trackPaint)
+            canvas.drawRect(endX, top, width - paddingRight - thumbWidth, bottom, trackPaint)
+        }
+        if (themeReader.getBoolean(R.styleable.TrimSlider_drawInsideSelectedArea)) canvas.drawRect(startX, top, endX, bottom, trackPaint)
         canvas.drawRect(startX, top, endX, bottom, rangePaint)
         canvas.drawRect(startX - thumbWidth, top, startX, bottom, thumbPaint)
         canvas.drawRect(endX, top, endX + thumbWidth, bottom, thumbPaint)
-        val time = videoState().framePresentationTimeInNano
-        val position = selectedPart?.getInternalPresentationTimeInNano(time) ?: time
+        val position = getCurrentTimeInNanoseconds()
         canvas.drawLine(xOf(position), top, xOf(position), bottom, positionPaint)
         if (themeReader.getBoolean(R.styleable.TrimSlider_advancedInformationMode)) {
-            canvas.drawText("%.1f s".format(startInNano / 1e9), startX, bottom, textPaint)
-            canvas.drawText("%.1f s".format(endInNano / 1e9), endX, bottom, textPaint)
+            canvas.drawText(convertTimeToText(startTimeInNanoseconds), startX, bottom, textPaint)
+            canvas.drawText(convertTimeToText(endTimeInNanoseconds), endX, bottom, textPaint)
         }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!isEnabled || totalInNano <= 0) return false
+        if (!isEnabled || visibleInNano <= 0) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 parent?.requestDisallowInterceptTouchEvent(true)
-                val toStart = abs(event.x - xOf(startInNano))
-                val toEnd = abs(event.x - xOf(endInNano))
+                if (themeReader.getBoolean(R.styleable.TrimSlider_pauseWhenSeeking)) videoState().stopVideo()
+                val startX = xOf(startTimeInNanoseconds)
+                val endX = xOf(endTimeInNanoseconds)
+                val toStart = abs(event.x - startX)
+                val toEnd = abs(event.x - endX)
                 dragged = if (toStart <= toEnd) DraggedThump.START else DraggedThump.END
+                // A finger inside the range, away from both thumbs, moves the whole range.
+                if (minOf(toStart, toEnd) > 2 * thumbWidth && event.x > startX && event.x < endX) {
+                    dragged = DraggedThump.NONE
+                    rangeDrag = Triple(timeAt(event.x), startTimeInNanoseconds, endTimeInNanoseconds - startTimeInNanoseconds)
+                }
             }
             MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
-                val start = dragged == DraggedThump.START
                 val time = timeAt(event.x)
-                val part = selectedPart
-                when {
-                    dragged == DraggedThump.NONE -> {}
-                    part == null && start -> trimSettings().startTimeInNanoseconds = time
-                    part == null -> trimSettings().endTimeInNanoseconds = time
-                    start -> part.trimStartInNano = time.coerceAtMost(endInNano - trimSettings().minimalVideoLengthInNanoseconds).coerceAtLeast(0)
-                    else -> part.trimEndInNano = time.coerceAtLeast(startInNano + trimSettings().minimalVideoLengthInNanoseconds).coerceAtMost(part.durationInNano)
+                when (dragged) {
+                    DraggedThump.START -> setStartTimeInNanoseconds(time).also { setCurrentTimeInNanoseconds(startTimeInNanoseconds) }
+                    DraggedThump.END -> setEndTimeInNanoseconds(time).also { setCurrentTimeInNanoseconds(endTimeInNanoseconds) }
+                    DraggedThump.NONE -> rangeDrag?.let { (from, start, duration) -> setStartAndDuration(start + time - from, duration) }
                 }
                 postInvalidate()
                 if (event.actionMasked == MotionEvent.ACTION_UP) {
                     onSeekDone(dragged)
                     dragged = DraggedThump.NONE
+                    rangeDrag = null
                 }
             }
         }

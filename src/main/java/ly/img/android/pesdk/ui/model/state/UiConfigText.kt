@@ -26,7 +26,7 @@ import ly.img.android.pesdk.utils.DataSourceArrayList
 
 open class UiConfigText : ImglySettings {
 
-    constructor(parcel: Parcel? = null) : super(parcel)
+    @JvmOverloads constructor(parcel: Parcel? = null) : super(parcel)
 
     /**
      * The main option list
