@@ -78,6 +78,12 @@ public class $SpriteDurationToolPanel_EventAccessor implements EventAccessorInte
     }
     );
 
+    // Each sprite layer names its time events after its class (ImageStickerLayerSettings.SpriteLayer.START_TIME...).
+    for (String layer : new String[]{"ImageStickerLayerSettings.", "TextLayerSettings.", "TextDesignLayerSettings."}) {
+      synchronyCalls.put(layer + "SpriteLayer.START_TIME", synchronyCalls.get("SpriteLayer.START_TIME"));
+      synchronyCalls.put(layer + "SpriteLayer.END_TIME", synchronyCalls.get("SpriteLayer.END_TIME"));
+    }
+
     // Runs directly on the emitting thread, with no debounce, so play-state changes take effect at
     // once.
     synchronyCalls.put("VideoState.VIDEO_START", (Call) (eventSet, target, isInit) -> ((SpriteDurationToolPanel) target).onPlayStateChanged());

@@ -223,5 +223,10 @@ public class TextPanelsTest {
         // The start stays a second before the end.
         drag(slider, x(slider, 2), x(slider, 9));
         assertEquals(7.0, text.getStartTimeInNano() / (double) SECOND, 0.05);
+
+        // Undo takes back the last move.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        clickOption(ly.img.android.pesdk_mobile_ui_sprite_duration.R.id.quickOptionList, SpriteDurationToolPanel.OPTION_UNDO);
+        assertEquals(2.0, text.getStartTimeInNano() / (double) SECOND, 0.1);
     }
 }
