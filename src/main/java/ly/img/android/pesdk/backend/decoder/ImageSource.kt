@@ -31,21 +31,27 @@ import kotlin.math.roundToInt
 
 /**
  * An image read from a Uri (a file, content or resource Uri), from a drawable resource, or the
- * cover embedded in an audio source. Its format, size and EXIF rotation are read once, on first use.
+ * cover embedded in an audio source, or the first frame of a video source. Its format, size and
+ * EXIF rotation are read once, on first use.
  */
 open class ImageSource private constructor(
     private val uri: Uri?,
     @DrawableRes val resourceId: Int,
-    private val audioSource: AudioSource?
+    private val audioSource: AudioSource?,
+    private val videoSource: VideoSource? = null
 ) : Parcelable {
 
     private var info: Pair<ImageFileFormat, ImageSize>? = null
 
     private fun info(): Pair<ImageFileFormat, ImageSize> = info ?: readInfo().also { info = it }
 
+    /** The audio source's cover or the video source's first frame, every sample-th pixel. */
+    private fun cover(sample: Int): Bitmap? =
+        audioSource?.fetchMetadata()?.cover ?: videoSource?.let { VideoThumbnailDecoder(IMGLY.appContext, it, 0).decodeAsBitmap(null, sample) }
+
     private fun readInfo(): Pair<ImageFileFormat, ImageSize> {
-        val cover = audioSource?.fetchMetadata()?.cover
-        if (audioSource != null) {
+        val cover = cover(1)
+        if (audioSource != null || videoSource != null) {
             return Pair(if (cover != null) ImageFileFormat.PNG else ImageFileFormat.UNSUPPORTED, cover?.let { ImageSize(it.width, it.height) } ?: ImageSize.ZERO)
         }
         val header = ByteArray(12)
@@ -128,7 +134,7 @@ open class ImageSource private constructor(
      * The whole image as stored, not turned, or null if it can't be decoded.
      */
     val bitmap: Bitmap?
-        get() = audioSource?.fetchMetadata()?.cover ?: try {
+        get() = cover(1) ?: try {
             openStream()?.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
@@ -163,7 +169,7 @@ open class ImageSource private constructor(
      * @return the bitmap, or null if the image can't be decoded
      */
     fun getBitmap(sample: Int): Bitmap? {
-        val decoded = audioSource?.fetchMetadata()?.cover ?: try {
+        val decoded = cover(sample) ?: try {
             openStream()?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
         } catch (e: IOException) {
             null
@@ -258,11 +264,11 @@ open class ImageSource private constructor(
     }
 
     override fun equals(other: Any?) = this === other ||
-        (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource)
+        (other is ImageSource && other.uri == uri && other.resourceId == resourceId && other.audioSource == audioSource && other.videoSource == videoSource)
 
-    override fun hashCode() = ((uri?.hashCode() ?: 0) * 31 + resourceId) * 31 + (audioSource?.hashCode() ?: 0)
+    override fun hashCode() = ((uri?.hashCode() ?: 0) * 31 + resourceId) * 31 + (audioSource?.hashCode() ?: 0) + (videoSource?.hashCode() ?: 0)
 
-    override fun toString() = "ImageSource(${uri ?: audioSource ?: resourceId})"
+    override fun toString() = "ImageSource(${uri ?: audioSource ?: videoSource ?: resourceId})"
 
     override fun describeContents() = 0
 
@@ -270,6 +276,7 @@ open class ImageSource private constructor(
         dest.writeParcelable(uri, flags)
         dest.writeInt(resourceId)
         dest.writeParcelable(audioSource, flags)
+        dest.writeParcelable(videoSource, flags)
     }
 
     companion object {
@@ -279,7 +286,7 @@ open class ImageSource private constructor(
         /** @return the same image with the metadata */
         @JvmStatic
         fun create(source: ImageSource, metadata: Map<String, String>): ImageSource =
-            ImageSource(source.uri, source.resourceId, source.audioSource).also { it.metadata = metadata }
+            ImageSource(source.uri, source.resourceId, source.audioSource, source.videoSource).also { it.metadata = metadata }
 
         /**
          * @return the image of Base64 data, kept in a file of the app's cache
@@ -300,6 +307,12 @@ open class ImageSource private constructor(
         @JvmStatic
         fun create(audioSource: AudioSource): ImageSource = ImageSource(null, 0, audioSource)
 
+        /**
+         * @return the first frame of the video
+         */
+        @JvmStatic
+        fun create(videoSource: VideoSource): ImageSource = ImageSource(null, 0, null, videoSource)
+
         private var contextThemeWrapper: ContextThemeWrapper? = null
 
         /** Sets the themed context that drawable resources are loaded with. */
@@ -313,7 +326,8 @@ open class ImageSource private constructor(
             override fun createFromParcel(source: Parcel) = ImageSource(
                 source.readParcelable(Uri::class.java.classLoader),
                 source.readInt(),
-                source.readParcelable(AudioSource::class.java.classLoader)
+                source.readParcelable(AudioSource::class.java.classLoader),
+                source.readParcelable(VideoSource::class.java.classLoader)
             )
 
             override fun newArray(size: Int) = arrayOfNulls<ImageSource>(size)

@@ -105,6 +105,9 @@ open class VideoSource private constructor(val sourceAsUri: Uri) : Parcelable {
         if (it.containsKey(MediaFormat.KEY_BIT_RATE)) it.getInteger(MediaFormat.KEY_BIT_RATE) else null
     } ?: -1
 
+    /** @return the video's first frame as an image */
+    fun getThumbnailImageSource(): ImageSource = ImageSource.create(this)
+
     override fun equals(other: Any?) = this === other || (other is VideoSource && other.sourceAsUri == sourceAsUri)
 
     override fun hashCode() = sourceAsUri.hashCode()

@@ -17,14 +17,12 @@ open class VideoClipAddItem : AbstractIdItem {
         ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_add)
     )
 
-    override val layout: Int
-        get() = R.layout.imgly_list_item_video_clip_category_icon
+    override fun getLayout(): Int = R.layout.imgly_list_item_video_clip_category_icon
 
     /**
      * Tapping this entry must not leave it marked as the current selection.
      */
-    override val isSelectable: Boolean
-        get() = false
+    override fun isSelectable(): Boolean = false
 
     //region parcel implements
 

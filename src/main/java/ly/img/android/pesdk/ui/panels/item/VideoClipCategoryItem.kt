@@ -74,11 +74,9 @@ open class VideoClipCategoryItem : AbstractIdItem {
         layoutId = R.layout.imgly_list_item_video_clip_category_icon
     }
 
-    override val layout: Int
-        get() = layoutId
+    override fun getLayout(): Int = layoutId
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun isSelectable(): Boolean = true
 
     override fun <T : AbstractAsset> getData(configMap: ConfigMap<T>) = super.getData(configMap)
 

@@ -26,11 +26,9 @@ open class VideoClipItem : AbstractIdItem {
     @JvmOverloads
     constructor(videoSource: VideoSource, source: ImageSource? = null) : this(null, videoSource, source)
 
-    override val layout: Int
-        get() = R.layout.imgly_list_item_video_clip
+    override fun getLayout(): Int = R.layout.imgly_list_item_video_clip
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun isSelectable(): Boolean = true
 
     //region parcel implements
 
