@@ -41,6 +41,7 @@ public final class UiStatePanelInitializer {
         register("imgly_tool_composition", PANELS + "VideoCompositionToolPanel", R.string.vesdk_video_composition_title_name);
         register("imgly_tool_composition_trim", PANELS + "VideoCompositionTrimToolPanel", R.string.vesdk_video_composition_title_name);
         register("imgly_tool_trim", PANELS + "VideoTrimToolPanel", R.string.vesdk_video_trim_title_name);
+        register("imgly_tool_video_library", PANELS + "VideoLibraryToolPanel", R.string.vesdk_video_library_title_name);
         register("imgly_tool_audio_overlay_options", PANELS + "AudioOverlayOptionsToolPanel", R.string.vesdk_audio_composition_title_name);
         register("imgly_tool_audio_gallery", PANELS + "AudioGalleryToolPanel", R.string.vesdk_audio_composition_title_name);
     }

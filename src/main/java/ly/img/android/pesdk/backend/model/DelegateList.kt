@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.model
 /**
  * A read-only list whose size and items are read from the given functions on every access.
  */
-class DelegateList<T>(private val sizeOf: () -> Int, private val itemAt: (Int) -> T) : AbstractList<T>() {
+open class DelegateList<T>(private val sizeOf: () -> Int, private val itemAt: (Int) -> T) : AbstractList<T>() {
     override val size: Int
         get() = sizeOf()
 

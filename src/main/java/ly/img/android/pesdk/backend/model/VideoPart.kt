@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.model
 
+import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.decoder.VideoSource
@@ -12,6 +13,9 @@ open class VideoPart @JvmOverloads constructor(
     val trimStartInNanoseconds: Long = 0L,
     val trimEndInNanoseconds: Long = -1L
 ) : Parcelable {
+
+    /** The whole video of the uri. */
+    constructor(uri: Uri) : this(VideoSource.create(uri))
 
     protected constructor(parcel: Parcel) : this(
         parcel.readParcelable<VideoSource>(VideoSource::class.java.classLoader)!!,

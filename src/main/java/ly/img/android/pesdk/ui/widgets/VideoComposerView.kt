@@ -36,6 +36,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.panels.VideoLibraryToolPanel
 import ly.img.android.pesdk.ui.panels.item.AbstractItem
 import ly.img.android.pesdk.ui.viewholder.DefaultViewHolder
+import ly.img.android.pesdk.utils.DataSourceArrayList
 import ly.img.android.pesdk.utils.DownloadUtils
 import ly.img.android.pesdk.utils.SingletonReference
 import ly.img.android.pesdk.utils.ThreadUtils
@@ -173,6 +174,8 @@ open class VideoComposerView : HorizontalListView {
             ::VideoItem
           )
         )
+        // The strip follows the clips added, moved and removed elsewhere (library, clip trim).
+        (it as? DataSourceArrayList<*>)?.addCallback(listAdapter)
       }
       itemTouchHelper.value.attachToRecyclerView(this)
       itemAnimator = DefaultItemAnimator()
@@ -189,6 +192,7 @@ open class VideoComposerView : HorizontalListView {
 
     // Clears the click listener so its lambda no longer holds this view after detach.
     listAdapter.setOnItemClickListener(null)
+    (videoCompositionSettings.videos as? DataSourceArrayList<*>)?.removeCallback(listAdapter)
   }
 
   @Keep
@@ -205,10 +209,10 @@ open class VideoComposerView : HorizontalListView {
     ): Boolean {
       val position = viewHolder.adapterPosition
       val targetPosition = target.adapterPosition
-      val endAllowed = listAdapter.itemCount - 2
+      val endAllowed = videoCompositionSettings.videos.size - 1
 
-      // Only indices up to itemCount - 2 may move, which keeps the trailing add tile in place.
-      // Example: with 4 rows, endAllowed is 2, so row 3 is never a source or target.
+      // Only the clips' rows may move, which keeps the trailing add tile (if any) in place.
+      // Example: with 3 clips and the add tile, endAllowed is 2, so row 3 is never a source or target.
       if (position <= endAllowed && targetPosition <= endAllowed) {
         val vholder1 = unwrapViewHolder(viewHolder)
         val vholder2 = unwrapViewHolder(target)
@@ -233,9 +237,9 @@ open class VideoComposerView : HorizontalListView {
     }
 
     override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-      // Rows past itemCount - 2 (the add tile when present) return 0 drag directions, so they
+      // Rows past the last clip (the add tile when present) return 0 drag directions, so they
       // can't be picked up.
-      return if (viewHolder.adapterPosition <= listAdapter.itemCount - 2) {
+      return if (viewHolder.adapterPosition <= videoCompositionSettings.videos.size - 1) {
         super.getDragDirs(recyclerView, viewHolder)
       } else {
         0
@@ -251,7 +255,7 @@ open class VideoComposerView : HorizontalListView {
       // nothing to persist.
       val targetHolder = latestTarget ?: return
       val pos = viewHolder.adapterPosition
-      val endAllowed = listAdapter.itemCount - 2
+      val endAllowed = videoCompositionSettings.videos.size - 1
 
       if (pos <= endAllowed) {
         val vHolder1 = unwrapViewHolder(viewHolder)
