@@ -92,7 +92,10 @@ open class VideoLibraryToolPanel @Keep constructor(stateHandler: StateHandler) :
         }
     }
 
-    override fun onDetached() {}
+    override fun onDetached() {
+        // The category list of the config no longer reports to this panel's adapter.
+        categoryAdapter.setData(null)
+    }
 
     companion object {
         const val TOOL_ID = "imgly_tool_video_library"
