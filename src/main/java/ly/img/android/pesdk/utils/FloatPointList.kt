@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.utils
 
+import android.graphics.Matrix
+
 /**
  * A growing list of points stored as x, y pairs in one float array.
  */
@@ -19,6 +21,9 @@ class FloatPointList @JvmOverloads constructor(points: FloatArray = FloatArray(0
     fun getX(index: Int) = data[index * 2]
 
     fun getY(index: Int) = data[index * 2 + 1]
+
+    /** Maps the points with the matrix, in place. */
+    fun mapPoints(matrix: Matrix) = also { matrix.mapPoints(data, 0, data, 0, size) }
 
     /** A copy of the points as x, y pairs. */
     fun createArray(): FloatArray = data.copyOf(length)

@@ -29,6 +29,16 @@ class ThreadUtils {
             }
         }
 
+        /** Marks a job without a result as done. */
+        @Suppress("UNCHECKED_CAST")
+        fun jobDone() = jobDone(Unit as T)
+
+        /** Arms it again for the next job. */
+        fun startJob() = synchronized(lock) {
+            done = false
+            result = null
+        }
+
         @Suppress("UNCHECKED_CAST")
         fun waitForJob(): T = synchronized(lock) {
             while (!done) lock.wait()

@@ -2,6 +2,8 @@ package ly.img.android.pesdk.utils
 
 import android.content.Intent
 import android.net.Uri
+import android.util.Base64
+import java.io.File
 import ly.img.android.IMGLY
 
 object UriHelper {
@@ -16,6 +18,13 @@ object UriHelper {
     fun internal_registerUriPermissionKeepRecorder(recorder: MutableSet<String>?) {
         uriPermissionKeepRecorder = recorder
     }
+
+    /**
+     * @return a file Uri of the image of Base64 data, kept in the app's cache
+     */
+    @JvmStatic
+    fun createFromBase64String(base64: String): Uri =
+        Uri.fromFile(File.createTempFile("imgly_base64_", null, IMGLY.appContext.cacheDir).also { it.writeBytes(Base64.decode(base64, Base64.DEFAULT)) })
 
     /**
      * Releases the persistable permissions taken for these URIs.

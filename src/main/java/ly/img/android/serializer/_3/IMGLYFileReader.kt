@@ -2,7 +2,6 @@ package ly.img.android.serializer._3
 
 import android.net.Uri
 import kotlin.concurrent.withLock
-import kotlin.jvm.functions.Function2
 import kotlin.math.atan2
 import kotlin.math.max
 import kotlin.math.roundToLong
@@ -102,9 +101,9 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
     private lateinit var semVersion: SemVersion
 
     private val reuseLock = ReentrantLock()
-    private val loadSync = ThreadUtils.ThreadSync()
-    private val transformSync = ThreadUtils.ThreadSync()
-    private val frameRenderedSync = ThreadUtils.ThreadSync()
+    private val loadSync = ThreadUtils.ThreadSync<Unit>()
+    internal val transformSync = ThreadUtils.ThreadSync<Unit>()
+    internal val frameRenderedSync = ThreadUtils.ThreadSync<Unit>()
     private val onLoadReady: Function2<String, Boolean, Unit> = { _, _ -> loadSync.jobDone() }
     /**
      * Transform and frame callbacks release their waits through the main thread, so a waiting
@@ -422,7 +421,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
             val focusSettings = settingsList[FocusSettings::class]
 
             focusSettings.focusMode = FocusSettings.MODE.GAUSSIAN
-            focusSettings.intensity = gaussianFocusOptions.blurRadius.toFloat() * 20F
+            focusSettings.intensity = (gaussianFocusOptions.blurRadius * 20.0 * cropScaleValue).toFloat()
 
         } catch (ignore: NoClassDefFoundError) {
             ignore.printStackTrace()
@@ -556,11 +555,12 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
             val focusSettings = settingsList[FocusSettings::class]
             focusSettings.focusMode = FocusSettings.MODE.RADIAL
-            focusSettings.intensity = 20f * radialFocusOptions.blurRadius.toFloat()
+            focusSettings.intensity = (20.0 * radialFocusOptions.blurRadius * cropScaleValue).toFloat()
+            // The points are mapped back into the image already, so the radii are image-relative.
             focusSettings.setFocusPosition(start[0].toDouble(), start[1].toDouble(),
                     angle.toFloat(),
-                    expanse * cropScaleValue,
-                    maxExpanse * cropScaleValue)
+                    expanse,
+                    maxExpanse)
 
         } catch (ignore: NoClassDefFoundError) {
             ignore.printStackTrace()
@@ -912,12 +912,12 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                             settingsList.product, ImageStickerLayerSettings::class.java, asset)
 
                     if (initialVariant != null) {
-                        settings.setVariant(initialVariant)
+                        settings.variant = initialVariant
                     }
 
                     val pos = options.position.value!!
                     cropToImageCordMatrix.mapPoints(pos)
-                    settings.setPosition(pos[0], pos[1], toImageDegrees(options.rotation).toFloat(),
+                    settings.setPosition(pos[0].toDouble(), pos[1].toDouble(), toImageDegrees(options.rotation).toFloat(),
                             options.dimensions.max * cropScaleValue)
 
                     options.adjustments?.run {
@@ -956,17 +956,17 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                         val type = options.tintMode
 
                         if ("solid" == type) {
-                            settings.stickerSolidColor = colorValue
+                            settings.solidColor = colorValue
                         } else if ("colorized" == type) {
-                            settings.stickerColorizeColor = colorValue
+                            settings.colorizeColor = colorValue
                         } else {
                             // With no tint mode or an unknown one, the asset's option mode decides
                             // between colorize and solid.
                             if ((asset as ImageStickerAsset).optionMode
                                     == ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER) {
-                                settings.stickerColorizeColor = colorValue
+                                settings.colorizeColor = colorValue
                             } else {
-                                settings.stickerSolidColor = colorValue
+                                settings.solidColor = colorValue
                             }
                         }
                     }
@@ -994,7 +994,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
 
                     val pos = options.position.value!!
                     cropToImageCordMatrix.mapPoints(pos)
-                    settings.setPosition(pos[0], pos[1], toImageDegrees(options.rotation).toFloat(),
+                    settings.setPosition(pos[0].toDouble(), pos[1].toDouble(), toImageDegrees(options.rotation).toFloat(),
                             options.width * cropScaleValue)
 
                     if (options.flipHorizontally xor cropIsHorizontalFlipped) {
@@ -1005,9 +1005,9 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                     }
 
                     settings.setInverted(options.inverted)
-                    settings.setText(options.text)
+                    settings.text = options.text
                     settings.setSeed(options.seed)
-                    settings.setColor(options.color.rgba.value)
+                    settings.color = options.color.rgba.value
                     // A missing padding defaults to twice the image diagonal in pixels.
                     settings.setPaddingRelativeToImageSmallerSide(options.padding ?: (sqrt(
                             imageRect.width() * imageRect.width() + imageRect.height().toDouble() * imageRect.height()) * 2))
@@ -1054,7 +1054,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                 val fontSize = options.fontSize * cropScaleValue
                 val maxWidth = options.maxWidth * cropScaleValue
                 val rotation = toImageDegrees(options.rotation)
-                settings.setPosition(pos[0], pos[1], rotation.toFloat(), fontSize, maxWidth)
+                settings.setPosition(pos[0].toDouble(), pos[1].toDouble(), rotation.toFloat(), fontSize, maxWidth)
 
                 if (options.flipHorizontally xor cropIsHorizontalFlipped) {
                     settings.flipHorizontal()
@@ -1153,7 +1153,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         val showState = settingsList[EditorShowState::class]
         // Display updates stay blocked for the whole sync load, so intermediate states are not
         // drawn. waitForFrame lifts the block again once the settings have been applied.
-        showState.blockDisplayUpdates(true)
+        showState.displayUpdatesBlocked = true
 
         frameRenderedSync.startJob()
         settingsList.registerEventCallback(onFrameReady, "EditorShowState.PREVIEW_RENDERED")
@@ -1182,7 +1182,7 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
         frameRenderedSync.waitForJob()
         frameRenderedSync.startJob()
 
-        showState.blockDisplayUpdates(false)
+        showState.displayUpdatesBlocked = false
 
         frameRenderedSync.waitForJob()
         settingsList.unregisterEventCallback(onFrameReady)

@@ -572,7 +572,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                     it.end = PESDKFileVector(tmpPoints[2], tmpPoints[3])
                     // Unlike the radial and Gaussian modes, this blur radius is not scaled by
                     // cropScaleValue.
-                    it.blurRadius = settings.intensity / 20.0
+                    it.blurRadius = settings.intensity / 20.0 * cropScaleValue
                 }
             }
         }
@@ -611,7 +611,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
                     // The size is the inner radius, scaled from the crop to the image.
                     it.size = cropScaleValue * settings.focusInnerRadius.toFloat()
-                    it.blurRadius = settings.intensity / 20.0
+                    it.blurRadius = settings.intensity / 20.0 * cropScaleValue
                     // The gradient size is the band between the outer and inner radius, scaled
                     // from the crop to the image. For example, radii 0.3 and 0.1 with scale 2 give
                     // 0.4.
@@ -720,8 +720,8 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
             // Colorized stickers store their colour as ink colour; all other stickers use the tint
             // colour.
             val colorToWrite = when (stickerConfig.optionMode) {
-                ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER -> settings.inkColor
-                else -> settings.tintColor
+                ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER -> settings.colorizeColor
+                else -> settings.solidColor
             }
 
             PESDKFileStickerSprite().apply {
@@ -779,7 +779,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
 
     private fun writeTextDesignSprite(settings: TextDesignLayerSettings): PESDKFileSprite? {
         return skipIfNotExists {
-            val stickerConfig = settings.stickerConfig
+            val stickerConfig = settings.getStickerConfig()
 
             // following values should be translated to real size
             val pointFloats = floatArrayOf(settings.spriteX.toFloat(), settings.spriteY.toFloat())
@@ -793,10 +793,10 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                         it.text = settings.text
                         it.seed = settings.seed
                         it.color = PESDKFileSuperColor(settings.color)
-                        it.padding = settings.paddingRelativeToImageSmallerSide
+                        it.padding = settings.getPaddingRelativeToImageSmallerSide()
                         it.position = PESDKFileVector(pointFloats)
                         it.rotation = toCropRadians(settings.stickerRotation)
-                        it.inverted = settings.isInverted
+                        it.inverted = settings.isInverted()
                         // The width is scaled from the crop to the image, like the sticker
                         // dimensions.
                         it.width = settings.relativeWidth * cropScaleValue
@@ -827,7 +827,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                         it.text = stickerConfig.text
                         it.color = PESDKFileSuperColor(stickerConfig.color)
                         it.backgroundColor = PESDKFileSuperColor(stickerConfig.backgroundColor)
-                        it.fontIdentifier = stickerConfig.font.id
+                        it.fontIdentifier = stickerConfig.font?.id ?: ""
                         it.rotation = toCropRadians(settings.stickerRotation)
                         // The font size and maximum width are scaled from the crop to the image.
                         it.fontSize = cropScaleValue * settings.stickerTextSize

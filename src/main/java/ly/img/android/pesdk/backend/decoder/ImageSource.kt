@@ -118,6 +118,9 @@ open class ImageSource private constructor(
 
     val imageFormat: ImageFileFormat get() = info().first
 
+    /** The image file's bytes in Base64. */
+    val asBase64: String get() = Base64.encodeToString(rawStream.use { it.readBytes() }, Base64.NO_WRAP)
+
     /** The size as shown, turned by the EXIF rotation; zero if the image can't be read. */
     val size: ImageSize get() = info().second
 

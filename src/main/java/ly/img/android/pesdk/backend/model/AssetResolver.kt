@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model
 
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
+import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface
 
 /**
  * Made by the app: creates assets that a loaded state needs but this device does not know.
@@ -13,4 +14,7 @@ interface AssetResolver<T : AbstractAsset> : Parcelable {
     val data: Map<String, String>
 
     fun createNewResolver(data: Map<String, String>): AssetResolver<T>
+
+    /** @return the asset of the identifier, made again from [data]; null if it can't be */
+    fun createAsset(identifier: String, settingsList: SettingsHolderInterface): T?
 }

@@ -36,7 +36,7 @@ object FileMapper {
 
   fun readFrom(map: Map<String, Any?>): PESDKFile = getReader(PESDKFile::class.java).readObjectMap(map)
 
-  fun writeFrom(obj: PESDKFile): Map<String, Any?> = getReader(PESDKFile::class.java).writeObject(obj) as Map<String, Any?>
+  fun PESDKFile.writeFrom(): Map<String, Any> = getReader(PESDKFile::class.java).writeObject(this) as Map<String, Any>
 
   class ObjectMapper {
     fun <T> reader(c: Class<T>): ObjectReader<T> = ObjectReader(c)
@@ -344,7 +344,7 @@ object FileMapper {
           type.enumConstants.firstOrNull { (it as Enum<*>).name == this }
             ?: throw IllegalArgumentException("No enum constant ${type.canonicalName}.$this")
         }
-        type.isAssignableFrom(javaClass) -> value
+        type.isInstance(value) -> value
         PRIMITIVE_NAMES.contains(type.simpleName.lowercase(Locale.ROOT)) -> convertNumberTo(value, type)
         else -> type.run {
           getReader(this).let { reader ->

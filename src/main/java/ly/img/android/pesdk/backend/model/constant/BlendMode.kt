@@ -1,16 +1,16 @@
 package ly.img.android.pesdk.backend.model.constant
 
 /**
- * How an overlay's pixels are combined with the image below.
+ * How an overlay's pixels are combined with the image below; [id] is its name in the settings file.
  */
-enum class BlendMode {
-    NORMAL,
-    LIGHTEN,
-    DARKEN,
-    MULTIPLY,
-    COLOR_BURN,
-    HARD_LIGHT,
-    OVERLAY,
-    SOFT_LIGHT,
-    SCREEN
+enum class BlendMode(val id: String) {
+    NORMAL("normal"),
+    LIGHTEN("lighten"),
+    DARKEN("darken"),
+    MULTIPLY("multiply"),
+    COLOR_BURN("color burn"),
+    HARD_LIGHT("hard light"),
+    OVERLAY("overlay"),
+    SOFT_LIGHT("soft light"),
+    SCREEN("screen")
 }

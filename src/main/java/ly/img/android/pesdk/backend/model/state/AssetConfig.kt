@@ -10,6 +10,7 @@ import kotlin.reflect.KClass
 import ly.img.android.pesdk.backend.model.AssetResolver
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.linker.ConfigMap
 
@@ -43,7 +44,7 @@ open class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
                 add(CropAspectAsset("imgly_crop_3_2", 3, 2, isFixedAspect = false))
                 add(CropAspectAsset("imgly_crop_2_3", 2, 3, isFixedAspect = false))
             } as ConfigMap<in AbstractAsset>)
-        }, aResetCanceled = true
+        }, revertStrategy = RevertStrategy.NONE, aResetCanceled = true
     )
 
     /**
@@ -66,7 +67,7 @@ open class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
         return registeredMap as ConfigMap<T>
     }
 
-    private var resolver by ValueImp(HashMap<String, AssetResolver<*>>(), aResetCanceled = true)
+    private var resolver by ValueImp(HashMap<String, AssetResolver<*>>(), revertStrategy = RevertStrategy.NONE, aResetCanceled = true)
 
     /**
      * Add an [AbstractAsset] to the list of available asset.

@@ -23,6 +23,12 @@ abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
     private var solidColorValue: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE)
     private var colorizeColorValue: Int by ImglySettings.ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE)
 
+    /** The sprite's opacity and its own colour adjustments, kept for the settings file. */
+    var opacity: Float by ImglySettings.ValueImp(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE)
+    var brightness: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE)
+    var contrast: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE)
+    var saturation: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE)
+
     /** @return the event name of this settings class for a sprite event such as "SpriteLayer.POSITION" */
     abstract fun getSpriteEventName(event: String): String
 

@@ -155,10 +155,8 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
     /**
      * @return a new layer settings model of the class, made by its constructor that takes the arguments
      */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : ly.img.android.pesdk.backend.model.state.AbsLayerSettings> createLayerSettingsModel(layerClass: Class<T>, vararg args: Any): T =
-        layerClass.constructors.first { c -> c.parameterTypes.size == args.size && c.parameterTypes.indices.all { c.parameterTypes[it].isInstance(args[it]) } }
-            .newInstance(*args) as T
+    fun <T : ly.img.android.pesdk.backend.model.state.AbsLayerSettings> createLayerSettingsModel(layerClass: Class<T>, vararg args: Any?): T =
+        createLayerSettingsModel<T, T>(product, layerClass, *args)
 
     /**
      * @return a new settings document with copies of this session's settings
@@ -258,6 +256,16 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
         /**
          * @return the product's own class for the state class, or the class itself
          */
+        /**
+         * @return a new layer settings model of the product's class for the class, made by its
+         * constructor that takes the arguments
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <B : ly.img.android.pesdk.backend.model.state.AbsLayerSettings, T : B> createLayerSettingsModel(product: IMGLYProduct, layerClass: Class<T>, vararg args: Any?): T =
+            translateClass(product, layerClass).constructors.first { c -> c.parameterTypes.size == args.size && c.parameterTypes.indices.all { c.parameterTypes[it].isInstance(args[it]) } }
+                .newInstance(*args) as T
+
         @JvmStatic
         fun translateClass(product: IMGLYProduct, stateClass: Class<*>): Class<*> {
             val name = productClasses[translateToClassKey(stateClass).name]?.get(product) ?: return stateClass
