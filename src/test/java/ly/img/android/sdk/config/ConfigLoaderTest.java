@@ -1,0 +1,133 @@
+package ly.img.android.sdk.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import ly.img.android.Feature;
+import ly.img.android.IMGLY;
+import ly.img.android.TestLicence;
+import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.layer.StickerGlLayer;
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
+import ly.img.android.pesdk.backend.model.config.OverlayAsset;
+import ly.img.android.pesdk.backend.model.constant.BlendMode;
+import ly.img.android.pesdk.backend.model.constant.ExportFormat;
+import ly.img.android.pesdk.backend.model.state.AssetConfig;
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
+import ly.img.android.pesdk.ui.model.state.UiConfigFilter;
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
+import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
+import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
+import ly.img.android.pesdk.ui.model.state.UiConfigText;
+import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
+import ly.img.android.pesdk.ui.panels.item.FontItem;
+import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * A JSON configuration read into a map, loaded by the configuration loader and applied on a settings list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigLoaderTest {
+    private final float[] rotationSnaps = StickerGlLayer.SORTED_ROTATION_SNAP_POINTS;
+    private final float paddingTop = StickerGlLayer.SNAP_PADDING_TOP;
+
+    @After
+    public void tearDown() {
+        TestLicence.revokeAll();
+        StickerGlLayer.SORTED_ROTATION_SNAP_POINTS = rotationSnaps;
+        StickerGlLayer.SNAP_PADDING_TOP = paddingTop;
+    }
+
+    /** The configuration file as the host reads it: JSON objects become maps, arrays lists. */
+    private static Map<String, Object> read(String json) throws JSONException {
+        return (Map<String, Object>) plain(new JSONObject(json));
+    }
+
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(plain(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value;
+    }
+
+    private static String configuration() throws Exception {
+        try (InputStream in = ConfigLoaderTest.class.getResourceAsStream("/ly/img/android/config/configuration.json")) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void aConfigurationFileSetsToolsExportCatalogsAndSnapping() throws Exception {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        TestLicence.grant(Feature.TRANSFORM, Feature.FILTER, Feature.STICKER, Feature.TEXT, Feature.OVERLAY);
+        PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
+        list.getSettingsModel(UiConfigText.class).getFontList().add(new FontItem("imgly_font_open_sans_bold", "Open Sans"));
+        list.getSettingsModel(UiConfigText.class).getFontList().add(new FontItem("imgly_font_other", "Other"));
+
+        ConfigLoader.INSTANCE.readFrom(read(configuration())).applyOn(list);
+
+        List<String> tools = new ArrayList<>();
+        for (AbstractIdItem tool : list.getSettingsModel(UiConfigMainMenu.class).getToolList()) tools.add(tool.getId());
+        assertEquals("the brush is left out without its licence",
+                List.of("imgly_tool_transform", "imgly_tool_filter", "imgly_tool_sticker_selection", "imgly_tool_text", "imgly_tool_overlay"), tools);
+        PhotoEditorSaveSettings save = list.getSettingsModel(PhotoEditorSaveSettings.class);
+        assertEquals(ExportFormat.IMAGE_PNG, save.getExportFormat());
+        assertEquals("edited", save.getOutputName());
+        assertEquals(50, save.getJpegQuality());
+
+        assertEquals("1920", list.getSettingsModel(UiConfigFilter.class).getFilterList().findById("imgly_lut_ad1920").getName());
+        AssetConfig assets = list.getSettingsModel(AssetConfig.class);
+        assertNotNull(assets.getAssetById(ImageStickerAsset.class, "dot"));
+        StickerCategoryItem mine = (StickerCategoryItem) list.getSettingsModel(UiConfigSticker.class).getStickerList("mine");
+        assertEquals("dot", mine.getStickerList().get(0).getId());
+        assertEquals(BlendMode.HARD_LIGHT, assets.getAssetById(OverlayAsset.class, "grain").getBlendMode());
+        assertEquals("Grain", list.getSettingsModel(UiConfigOverlay.class).getOverlayList().findById("grain").getName());
+        List<FontItem> fonts = list.getSettingsModel(UiConfigText.class).getFontList();
+        assertEquals(1, fonts.size());
+        assertEquals("Sans", fonts.get(0).getName());
+
+        assertArrayEquals(new float[]{0, 90}, StickerGlLayer.SORTED_ROTATION_SNAP_POINTS, 0);
+        assertTrue(Float.isNaN(StickerGlLayer.SNAP_PADDING_TOP));
+        assertTrue("an unknown key is logged and skipped", ShadowLog.getLogsForTag("ImglyConfigLoader").stream().anyMatch(log -> log.msg.contains("unsupported value comment")));
+    }
+
+    @Test
+    public void valuesOfTheWrongTypeOrOutOfTheirRangeAreRefused() throws Exception {
+        IllegalArgumentException wrongType = assertThrows(IllegalArgumentException.class,
+                () -> ConfigLoader.INSTANCE.readFrom(read(configuration().replace("\"quality\": 0.5", "\"quality\": true"))));
+        assertEquals("Boolean given, but Number required", wrongType.getMessage());
+        IllegalArgumentException outOfRange = assertThrows(IllegalArgumentException.class,
+                () -> ConfigLoader.INSTANCE.readFrom(read(configuration().replace("\"quality\": 0.5", "\"quality\": 1.5"))));
+        assertTrue(outOfRange.getMessage(), outOfRange.getMessage().contains("out of range"));
+    }
+}
