@@ -18,6 +18,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.layer.StickerGlLayer;
+import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.constant.BlendMode;
@@ -25,6 +26,7 @@ import ly.img.android.pesdk.backend.model.constant.ExportFormat;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter;
+import ly.img.android.pesdk.ui.model.state.UiConfigFrame;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
@@ -80,6 +82,12 @@ public class ConfigLoaderTest {
         return value;
     }
 
+    private static List<String> ids(List<? extends AbstractIdItem> items) {
+        List<String> ids = new ArrayList<>();
+        for (AbstractIdItem item : items) ids.add(item.getId());
+        return ids;
+    }
+
     private static String configuration() throws Exception {
         try (InputStream in = ConfigLoaderTest.class.getResourceAsStream("/ly/img/android/config/configuration.json")) {
             return new String(in.readAllBytes(), "UTF-8");
@@ -96,10 +104,9 @@ public class ConfigLoaderTest {
 
         ConfigLoader.INSTANCE.readFrom(read(configuration())).applyOn(list);
 
-        List<String> tools = new ArrayList<>();
-        for (AbstractIdItem tool : list.getSettingsModel(UiConfigMainMenu.class).getToolList()) tools.add(tool.getId());
         assertEquals("the brush is left out without its licence",
-                List.of("imgly_tool_transform", "imgly_tool_filter", "imgly_tool_sticker_selection", "imgly_tool_text", "imgly_tool_overlay"), tools);
+                List.of("imgly_tool_transform", "imgly_tool_filter", "imgly_tool_sticker_selection", "imgly_tool_text", "imgly_tool_overlay"),
+                ids(list.getSettingsModel(UiConfigMainMenu.class).getToolList()));
         PhotoEditorSaveSettings save = list.getSettingsModel(PhotoEditorSaveSettings.class);
         assertEquals(ExportFormat.IMAGE_PNG, save.getExportFormat());
         assertEquals("edited", save.getOutputName());
@@ -110,6 +117,8 @@ public class ConfigLoaderTest {
         assertNotNull(assets.getAssetById(ImageStickerAsset.class, "dot"));
         StickerCategoryItem mine = (StickerCategoryItem) list.getSettingsModel(UiConfigSticker.class).getStickerList("mine");
         assertEquals("dot", mine.getStickerList().get(0).getId());
+        assertEquals(0.2f, assets.getAssetById(FrameAsset.class, "edge").getFixedRelativeScale(), 0);
+        assertEquals(List.of("imgly_frame_none", "edge"), ids(list.getSettingsModel(UiConfigFrame.class).getFrameList()));
         assertEquals(BlendMode.HARD_LIGHT, assets.getAssetById(OverlayAsset.class, "grain").getBlendMode());
         assertEquals("Grain", list.getSettingsModel(UiConfigOverlay.class).getOverlayList().findById("grain").getName());
         List<FontItem> fonts = list.getSettingsModel(UiConfigText.class).getFontList();
