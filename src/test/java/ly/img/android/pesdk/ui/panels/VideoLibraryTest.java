@@ -19,10 +19,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
 
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
@@ -47,7 +44,6 @@ import ly.img.android.pesdk.ui.panels.item.VideoClipAddItem;
 import ly.img.android.pesdk.ui.panels.item.VideoClipCategoryItem;
 import ly.img.android.pesdk.ui.panels.item.VideoClipItem;
 import ly.img.android.pesdk.ui.widgets.VideoComposerView;
-import ly.img.android.pesdk.utils.ThreadUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,17 +88,7 @@ public class VideoLibraryTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // The clips' thumbnails load on the worker thread, which asks the main thread: both finish
-        // here, so no load waits on a main thread that is gone.
-        for (int round = 0; round < 2; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            ThreadUtils.runAsync(() -> {
-                done.countDown();
-                return Unit.INSTANCE;
-            });
-            while (!done.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void tearDown() {
         TestLicence.revokeAll();
     }
 
