@@ -5,13 +5,12 @@ import android.os.Parcel;
 import androidx.annotation.NonNull;
 
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
-import ly.img.android.pesdk.ui.text.R;
 import ly.img.android.pesdk.ui.viewholder.FontPreviewViewHolder;
 
 /**
  * A font of the font list shown with the text being edited (FontAsset.currentPreviewText).
  */
-public class FontPreviewItem extends AbstractIdItem {
+public class FontPreviewItem extends FontItem {
     public static final Creator<FontPreviewItem> CREATOR = new Creator<FontPreviewItem>() {
         @Override
         public FontPreviewItem createFromParcel(Parcel in) {
@@ -32,19 +31,9 @@ public class FontPreviewItem extends AbstractIdItem {
         super(in);
     }
 
-    @Override
-    public int getLayout() {
-        return R.layout.imgly_list_item_font;
-    }
-
     @NonNull
     @Override
     public Class<? extends DataSourceListAdapter.RawDataSourceViewHolder> getViewHolderClass() {
         return FontPreviewViewHolder.class;
-    }
-
-    @Override
-    public boolean isSelectable() {
-        return true;
     }
 }
