@@ -22,6 +22,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.res.ResourcesCompat
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
+import ly.img.android.pesdk.utils.UriHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -296,11 +297,7 @@ open class ImageSource private constructor(
          * @return the image of Base64 data, kept in a file of the app's cache
          */
         @JvmStatic
-        fun createFromBase64String(base64: String?): ImageSource {
-            val file = File.createTempFile("imgly_base64_", null, IMGLY.appContext.cacheDir)
-            file.writeBytes(Base64.decode(base64 ?: "", Base64.DEFAULT))
-            return create(Uri.fromFile(file))
-        }
+        fun createFromBase64String(base64: String?): ImageSource = create(UriHelper.createFromBase64String(base64 ?: ""))
 
         @JvmStatic
         fun create(@DrawableRes resourceId: Int): ImageSource = ImageSource(null, resourceId, null)

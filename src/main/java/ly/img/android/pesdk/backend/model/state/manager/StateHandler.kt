@@ -254,9 +254,6 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
         )
 
         /**
-         * @return the product's own class for the state class, or the class itself
-         */
-        /**
          * @return a new layer settings model of the product's class for the class, made by its
          * constructor that takes the arguments
          */
@@ -266,6 +263,9 @@ class StateHandler(context: Context, override val product: IMGLYProduct, setting
             translateClass(product, layerClass).constructors.first { c -> c.parameterTypes.size == args.size && c.parameterTypes.indices.all { c.parameterTypes[it].isInstance(args[it]) } }
                 .newInstance(*args) as T
 
+        /**
+         * @return the product's own class for the state class, or the class itself
+         */
         @JvmStatic
         fun translateClass(product: IMGLYProduct, stateClass: Class<*>): Class<*> {
             val name = productClasses[translateToClassKey(stateClass).name]?.get(product) ?: return stateClass
