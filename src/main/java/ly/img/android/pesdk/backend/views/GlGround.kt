@@ -310,10 +310,11 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
       try {
         for (it in layerListSettings.layerSettingsList) {
           val layer: LayerI = it.layer
-          // Size is sent only to layers whose onAttached returns true, which limits it to layers
-          // newly attached by this list change.
+          // Size, then the image rect once it is known, are sent only to layers whose onAttached
+          // returns true, which limits them to layers newly attached by this list change.
           if (layer.onAttached()) {
             layer.onSizeChanged(stage.width(), stage.height())
+            showState.imageRect.let { if (it.width() > 1) layer.setImageRect(it) }
           }
         }
       } finally {

@@ -28,6 +28,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.config.TextStickerConfig;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
@@ -35,6 +36,8 @@ import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.VideoState;
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
+import ly.img.android.pesdk.backend.operator.rox.RoxChain;
+import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
@@ -184,6 +187,33 @@ public class TextPanelsTest {
 
         clickOption(R.id.quickOptionList, TextOptionToolPanel.OPTION_DELETE);
         assertEquals(0, texts().size());
+    }
+
+    @Test
+    public void aTextAddedInTheEditorIsSavedWithTheImage() throws Exception {
+        open();
+        click(R.id.optionList, 0);
+        ((android.widget.EditText) menu().getCurrentTool().getToolView().findViewById(ly.img.android.pesdk.ui.text.R.id.textInput)).setText("Bonjour");
+        editor.findViewById(R.id.acceptButton).performClick();
+        idle();
+        back();
+
+        // The preview's GL frames come from its surface, which the device gives; here the test draws them.
+        EditorPreview preview = editor.getEditorPreview();
+        RoxChain.onGl(preview::glSetup);
+        editor.findViewById(R.id.acceptButton).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (!editor.isFinishing()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            RoxChain.onGl(() -> {
+                preview.onDrawGl();
+                return null;
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getStatus());
+        assertTrue(new File(result.getResultUri().getPath()).length() > 0);
     }
 
     /** A finger put down at fromX and lifted at toX, at half the view's height. */
