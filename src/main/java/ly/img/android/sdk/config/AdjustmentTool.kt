@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The adjustments, each with the id of its option in the adjustment tool.
  */
@@ -15,5 +17,11 @@ enum class AdjustmentTool(val optionId: Int) {
     BLACKS(12),
     WHITES(13),
     TEMPERATURE(8),
-    SHARPNESS(15)
+    SHARPNESS(15);
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<AdjustmentTool>(value)
+    }
 }

@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 import ly.img.android.pesdk.backend.model.constant.BlendMode as NativeBlendMode
 
 enum class BlendMode(val native: NativeBlendMode) {
@@ -11,5 +13,11 @@ enum class BlendMode(val native: NativeBlendMode) {
     HARDLIGHT(NativeBlendMode.HARD_LIGHT),
     OVERLAY(NativeBlendMode.OVERLAY),
     SOFTLIGHT(NativeBlendMode.SOFT_LIGHT),
-    SCREEN(NativeBlendMode.SCREEN)
+    SCREEN(NativeBlendMode.SCREEN);
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<BlendMode>(value)
+    }
 }

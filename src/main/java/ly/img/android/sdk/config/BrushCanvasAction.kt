@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The quick options of the brush tool.
  */
@@ -7,5 +9,11 @@ enum class BrushCanvasAction {
     DELETE,
     BRINGTOFRONT,
     UNDO,
-    REDO
+    REDO;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<BrushCanvasAction>(value)
+    }
 }

@@ -39,7 +39,6 @@ internal object ConfigLoader {
         ExistingStickerCategoryItem::class,
         ExistingTheme::class,
         Export::class,
-        Filter::class,
         FilterCategory::class,
         FilterCategoryClass::class,
         FilterClass::class,
@@ -424,4 +423,14 @@ internal object ConfigLoader {
         put(it.java, mapper.reader(it.java))
     }
     }
+}
+
+/**
+ * The constant of a configuration enum named as the configuration names it: its name in any case,
+ * with "_" and "-" left out, e.g. "hardLight" gives HARDLIGHT and "top-left" TOP_LEFT.
+ */
+@Throws(IOException::class)
+internal inline fun <reified T : Enum<T>> configValueOf(value: String): T {
+    val name = value.uppercase(Locale.ENGLISH).replace("-", "").replace("_", "")
+    return enumValues<T>().firstOrNull { it.name.replace("_", "") == name } ?: throw IOException("Cannot deserialize ${T::class.java.simpleName}")
 }

@@ -7,5 +7,5 @@ class FilterCategoryClass {
     var identifier: String? = null
     var name: String? = null
     var thumbnailURI: URI? = null
-    var items: Array<Filter>? = null
+    var items: Array<DuoToneFilter>? = null
 }

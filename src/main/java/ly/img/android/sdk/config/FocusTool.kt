@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The focus modes, in the order of the focus tool's option ids.
  */
@@ -8,5 +10,11 @@ enum class FocusTool {
     RADIAL,
     MIRRORED,
     LINEAR,
-    GAUSSIAN
+    GAUSSIAN;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<FocusTool>(value)
+    }
 }

@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The quick options shown over a selected sticker.
  */
@@ -9,5 +11,11 @@ enum class StickerCanvasAction {
     FLIP,
     BRINGTOFRONT,
     UNDO,
-    REDO
+    REDO;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<StickerCanvasAction>(value)
+    }
 }

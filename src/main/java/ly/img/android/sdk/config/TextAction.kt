@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The options of a selected text.
  */
@@ -7,5 +9,11 @@ enum class TextAction {
     FONT,
     COLOR,
     BACKGROUNDCOLOR,
-    ALIGNMENT
+    ALIGNMENT;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<TextAction>(value)
+    }
 }

@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The quick options shown over a selected text design.
  */
@@ -9,5 +11,11 @@ enum class TextdesignCanvasAction {
     INVERT,
     BRINGTOFRONT,
     UNDO,
-    REDO
+    REDO;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<TextdesignCanvasAction>(value)
+    }
 }

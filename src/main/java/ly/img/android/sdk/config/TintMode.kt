@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * How a sticker can be coloured.
  */
@@ -7,5 +9,11 @@ enum class TintMode {
     NONE,
     SOLID,
     COLORIZED,
-    ADJUSTMENTS
+    ADJUSTMENTS;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<TintMode>(value)
+    }
 }

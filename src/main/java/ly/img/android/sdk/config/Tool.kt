@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The tools of the main menu.
  */
@@ -16,5 +18,11 @@ enum class Tool {
     TEXT,
     TEXTDESIGN,
     TRANSFORM,
-    TRIM
+    TRIM;
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<Tool>(value)
+    }
 }

@@ -17,6 +17,8 @@ import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset;
+import ly.img.android.pesdk.backend.filter.FilterAsset;
 import ly.img.android.pesdk.backend.layer.StickerGlLayer;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
@@ -114,6 +116,10 @@ public class ConfigLoaderTest {
 
         assertEquals("1920", list.getSettingsModel(UiConfigFilter.class).getFilterList().findById("imgly_lut_ad1920").getName());
         AssetConfig assets = list.getSettingsModel(AssetConfig.class);
+        DuotoneFilterAsset sea = (DuotoneFilterAsset) assets.getAssetById(FilterAsset.class, "duo_sea");
+        assertEquals(android.graphics.Color.rgb(0, 0, 102), sea.getDarkColor());
+        assertEquals(android.graphics.Color.rgb(51, 255, 255), sea.getLightColor());
+        assertEquals("Sea", list.getSettingsModel(UiConfigFilter.class).getFilterList().findById("duo_sea").getName());
         assertNotNull(assets.getAssetById(ImageStickerAsset.class, "dot"));
         StickerCategoryItem mine = (StickerCategoryItem) list.getSettingsModel(UiConfigSticker.class).getStickerList("mine");
         assertEquals("dot", mine.getStickerList().get(0).getId());
