@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.ui.panels;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.brush.models.PaintChunk;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset;
 import ly.img.android.pesdk.backend.filter.FilterAsset;
@@ -322,5 +324,14 @@ public class ToolPanelsTest {
         assertEquals(0, brush.getPainting().getPaintChunks().size());
         click(view, R.id.quickOptionList, 1);
         assertEquals(1, brush.getPainting().getPaintChunks().size());
+
+        // Accepted, the stroke is in the history; the result's settings dump parcels both and keeps it.
+        editor.findViewById(R.id.acceptButton).performClick();
+        idle();
+        PaintChunk stroke = brush.getPainting().getPaintChunks().get(0);
+        BrushSettings dumped = editor.getStateHandler().createSettingsListDump().getSettingsModel(BrushSettings.class);
+        assertEquals(1, dumped.getPainting().getPaintChunks().size());
+        assertEquals(stroke.getBrush(), dumped.getPainting().getPaintChunks().get(0).getBrush());
+        assertArrayEquals(stroke.getPoints().createArray(), dumped.getPainting().getPaintChunks().get(0).getPoints().createArray(), 0f);
     }
 }

@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.backend.brush.models
 
+import android.os.Parcel
+import android.os.Parcelable
 import java.util.concurrent.locks.ReentrantLock
 import ly.img.android.pesdk.backend.model.state.manager.Revertible
 
@@ -7,7 +9,7 @@ import ly.img.android.pesdk.backend.model.state.manager.Revertible
  * The strokes of a painting, in the order drawn; a stroke is started, gets its points and is
  * finalized. A saved state is the list of strokes, so an undo takes back the strokes added since.
  */
-class Painting : Revertible {
+class Painting : Revertible, Parcelable {
     val paintChunks = PaintingChunkList()
     private var currentChunk: PaintChunk? = null
 
@@ -37,6 +39,14 @@ class Painting : Revertible {
         paintChunks.unlock()
     }
 
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        paintChunks.lock()
+        dest.writeTypedList(paintChunks)
+        paintChunks.unlock()
+    }
+
     /** The strokes, locked by whoever reads or changes them on another thread. */
     class PaintingChunkList : ArrayList<PaintChunk>() {
         private val lock = ReentrantLock()
@@ -44,5 +54,13 @@ class Painting : Revertible {
         fun lock() = lock.lock()
 
         fun unlock() = lock.unlock()
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Painting> {
+            override fun createFromParcel(source: Parcel) = Painting().also { source.readTypedList(it.paintChunks, PaintChunk.CREATOR) }
+            override fun newArray(size: Int) = arrayOfNulls<Painting>(size)
+        }
     }
 }
