@@ -85,7 +85,7 @@ public class OverlayToolPanel extends AbstractToolPanel implements SeekSlider.On
     protected void onOverlayClick(OverlayItem item) {
         OverlayAsset asset = OverlayAsset.NONE_BACKDROP_ID.equals(item.getId())
                 ? OverlayAsset.NONE_BACKDROP
-                : assetConfig.getAssetById(OverlayAsset.class, item.getId());
+                : item.getData(assetConfig.getAssetMap(OverlayAsset.class));
         if (asset == null) {
             return;
         }

@@ -24,12 +24,9 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.assets.frame.basic.FramePackBasic;
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset;
-import ly.img.android.pesdk.backend.frame.FrameImageGroup;
-import ly.img.android.pesdk.backend.frame.FrameLayoutMode;
-import ly.img.android.pesdk.backend.frame.FrameTileMode;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
@@ -218,24 +215,20 @@ public class LayerPanelsTest {
     public void aFrameIsChosenAmongThoseOfTheCropAspectAndGetsItsWidthAndOpacity() {
         CropAspectAsset square = new CropAspectAsset("imgly_crop_1_1", 1, 1, false);
         ly.img.android.pesdk.linker.ConfigMap<FrameAsset> frames = list.getSettingsModel(AssetConfig.class).getAssetMap(FrameAsset.class);
-        frames.add(FrameAsset.NONE_FRAME);
         frames.add(new FrameAsset("frame_square", ly.img.android.R.drawable.imgly_icon_tool_frame, square, 1));
         frames.add(new FrameAsset("frame_wide", ly.img.android.R.drawable.imgly_icon_tool_frame, new CropAspectAsset("imgly_crop_16_9", 16, 9, false), 2));
-        // A patch frame fits every aspect; its width can be changed.
-        ImageSource art = ImageSource.create(ly.img.android.R.drawable.imgly_icon_tool_frame);
-        FrameImageGroup group = new FrameImageGroup(art, FrameTileMode.Stretch);
-        frames.add(new FrameAsset("frame_patch", new CustomPatchFrameAsset(FrameLayoutMode.HorizontalInside, group, group, group, group)));
+        // The none frame is there by default; the basic pack's frame fits every aspect and its width can be changed.
         list.getSettingsModel(UiConfigFrame.class).setFrameList(new FrameItem(FrameAsset.NONE_FRAME_ID, "None", null),
-                new FrameItem("frame_square", "Square", null), new FrameItem("frame_wide", "Wide", null), new FrameItem("frame_patch", "Patch", null));
+                new FrameItem("frame_square", "Square", null), new FrameItem("frame_wide", "Wide", null), FramePackBasic.getFramePack().get(0));
         list.getSettingsModel(TransformSettings.class).setAspect(square);
         open(Feature.FRAME);
 
         // Without a frame the options open the frame list, which offers the frames of the crop aspect.
         assertTrue(tool() instanceof FrameToolPanel);
-        assertEquals(List.of("None", "Square", "Patch"), labels(R.id.optionList));
+        assertEquals(List.of("None", "Square", "Basic"), labels(R.id.optionList));
         click(R.id.optionList, 2);
         FrameSettings frameSettings = get(FrameSettings.class);
-        assertEquals("frame_patch", frameSettings.getFrameConfig().getId());
+        assertEquals("imgly_frame_basic", frameSettings.getFrameConfig().getId());
         editor.findViewById(R.id.acceptButton).performClick();
         idle();
         assertTrue(tool() instanceof FrameOptionToolPanel);
@@ -252,7 +245,7 @@ public class LayerPanelsTest {
         assertTrue(tool() instanceof FrameToolPanel);
         get(TransformSettings.class).setAspect(list.getSettingsModel(AssetConfig.class).getAssetMap(CropAspectAsset.class).get("imgly_crop_16_9"));
         idle();
-        assertEquals(List.of("None", "Wide", "Patch"), labels(R.id.optionList));
+        assertEquals(List.of("None", "Wide", "Basic"), labels(R.id.optionList));
     }
 
     @Test

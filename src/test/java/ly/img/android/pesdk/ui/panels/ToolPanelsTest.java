@@ -272,24 +272,23 @@ public class ToolPanelsTest {
     @Test
     public void overlayTakesItsDefaultsThenTheChosenBlendModeAndIntensity() {
         OverlayToolPanel panel = openTool("imgly_tool_overlay", Feature.OVERLAY, list -> {
-            list.getSettingsModel(AssetConfig.class).addAsset(false, new OverlayAsset("paper", R.drawable.imgly_icon_tool_overlay, BlendMode.MULTIPLY, 0.8f));
             list.getSettingsModel(UiConfigOverlay.class).setOverlayList(
                     new OverlayItem(OverlayAsset.NONE_BACKDROP_ID, "None", ImageSource.create(R.drawable.imgly_icon_reset)),
-                    new OverlayItem("paper", "Paper", ImageSource.create(R.drawable.imgly_icon_tool_overlay)));
+                    ly.img.android.pesdk.assets.overlay.basic.OverlayPackBasic.getOverlayPack().get(0));
         });
         OverlaySettings overlay = settings(OverlaySettings.class);
         View view = panel.getToolView();
         assertEquals(View.GONE, view.findViewById(R.id.blendModeList).getVisibility());
 
         click(view, R.id.optionList, 1);
-        assertEquals("paper", overlay.getOverlayAsset().getId());
-        assertEquals(BlendMode.MULTIPLY, overlay.getBlendMode());
-        assertEquals(0.8f, overlay.getIntensity(), 0f);
+        assertEquals("imgly_overlay_basic", overlay.getOverlayAsset().getId());
+        assertEquals(BlendMode.NORMAL, overlay.getBlendMode());
+        assertEquals(0.5f, overlay.getIntensity(), 0f);
         click(view, R.id.blendModeList, 2);
         assertEquals(BlendMode.OVERLAY, overlay.getBlendMode());
-        assertEquals(0.5f, slide(view, 0.5f), 0.01f);
-        assertEquals(0.5f, overlay.getIntensity(), 0.01f);
-        assertEquals("50", ((TextView) item(view, R.id.optionList, 1).findViewById(R.id.value)).getText().toString());
+        assertEquals(0.25f, slide(view, 0.25f), 0.01f);
+        assertEquals(0.25f, overlay.getIntensity(), 0.01f);
+        assertEquals("25", ((TextView) item(view, R.id.optionList, 1).findViewById(R.id.value)).getText().toString());
 
         click(view, R.id.optionList, 0);
         assertEquals(OverlayAsset.NONE_BACKDROP, overlay.getOverlayAsset());

@@ -13,7 +13,7 @@ public abstract class FramePackBasic {
 
     public static DataSourceIdItemList<FrameItem> getFramePack() {
         DataSourceIdItemList<FrameItem> frames = new DataSourceIdItemList<>();
-        frames.add(new FrameItem("imgly_frame_basic", R.string.imgly_frame_name_basic, ImageSource.create(R.drawable.imgly_icon_tool_frame)));
+        frames.add(new FrameItem("imgly_frame_basic", R.string.imgly_frame_name_basic, ImageSource.create(R.drawable.imgly_frame_basic)));
         return frames;
     }
 }

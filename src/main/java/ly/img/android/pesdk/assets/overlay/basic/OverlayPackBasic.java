@@ -13,7 +13,7 @@ public abstract class OverlayPackBasic {
 
     public static DataSourceIdItemList<OverlayItem> getOverlayPack() {
         DataSourceIdItemList<OverlayItem> overlays = new DataSourceIdItemList<>();
-        overlays.add(new OverlayItem("imgly_overlay_basic", R.string.imgly_overlay_name_basic, ImageSource.create(R.drawable.imgly_icon_tool_overlay)));
+        overlays.add(new OverlayItem("imgly_overlay_basic", R.string.imgly_overlay_name_basic, ImageSource.create(R.drawable.imgly_overlay_basic)));
         return overlays;
     }
 }

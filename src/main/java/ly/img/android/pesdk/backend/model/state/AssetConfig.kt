@@ -10,6 +10,7 @@ import kotlin.reflect.KClass
 import ly.img.android.pesdk.backend.model.AssetResolver
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
+import ly.img.android.pesdk.backend.model.config.FrameAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.linker.ConfigMap
@@ -44,6 +45,9 @@ open class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
                 add(CropAspectAsset("imgly_crop_3_2", 3, 2, isFixedAspect = false))
                 add(CropAspectAsset("imgly_crop_2_3", 2, 3, isFixedAspect = false))
             } as ConfigMap<in AbstractAsset>)
+            // The none frame is registered by default too, so that any frame list may name it.
+            @Suppress("UNCHECKED_CAST")
+            put(FrameAsset::class.java, ConfigMap<FrameAsset>(FrameAsset::class.java).add(FrameAsset.NONE_FRAME) as ConfigMap<in AbstractAsset>)
         }, revertStrategy = RevertStrategy.NONE, aResetCanceled = true
     )
 

@@ -6,6 +6,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset;
+import ly.img.android.pesdk.backend.frame.FrameImageGroup;
+import ly.img.android.pesdk.backend.frame.FrameLayoutMode;
+import ly.img.android.pesdk.backend.frame.FrameTileMode;
+import ly.img.android.pesdk.backend.model.config.AbstractAsset;
+import ly.img.android.pesdk.backend.model.config.FrameAsset;
+import ly.img.android.pesdk.linker.ConfigMap;
 import ly.img.android.pesdk.ui.R;
 
 /**
@@ -34,6 +41,22 @@ public class FrameItem extends AbstractIdItem {
 
     protected FrameItem(Parcel in) {
         super(in);
+    }
+
+    /**
+     * A frame whose asset is not registered yet (as that of the basic frame pack) is registered as a
+     * plain frame of its own image, stretched along each side of the crop.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends AbstractAsset> T getData(ConfigMap<T> configMap) {
+        T asset = super.getData(configMap);
+        if (asset == null && getThumbnailSource() != null) {
+            FrameImageGroup side = new FrameImageGroup(getThumbnailSource(), FrameTileMode.Stretch);
+            asset = (T) new FrameAsset(getId(), new CustomPatchFrameAsset(FrameLayoutMode.HorizontalInside, side, side, side, side), 0.1f);
+            configMap.add(asset);
+        }
+        return asset;
     }
 
     @Override
