@@ -158,13 +158,14 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF(),
 
         /**
          * @return the largest rect of the content's aspect inside an area of the given size whose
-         * origin is 0, 0, centred in it; for example 200 by 100 in 100 by 100 gives 0, 25, 100, 75
+         * origin is 0, 0, centred in it; for example 200 by 100 in 100 by 100 gives 0, 25, 100, 75.
+         * Content without a size (a sprite not yet rendered) gives the empty rect at the centre.
          */
         @JvmStatic
         fun generateCenteredRect(contentWidth: Number, contentHeight: Number, areaWidth: Number, areaHeight: Number): MultiRect {
             val areaW = areaWidth.toDouble()
             val areaH = areaHeight.toDouble()
-            val scale = min(areaW / contentWidth.toDouble(), areaH / contentHeight.toDouble())
+            val scale = min(areaW / contentWidth.toDouble(), areaH / contentHeight.toDouble()).takeIf { it.isFinite() } ?: 0.0
             val width = contentWidth.toDouble() * scale
             val height = contentHeight.toDouble() * scale
             return obtain(
