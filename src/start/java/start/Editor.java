@@ -10,11 +10,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,26 +35,51 @@ import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
 import ly.img.android.pesdk.utils.ThreadUtils;
+import ly.img.android.sdk.config.ConfigLoader;
+import ly.img.android.sdk.config.Configuration;
+import ly.img.android.sdk.config.Serialization;
+import ly.img.android.serializer._3.IMGLYFileReader;
+import ly.img.android.serializer._3.IMGLYFileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Start of the editor under Robolectric, its host here: a plain Activity opens PhotoEditorActivity through
  * PhotoEditorBuilder on the image given as -Dimage, prints the tool list, writes a PNG of the window to
- * target/editor.png and, with -Dsave=true, saves and prints the output file and its size. The device's part, the
- * preview surface's GL frames, is done here on the GL render thread.
+ * target/editor.png and, with -Dsave=true, saves and prints the output file and its size. Before opening it hands
+ * the licence file's text (-Dlicense) to the SDK, applies a JSON configuration (-Dconfig) read into a map as a host
+ * bridge does, and reads a settings file (-Dsettings); after a save with the configuration's serialization enabled
+ * it writes the settings file. The device's part, the preview surface's GL frames, is done here on the GL render
+ * thread; the window is drawn in native graphics mode, so its text and images show.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Editor {
 
     @Test
     public void run() throws Exception {
-        IMGLY.initSDK(RuntimeEnvironment.getApplication());
-        PhotoEditorSettingsList settings = new PhotoEditorSettingsList(false);
+        String license = System.getProperty("license");
+        IMGLY.initSDK(RuntimeEnvironment.getApplication(), license == null ? null : read(license));
+        String config = System.getProperty("config");
+        Configuration configuration = config == null ? null : ConfigLoader.INSTANCE.readFrom(new Gson().fromJson(read(config), Map.class));
+        Serialization serialization = configuration == null || configuration.getExport() == null ? null : configuration.getExport().getSerialization();
+        boolean serialize = serialization != null && Boolean.TRUE.equals(serialization.getEnabled());
+        PhotoEditorSettingsList settings = new PhotoEditorSettingsList(serialize);
         settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File(System.getProperty("image"))));
+        if (configuration != null) {
+            configuration.applyOn(settings);
+        }
+        if (System.getProperty("settings") != null) {
+            try {
+                new IMGLYFileReader(settings).readJson(new File(System.getProperty("settings")), false);
+            } catch (Exception e) {
+                System.out.println("settings file not read: " + e);
+            }
+        }
 
         Activity host = Robolectric.setupActivity(Activity.class);
         new PhotoEditorBuilder(host).setSettingsList(settings).startActivityForResult(host, 1);
@@ -83,7 +114,16 @@ public class Editor {
             EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
             File output = new File(result.getResultUri().getPath());
             System.out.println("saved: " + result.getStatus() + " " + output + " (" + output.length() + " bytes)");
+            if (serialize) {
+                File file = new File(serialization.getFilename() != null ? serialization.getFilename() : output.getPath().replaceFirst("\\.[^.]*$", "") + ".json");
+                new IMGLYFileWriter(result.getSettingsList()).writeJson(file);
+                System.out.println("settings: " + file);
+            }
         }
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
     }
 
     private static void onGl(Runnable block) throws InterruptedException {

@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.amazonaws.ivs.broadcast.BroadcastSession;
 
@@ -32,6 +34,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugin.platform.PlatformView;
 import ivs.broadcast.plugin.BroadcastPlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Start of the Flutter side under Robolectric. It does the host's and the engine's part: a back and a
  * front camera in the camera service, the app's analytics setup, a host activity, then an in-process
  * engine with the broadcast and storage plugins attached. It plays the calls file (-Dcalls) from the
- * Dart side, method calls and storage messages, printing each reply and each event.
+ * Dart side, method calls and storage messages, printing each reply and each event. After init it makes the
+ * preview platform view as Dart's AndroidView does and prints it and its child; after clear, the holder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterSide {
@@ -73,6 +77,7 @@ public class FlutterSide {
                 (message, reply) -> System.out.println("  event " + StandardMethodCodec.INSTANCE.decodeEnvelope(message)));
         new MethodChannel(engine.dart, "ivs_broadcast_sdk_events").invokeMethod("listen", null, null);
         MethodChannel methods = new MethodChannel(engine.dart, "ivs_broadcast_sdk");
+        PlatformView preview = null;
 
         String file = System.getProperty("calls", "src/start/flutter-calls.json");
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
@@ -103,6 +108,13 @@ public class FlutterSide {
                 });
             }
             settle();
+            if ("init".equals(call.optString("method"))) {
+                preview = engine.createView("ivs_broadcast_sdk_preview_view", 0, null);
+                View child = ((ViewGroup) preview.getView()).getChildAt(0);
+                System.out.println("preview view " + preview.getView().getClass().getName() + ", child " + (child == null ? "none" : child.getClass().getName()));
+            } else if ("clear".equals(call.optString("method")) && preview != null) {
+                System.out.println("preview view after clear: " + (((ViewGroup) preview.getView()).getChildCount() == 0 ? "empty" : "not empty"));
+            }
         }
         System.out.println("analytics events: "
                 + SdkManager.Companion.getDefault().getAnalytics(app).eventSink().getEvents());
