@@ -27,12 +27,16 @@ import java.util.concurrent.TimeUnit;
 import ly.img.android.IMGLY;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.config.FontAsset;
+import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
+import ly.img.android.pesdk.ui.model.state.UiConfigText;
+import ly.img.android.pesdk.ui.panels.item.FontItem;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
 import ly.img.android.pesdk.utils.ThreadUtils;
 import ly.img.android.sdk.config.ConfigLoader;
@@ -70,6 +74,12 @@ public class Editor {
         boolean serialize = serialization != null && Boolean.TRUE.equals(serialization.getEnabled());
         PhotoEditorSettingsList settings = new PhotoEditorSettingsList(serialize);
         settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File(System.getProperty("image"))));
+        // The host's fonts, the app's assets in fonts/, which a configuration orders and names.
+        for (String font : RuntimeEnvironment.getApplication().getAssets().list("fonts")) {
+            String id = font.replaceFirst("\\.ttf$", "");
+            settings.getSettingsModel(AssetConfig.class).addAsset(false, new FontAsset(id, "fonts/" + font));
+            settings.getSettingsModel(UiConfigText.class).getFontList().add(new FontItem(id, id));
+        }
         if (configuration != null) {
             configuration.applyOn(settings);
         }
