@@ -8,6 +8,7 @@ import ly.img.android.opengl.canvas.GlRect
 import ly.img.android.opengl.programs.GlProgramShapeDraw
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
@@ -48,11 +49,12 @@ class GlSourceTileTexture : GlObject() {
     /**
      * Draws a region of the image into the target, filling it.
      *
-     * @param region the region, in image pixels
+     * @param region the region, in image pixels or in those the transformation maps them to
      * @param export true to read the region at the target's resolution from the image
+     * @param transformation from image pixels to the region's, none for the image's own
      * @return false if the image is not read yet
      */
-    fun loadBufferedTexture(region: MultiRect, target: GlFrameBufferTexture, export: Boolean): Boolean {
+    fun loadBufferedTexture(region: MultiRect, target: GlFrameBufferTexture, export: Boolean, transformation: Transformation? = null): Boolean {
         val source = source ?: return false
         val size = source.size
         if (size.isZero) return false
@@ -81,7 +83,7 @@ class GlSourceTileTexture : GlObject() {
             }
             target.startRecord(true, 0)
             try {
-                shape.setShape(imageRect, null, region)
+                shape.setShape(imageRect, transformation, region)
                 shape.enable(program)
                 program.setUniformImage(texture)
                 shape.draw()

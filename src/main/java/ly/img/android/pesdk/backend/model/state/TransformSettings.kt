@@ -120,10 +120,14 @@ open class TransformSettings(parcel: Parcel? = null) : AbsLayerSettings(parcel) 
     fun obtainFitRect(transformation: Transformation): MultiRect = obtainCropRect().also { it.mapRectWith(transformation) }
 
     /**
-     * @return the transformation from image pixels to the pixels the export renders: the operations
-     * draw the image in its own pixels, so it changes nothing
+     * @return the transformation from image pixels to the pixels the export renders: the image
+     * flipped and turned as the preview shows it
      */
-    fun obtainImageTransformation(): Transformation = Transformation.obtain().also { it.reset() }
+    fun obtainImageTransformation(): Transformation = Transformation.obtain().also {
+        it.reset()
+        if (isHorizontalFlipped) it.postScale(-1f, 1f)
+        it.postRotate(rotation)
+    }
 
     /**
      * A crop made for an image of another aspect no longer fits: it is dropped for the default one.

@@ -53,7 +53,7 @@ internal class RoxCropMaskOperation : RoxGlOperation() {
 
         val cropRect = transformSettings.obtainFitRect(requested.transformation)
         // A pooled copy taken here is recycled after drawing, so it must not escape this method.
-        val imageRectF = MultiRect.obtain(showState.imageRectF)
+        val imageRectF = MultiRect.obtain(showState.imageRectF).also { it.mapRectWith(requested.transformation) }
         val centerX = cropRect.centerX()
         val centerY = cropRect.centerY()
         // Radius is half the shorter crop side minus half a pixel; a 400 by 300 crop gives 149.5.

@@ -104,6 +104,9 @@ open class RoxFocusOperation : RoxGlOperation() {
 
     private val imageRect = MultiRect.obtain()
 
+    /** The transformation from image pixels to those of the requested region, as the request carries it. */
+    private val imageMatrix = Transformation.permanent()
+
     /**
      * This creates a [GlVirtualMipMapTexture] to process the input source
      */
@@ -365,6 +368,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         dualPositionDummy[3] = cY - gradSize
         val matrix = Transformation.obtain()
         matrix.setRotate(rotation, cX, cY)
+        matrix.postConcat(imageMatrix)
         matrix.mapPoints(dualPositionDummy)
         matrix.recycle()
 
@@ -476,6 +480,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         dualPositionDummy[3] = cY
         val matrix = Transformation.obtain()
         matrix.setRotate(rotation, cX, cY)
+        matrix.postConcat(imageMatrix)
         matrix.mapPoints(dualPositionDummy)
         matrix.recycle()
 
@@ -573,8 +578,8 @@ open class RoxFocusOperation : RoxGlOperation() {
      * @param blurRadius The disc radius for the blur.
      */
     protected fun blurRadial(blurRadius: Float, regionRect: MultiRect, scaleContext: TransformedVector) {
-        val cX = scaleContext.sourcePositionX
-        val cY = scaleContext.sourcePositionY
+        val cX = scaleContext.destinationPositionX
+        val cY = scaleContext.destinationPositionY
         val maxSize = scaleContext.sourceWidth
         val gradSize = scaleContext.sourceHeight - scaleContext.sourceWidth
         radialBlurProgram.setProgramConfig(false, GlVirtualMipMapTexture.VirtualTextureType.TEXTURE_CHOICE, sourceVirtualMipMapTexture.lodCount)
@@ -686,9 +691,8 @@ open class RoxFocusOperation : RoxGlOperation() {
 
         imageRect.set(showState.imageRect)
         val scaleContext = TransformedVector.obtain()
-        val imageMatrix = transformSettings.obtainImageTransformation()
+        imageMatrix.set(requested.transformation)
         scaleContext.updateTransformation(imageMatrix, imageRect.width().toInt(), imageRect.height().toInt())
-        imageMatrix.recycle()
         scaleContext.setRelativeSource(
                 focusSettings.focusX,
                 focusSettings.focusY,
@@ -701,6 +705,8 @@ open class RoxFocusOperation : RoxGlOperation() {
         // The +1 keeps the radius at least 1 when intensity is 0. Example: intensity 0.5 with a
         // maximum of 40 gives 0.5 * 40 + 1 = 21.
         val blurRadius = focusSettings.intensity * maxBlurRadius + 1
+        // The blur places itself in the pixels of the requested region
+        imageRect.mapRectWith(imageMatrix)
 
         when (focusMode) {
             FocusSettings.MODE.RADIAL -> blurRadial(blurRadius, requested.region, scaleContext)

@@ -86,7 +86,7 @@ class RoxLoadOperation : RoxGlOperation() {
     sourceTileTexture.also { sourceTexture ->
       frameBufferTexture.setBehave(GLES20.GL_LINEAR)
       // A failed buffered load marks the result incomplete so the pipeline renders again later.
-      if (!sourceTexture.loadBufferedTexture(requested.region, frameBufferTexture, !requested.isPreviewMode)) {
+      if (!sourceTexture.loadBufferedTexture(requested.region, frameBufferTexture, !requested.isPreviewMode, requested.transformation)) {
         flagAsIncomplete()
       } else if (isNewSource) {
         isNewSource = false

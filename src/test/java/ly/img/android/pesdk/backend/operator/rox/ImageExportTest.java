@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.operator.rox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
+import ly.img.android.Feature;
 import ly.img.android.IMGLY;
+import ly.img.android.TestLicence;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.exif.Exify;
 import ly.img.android.pesdk.backend.exif.modes.ExifModeCopyAll;
@@ -36,6 +39,7 @@ import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,21 +47,32 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 2: an image exported headless through the export stack, as EditorSaveState.saveResult runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UniformGles.class)
 public class ImageExportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> events = new ArrayList<>();
     private final List<Float> progress = new ArrayList<>();
+    /** The turn and flip of the transform tool for the export */
+    private int turn;
+    private boolean flip;
 
     @Before
     public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        UniformGles.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestLicence.revokeAll();
     }
 
     /** A 400 x 240 JPEG with the EXIF of the tagged test image, whose orientation turns it upright to 240 x 400. */
@@ -83,7 +98,10 @@ public class ImageExportTest {
         }
         StateHandler stateHandler = new StateHandler(RuntimeEnvironment.getApplication(), settings);
         stateHandler.registerEventCallback((StateHandler.EventCallback) (event, isRevert) -> events.add(event));
-        stateHandler.getStateModel(TransformSettings.class).setAspect(aspect);
+        TransformSettings transform = stateHandler.getStateModel(TransformSettings.class);
+        transform.setAspect(aspect);
+        transform.setOrientationRotation(turn);
+        transform.setHorizontalFlipped(flip);
 
         // The stage's size starts the source's loading; the export starts once it is loaded.
         stateHandler.getStateModel(EditorShowState.class).setPreviewSize(0, 0, 1000, 1000);
@@ -151,6 +169,39 @@ public class ImageExportTest {
         BufferedImage image = ImageIO.read(output);
         assertEquals(300, image.getWidth());
         assertEquals(200, image.getHeight());
+    }
+
+    @Test
+    public void aQuarterTurnSavesTheCropWithItsSidesSwapped() throws Exception {
+        TestLicence.grant(Feature.TRANSFORM);
+        // As the transform tool's rotate option gives it
+        turn = 270;
+        File output = folder.newFile("turned.jpg");
+        export(source(), ExportFormat.IMAGE_JPEG, CropAspectAsset.FREE_CROP, output);
+
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(400, image.getWidth());
+        assertEquals(240, image.getHeight());
+        ExifInterface exif = new ExifInterface(output);
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(progress.toString(), progress.size() >= 9);
+    }
+
+    @Test
+    public void aFlipReachesTheTilesThatTheCropMaskDrawsOn() throws Exception {
+        TestLicence.grant(Feature.TRANSFORM);
+        flip = true;
+        File output = folder.newFile("flipped.png");
+        // The 240 x 400 image's square crop, 0, 80 to 240, 320, masked by a circle
+        export(source(), ExportFormat.IMAGE_PNG, new CropAspectAsset("circle", 1, 1, false, true, true), output);
+
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(240, image.getWidth());
+        assertEquals(240, image.getHeight());
+        // The tile and the image in the mirrored pixels: left of 0, one tile pixel per image pixel
+        assertArrayEquals(new float[]{-240f, 80f, 1f, 1f}, UniformGles.uniform("u_chunkWorldCords"), 0.001f);
+        assertArrayEquals(new float[]{-240f, 0f, 0f, 400f}, UniformGles.uniform("u_imageRect"), 0.001f);
+        assertArrayEquals(new float[]{-120f, 200f}, UniformGles.uniform("u_startPosition"), 0.001f);
     }
 
     @Test

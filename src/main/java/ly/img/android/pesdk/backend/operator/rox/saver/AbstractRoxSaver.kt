@@ -8,6 +8,7 @@ import ly.img.android.opengl.egl.GLThread
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
+import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerBindable
 import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation
@@ -168,10 +169,15 @@ abstract class AbstractRoxSaver(private var saveOperation: RoxSaveOperation) : S
 
     protected abstract fun processChunk(iterationStep: Int): ProcessResult
 
-    fun requestTile(area: MultiRect, sourceSampling: Float = 1f): GlTexture? {
+    /**
+     * @param area the tile, in the pixels the transformation maps the image to
+     * @param transformation from image pixels to the exported image's, none for the image's own
+     */
+    fun requestTile(area: MultiRect, sourceSampling: Float = 1f, transformation: Transformation? = null): GlTexture? {
         val mark = RecyclerMark.obtain()
 
         val request = Request.obtainIn(mark)
+        transformation?.let { request.setTransformation(it) }
         request.setRegion(area)
         request.setIsPreviewMode(false)
         request.setSourceSampling(sourceSampling)

@@ -18,6 +18,7 @@ import ly.img.android.pesdk.backend.decoder.Decoder
 import ly.img.android.pesdk.backend.encoder.Encoder
 import ly.img.android.pesdk.backend.exif.Exify
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -47,6 +48,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
     private var chunkWidth: Int = 0
     private var chunkHeight: Int = 0
     private lateinit var cropRect: MultiRect
+    private lateinit var imageTransformation: Transformation
     private var exportQuality: Int = 0
     private lateinit var outputStream: OutputStream
     private var exportWidth: Int = 0
@@ -98,7 +100,8 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
     override fun startExport() {
         lazyLoadNativeLib
 
-        cropRect = transformSettings.obtainFitRect(transformSettings.obtainImageTransformation())
+        imageTransformation = transformSettings.obtainImageTransformation()
+        cropRect = transformSettings.obtainFitRect(imageTransformation)
 
         // Each row of chunks is sized so its RGBA pixels (4 bytes each) fit within a fifth of the
         // free memory.
@@ -254,7 +257,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
 
     override fun processChunk(chunkIndex: Int): ProcessResult {
         val textureChunk = obtainChunkSource(chunkIndex)
-        val inputTexture = requestTile(textureChunk, sampling)
+        val inputTexture = requestTile(textureChunk, sampling, imageTransformation)
         // The rect is flipped in place for the preview, which is why it is recycled only after
         // setShape.
         previewChunkRect.setShape(textureChunk.apply { flipVertical() }, null, cropRect)

@@ -39,10 +39,12 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
 
     override fun processChunk(iterationStep: Int): ProcessResult {
 
-        val rect = transformSettings.getCropRect(MultiRect.obtain())
+        val transformation = transformSettings.obtainImageTransformation()
+        val rect = transformSettings.obtainFitRect(transformation)
 
-        val tile = requestTile(rect)
+        val tile = requestTile(rect, 1f, transformation)
         rect.recycle()
+        transformation.recycle()
 
         // A null tile means the source is not ready yet; the step is retried with nothing written.
         if (tile == null) {
@@ -84,7 +86,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
     }
 
     override fun startExport() {
-        val cropRegion = showState.getCropRegion(MultiRect.obtain())
+        val cropRegion = transformSettings.obtainFitRect(transformSettings.obtainImageTransformation())
 
         val defaultWidth = cropRegion.width.toDouble()
         val defaultHeight = cropRegion.height.toDouble()
