@@ -26,7 +26,6 @@ import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
-import ly.img.android.pesdk.backend.model.chunk.Transformation;
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
 import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
@@ -124,13 +123,15 @@ public class PreviewTest {
 
         EditorPreview preview = new EditorPreview(new Host(stateHandler));
         preview.layout(0, 0, 400, 300);
-        waitFor(() -> showState.getImageRect().width() == 200);
+        // The 200 x 100 image fits the 400 x 300 stage at scale 2, its centre on the stage's; the
+        // fit follows the image rect on the worker thread.
+        float[] centre = new float[4];
+        waitFor(() -> {
+            System.arraycopy(new float[]{100f, 50f, 200f, 50f}, 0, centre, 0, 4);
+            showState.obtainWorldTransformation().mapPoints(centre);
+            return showState.getImageRect().width() == 200 && Math.abs(centre[2] - 400f) < 0.001f;
+        });
         assertEquals(400, showState.getStageWidth());
-
-        // The 200 x 100 image fits the 400 x 300 stage at scale 2, its centre on the stage's
-        Transformation world = showState.obtainWorldTransformation();
-        float[] centre = {100f, 50f, 200f, 50f};
-        world.mapPoints(centre);
         assertArrayEquals(new float[]{200f, 150f, 400f, 150f}, centre, 0.001f);
 
         assertTrue(RoxChain.onGl(preview::glSetup));
