@@ -1,5 +1,7 @@
 package ly.img.android.sdk.config
 
+import java.io.IOException
+
 /**
  * The options of a selected sticker; "removebackground" names [REMOVE_BACKGROUND].
  */
@@ -16,6 +18,7 @@ enum class StickerAction {
 
     companion object {
         @JvmStatic
-        fun forValue(value: String): StickerAction = values().first { it.name.replace("_", "") == value.uppercase().replace("_", "") }
+        @Throws(IOException::class)
+        fun forValue(value: String) = configValueOf<StickerAction>(value)
     }
 }

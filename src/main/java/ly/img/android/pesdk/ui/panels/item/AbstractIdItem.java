@@ -3,6 +3,7 @@ package ly.img.android.pesdk.ui.panels.item;
 import android.os.Parcel;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import ly.img.android.PESDK;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
@@ -63,10 +64,25 @@ public abstract class AbstractIdItem extends AbstractItem {
 
     /**
      * Looks up this item's asset in the given map by id. The result type follows the map's type
-     * parameter.
+     * parameter. An item that can make its own asset ({@link #createAsset()}) registers it there
+     * when none is registered yet.
      */
+    @SuppressWarnings("unchecked")
     public <T extends AbstractAsset> T getData(ConfigMap<T> configMap) {
-        return configMap.get(getId());
+        T asset = configMap.get(getId());
+        if (asset == null && (asset = (T) createAsset()) != null) {
+            configMap.add(asset);
+        }
+        return asset;
+    }
+
+    /**
+     * @return the asset this item stands for when none is registered under its id, or null (the
+     * default)
+     */
+    @Nullable
+    protected AbstractAsset createAsset() {
+        return null;
     }
 
     /**

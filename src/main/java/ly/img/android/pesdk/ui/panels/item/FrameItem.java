@@ -12,7 +12,6 @@ import ly.img.android.pesdk.backend.frame.FrameLayoutMode;
 import ly.img.android.pesdk.backend.frame.FrameTileMode;
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
-import ly.img.android.pesdk.linker.ConfigMap;
 import ly.img.android.pesdk.ui.R;
 
 /**
@@ -47,16 +46,11 @@ public class FrameItem extends AbstractIdItem {
      * A frame whose asset is not registered yet (as that of the basic frame pack) is registered as a
      * plain frame of its own image, stretched along each side of the crop.
      */
-    @SuppressWarnings("unchecked")
     @Override
-    public <T extends AbstractAsset> T getData(ConfigMap<T> configMap) {
-        T asset = super.getData(configMap);
-        if (asset == null && getThumbnailSource() != null) {
-            FrameImageGroup side = new FrameImageGroup(getThumbnailSource(), FrameTileMode.Stretch);
-            asset = (T) new FrameAsset(getId(), new CustomPatchFrameAsset(FrameLayoutMode.HorizontalInside, side, side, side, side), 0.1f);
-            configMap.add(asset);
-        }
-        return asset;
+    protected AbstractAsset createAsset() {
+        if (getThumbnailSource() == null) return null;
+        FrameImageGroup side = new FrameImageGroup(getThumbnailSource(), FrameTileMode.Stretch);
+        return new FrameAsset(getId(), new CustomPatchFrameAsset(FrameLayoutMode.HorizontalInside, side, side, side, side), 0.1f);
     }
 
     @Override

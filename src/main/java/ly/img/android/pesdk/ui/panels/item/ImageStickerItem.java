@@ -9,7 +9,6 @@ import androidx.annotation.StringRes;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
-import ly.img.android.pesdk.linker.ConfigMap;
 import ly.img.android.pesdk.ui.sticker.R;
 
 /**
@@ -49,15 +48,9 @@ public class ImageStickerItem extends AbstractIdItem {
      * A sticker whose asset is not registered yet (as those of the sticker packs) is registered as a
      * plain sticker of its own image.
      */
-    @SuppressWarnings("unchecked")
     @Override
-    public <T extends AbstractAsset> T getData(ConfigMap<T> configMap) {
-        T asset = super.getData(configMap);
-        if (asset == null && getThumbnailSource() != null) {
-            asset = (T) new ImageStickerAsset(getId(), getThumbnailSource());
-            configMap.add(asset);
-        }
-        return asset;
+    protected AbstractAsset createAsset() {
+        return getThumbnailSource() == null ? null : new ImageStickerAsset(getId(), getThumbnailSource());
     }
 
     @Override

@@ -8,7 +8,6 @@ import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 import ly.img.android.pesdk.backend.model.config.OverlayAsset;
 import ly.img.android.pesdk.backend.model.constant.BlendMode;
-import ly.img.android.pesdk.linker.ConfigMap;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter;
 import ly.img.android.pesdk.ui.viewholder.OverlayViewHolder;
@@ -45,15 +44,9 @@ public class OverlayItem extends AbstractIdItem {
      * An overlay whose asset is not registered yet (as that of the basic overlay pack) is registered
      * as a plain overlay of its own image, with the overlay defaults (normal blend, half intensity).
      */
-    @SuppressWarnings("unchecked")
     @Override
-    public <T extends AbstractAsset> T getData(ConfigMap<T> configMap) {
-        T asset = super.getData(configMap);
-        if (asset == null && getThumbnailSource() != null) {
-            asset = (T) new OverlayAsset(getId(), getThumbnailSource(), BlendMode.NORMAL, 0.5f);
-            configMap.add(asset);
-        }
-        return asset;
+    protected AbstractAsset createAsset() {
+        return getThumbnailSource() == null ? null : new OverlayAsset(getId(), getThumbnailSource(), BlendMode.NORMAL, 0.5f);
     }
 
     @Override
