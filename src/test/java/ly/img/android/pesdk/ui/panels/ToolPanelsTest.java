@@ -46,12 +46,10 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter;
-import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
 import ly.img.android.pesdk.ui.panels.item.FilterItem;
 import ly.img.android.pesdk.ui.panels.item.FolderItem;
-import ly.img.android.pesdk.ui.panels.item.OverlayItem;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
 import ly.img.android.pesdk.ui.widgets.SeekSlider;
@@ -272,12 +270,10 @@ public class ToolPanelsTest {
     }
 
     @Test
-    public void overlayTakesItsDefaultsThenTheChosenBlendModeAndIntensity() {
-        OverlayToolPanel panel = openTool("imgly_tool_overlay", Feature.OVERLAY, list -> {
-            list.getSettingsModel(UiConfigOverlay.class).setOverlayList(
-                    new OverlayItem(OverlayAsset.NONE_BACKDROP_ID, "None", ImageSource.create(R.drawable.imgly_icon_reset)),
-                    ly.img.android.pesdk.assets.overlay.basic.OverlayPackBasic.getOverlayPack().get(0));
-        });
+    public void overlayTakesItsDefaultsThenTheChosenBlendModeAndIntensity() throws Exception {
+        ly.img.android.sdk.config.Configuration configuration = ly.img.android.sdk.config.ConfigLoader.INSTANCE.readFrom(new com.google.gson.Gson().fromJson(
+                "{\"overlay\": {\"items\": [{\"identifier\": \"imgly_overlay_none\", \"name\": \"None\"}, {\"identifier\": \"imgly_overlay_basic\"}]}}", java.util.Map.class));
+        OverlayToolPanel panel = openTool("imgly_tool_overlay", Feature.OVERLAY, configuration::applyOn);
         OverlaySettings overlay = settings(OverlaySettings.class);
         View view = panel.getToolView();
         assertEquals(View.GONE, view.findViewById(R.id.blendModeList).getVisibility());
