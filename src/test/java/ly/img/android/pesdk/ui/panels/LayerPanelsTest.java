@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
@@ -27,8 +29,8 @@ import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.assets.frame.basic.FramePackBasic;
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
-import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
@@ -38,19 +40,20 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
 import ly.img.android.pesdk.backend.model.state.layer.TextDesignLayerSettings;
+import ly.img.android.pesdk.backend.operator.rox.RoxChain;
 import ly.img.android.pesdk.backend.text_design.layout.TextDesignBlocks;
-import ly.img.android.pesdk.backend.text_design.layout.TextDesignEqualWidth;
+import ly.img.android.pesdk.backend.text_design.layout.TextDesignCelebrate;
+import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
 import ly.img.android.pesdk.ui.adapter.DataSourceInterface;
 import ly.img.android.pesdk.ui.model.state.UiConfigFrame;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
-import ly.img.android.pesdk.ui.model.state.UiConfigTextDesign;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.FrameItem;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
-import ly.img.android.pesdk.ui.panels.item.TextDesignItem;
+import ly.img.android.sdk.config.ConfigLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,16 +252,9 @@ public class LayerPanelsTest {
     }
 
     @Test
-    public void aTextDesignIsTypedAddedAndGetsItsLayoutColourAndInversion() {
-        AssetConfig assets = list.getSettingsModel(AssetConfig.class);
-        for (String font : new String[]{"abril_fatface_regular", "amberlight", "bungee_inline", "campton_bold", "handycheera_regular", "montserrat_light",
-                "permanent_marker", "petit_formal_script", "rasa_500", "rasa_regular", "roboto_black", "roboto_black_italic",
-                "roboto_light", "roboto_light_italic", "ultra", "wolesbro"}) {
-            assets.addAsset(false, new FontAsset("imgly_font_" + font, "fonts/imgly_font_" + font + ".ttf"));
-        }
-        assets.addAsset(false, new TextDesignBlocks(), new TextDesignEqualWidth());
-        list.getSettingsModel(UiConfigTextDesign.class).getTextDesignList().addAll(List.of(
-                new TextDesignItem(TextDesignBlocks.ID, "Blocks", null), new TextDesignItem(TextDesignEqualWidth.ID, "Equal", null)));
+    public void aConfiguredTextDesignIsTypedAddedGetsItsLayoutColourAndInversionAndIsSaved() throws Exception {
+        ConfigLoader.INSTANCE.readFrom(Map.of("textdesign", Map.of("items", new ArrayList<>(List.of(
+                Map.of("identifier", TextDesignBlocks.ID), Map.of("identifier", TextDesignCelebrate.ID)))))).applyOn(list);
         open(Feature.TEXT_DESIGN);
 
         assertTrue(tool() instanceof TextDesignToolPanel);
@@ -276,7 +272,7 @@ public class LayerPanelsTest {
         assertTrue(tool() instanceof TextDesignLayoutToolPanel);
         long seed = design.getSeed();
         click(R.id.optionList, 1);
-        assertEquals(TextDesignEqualWidth.ID, design.getStickerConfig().getId());
+        assertEquals(TextDesignCelebrate.ID, design.getStickerConfig().getId());
         assertFalse(seed == design.getSeed());
         editor.onBackPressed();
         idle();
@@ -290,5 +286,22 @@ public class LayerPanelsTest {
 
         clickOption(R.id.quickOptionList, TextDesignOptionToolPanel.OPTION_INVERT);
         assertTrue(design.isInverted());
+        editor.onBackPressed();
+        idle();
+
+        // The preview's GL frames come from its surface, which the device gives; here the test draws them.
+        EditorPreview preview = editor.getEditorPreview();
+        RoxChain.onGl(preview::glSetup);
+        editor.findViewById(R.id.acceptButton).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (!editor.isFinishing()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            RoxChain.onGl(() -> {
+                preview.onDrawGl();
+                return null;
+            });
+            idle();
+        }
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, new EditorSDKResult(shadowOf(editor).getResultIntent()).getStatus());
     }
 }

@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.text_design.model
 
+import android.graphics.RectF
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -21,7 +22,7 @@ data class TextDesignBanderole(
   constructor(p: Parcel) : this(
     p.readParcelable(ImageSource::class.java.classLoader)!!,
     p.readString()!!,
-    p.readParcelable(MultiRect::class.java.classLoader)!!
+    MultiRect.obtain(p.readParcelable<RectF>(MultiRect::class.java.classLoader)!!)
   )
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
