@@ -31,6 +31,8 @@ import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.views.EditorPreview;
+import ly.img.android.pesdk.giphy.GiphyStandIn;
+import ly.img.android.pesdk.giphy.model.state.GiphySettings;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
@@ -79,6 +81,12 @@ public class Editor {
             String id = font.replaceFirst("\\.ttf$", "");
             settings.getSettingsModel(AssetConfig.class).addAsset(false, new FontAsset(id, "fonts/" + font));
             settings.getSettingsModel(UiConfigText.class).getFontList().add(new FontItem(id, id));
+        }
+        // The host's GIPHY service: with -Dgiphy, the service's stand-in on this machine serves that folder's GIFs.
+        if (System.getProperty("giphy") != null) {
+            GiphyStandIn giphy = new GiphyStandIn(new File(System.getProperty("giphy")));
+            settings.getSettingsModel(GiphySettings.class).setBaseUrl(giphy.getBaseUrl());
+            System.out.println("giphy: " + giphy.getBaseUrl());
         }
         if (configuration != null) {
             configuration.applyOn(settings);

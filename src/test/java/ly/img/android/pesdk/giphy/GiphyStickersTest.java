@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,13 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
+import com.google.gson.Gson;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ly.img.android.Feature;
@@ -31,24 +31,19 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
+import ly.img.android.pesdk.backend.operator.rox.RoxChain;
+import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.giphy.model.state.GiphySettings;
-import ly.img.android.pesdk.giphy.panels.items.GiphyStickerCategoryItem;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
-import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.StickerToolPanel;
-
-import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
+import ly.img.android.sdk.config.ConfigLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +57,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The Giphy sticker category against a server on this machine that answers from the JSON below.
+ * The GIPHY sticker category as a configuration names it, asking the service's stand-in on this machine, which
+ * serves the GIF files of a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedMetricsPaint.class)
@@ -70,57 +66,20 @@ public class GiphyStickersTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final MockWebServer server = new MockWebServer();
-    /** The stickers each endpoint has: a list answers a page of it, a null list fails. */
-    private List<String> trending = new ArrayList<>();
-    private List<String> found = new ArrayList<>();
-    private byte[] image;
-    private PhotoEditorSettingsList list;
+    private static final File GIFS = new File("src/start/giphy");
+    private GiphyStandIn giphy;
     private PhotoEditorActivity editor;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         TestLicence.grant(Feature.STICKER);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        image = png.toByteArray();
-        File source = folder.newFile("source.png");
-        Files.write(source.toPath(), image);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                HttpUrl url = request.getRequestUrl();
-                if (url.encodedPath().startsWith("/media/")) {
-                    return url.encodedPath().contains("missing") ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(image));
-                }
-                List<String> ids = url.encodedPath().endsWith("/trending") ? trending : found;
-                if (ids == null) return new MockResponse().setResponseCode(500);
-                int offset = Integer.parseInt(url.queryParameter("offset"));
-                int end = Math.min(ids.size(), offset + Integer.parseInt(url.queryParameter("limit")));
-                StringBuilder data = new StringBuilder();
-                for (String id : ids.subList(offset, end)) {
-                    String media = server.url("/media/" + id + ".gif").toString();
-                    data.append(data.length() == 0 ? "" : ",").append("{\"id\":\"").append(id).append("\",\"images\":{\"fixed_width_small\":{\"url\":\"")
-                            .append(media).append("\"},\"original\":{\"url\":\"").append(media).append("\"}}}");
-                }
-                return new MockResponse().setBody("{\"data\":[" + data + "],\"pagination\":{\"total_count\":" + ids.size()
-                        + ",\"count\":" + (end - offset) + ",\"offset\":" + offset + "},\"meta\":{\"status\":200}}");
-            }
-        });
-        server.start();
-        list = new PhotoEditorSettingsList(false);
-        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(source));
-        GiphySettings giphy = list.getSettingsModel(GiphySettings.class);
-        giphy.setBaseUrl(server.url("/").toString());
-        giphy.setApiKey("key");
-        list.getSettingsModel(UiConfigSticker.class).setStickerLists(new GiphyStickerCategoryItem());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         TestLicence.revokeAll();
-        server.shutdown();
+        if (giphy != null) giphy.close();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -132,8 +91,18 @@ public class GiphyStickersTest {
         }
     }
 
-    /** Opens the sticker tool and its Giphy category; returns the category's grid. */
-    private RecyclerView openGiphy() {
+    /**
+     * Opens the editor as the editor start does with -Dgiphy: the stand-in serves the folder's GIFs, the settings
+     * point at it and the configuration names the GIPHY category with its key; then the sticker tool and that
+     * category. Returns the category's grid.
+     */
+    private RecyclerView openGiphy(File gifs) throws Exception {
+        giphy = new GiphyStandIn(gifs);
+        PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
+        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File("src/test/resources/images/orientation6.jpg")));
+        list.getSettingsModel(GiphySettings.class).setBaseUrl(giphy.getBaseUrl());
+        String config = "{\"sticker\": {\"categories\": [{\"identifier\": \"imgly_sticker_category_giphy\", \"provider\": {\"apiKey\": \"word\"}}]}}";
+        ConfigLoader.INSTANCE.readFrom(new Gson().fromJson(config, Map.class)).applyOn(list);
         Activity host = Robolectric.setupActivity(Activity.class);
         new PhotoEditorBuilder(host).setSettingsList(list).startActivityForResult(host, 7);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -158,12 +127,6 @@ public class GiphyStickersTest {
         return layers;
     }
 
-    private static List<String> ids(String prefix, int count) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < count; i++) ids.add(prefix + i);
-        return ids;
-    }
-
     private void search(String text) {
         EditText field = editor.findViewById(ly.img.android.pesdk.ui.giphy_sticker.R.id.giphySearch);
         field.setText(text);
@@ -171,53 +134,68 @@ public class GiphyStickersTest {
     }
 
     @Test
-    public void trendingStickersShowSearchResultsComePageByPageAndAChosenOneBecomesALayer() throws Exception {
-        trending = ids("hot", 3);
-        found = ids("cat", 25);
-        RecyclerView grid = openGiphy();
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
-        RecordedRequest first = server.takeRequest();
-        assertEquals("/v1/stickers/trending", first.getRequestUrl().encodedPath());
-        assertEquals("key", first.getRequestUrl().queryParameter("api_key"));
-        assertEquals("g", first.getRequestUrl().queryParameter("rating"));
+    public void theConfiguredCategoryShowsTheGifsSearchesThemAndAChosenOneIsSavedAsALayer() throws Exception {
+        RecyclerView grid = openGiphy(GIFS);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        TextView message = editor.findViewById(ly.img.android.pesdk.ui.giphy_sticker.R.id.giphyMessage);
+        assertEquals(View.GONE, message.getVisibility());
+
+        search("zebra");
+        waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getItemCount());
 
         search("cat");
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        grid.layout(0, 0, 500, 200);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> stickers().size() == 1);
+        File chosen = new File(editor.getCacheDir(), "imgly_giphy_cat-waving.gif");
+        assertArrayEquals(Files.readAllBytes(new File(GIFS, "cat-waving.gif").toPath()), Files.readAllBytes(chosen.toPath()));
+
+        // Accept, pressed until the main menu shows, closes the sticker's tools; there it saves. The preview's GL
+        // frames come from its surface, which the device gives; here the test draws them.
+        UiStateMenu menu = editor.getStateHandler().get(UiStateMenu.class);
+        waitFor(() -> menu.isRootTool() || !editor.findViewById(R.id.acceptButton).performClick());
+        EditorPreview preview = editor.getEditorPreview();
+        RoxChain.onGl(preview::glSetup);
+        editor.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> {
+            try {
+                RoxChain.onGl(() -> {
+                    preview.onDrawGl();
+                    return null;
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return editor.isFinishing();
+        });
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, new EditorSDKResult(shadowOf(editor).getResultIntent()).getStatus());
+    }
+
+    @Test
+    public void stickersComePageByPageAndFailuresAddNothingAndSayWhy() throws Exception {
+        for (int i = 0; i < 25; i++) Files.copy(new File(GIFS, "cat-waving.gif").toPath(), folder.getRoot().toPath().resolve("cat" + i + ".gif"));
+        RecyclerView grid = openGiphy(folder.getRoot());
         waitFor(() -> grid.getAdapter().getItemCount() >= 20);
         // Scrolling to the end shows the last row, which asks for the next page.
         grid.scrollBy(0, 10000);
         waitFor(() -> grid.getAdapter().getItemCount() == 25);
-        List<String> pages = new ArrayList<>();
-        for (int i = server.getRequestCount() - 1; i > 0; i--) {
-            HttpUrl url = server.takeRequest().getRequestUrl();
-            if (url.encodedPath().endsWith("/search")) pages.add(url.queryParameter("q") + "@" + url.queryParameter("offset"));
-        }
-        assertEquals(List.of("cat@0", "cat@20"), pages);
 
-        grid.scrollToPosition(0);
-        grid.layout(0, 0, 500, 200);
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> stickers().size() == 1);
-        File chosen = new File(editor.getCacheDir(), "imgly_giphy_cat1.gif");
-        assertArrayEquals(image, Files.readAllBytes(chosen.toPath()));
-    }
-
-    @Test
-    public void failedRequestsAddNothingAndSayWhy() throws Exception {
-        trending = List.of("missing");
-        found = null;
-        RecyclerView grid = openGiphy();
-        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        // The sticker's file is gone: no layer, a message.
+        for (File gif : folder.getRoot().listFiles()) Files.delete(gif.toPath());
         TextView message = editor.findViewById(ly.img.android.pesdk.ui.giphy_sticker.R.id.giphyMessage);
         assertEquals(View.GONE, message.getVisibility());
-
-        // The sticker's file is not there: no layer, a message.
+        grid.scrollToPosition(0);
+        grid.layout(0, 0, 500, 200);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(0, stickers().size());
 
-        // The search fails: the grid is empty and says so; the panel stays open.
+        // The service can't be reached: the search's grid is empty and says so; the panel stays open.
         message.setVisibility(View.GONE);
-        search("dog");
+        giphy.close();
+        search("cat");
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals("Stickers could not be loaded", message.getText().toString());
         assertEquals(0, grid.getAdapter().getItemCount());
