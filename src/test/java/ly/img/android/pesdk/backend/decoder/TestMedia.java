@@ -6,15 +6,8 @@ import android.net.Uri;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import android.media.MediaCodecInfo;
-
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-
 /**
- * Test helper: media files as the extractor stand-in serves them, and pass-through codecs with
- * buffers large enough for their samples (Robolectric's default codec has 512-byte buffers).
+ * Test helper: media files as the extractor stand-in serves them (the codecs are {@link StandInCodecs}).
  */
 public final class TestMedia {
     private TestMedia() {
@@ -27,14 +20,6 @@ public final class TestMedia {
     /** The left channel of frame f holds f % 30000, the right one its negative. */
     public static short left(long frame) {
         return (short) (frame % 30000);
-    }
-
-    public static void passThroughCodecs(String... mimeTypes) {
-        for (String mime : mimeTypes) {
-            ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in));
-            ShadowMediaCodec.addDecoder(mime, config);
-            ShadowMediaCodec.addEncoder(mime, config);
-        }
     }
 
     /** Adds a stereo 16-bit sound track of the given length, in samples of 0.1 s. */
@@ -70,26 +55,4 @@ public final class TestMedia {
             track.sample(ByteBuffer.allocate(16).putInt(i).array(), i * 1_000_000L / frameRate, i % 5 == 0);
         }
     }
-
-    /** A codec of the device's list, for sizes up to the given one, 16-pixel aligned. */
-    public static void addVideoCodec(String name, boolean encoder, int maxWidth, int maxHeight) {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        MediaFormat caps = new MediaFormat();
-        caps.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        caps.setString("size-range", "16x16-" + maxWidth + "x" + maxHeight);
-        caps.setString("alignment", "16x16");
-        caps.setString("block-size", "16x16");
-        caps.setString("block-count-range", "1-" + (maxWidth / 16) * (maxHeight / 16));
-        caps.setString("blocks-per-second-range", "1-" + (maxWidth / 16) * (maxHeight / 16) * 60);
-        caps.setString("frame-rate-range", "1-60");
-        caps.setString("bitrate-range", "1-40000000");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(caps).setIsEncoder(encoder)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build())
-                .build());
-    }
-
 }

@@ -17,6 +17,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.IMGLYProduct;
 import ly.img.android.TestLicence;
 import ly.img.android.pesdk.backend.decoder.AudioSource;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.decoder.TestMedia;
 import ly.img.android.pesdk.backend.decoder.VideoSource;
 import ly.img.android.pesdk.backend.decoder.sound.AudioCompositionPCMData;
@@ -57,7 +58,7 @@ public class AudioMixTest {
     public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO);
-        TestMedia.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
+        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
         for (Uri clip : new Uri[]{A, B}) {
             TestMedia.addVideo(clip, 64, 64, 10, 1.0, 0);
             TestMedia.addAudio(clip, 1.0);

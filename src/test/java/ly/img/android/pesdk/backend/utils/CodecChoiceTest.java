@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ly.img.android.pesdk.backend.decoder.TestMedia;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.encoder.AudioCodec;
 
 import org.junit.Test;
@@ -46,8 +46,8 @@ public class CodecChoiceTest {
 
     @Test
     public void aDecoderIsChosenBySizeAndRateThenBySizeAlone() {
-        TestMedia.addVideoCodec("small.decoder", false, 640, 480);
-        TestMedia.addVideoCodec("big.decoder", false, 1920, 1088);
+        StandInCodecs.addVideoCodec("small.decoder", false, 640, 480);
+        StandInCodecs.addVideoCodec("big.decoder", false, 1920, 1088);
         assertEquals("big.decoder", MediaUtils.Video.INSTANCE.findVideoDecoderCodec(AVC, 1280, 720, 30.0, null));
         assertEquals("small.decoder", MediaUtils.Video.INSTANCE.findVideoDecoderCodec(AVC, 480, 640, 30.0, null));
         assertNull(MediaUtils.Video.INSTANCE.findVideoDecoderCodec(AVC, 1280, 720, 30.0, Collections.singletonList("big.decoder")));
@@ -55,7 +55,7 @@ public class CodecChoiceTest {
 
     @Test
     public void theEncoderTakesTheWidestAlignedSizeOfTheAspectAndClampsTheBitRate() {
-        TestMedia.addVideoCodec("test.encoder", true, 1920, 1088);
+        StandInCodecs.addVideoCodec("test.encoder", true, 1920, 1088);
         List<MediaFormat> formats = new ArrayList<>();
         ShadowMediaCodec.addEncoder("test.encoder", recording(formats, false));
         MediaUtils.Video.VideoEncoderInfo info = MediaUtils.Video.INSTANCE.configureVideoEncoder(1000, 500, 100_000_000, 25, 2, AVC, false);

@@ -14,6 +14,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.pesdk.backend.decoder.AudioSource;
 import ly.img.android.pesdk.backend.decoder.DecoderSupportStatus;
 import ly.img.android.pesdk.backend.decoder.ShadowSampleExtractor;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.decoder.TestMedia;
 import ly.img.android.pesdk.utils.PCMAudioData;
 
@@ -35,7 +36,7 @@ public class AudioDecodingTest {
     @Before
     public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
-        TestMedia.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC);
+        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC);
         TestMedia.addAudio(SONG, 1.0);
     }
 

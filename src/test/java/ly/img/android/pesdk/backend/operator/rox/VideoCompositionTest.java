@@ -18,6 +18,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.IMGLYProduct;
 import ly.img.android.TestLicence;
 import ly.img.android.opengl.textures.GlVideoTexture;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.decoder.TestMedia;
 import ly.img.android.pesdk.backend.decoder.VideoSource;
 import ly.img.android.pesdk.backend.model.CompositionPart;
@@ -59,7 +60,7 @@ public class VideoCompositionTest {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         TestLicence.grant(Feature.COMPOSITION, Feature.TRIM);
         RoxChain.reset();
-        TestMedia.passThroughCodecs(MediaFormat.MIMETYPE_VIDEO_AVC);
+        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_VIDEO_AVC);
         TestMedia.addVideo(A, 320, 240, 10, 2.0, 0);
         TestMedia.addVideo(B, 320, 240, 10, 1.0, 0);
         TestMedia.addVideo(C, 240, 320, 10, 3.0, 90);

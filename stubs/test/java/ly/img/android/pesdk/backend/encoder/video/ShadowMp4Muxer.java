@@ -125,6 +125,10 @@ public class ShadowMp4Muxer {
 
     @Implementation
     protected static void nativeWriteSampleData(long handle, int trackIndex, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+        // The platform's writer skips empty buffers, such as the end of stream.
+        if (size == 0) {
+            return;
+        }
         TrackData track = muxers.get(handle).tracks.get(trackIndex);
         synchronized (track) {
             byte[] bytes = new byte[size];

@@ -20,6 +20,7 @@ import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.IMGLYProduct;
 import ly.img.android.TestLicence;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.decoder.TestMedia;
 import ly.img.android.pesdk.backend.decoder.VideoSource;
 import ly.img.android.pesdk.backend.model.ImageSize;
@@ -65,8 +66,8 @@ public class VideoExportTest {
     public void setUp() {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         TestLicence.grant(Feature.COMPOSITION, Feature.TRIM);
-        TestMedia.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
-        TestMedia.addVideoCodec("test.encoder", true, 1920, 1088);
+        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
+        StandInCodecs.addVideoCodec("test.encoder", true, 1920, 1088);
         ShadowMediaCodec.addEncoder("test.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
