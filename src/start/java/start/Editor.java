@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,18 +27,25 @@ import java.util.concurrent.TimeUnit;
 
 import ly.img.android.IMGLY;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.VideoEditorSettingsList;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList;
 import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
+import ly.img.android.pesdk.ui.activity.EditorActivity;
+import ly.img.android.pesdk.ui.activity.EditorBuilder;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
+import ly.img.android.pesdk.ui.activity.VideoEditorActivity;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiConfigText;
 import ly.img.android.pesdk.ui.panels.item.FontItem;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
+import ly.img.android.pesdk.ui.widgets.ConfirmPopupView;
 import ly.img.android.pesdk.utils.ThreadUtils;
 import ly.img.android.sdk.config.ConfigLoader;
 import ly.img.android.sdk.config.Configuration;
@@ -50,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Start of the editor under Robolectric, its host here: a plain Activity opens PhotoEditorActivity through
@@ -58,7 +67,9 @@ import org.robolectric.annotation.GraphicsMode;
  * the licence file's text (-Dlicense) to the SDK, applies a JSON configuration (-Dconfig) read into a map as a host
  * bridge does, and reads a settings file (-Dsettings); after a save with the configuration's serialization enabled
  * it writes the settings file. The device's part, the preview surface's GL frames, is done here on the GL render
- * thread; the window is drawn in native graphics mode, so its text and images show.
+ * thread; the window is drawn in native graphics mode, so its text and images show. With -Dvideo=FILE in place of
+ * -Dimage it opens VideoEditorActivity through EditorBuilder on that video, the device's codecs being the
+ * stand-in's: pass-through AVC and AAC codecs and an AVC encoder in the codec list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +83,14 @@ public class Editor {
         Configuration configuration = config == null ? null : ConfigLoader.INSTANCE.readFrom(new Gson().fromJson(read(config), Map.class));
         Serialization serialization = configuration == null || configuration.getExport() == null ? null : configuration.getExport().getSerialization();
         boolean serialize = serialization != null && Boolean.TRUE.equals(serialization.getEnabled());
-        PhotoEditorSettingsList settings = new PhotoEditorSettingsList(serialize);
-        settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File(System.getProperty("image"))));
+        String video = System.getProperty("video");
+        SettingsList settings = video == null ? new PhotoEditorSettingsList(serialize) : new VideoEditorSettingsList(serialize);
+        settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File(video == null ? System.getProperty("image") : video)));
+        if (video != null) {
+            StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
+            StandInCodecs.addVideoCodec("stand-in.avc.encoder", true, 1920, 1088);
+            ShadowMediaCodec.addEncoder("stand-in.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        }
         // The host's fonts, the app's assets in fonts/, which a configuration orders and names.
         for (String font : RuntimeEnvironment.getApplication().getAssets().list("fonts")) {
             String id = font.replaceFirst("\\.ttf$", "");
@@ -92,9 +109,11 @@ public class Editor {
         }
 
         Activity host = Robolectric.setupActivity(Activity.class);
-        new PhotoEditorBuilder(host).setSettingsList(settings).startActivityForResult(host, 1);
+        Class<? extends EditorActivity> activity = video == null ? PhotoEditorActivity.class : VideoEditorActivity.class;
+        EditorBuilder builder = video == null ? new PhotoEditorBuilder(host) : new EditorBuilder(host, activity);
+        builder.setSettingsList(settings).startActivityForResult(host, 1);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        EditorActivity editor = Robolectric.buildActivity(activity, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         List<String> tools = new ArrayList<>();
@@ -111,8 +130,13 @@ public class Editor {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window: " + png.getPath());
+        // A source the editor can't open is reported in a popup over the editor.
+        ConfirmPopupView popup = findPopup(window);
+        if (popup != null) {
+            System.out.println("popup: " + popup.getTitle() + ": " + popup.getMessage());
+        }
 
-        if (Boolean.getBoolean("save")) {
+        if (Boolean.getBoolean("save") && popup == null) {
             EditorPreview preview = editor.getEditorPreview();
             onGl(preview::glSetup);
             editor.findViewById(R.id.acceptButton).performClick();
@@ -130,6 +154,21 @@ public class Editor {
                 System.out.println("settings: " + file);
             }
         }
+    }
+
+    private static ConfirmPopupView findPopup(View view) {
+        if (view instanceof ConfirmPopupView) {
+            return (ConfirmPopupView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ConfirmPopupView popup = findPopup(((android.view.ViewGroup) view).getChildAt(i));
+                if (popup != null) {
+                    return popup;
+                }
+            }
+        }
+        return null;
     }
 
     private static String read(String file) throws Exception {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,8 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ly.img.android.Feature;
@@ -32,11 +36,16 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.VideoEditorSettingsList;
+import ly.img.android.pesdk.backend.decoder.StandInCodecs;
+import ly.img.android.pesdk.backend.decoder.VideoSource;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings;
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.TrimSettings;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.operator.rox.RoxChain;
@@ -45,11 +54,13 @@ import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel;
+import ly.img.android.pesdk.ui.panels.AudioOverlayOptionsToolPanel;
 import ly.img.android.pesdk.ui.panels.MenuToolPanel;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
 import ly.img.android.pesdk.ui.panels.item.ToolItem;
 import ly.img.android.pesdk.ui.widgets.ConfirmPopupView;
 import ly.img.android.pesdk.ui.widgets.ProgressView;
+import ly.img.android.sdk.config.ConfigLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The editor's jobs as a host app starts them: open, main menu, undo and redo, close and save.
@@ -362,6 +374,61 @@ public class EditorJobsTest {
         BitmapFactory.decodeFile(output.getPath(), bounds);
         assertEquals(64, bounds.outWidth);
         assertEquals(48, bounds.outHeight);
+    }
+
+    @Test
+    public void theVideoEditorOpensTheExampleVideoTrimsItAndSavesIt() throws Exception {
+        TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO, Feature.TRANSFORM);
+        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
+        StandInCodecs.addVideoCodec("test.encoder", true, 1920, 1088);
+        ShadowMediaCodec.addEncoder("test.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        VideoEditorSettingsList list = new VideoEditorSettingsList(false);
+        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File("src/start/editor-video.mp4")));
+        String json = new String(Files.readAllBytes(new File("src/start/editor-video-config.json").toPath()), "UTF-8");
+        ConfigLoader.INSTANCE.readFrom(new com.google.gson.Gson().fromJson(json, Map.class)).applyOn(list);
+
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new EditorBuilder(host, VideoEditorActivity.class).setSettingsList(list).startActivityForResult(host, 7);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<VideoEditorActivity> controller = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+        VideoEditorActivity editor = controller.get();
+        idle();
+        List<String> tools = new ArrayList<>();
+        for (ToolItem tool : editor.getStateHandler().getStateModel(UiConfigMainMenu.class).getToolList()) tools.add(tool.getId());
+        assertEquals(List.of("imgly_tool_composition", "imgly_tool_trim", "imgly_tool_audio_overlay_options", "imgly_tool_transform"), tools);
+
+        // The configured clip is the audio gallery's first track, and accepting it makes it the overlay.
+        menu(editor).openMainTool(AudioOverlayOptionsToolPanel.TOOL_ID);
+        idle();
+        toolView(editor, ly.img.android.pesdk.ui.audio_composition.R.id.songList, 0).performClick();
+        idle();
+        menu(editor).notifyAcceptClicked();
+        AudioOverlaySettings overlay = editor.getStateHandler().getSettingsModel(AudioOverlaySettings.class);
+        waitFor(() -> overlay.getAudioOverlay() != null && "example_tone".equals(overlay.getAudioOverlay().getId()));
+        menu(editor).notifyAcceptClicked();
+        idle();
+
+        editor.getStateHandler().getSettingsModel(TrimSettings.class).setTime(500, 1500, TimeUnit.MILLISECONDS);
+        EditorPreview preview = editor.getEditorPreview();
+        RoxChain.onGl(preview::glSetup);
+        editor.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> {
+            try {
+                RoxChain.onGl(() -> {
+                    preview.onDrawGl();
+                    return null;
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return editor.isFinishing();
+        });
+        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getStatus());
+        VideoSource.FormatInfo saved = VideoSource.create(result.getResultUri()).fetchFormatInfo();
+        assertEquals(1.0, saved.getDurationInNano() / 1e9, 0.15);
+        // The preview's sound stops with the editor.
+        controller.pause().stop().destroy();
     }
 
     private static ProgressView findProgress(ViewGroup root) {

@@ -226,7 +226,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         val result = super.glSetup()
         // Export resumes from the current frame; exportedFrames is derived from it so the next
         // REQUEST_NEXT_FRAME continues the same frame sequence.
-        nextExportPresentationTimeInNanoseconds = videoState.framePresentationTimeInNano
+        nextExportPresentationTimeInNanoseconds = videoState.resultFramePresentationTimeInNano
         exportedFrames = VideoSource.durationInNanoToFrame(nextExportPresentationTimeInNanoseconds, exportFrameRate)
         videoState.hasNextFrame = true
 
@@ -339,7 +339,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         }
         // Frame time is computed from the frame count, not by adding durations, so rounding errors
         // cannot build up over a long export.
-        nextExportPresentationTimeInNanoseconds = VideoSource.framesDurationInNano(exportedFrames++, exportFrameRate)
+        nextExportPresentationTimeInNanoseconds = VideoSource.framesDurationInNano(++exportedFrames, exportFrameRate)
         flagAsDirty()
     }
 

@@ -187,7 +187,7 @@ public class VideoCompositionTest {
         assertTrue(videoState.getHasNextFrame());
 
         // Frame 25 at the source's 10 fps is 2.5 s: part C at 1.5 s.
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 25; i++) {
             videoState.wantNextFrame();
         }
         RoxChain.onGl(() -> {

@@ -167,6 +167,11 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) :
           texturePreview = it
         }
       }
+      // The tile's frame time may lie past the end; then there is no frame to add.
+      if (!videoState.hasNextFrame) {
+        progressUpdateEnabled = false
+        return ProcessResult.DONE
+      }
 
       currentTimeInNanoseconds = videoState.resultFramePresentationTimeInNano
 
