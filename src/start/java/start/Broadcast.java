@@ -7,10 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.util.Range;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 
@@ -48,8 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -67,8 +62,8 @@ public class Broadcast {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        FlutterSide.addCamera(app, "0", CameraCharacteristics.LENS_FACING_BACK);
+        FlutterSide.addCamera(app, "1", CameraCharacteristics.LENS_FACING_FRONT);
         String ingest = System.getProperty("ingest", "rtmps://ingest.localhost:443/app/");
         String streamKey = System.getProperty("streamKey", "sk_example");
 
@@ -162,7 +157,7 @@ public class Broadcast {
                 changes.add("removed " + urns(removed));
             }
         });
-        addCamera(app, "2", CameraCharacteristics.LENS_FACING_EXTERNAL);
+        FlutterSide.addCamera(app, "2", CameraCharacteristics.LENS_FACING_EXTERNAL);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("camera 2 added to the camera service: DeviceDiscovery reports " + (changes.isEmpty() ? "no change" : changes)
                 + ", lists " + urns(discovery.listLocalDevices()));
@@ -298,16 +293,5 @@ public class Broadcast {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
-    }
-
-    private static void addCamera(Application app, String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
-        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -60,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Start of the editor under Robolectric, its host here: a plain Activity opens PhotoEditorActivity through
@@ -89,9 +87,7 @@ public class Editor {
         SettingsList settings = video == null ? new PhotoEditorSettingsList(serialize) : new VideoEditorSettingsList(serialize);
         settings.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File(video == null ? System.getProperty("image") : video)));
         if (video != null) {
-            StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
-            StandInCodecs.addVideoCodec("stand-in.avc.encoder", true, 1920, 1088);
-            ShadowMediaCodec.addEncoder("stand-in.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+            StandInCodecs.videoDevice();
         }
         // The host's fonts, the app's assets in fonts/, which a configuration orders and names.
         for (String font : RuntimeEnvironment.getApplication().getAssets().list("fonts")) {

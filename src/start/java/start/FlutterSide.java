@@ -134,7 +134,8 @@ public class FlutterSide {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addCamera(Application app, String id, int facing) {
+    /** A camera in the camera service, as a device has it. */
+    static void addCamera(Application app, String id, int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);

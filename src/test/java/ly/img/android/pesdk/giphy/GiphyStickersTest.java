@@ -29,14 +29,13 @@ import java.util.function.BooleanSupplier;
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
+import ly.img.android.TestSave;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
-import ly.img.android.pesdk.backend.operator.rox.RoxChain;
-import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.giphy.model.state.GiphySettings;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
@@ -152,25 +151,10 @@ public class GiphyStickersTest {
         File chosen = new File(editor.getCacheDir(), "imgly_giphy_cat-waving.gif");
         assertArrayEquals(Files.readAllBytes(new File(GIFS, "cat-waving.gif").toPath()), Files.readAllBytes(chosen.toPath()));
 
-        // Accept, pressed until the main menu shows, closes the sticker's tools; there it saves. The preview's GL
-        // frames come from its surface, which the device gives; here the test draws them.
+        // Accept, pressed until the main menu shows, closes the sticker's tools; there it saves.
         UiStateMenu menu = editor.getStateHandler().get(UiStateMenu.class);
         waitFor(() -> menu.isRootTool() || !editor.findViewById(R.id.acceptButton).performClick());
-        EditorPreview preview = editor.getEditorPreview();
-        RoxChain.onGl(preview::glSetup);
-        editor.findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> {
-            try {
-                RoxChain.onGl(() -> {
-                    preview.onDrawGl();
-                    return null;
-                });
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return editor.isFinishing();
-        });
-        assertEquals(EditorSDKResult.Status.EXPORT_DONE, new EditorSDKResult(shadowOf(editor).getResultIntent()).getStatus());
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, TestSave.save(editor).getStatus());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
+import ly.img.android.TestSave;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.VideoEditorSettingsList;
@@ -73,7 +73,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * The editor's jobs as a host app starts them: open, main menu, undo and redo, close and save.
@@ -379,9 +378,7 @@ public class EditorJobsTest {
     @Test
     public void theVideoEditorOpensTheExampleVideoTrimsItAndSavesIt() throws Exception {
         TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO, Feature.TRANSFORM);
-        StandInCodecs.passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
-        StandInCodecs.addVideoCodec("test.encoder", true, 1920, 1088);
-        ShadowMediaCodec.addEncoder("test.encoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        StandInCodecs.videoDevice();
         VideoEditorSettingsList list = new VideoEditorSettingsList(false);
         list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File("src/start/editor-video.mp4")));
         String json = new String(Files.readAllBytes(new File("src/start/editor-video-config.json").toPath()), "UTF-8");
@@ -409,21 +406,7 @@ public class EditorJobsTest {
         idle();
 
         editor.getStateHandler().getSettingsModel(TrimSettings.class).setTime(500, 1500, TimeUnit.MILLISECONDS);
-        EditorPreview preview = editor.getEditorPreview();
-        RoxChain.onGl(preview::glSetup);
-        editor.findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> {
-            try {
-                RoxChain.onGl(() -> {
-                    preview.onDrawGl();
-                    return null;
-                });
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return editor.isFinishing();
-        });
-        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        EditorSDKResult result = TestSave.save(editor);
         assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getStatus());
         VideoSource.FormatInfo saved = VideoSource.create(result.getResultUri()).fetchFormatInfo();
         assertEquals(1.0, saved.getDurationInNano() / 1e9, 0.15);

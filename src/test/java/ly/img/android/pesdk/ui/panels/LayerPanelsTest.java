@@ -24,6 +24,7 @@ import java.util.Map;
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
+import ly.img.android.TestSave;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.assets.frame.basic.FramePackBasic;
@@ -40,10 +41,8 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
 import ly.img.android.pesdk.backend.model.state.layer.TextDesignLayerSettings;
-import ly.img.android.pesdk.backend.operator.rox.RoxChain;
 import ly.img.android.pesdk.backend.text_design.layout.TextDesignBlocks;
 import ly.img.android.pesdk.backend.text_design.layout.TextDesignCelebrate;
-import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
@@ -288,20 +287,6 @@ public class LayerPanelsTest {
         assertTrue(design.isInverted());
         editor.onBackPressed();
         idle();
-
-        // The preview's GL frames come from its surface, which the device gives; here the test draws them.
-        EditorPreview preview = editor.getEditorPreview();
-        RoxChain.onGl(preview::glSetup);
-        editor.findViewById(R.id.acceptButton).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!editor.isFinishing()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            RoxChain.onGl(() -> {
-                preview.onDrawGl();
-                return null;
-            });
-            idle();
-        }
-        assertEquals(EditorSDKResult.Status.EXPORT_DONE, new EditorSDKResult(shadowOf(editor).getResultIntent()).getStatus());
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, TestSave.save(editor).getStatus());
     }
 }

@@ -26,6 +26,7 @@ import java.util.List;
 import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
+import ly.img.android.TestSave;
 import ly.img.android.draw.FixedMetricsPaint;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
@@ -36,8 +37,6 @@ import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.VideoState;
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
-import ly.img.android.pesdk.backend.operator.rox.RoxChain;
-import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.ui.R;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder;
@@ -197,21 +196,7 @@ public class TextPanelsTest {
         editor.findViewById(R.id.acceptButton).performClick();
         idle();
         back();
-
-        // The preview's GL frames come from its surface, which the device gives; here the test draws them.
-        EditorPreview preview = editor.getEditorPreview();
-        RoxChain.onGl(preview::glSetup);
-        editor.findViewById(R.id.acceptButton).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!editor.isFinishing()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            RoxChain.onGl(() -> {
-                preview.onDrawGl();
-                return null;
-            });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        EditorSDKResult result = TestSave.save(editor);
         assertEquals(EditorSDKResult.Status.EXPORT_DONE, result.getStatus());
         assertTrue(new File(result.getResultUri().getPath()).length() > 0);
     }

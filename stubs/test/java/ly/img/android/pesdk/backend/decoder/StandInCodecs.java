@@ -20,10 +20,23 @@ public final class StandInCodecs {
     /** A decoder and an encoder for each type that hand each buffer on as it is. */
     public static void passThroughCodecs(String... mimeTypes) {
         for (String mime : mimeTypes) {
-            ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in));
-            ShadowMediaCodec.addDecoder(mime, config);
-            ShadowMediaCodec.addEncoder(mime, config);
+            ShadowMediaCodec.addDecoder(mime, passThrough());
+            ShadowMediaCodec.addEncoder(mime, passThrough());
         }
+    }
+
+    /**
+     * The codecs a device gives the video editor: pass-through AAC and AVC codecs, and a pass-through AVC encoder
+     * in the codec list.
+     */
+    public static void videoDevice() {
+        passThroughCodecs(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_VIDEO_AVC);
+        addVideoCodec("stand-in.avc.encoder", true, 1920, 1088);
+        ShadowMediaCodec.addEncoder("stand-in.avc.encoder", passThrough());
+    }
+
+    private static ShadowMediaCodec.CodecConfig passThrough() {
+        return new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in));
     }
 
     /** A codec of the device's list, for sizes up to the given one, 16-pixel aligned. */
