@@ -73,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The editor's jobs as a host app starts them: open, main menu, undo and redo, close and save.
@@ -376,6 +377,7 @@ public class EditorJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the editor start runs it
     public void theVideoEditorOpensTheExampleVideoTrimsItAndSavesIt() throws Exception {
         TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO, Feature.TRANSFORM);
         StandInCodecs.videoDevice();

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.encoder.video;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.view.Surface;
 
@@ -31,10 +32,13 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     private MediaCodec codec;
     private long lastTimeUs = 0;
     private int frames = 0;
+    /** Owns the input surface: unlike a surface over a SurfaceTexture, its surface is valid in both graphics modes. */
+    private ImageReader surfaceOwner;
 
     @Implementation
     protected Surface createInputSurface() {
-        Surface surface = new Surface(new SurfaceTexture(false));
+        surfaceOwner = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1);
+        Surface surface = surfaceOwner.getSurface();
         synchronized (encoders) {
             encoders.put(surface, this);
         }
