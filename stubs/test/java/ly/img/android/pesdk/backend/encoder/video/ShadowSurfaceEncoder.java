@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     private static final Map<Surface, ShadowSurfaceEncoder> encoders = new WeakHashMap<>();
     private static final int FRAME_SIZE = 16;
-    private static final long TIMEOUT_US = 1_000_000L;
+    /** A swap waits for a free input buffer, as the platform's surface does, while the encoder drains (its muxer may wait for the sound track). */
+    private static final long TIMEOUT_US = 30_000_000L;
 
     @RealObject
     private MediaCodec codec;
