@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -155,6 +158,31 @@ public class GiphyStickersTest {
         UiStateMenu menu = editor.getStateHandler().get(UiStateMenu.class);
         waitFor(() -> menu.isRootTool() || !editor.findViewById(R.id.acceptButton).performClick());
         assertEquals(EditorSDKResult.Status.EXPORT_DONE, TestSave.save(editor).getStatus());
+    }
+
+    @Test
+    public void theSearchFieldAndTheDragThumbShowInTheWindowAndATapOnTheFieldFocusesIt() throws Exception {
+        RecyclerView grid = openGiphy(GIFS);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        // openGiphy laid the grid out by hand, over the field; the window's own layout puts it back.
+        grid.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect window = new Rect();
+        assertTrue(editor.findViewById(android.R.id.content).getGlobalVisibleRect(window));
+        EditText field = editor.findViewById(ly.img.android.pesdk.ui.giphy_sticker.R.id.giphySearch);
+        for (View view : new View[] {field, editor.findViewById(R.id.draggerThumb)}) {
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertTrue(window.contains(shown));
+            assertEquals(view.getWidth() * view.getHeight(), shown.width() * shown.height());
+        }
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + field.getWidth() / 2f, at[1] + field.getHeight() / 2f, 0));
+        }
+        assertTrue(field.isFocused());
     }
 
     @Test
