@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +29,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ly.img.android.Feature;
@@ -35,6 +39,7 @@ import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.TestSave;
 import ly.img.android.draw.FixedMetricsPaint;
+import ly.img.android.opengl.egl.GLThread;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.VideoEditorSettingsList;
 import ly.img.android.pesdk.backend.decoder.StandInCodecs;
@@ -43,9 +48,11 @@ import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings;
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
+import ly.img.android.pesdk.backend.model.state.EditorSaveState;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.TrimSettings;
+import ly.img.android.pesdk.backend.model.state.VideoState;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.backend.operator.rox.RoxChain;
@@ -379,17 +386,7 @@ public class EditorJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the editor start runs it
     public void theVideoEditorOpensTheExampleVideoTrimsItAndSavesIt() throws Exception {
-        TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO, Feature.TRANSFORM);
-        StandInCodecs.videoDevice();
-        VideoEditorSettingsList list = new VideoEditorSettingsList(false);
-        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File("src/start/editor-video.mp4")));
-        String json = new String(Files.readAllBytes(new File("src/start/editor-video-config.json").toPath()), "UTF-8");
-        ConfigLoader.INSTANCE.readFrom(new com.google.gson.Gson().fromJson(json, Map.class)).applyOn(list);
-
-        Activity host = Robolectric.setupActivity(Activity.class);
-        new EditorBuilder(host, VideoEditorActivity.class).setSettingsList(list).startActivityForResult(host, 7);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        ActivityController<VideoEditorActivity> controller = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+        ActivityController<VideoEditorActivity> controller = openVideoEditor(true);
         VideoEditorActivity editor = controller.get();
         idle();
         List<String> tools = new ArrayList<>();
@@ -414,6 +411,84 @@ public class EditorJobsTest {
         assertEquals(1.0, saved.getDurationInNano() / 1e9, 0.15);
         // The preview's sound stops with the editor.
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the editor start runs it
+    public void aSaveWithThePreviewFurtherOnSavesTheWholeTrimmedRange() throws Exception {
+        ActivityController<VideoEditorActivity> controller = openVideoEditor(false);
+        VideoEditorActivity editor = controller.get();
+        idle();
+        StateHandler state = editor.getStateHandler();
+        state.getSettingsModel(TrimSettings.class).setTime(500, 1500, TimeUnit.MILLISECONDS);
+        EditorPreview preview = editor.getEditorPreview();
+        // The preview is sought to 0.8 s of the trimmed range and drawn there; as the start does before its save, the
+        // preview's GL is set up again and draws there too.
+        RoxChain.onGl(preview::glSetup);
+        state.getStateModel(VideoState.class).setSeekTimeInNano(1_300_000_000L);
+        draw(preview);
+        RoxChain.onGl(preview::glSetup);
+        draw(preview);
+        // Once EXPORT_START has set the frame time back to 0 (on the worker), the GL thread draws one more preview frame,
+        // then sets its GL up for the export, as the preview's own thread does once the export lets it draw in the
+        // background.
+        AtomicBoolean drawn = new AtomicBoolean();
+        state.registerEventCallback((event, revert) -> {
+            boolean reset = state.getStateModel(EditorSaveState.class).isInExportMode() && !(Thread.currentThread() instanceof GLThread);
+            if (reset && !drawn.getAndSet(true)) {
+                draw(preview);
+                draw(() -> preview.glSetup());
+            }
+        }, VideoState.Event.PRESENTATION_TIME);
+        editor.findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> draw(preview) && editor.isFinishing());
+        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        assertTrue(drawn.get());
+        // 0.0 s to 1.0 s of the trimmed range at the video's 10 frames a second.
+        MediaExtractor saved = new MediaExtractor();
+        saved.setDataSource(result.getResultUri().getPath());
+        int frames = 0;
+        for (int track = 0; track < saved.getTrackCount(); track++) {
+            if (saved.getTrackFormat(track).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                saved.selectTrack(track);
+                do frames++; while (saved.advance());
+            }
+        }
+        saved.release();
+        assertEquals(11, frames);
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the example video in the video editor as the editor start does, with or without its configuration. */
+    private static ActivityController<VideoEditorActivity> openVideoEditor(boolean configured) throws Exception {
+        TestLicence.grant(Feature.COMPOSITION, Feature.TRIM, Feature.AUDIO, Feature.TRANSFORM);
+        StandInCodecs.videoDevice();
+        VideoEditorSettingsList list = new VideoEditorSettingsList(false);
+        list.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(new File("src/start/editor-video.mp4")));
+        if (configured) {
+            String json = new String(Files.readAllBytes(new File("src/start/editor-video-config.json").toPath()), "UTF-8");
+            ConfigLoader.INSTANCE.readFrom(new com.google.gson.Gson().fromJson(json, Map.class)).applyOn(list);
+        }
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new EditorBuilder(host, VideoEditorActivity.class).setSettingsList(list).startActivityForResult(host, 7);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+    }
+
+    /** Draws a frame of the preview on the GL thread, as its surface asks for one. */
+    private static boolean draw(EditorPreview preview) {
+        return draw(() -> {
+            preview.onDrawGl();
+            return true;
+        });
+    }
+
+    private static boolean draw(Callable<Boolean> onGl) {
+        try {
+            return RoxChain.onGl(onGl);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ProgressView findProgress(ViewGroup root) {

@@ -224,9 +224,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
     override fun glSetup(): Boolean {
         val result = super.glSetup()
-        // Export resumes from the current frame; exportedFrames is derived from it so the next
-        // REQUEST_NEXT_FRAME continues the same frame sequence.
-        nextExportPresentationTimeInNanoseconds = videoState.resultFramePresentationTimeInNano
+        // An export that has drawn frames resumes from the current frame; exportedFrames is derived
+        // from it so the next REQUEST_NEXT_FRAME continues the same frame sequence. Any other starts
+        // at 0: a preview frame drawn after EXPORT_START may have set the preview's position again.
+        nextExportPresentationTimeInNanoseconds = if (exportedFrames > 0) videoState.resultFramePresentationTimeInNano else 0L
         exportedFrames = VideoSource.durationInNanoToFrame(nextExportPresentationTimeInNanoseconds, exportFrameRate)
         videoState.hasNextFrame = true
 
