@@ -120,6 +120,8 @@ public class BroadcastPluginTest {
         assertEquals(Map.of("event", "error"), events.get(4));
         assertEquals(null, call("clear"));
         assertEquals(Map.of("width", 720.0, "height", 1280.0), call("init", "streamWidth", 720, "streamHeight", 1280));
+        // the camera is opened before the test's end resets the cameras
+        settle();
     }
 
     @Test
@@ -148,6 +150,7 @@ public class BroadcastPluginTest {
     @Test
     public void previewViewFactoryGivesTheSessionPreview() {
         call("init");
+        settle();
         ViewGroup holder = (ViewGroup) engine.createView("ivs_broadcast_sdk_preview_view", 7, Map.of("k", "v")).getView();
         assertSame(holder, engine.createView("ivs_broadcast_sdk_preview_view", 8, null).getView());
         assertTrue(holder.getChildAt(0) instanceof ImagePreviewView);
