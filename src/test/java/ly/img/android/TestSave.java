@@ -22,8 +22,13 @@ public final class TestSave {
     }
 
     public static EditorSDKResult save(EditorActivity editor) throws Exception {
+        RoxChain.onGl(editor.getEditorPreview()::glSetup);
+        return pressSave(editor);
+    }
+
+    /** As {@link #save}, with the preview's GL as it is. */
+    public static EditorSDKResult pressSave(EditorActivity editor) throws Exception {
         EditorPreview preview = editor.getEditorPreview();
-        RoxChain.onGl(preview::glSetup);
         editor.findViewById(R.id.acceptButton).performClick();
         long end = System.currentTimeMillis() + 20000;
         while (!editor.isFinishing()) {

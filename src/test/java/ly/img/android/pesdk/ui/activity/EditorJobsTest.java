@@ -424,10 +424,10 @@ public class EditorJobsTest {
         EditorPreview preview = editor.getEditorPreview();
         // The preview is sought to 0.8 s of the trimmed range and drawn there; as the start does before its save, the
         // preview's GL is set up again and draws there too.
-        RoxChain.onGl(preview::glSetup);
+        onGl(preview::glSetup);
         state.getStateModel(VideoState.class).setSeekTimeInNano(1_300_000_000L);
         draw(preview);
-        RoxChain.onGl(preview::glSetup);
+        onGl(preview::glSetup);
         draw(preview);
         // Once EXPORT_START has set the frame time back to 0 (on the worker), the GL thread draws one more preview frame,
         // then sets its GL up for the export, as the preview's own thread does once the export lets it draw in the
@@ -437,12 +437,10 @@ public class EditorJobsTest {
             boolean reset = state.getStateModel(EditorSaveState.class).isInExportMode() && !(Thread.currentThread() instanceof GLThread);
             if (reset && !drawn.getAndSet(true)) {
                 draw(preview);
-                draw(() -> preview.glSetup());
+                onGl(preview::glSetup);
             }
         }, VideoState.Event.PRESENTATION_TIME);
-        editor.findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> draw(preview) && editor.isFinishing());
-        EditorSDKResult result = new EditorSDKResult(shadowOf(editor).getResultIntent());
+        EditorSDKResult result = TestSave.pressSave(editor);
         assertTrue(drawn.get());
         // 0.0 s to 1.0 s of the trimmed range at the video's 10 frames a second.
         MediaExtractor saved = new MediaExtractor();
@@ -476,16 +474,17 @@ public class EditorJobsTest {
     }
 
     /** Draws a frame of the preview on the GL thread, as its surface asks for one. */
-    private static boolean draw(EditorPreview preview) {
-        return draw(() -> {
+    private static void draw(EditorPreview preview) {
+        onGl(() -> {
             preview.onDrawGl();
-            return true;
+            return null;
         });
     }
 
-    private static boolean draw(Callable<Boolean> onGl) {
+    /** {@link RoxChain#onGl}, for callers that can't throw its checked exception. */
+    private static <T> T onGl(Callable<T> block) {
         try {
-            return RoxChain.onGl(onGl);
+            return RoxChain.onGl(block);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
