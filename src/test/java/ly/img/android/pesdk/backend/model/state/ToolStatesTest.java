@@ -43,6 +43,8 @@ public class ToolStatesTest {
     private static final Uri SHORT_CLIP = Uri.parse("file:///videos/short.mp4");
 
     private final List<String> events = new ArrayList<>();
+    /** The test's sessions: their settings hold them only weakly. */
+    private final List<StateHandler> sessions = new ArrayList<>();
 
     /** Puts a video of the given length where the media extractor finds it. */
     private static void addVideo(Uri uri, long seconds) {
@@ -55,6 +57,7 @@ public class ToolStatesTest {
         StateHandler stateHandler = new StateHandler(RuntimeEnvironment.getApplication(), product, new SettingsList(product) {
         });
         stateHandler.registerEventCallback((StateHandler.EventCallback) (event, isRevert) -> events.add(event));
+        sessions.add(stateHandler);
         return stateHandler;
     }
 
