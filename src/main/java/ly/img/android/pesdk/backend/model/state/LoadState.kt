@@ -73,18 +73,22 @@ open class LoadState : ImglyState() {
     }
 
     open fun loadSourceInfo() {
-        // The previous source is dropped first, so a source that can't be read is not mistaken for it.
-        imageSource = null
-        videoSource = null
-        sourceType = SourceType.UNKNOWN
         // A missing source Uri marks the source as broken and returns early. In that case IS_READY
         // is never dispatched.
         val sourceUri: Uri = loadSettings.source ?: run {
+            imageSource = null
+            videoSource = null
             sourceType = SourceType.BROKEN
             isSourceInfoLoading = false
             return
         }
 
+        // This load's findings are kept in locals of the same names and stored once the source has
+        // been read, so other threads see the previous source until then, and never a blank one.
+        // A source that can't be read drops the previous one.
+        var imageSource: ImageSource? = null
+        var videoSource: VideoSource? = null
+        var sourceType = SourceType.UNKNOWN
         ImageSource.create(sourceUri).let { source ->
             if (source.isSupportedImage) {
                 imageSource = source
@@ -108,6 +112,9 @@ open class LoadState : ImglyState() {
         if (sourceType == SourceType.UNKNOWN) {
             sourceType = SourceType.BROKEN
         }
+        this.imageSource = imageSource
+        this.videoSource = videoSource
+        this.sourceType = sourceType
         dispatchEvent(Event.IS_READY)
         // IS_READY is dispatched before the broken and unsupported notifications.
         notifyIfSourceIsBrokenOrUnsupported()

@@ -2,10 +2,12 @@ package ly.img.android.pesdk.backend.model.state;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,12 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import ly.img.android.IMGLY;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat;
+import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.ImageSize;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
@@ -30,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
@@ -104,6 +109,39 @@ public class LoadingTest {
 
         load(Uri.fromFile(new File(folder.getRoot(), "missing.jpg")));
         assertTrue(loadState.isSourceBroken());
+    }
+
+    @Test
+    public void aSecondLoadShowsTheFirstSourceUntilItHasReadTheSource() throws Exception {
+        byte[] png;
+        try (InputStream in = getClass().getResourceAsStream("/images/alpha.png")) {
+            png = in.readAllBytes();
+        }
+        Uri uri = Uri.parse("content://loading.test/alpha.png");
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch letGo = new CountDownLatch(1);
+        Thread second = new Thread(loadState::loadSourceInfo, "second load");
+        // The second load's read waits inside the stream until the test lets it go.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            if (Thread.currentThread() == second) {
+                reading.countDown();
+                try {
+                    letGo.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return new ByteArrayInputStream(png);
+        });
+        load(uri);
+        ImageSource first = loadState.getImageSource();
+        second.start();
+        assertTrue(reading.await(10, TimeUnit.SECONDS));
+        assertEquals(LoadState.SourceType.IMAGE, loadState.getSourceType());
+        assertSame(first, loadState.getImageSource());
+        letGo.countDown();
+        second.join(10000);
+        assertEquals(LoadState.SourceType.IMAGE, loadState.getSourceType());
     }
 
     @Test
