@@ -121,7 +121,7 @@ public class LoadingTest {
         CountDownLatch reading = new CountDownLatch(1);
         CountDownLatch letGo = new CountDownLatch(1);
         Thread second = new Thread(loadState::loadSourceInfo, "second load");
-        // The second load's read waits inside the stream until the test lets it go.
+        // The second load's read waits as it opens the stream, until the test lets it go.
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
             if (Thread.currentThread() == second) {
                 reading.countDown();
