@@ -142,6 +142,7 @@ public class Bluetooth {
                                 // Installing a Runnable to check if the SCO connection is
                                 // still not connected after a delay, tearing it down if it stays that way
                                 if (context != null) {
+                                    mHandler.removeCallbacks(mDelayedTeardownRunnable);
                                     mDelayedTeardownRunnable =
                                         new DelayedTeardownRunnable(context);
                                     mHandler.postDelayed(
@@ -239,9 +240,9 @@ public class Bluetooth {
      * Teardown SCO connection - if it exists.
      */
     static void teardownScoConnection(@NonNull Context context) {
-        // With no device or a DISCONNECTED state nothing is undone, including the receiver
-        // registration and any pending retry check.
-        if (currentDeviceId == null || state == State.DISCONNECTED) {
+        // With no device nothing is undone, including the receiver registration and any pending
+        // retry check.
+        if (currentDeviceId == null) {
             return;
         }
 
@@ -252,7 +253,11 @@ public class Bluetooth {
         state = State.DISCONNECTED;
 
         if (receiver != null) {
-            context.unregisterReceiver(receiver);
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // The receiver was never registered.
+            }
             receiver = null;
         }
 
@@ -317,8 +322,8 @@ public class Bluetooth {
         }
 
         Logging.w("Bluetooth: Exhausted retries after error. Tearing down SCO connection");
-        // mRetryCount is reset only inside teardown, after the early return, so if the state is
-        // already DISCONNECTED the counter is not reset.
+        // mRetryCount is reset only inside teardown, after the early return, so if no device is
+        // managed any more the counter is not reset.
         teardownScoConnection(context);
     }
 
