@@ -24,7 +24,7 @@ public class BroadcastConfiguration {
     private ExperimentData[] experiments = new ExperimentData[0];
 
     /**
-     * network and isStageBroadcaster are not copied, so a copy gets their defaults. experiments is
+     * isStageBroadcaster is not copied, so a copy gets its default. experiments is
      * the same array, not a copy.
      */
     BroadcastConfiguration(BroadcastConfiguration cfg) {
@@ -32,6 +32,7 @@ public class BroadcastConfiguration {
         this.video = new Video(cfg.video);
         this.mixer = new Mixer(cfg.mixer);
         this.autoReconnect = new AutoReconnect(cfg.autoReconnect);
+        this.network.setUseIPv6(cfg.network.isUseIPv6());
         this.logLevel = cfg.logLevel;
         this.experiments = cfg.experiments;
     }
@@ -469,8 +470,7 @@ public class BroadcastConfiguration {
         private AutomaticBitrateProfile autoBitrateProfile = AutomaticBitrateProfile.CONSERVATIVE;
 
         /**
-         * enableTransparency and autoBitrateProfile are not copied; the copy gets false and
-         * CONSERVATIVE.
+         * Copies every setting; size is copied into a new Vec2.
          */
         Video(Video video) {
             this.codec = video.codec;
@@ -482,6 +482,8 @@ public class BroadcastConfiguration {
             this.targetFramerate = video.targetFramerate;
             this.useAutoBitrate = video.useAutoBitrate;
             this.useBFrames = video.useBFrames;
+            this.enableTransparency = video.enableTransparency;
+            this.autoBitrateProfile = video.autoBitrateProfile;
         }
 
         Video() {}
