@@ -21,8 +21,10 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * An input Source for the broadcaster which captures its input via a camera device.
@@ -170,6 +172,7 @@ public class CameraSource extends SurfaceSource {
         if (state == State.OPEN || state == State.OPENING) return 0;
         CameraManager cameraManager = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
         try {
+            stopping = false;
             cameraManager.openCamera(deviceDescriptor.deviceId, cameraStateCallback, mediaHandler);
             // The state becomes OPENING only if openCamera did not throw. On CameraAccessException
             // the state stays as it was and -1 is returned.
@@ -444,19 +447,29 @@ public class CameraSource extends SurfaceSource {
             Logging.e(String.format(Locale.US, "Camera error %d", error));
             // Close is posted to the media handler here, while onDisconnected closes inline on the
             // callback thread.
+            synchronized (CameraSource.this) {
+                device = camera;
+            }
             mediaHandler.post(CameraSource.this::safelyCloseDevice);
         }
 
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
-            // Opening clears stopping, so a close issued before openCamera returned does not block
-            // this new session.
-            device = camera;
-            stopping = false;
-            try {
-                setupSession();
-            } catch (CameraAccessException|IllegalArgumentException|IllegalStateException e) {
-                Logging.d("CameraCaptureSession Caught exception "+e);
+            // A close issued while opening leaves stopping set, so the new device is closed at
+            // once.
+            synchronized (CameraSource.this) {
+                if (stopping) {
+                    camera.close();
+                    device = null;
+                    state = State.CLOSED;
+                    return;
+                }
+                device = camera;
+                try {
+                    setupSession();
+                } catch (CameraAccessException|IllegalArgumentException|IllegalStateException e) {
+                    Logging.d("CameraCaptureSession Caught exception "+e);
+                }
             }
         }
 
@@ -466,11 +479,41 @@ public class CameraSource extends SurfaceSource {
         }
     };
     static CameraManager.AvailabilityCallback registerDeviceListener(final Context context, Handler handler, final DevicesChangedCallback callback) {
+        // The platform also reports a listed camera as available at registration and each time it
+        // is closed, so only ids not known yet are reported as added.
+        final Set<String> knownIds = new HashSet<>();
+        try {
+            knownIds.addAll(Arrays.asList(((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()));
+        } catch (CameraAccessException e) {
+            Logging.w("CameraSource: camera ids not listed", e);
+        }
         CameraManager.AvailabilityCallback availabilityCallback = new CameraManager.AvailabilityCallback() {
             @Override
+            public void onCameraAvailable(@NonNull String id) {
+                if (knownIds.add(id)) {
+                    onPhysicalCameraAvailable(id, id);
+                }
+            }
+
+            @Override
+            public void onCameraUnavailable(@NonNull String id) {
+                // A camera that is only in use is still listed; report it only once it is gone.
+                try {
+                    if (Arrays.asList(((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()).contains(id)) {
+                        return;
+                    }
+                } catch (CameraAccessException e) {
+                    return;
+                }
+                if (knownIds.remove(id)) {
+                    onPhysicalCameraUnavailable(id, id);
+                }
+            }
+
+            @Override
             public void onPhysicalCameraAvailable(@NonNull String id, @NonNull String physicalId) {
-                // This reacts only to physical-camera events, using the logical id as the device
-                // id.
+                // This serves both ordinary and physical-camera events, using the logical id as
+                // the device id.
                 Device.Descriptor desc = getDescriptor(id, (CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
                 if(desc != null) {
                     callback.devicesAdded(new Device.Descriptor[]{desc});

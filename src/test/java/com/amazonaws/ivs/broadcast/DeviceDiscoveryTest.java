@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -81,6 +82,29 @@ public class DeviceDiscoveryTest {
         assertTrue(discovery.listLocalDevices().isEmpty());
         assertEquals(null, discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_16000,
                 AudioDevice.Format.INT16));
+    }
+
+    @Test
+    public void aPluggedInCameraIsReported() {
+        DeviceDiscovery discovery = new DeviceDiscovery(context);
+        List<String> events = new ArrayList<>();
+        discovery.addOnDevicesChangedListener(new DeviceDiscovery.OnDevicesChangedListener() {
+            @Override
+            public void onDevicesAdded(@NonNull DeviceDiscovery d, @NonNull Collection<Device> added) {
+                events.add("added " + urns(added));
+            }
+
+            @Override
+            public void onDevicesRemoved(@NonNull DeviceDiscovery d, @NonNull Collection<Device> removed) {
+                events.add("removed " + urns(removed));
+            }
+        });
+        Host.addCamera(context, "5", CameraCharacteristics.LENS_FACING_EXTERNAL);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(context.getSystemService(CameraManager.class)).removeCamera("5");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("added [camera:5]", "removed [camera:5]"), events);
+        discovery.release();
     }
 
     @Test

@@ -19,6 +19,8 @@ import androidx.annotation.NonNull;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -95,6 +97,27 @@ public class SessionDevicesTest {
         assertNull(attached(Device.Descriptor.DeviceType.MICROPHONE));
         assertNull(session.getMixer().getDeviceBinding(microphone));
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void aCameraDetachedWhileOpeningIsNotStarted() throws Exception {
+        // the camera opens slowly: its open callback waits behind this
+        CountDownLatch opening = new CountDownLatch(1);
+        StandInCore.mediaHandler().post(() -> {
+            try {
+                opening.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        AtomicReference<Device> back = new AtomicReference<>();
+        session.attachDevice(Presets.Devices.BACK_CAMERA(context)[0], back::set);
+        session.detachDevice(Presets.Devices.BACK_CAMERA(context)[0]);
+        Host.settle(session);
+        opening.countDown();
+        CountDownLatch opened = new CountDownLatch(1);
+        StandInCore.mediaHandler().post(opened::countDown);
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        assertNull(((SurfaceSource) back.get()).getInputSurface());
     }
 
     @Test
