@@ -40,6 +40,7 @@ abstract class Session {
     Notification systemCaptureNotification;
     TypedLambda<List<Device>> onSystemCaptureServiceCreated;
     ISystemCaptureService systemCaptureService;
+    private volatile boolean isSystemCaptureBound;
     boolean isReleased;
 
     // Attached devices; guarded by the session's lock.
@@ -257,6 +258,7 @@ abstract class Session {
 
         Intent i = new Intent(context, serviceClass);
         context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        isSystemCaptureBound = true;
     }
 
     public void stopSystemCapture() {
@@ -264,11 +266,12 @@ abstract class Session {
     }
 
     /**
-     * The null check makes this safe to call twice, and unbinding happens only after a connection
-     * has arrived.
+     * The bound check makes this safe to call twice, and unbinding happens only while a binding
+     * is registered.
      */
     void unbindService() {
-        if (systemCaptureService != null) {
+        if (isSystemCaptureBound) {
+            isSystemCaptureBound = false;
             context.unbindService(serviceConnection);
             systemCaptureService = null;
         }
@@ -329,8 +332,8 @@ abstract class Session {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Called when the service dies unexpectedly. The fields are cleared so unbindService
-            // will not unbind a dead connection.
+            // Called when the service dies unexpectedly. The fields are cleared; the binding stays
+            // registered until unbindService.
             systemCaptureService = null;
             systemCapturePermissionGranted = null;
             systemCaptureNotification = null;

@@ -180,6 +180,10 @@ public class DeviceDiscoveryTest {
         // the platform gives no projection here, so the screen source is reported as failed
         assertEquals(ErrorType.ERROR, errors.get(0).getError());
         session.stopSystemCapture();
+        // stopped again before the connection arrives, the service is still unbound
+        session.createSystemCaptureSources(new Intent(), SystemCaptureService.class, notification, delivered::add);
+        session.stopSystemCapture();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         session.release();
     }
 }
