@@ -141,6 +141,7 @@ class SystemAudioSource extends AudioSource {
         }
         if(record != null) {
             record.stop();
+            record.release();
             record = null;
         }
 
