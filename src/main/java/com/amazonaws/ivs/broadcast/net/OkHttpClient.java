@@ -127,7 +127,11 @@ class OkHttpClient implements HttpClient {
             if (redirectLocation == null) {
                 return false;
             }
-            okhttp3.Request newRequest = redirectResponse.request().newBuilder().url(HttpUrl.get(redirectLocation)).build();
+            HttpUrl redirectUrl = redirectResponse.request().url().resolve(redirectLocation);
+            if (redirectUrl == null) {
+                return false;
+            }
+            okhttp3.Request newRequest = redirectResponse.request().newBuilder().url(redirectUrl).build();
             // This reuses the same Request and callback, so cancelling the Request still reaches
             // the newest call.
             execute(request, newRequest, callback);

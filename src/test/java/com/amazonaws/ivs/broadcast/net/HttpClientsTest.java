@@ -110,6 +110,26 @@ public class HttpClientsTest {
     }
 
     @Test
+    public void okHttpClientFollowsARelativeRedirect() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/final"));
+        server.enqueue(new MockResponse().setBody("done"));
+        CompletableFuture<String> url = new CompletableFuture<>();
+        HttpClientFactory.create(RuntimeEnvironment.getApplication()).execute(
+                new Request(server.url("/start").toString(), Method.GET, Map.of(), null), new ResponseCallback() {
+            @Override
+            public void onResponse(Response response) {
+                url.complete(response.getUrl());
+            }
+
+            @Override
+            public void onError(Exception e) {
+                url.completeExceptionally(e);
+            }
+        });
+        assertEquals(server.url("/final").toString(), url.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void cancelledRequestGetsNoCallback() throws Exception {
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(300, TimeUnit.MILLISECONDS));
         Request request = new Request(server.url("/slow").toString(), Method.GET, Map.of(), null);
