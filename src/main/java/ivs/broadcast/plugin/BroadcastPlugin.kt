@@ -204,8 +204,8 @@ class BroadcastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   private fun toggleMicrophone(mute: Boolean) {
     if (mute) {
       // The URN is kept before detaching so that unmuting can reattach the same microphone.
-      pendingDeviceUrn = microphoneDescriptor?.urn
       microphoneDescriptor?.let {
+        pendingDeviceUrn = it.urn
         session?.detachDevice(it)
         scheduleMicrophoneUpdate()
       }

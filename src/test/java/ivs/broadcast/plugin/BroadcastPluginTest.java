@@ -138,6 +138,7 @@ public class BroadcastPluginTest {
         assertEquals("[microphone:-1, camera:0]", attachedUrns());
         assertEquals(null, call("setMuted", "isMuted", true));
         assertEquals("[camera:0]", attachedUrns());
+        assertEquals(null, call("setMuted", "isMuted", true));
         assertEquals(null, call("setMuted", "isMuted", false));
         assertEquals("[camera:0, microphone:-1]", attachedUrns());
         assertEquals(null, call("switchToMicrophone", "id", "microphone:-1"));
