@@ -55,6 +55,7 @@ class EGLSurfaceHandler {
             surfaceThread = thread
         }
         if (!EGL14.eglMakeCurrent(thread.eglDisplay, eglSurface, eglSurface, thread.eglContext)) {
+            destroyOldSurface()
             return false
         }
         if (!isEnabled) {
