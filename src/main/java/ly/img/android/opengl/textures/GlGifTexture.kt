@@ -37,8 +37,9 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
 
     override fun onRelease() {
         super.onRelease()
-        readWriteLock.read {
+        readWriteLock.write {
             gifTexture?.recycle()
+            gifTexture = null
         }
     }
 
@@ -77,7 +78,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
         readWriteLock.read {
             // Wraps time into one cycle. With durations 100, 100 and 50, keys are 0, 100 and 200,
             // and time 320 becomes 70, which selects frame 0.
-            val entry = frameList.floorKey(time % completeDuration)
+            val entry = frameList.floorKey(if (completeDuration > 0) time % completeDuration else 0L)
             if (entry != null) {
                 var position = frameList[entry] ?: return@read
 
