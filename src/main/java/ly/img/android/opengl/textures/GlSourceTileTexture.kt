@@ -41,6 +41,7 @@ class GlSourceTileTexture : GlObject() {
         this.source = source
         previewBitmap = null
         uploadedBitmap = null
+        isDecoding = false
         if (!export) decodePreview(source)
     }
 
