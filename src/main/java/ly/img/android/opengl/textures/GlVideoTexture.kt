@@ -131,20 +131,24 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
         val source = videoSource ?: return null
         val format = source.fetchFormatInfo() ?: return null
         val extractor = source.createMediaExtractor() ?: return null
+        var surface: Surface? = null
+        var codec: MediaCodec? = null
         return try {
             attach()
             val texture = surfaceTexture ?: SurfaceTexture(textureHandle).also {
                 it.setOnFrameAvailableListener { frameAvailable = true }
                 surfaceTexture = it
             }
-            val surface = Surface(texture)
-            val codec = MediaUtils.Video.createVideoDecoderCodec(format)
+            surface = Surface(texture)
+            codec = MediaUtils.Video.createVideoDecoderCodec(format)
             codec.configure(format.native, surface, null, 0)
             codec.start()
             FrameDecoder(extractor, codec, surface).also { decoder = it }
         } catch (e: Exception) {
             e.printStackTrace()
+            codec?.release()
             extractor.release()
+            surface?.release()
             null
         }
     }
