@@ -34,11 +34,12 @@ class PaintChunkDrawer(private val chunk: PaintChunk, private val relativeContex
         val count = points.size
         if (startIndex >= count) return count
         val step = relativeContext.toAbsoluteSize(chunk.brush.stepSize) butMin 1.0
-        var x = relativeContext.toAbsoluteX(points.getX(startIndex).toDouble())
-        var y = relativeContext.toAbsoluteY(points.getY(startIndex).toDouble())
+        val from = maxOf(startIndex - 1, 0)
+        var x = relativeContext.toAbsoluteX(points.getX(from).toDouble())
+        var y = relativeContext.toAbsoluteY(points.getY(from).toDouble())
         if (startIndex == 0) brushDrawer.draw(canvas, points.getX(0).toDouble(), points.getY(0).toDouble())
         var rest = 0.0
-        for (index in startIndex + 1 until count) {
+        for (index in from + 1 until count) {
             val toX = relativeContext.toAbsoluteX(points.getX(index).toDouble())
             val toY = relativeContext.toAbsoluteY(points.getY(index).toDouble())
             val length = hypot(toX - x, toY - y)
