@@ -165,7 +165,7 @@ open class ImageSource private constructor(
             targetHeight = maxOf(1, Math.round(decoded.height * scale).toInt())
         }
         return if (decoded.width == targetWidth && decoded.height == targetHeight) decoded
-        else Bitmap.createScaledBitmap(decoded, targetWidth, targetHeight, true).also { if (it !== decoded) decoded.recycle() }
+        else Bitmap.createScaledBitmap(decoded, targetWidth, targetHeight, true).also { if (it !== decoded && audioSource == null) decoded.recycle() }
     }
 
     /**

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.decoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
@@ -94,6 +95,11 @@ public class ThumbnailsTest {
         Bitmap cover = decoder.getBitmap(32, 32, true, null);
         assertEquals(32, cover.getWidth());
         assertEquals(24, cover.getHeight());
+
+        // An image of the song scales the cover and leaves the song's own cover usable.
+        AudioSource song = AudioSource.create(SONG);
+        assertEquals(32, ImageSource.create(song).getBitmap(32, 32, true).getWidth());
+        assertFalse(song.fetchMetadata().getCover().isRecycled());
     }
 
     @Test
