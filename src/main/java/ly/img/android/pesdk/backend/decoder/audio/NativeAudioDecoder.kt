@@ -330,10 +330,10 @@ class NativeAudioDecoder @Throws(NativeAudioDecoder.InvalidAudioSource::class) c
     if (inputAvailable) {
       var outputResult = OUTPUT_EVENT
       try {
-        // Input is queued until one buffer is taken or the input ends. Output is then drained, and
-        // the loop starts again from the input side while the output times out.
+        // Input is queued while the input has not ended. Output is then drained, and the loop
+        // starts again from the input side while the output times out.
         dequeue@ while (true) {
-          val inputResult = queueInput(decoder)
+          val inputResult = if (inputAvailable) queueInput(decoder) else INPUT_END
           if (inputResult == INPUT_TIMEOUT) {
             Log.e("Audio", "inputTimeOut ... " + source.fetchMetadata().getTitle())
           }
@@ -341,8 +341,7 @@ class NativeAudioDecoder @Throws(NativeAudioDecoder.InvalidAudioSource::class) c
           // initDecoder resets it. Later calls then return false without touching the decoder.
           inputAvailable = inputResult != INPUT_END
 
-          // The output is only drained after an input buffer was queued
-          if (inputResult != INPUT_END && inputResult != INPUT_TAKEN) continue@dequeue
+          // The output is drained after every input attempt, so occupied input buffers are freed
 
           outputResult = drainOutput(sampleTime, endTime, decoder, outSampleBuffer, decodeToByteBuffer, onFrameReached)
 
