@@ -32,6 +32,7 @@ import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings;
 import ly.img.android.pesdk.backend.model.state.VideoState;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.utils.PCMAudioData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,21 @@ public class AudioMixTest {
         int count = written.size();
         Thread.sleep(200);
         assertEquals(count, written.size());
+        player.release();
+    }
+
+    @Test
+    public void aPreviewPlayerThatIgnoresTheMuteStatePlaysWhileTheVideoIsMuted() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(8820);
+        List<byte[]> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((AudioTrack track, byte[] data, android.media.AudioFormat format) -> written.add(data));
+        stateHandler.getStateModel(VideoState.class).notifyVideoIsReadyToPlay();
+        stateHandler.getSettingsModel(TrimSettings.class).setMuted(true);
+
+        // As the audio gallery's preview of a song.
+        AudioSourcePlayer player = new AudioSourcePlayer(stateHandler, new PCMAudioData(AudioSource.create(SONG)), false, false);
+        player.play();
+        waitFor(() -> !written.isEmpty());
         player.release();
     }
 

@@ -78,7 +78,7 @@ class AudioSourcePlayer(
     )
 
     init {
-        isMuted = trimSettings.isMuted
+        isMuted = listenToGlobalMuteState && trimSettings.isMuted
         appIsInForeground = true
         stateHandler.registerSettingsEventListener(this)
     }
