@@ -93,14 +93,15 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
     }
 
     private fun stopTrack(track: Track) {
-        trackLock.write {
+        val stopMixer = trackLock.write {
             tracks.remove(track)
 
-            // Stopping the last track terminates the mixer thread before the AudioTrack is stopped
-            // and flushed, so no write races the flush.
-            if (tracks.size <= 0 && audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING) {
-                mixerThread.destroy { it.terminateSync(); audioTrack.stop(); audioTrack.flush(); audioTrack.reloadStaticData() }
-            }
+            tracks.size <= 0 && audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING
+        }
+        // Stopping the last track terminates the mixer thread before the AudioTrack is stopped
+        // and flushed, so no write races the flush.
+        if (stopMixer) {
+            mixerThread.destroy { it.terminateSync(); audioTrack.stop(); audioTrack.flush(); audioTrack.reloadStaticData() }
         }
     }
 
@@ -133,7 +134,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
         // Reads sample i relative to the current offset across two alternating buffers; a negative
         // index reads the tail of the previous buffer for interpolation.
         private fun take(i: Int): Short {
-            val indx = (currentBufferOffset + i)
+            var indx = (currentBufferOffset + i)
             if (indx < 0) {
                 var buffer = currentBuffers[(currentBuffersIndex + 1) % 2]
                 return buffer[indx + buffer.size]
@@ -143,7 +144,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
 
             // Past the end of the current buffer, the other slot is refilled from the queue,
             // waiting only one nanosecond and using silence if nothing is queued.
-            if (indx >= buffer.size) {
+            while (indx >= buffer.size) {
                 currentBufferOffset -= buffer.size
                 currentBuffersIndex = (currentBuffersIndex + 1) % 2
 
@@ -158,11 +159,10 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                     lastTakenTakeTime = -1
                 }
 
-                // Remembers where reading stopped so the next call continues from there.
-                lastBufferIndex = currentBufferOffset + i
-            } else {
-                lastBufferIndex = indx
+                indx = currentBufferOffset + i
             }
+            // Remembers where reading stopped so the next call continues from there.
+            lastBufferIndex = indx
             return (buffer[lastBufferIndex])
         }
 
@@ -247,7 +247,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
 
         // Uses the shared AudioTrack position and outputSampleRate, so every Track reports the
         // same value.
-        val presentationTimeInNanoseconds: Double get() = 1e6 * playbackHeadPosition.toDouble() / outputSampleRate.toDouble()
+        val presentationTimeInNanoseconds: Double get() = 1e9 * playbackHeadPosition.toDouble() / outputSampleRate.toDouble()
 
         fun stop() = stopTrack(this)
 
