@@ -68,9 +68,14 @@ internal class NativeCodecEncoder(
      * The [InputBufferCompat] helper, that manage the [MediaCodec.getInputBuffers]
      * of the [MediaCodec]
      */
-    private val encoderInputBuffers: InputBufferCompat by lazy {
-        InputBufferCompat(codec)
-    }
+    private var encoderInputBuffersLazy = lazy { InputBufferCompat(codec) }
+    private val encoderInputBuffers: InputBufferCompat
+        get() = encoderInputBuffersLazy.value
+
+    /**
+     * Keeps the [copySource] alive while only the codec is released
+     */
+    private var keepCopySourceOnRelease = false
 
     /**
      * Last timestamp in nanos which passed through the encoder
@@ -138,8 +143,9 @@ internal class NativeCodecEncoder(
                 encoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     val newFormat = codec.outputFormat
                     // The track is only known after the codec reports its real output format, so
-                    // trackIndex stays -1 until this point.
-                    trackIndex = muxer.addTrack(newFormat)
+                    // trackIndex stays -1 until this point. A codec set by hotChangeCodec goes on
+                    // writing into the same track.
+                    if (trackIndex < 0) trackIndex = muxer.addTrack(newFormat)
                 }
                 else -> {
                     Log.w("Encoder", "unexpected result from audioEncoder.dequeueOutputBuffer: $encoderOutputBufferIndex")
@@ -151,7 +157,7 @@ internal class NativeCodecEncoder(
     private fun release() {
         codec.stop()
         codec.release()
-        copySource?.release()
+        if (!keepCopySourceOnRelease) copySource?.release()
     }
 
     fun copySourceSample(timeLimitInNanoseconds: Long = Long.MAX_VALUE): Long {
@@ -170,9 +176,9 @@ internal class NativeCodecEncoder(
             sourceDecoder.pullNextSampleData(inputBuffer, bufferInfo)
             // Skips source samples older than the last encoded time, so copying continues from
             // where encoding stopped; end of stream also ends the search.
-            if ((bufferInfo.presentationTimeUs >= encodedTimeInMicroSeconds
-                            || (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-                    && (!needKeyFrame || bufferInfo.flags and BUFFER_FLAG_KEY_FRAME != 0)) break
+            if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
+                    || (bufferInfo.presentationTimeUs >= encodedTimeInMicroSeconds
+                    && (!needKeyFrame || bufferInfo.flags and BUFFER_FLAG_KEY_FRAME != 0))) break
         }
 
         val presentationTimeInNanoseconds = bufferInfo.presentationTimeUs * 1000
@@ -212,8 +218,8 @@ internal class NativeCodecEncoder(
 
                     if (decoderInputBuffer != null) {
                         // Times are shifted so the encoder starts at zero; samples before
-                        // startAtNanosecond get a negative time and are not queued, though their
-                        // input buffer stays dequeued.
+                        // startAtNanosecond get a negative time and their input buffer is handed
+                        // back empty.
                         val encoderPresentationTimeInMicro = info.presentationTimeUs - (startAtNanosecond / 1000)
                         presentationTimeInNanoseconds = info.presentationTimeUs * 1000 - startAtNanosecond
 
@@ -222,6 +228,8 @@ internal class NativeCodecEncoder(
                             // flag, so the encoder finishes its output there.
                             if (info.presentationTimeUs * 1000 >= endAtNanosecond) info.flags = info.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
                             codec.queueInputBuffer(decodeInputBufferId, 0, data.size, encoderPresentationTimeInMicro, info.flags)
+                        } else {
+                            codec.queueInputBuffer(decodeInputBufferId, 0, 0, 0, 0)
                         }
                     }
                 }
@@ -240,8 +248,13 @@ internal class NativeCodecEncoder(
 
     fun hotChangeCodec(codec: MediaCodec) {
         // The old codec is released by stop() before the new one is started on a fresh thread.
+        keepCopySourceOnRelease = true
         stop()
+        keepCopySourceOnRelease = false
+        encoderAskToStop = false
         this.codec = codec
+        encoderOutputBuffers = OutputBufferCompat(codec)
+        encoderInputBuffersLazy = lazy { InputBufferCompat(codec) }
         start()
     }
 
