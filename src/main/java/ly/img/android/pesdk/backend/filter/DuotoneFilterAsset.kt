@@ -34,11 +34,12 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.FilterConfigIntensity {
     this.darkColor = darkColor
   }
 
-  // Only the same instance counts as equal.
+  // Equal when the base data and both colors match.
   override fun equals(o: Any?): Boolean {
     if (this === o) return true
     if (o != null && javaClass == o.javaClass) {
       val that = o as DuotoneFilterAsset
+      return super.equals(o) && lightColor == that.lightColor && darkColor == that.darkColor
     }
     return false
   }
