@@ -25,7 +25,7 @@ open class AnimatedStickerGlLayer(stateHandler: StateHandler,
   /**
    * A replace runnable, so a new refresh request supersedes a pending one instead of queueing.
    */
-  private val loadGifTask = object : ThreadUtils.ReplaceThreadRunnable("AnimatedStickerGlLayer" + System.identityHashCode(null)) {
+  private val loadGifTask = object : ThreadUtils.ReplaceThreadRunnable("AnimatedStickerGlLayer" + System.identityHashCode(this@AnimatedStickerGlLayer)) {
     override fun run() {
       checkType()
       if (isGif) {
