@@ -57,7 +57,7 @@ class FocusUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
                 val length = stage.width() + stage.height().toFloat()
                 canvas.save()
                 canvas.rotate(focusSettings.focusAngle, center[0], center[1])
-                val radii = if (focusSettings.focusMode == FocusSettings.MODE.LINEAR) floatArrayOf(inner) else floatArrayOf(-outer, -inner, inner, outer)
+                val radii = if (focusSettings.focusMode == FocusSettings.MODE.LINEAR) floatArrayOf(inner, outer) else floatArrayOf(-outer, -inner, inner, outer)
                 for (radius in radii) {
                     canvas.drawLine(center[0] - length, center[1] + radius, center[0] + length, center[1] + radius, linePaint)
                 }
