@@ -695,7 +695,7 @@ open class TextDesignGlLayer(stateHandler: StateHandler, private val settings: T
       formatPos.sourceRotation,
       formatPos.relativeSourceRadiusShortSide)
     if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-      settings.flipVertical()
+      settings.flipHorizontal()
     }
 
     recycleContainer.recycle()
