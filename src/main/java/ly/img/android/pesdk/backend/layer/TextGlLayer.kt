@@ -814,7 +814,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: ly.img.
 
         // This matches the sticker's flip to the image flip at creation.
         if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-            settings.flipVertical()
+            settings.flipHorizontal()
         }
 
         setFitSize()

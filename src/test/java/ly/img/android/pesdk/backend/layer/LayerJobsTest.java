@@ -247,6 +247,16 @@ public class LayerJobsTest {
     }
 
     @Test
+    public void aTextAddedOnAFlippedImageIsMirroredNotTurned() {
+        stateHandler.getSettingsModel(TransformSettings.class).setHorizontalFlipped(true);
+        TextLayerSettings text = new TextLayerSettings(new TextStickerConfig("one", Paint.Align.LEFT, null, Color.RED, Color.BLUE));
+        layerList.addLayer(text);
+        text.getLayer().setImageRect(new android.graphics.Rect(0, 0, RoxChain.WIDTH, RoxChain.HEIGHT));
+        assertTrue(text.isHorizontalFlipped());
+        assertEquals(0f, text.getStickerRotation(), 0);
+    }
+
+    @Test
     public void theStickerPacksListTheirCategoriesAndStickers() {
         assertEquals(12, StickerPackAnimated.getStickerCategory().getStickerList().size());
         int emoticons = StickerPackEmoticons.getStickerCategory().getStickerList().size();
