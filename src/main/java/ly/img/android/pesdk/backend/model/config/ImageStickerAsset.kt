@@ -94,7 +94,7 @@ open class ImageStickerAsset : AbstractAsset {
         other as ImageStickerAsset
 
         return if (stickerSource != null) {
-            stickerSource == other.stickerSource
+            stickerSource == other.stickerSource && optionMode === other.optionMode
         } else other.stickerSource == null && optionMode === other.optionMode
     }
 
