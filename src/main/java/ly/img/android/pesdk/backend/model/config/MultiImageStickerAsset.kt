@@ -58,9 +58,7 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
   }
 
   override fun hashCode(): Int {
-    var result = stickerAssets.hashCode()
-    result = 31 * result + (optionMode?.hashCode() ?: 0)
-    return result
+    return stickerSource.hashCode()
   }
 
   protected constructor(`in`: Parcel) : super(`in`) {
