@@ -205,6 +205,7 @@ class EditorSaveState : ImglyState() {
                     onSuccess()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    onError()
                 }
 
             }
