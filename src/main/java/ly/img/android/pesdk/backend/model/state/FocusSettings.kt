@@ -120,9 +120,8 @@ open class FocusSettings : AbsLayerSettings {
 		this.focusY = focusY
 		this.focusAngle = focusAngle
 		focusInnerRadiusValue = focusRadiusSize
-		// For a nonzero size this evaluates to focusRadiusWidth. The width is stored as the
-		// absolute outer radius, not as an offset from the inner one.
-		focusOuterRadiusValue = focusRadiusSize * (focusRadiusWidth / focusRadiusSize)
+		// The width is stored as the absolute outer radius, not as an offset from the inner one.
+		focusOuterRadiusValue = focusRadiusWidth
 		// focusX, focusY and focusAngle dispatch no events of their own. Listeners learn about
 		// position changes only through POSITION here.
 		dispatchEvent(Event.POSITION)
