@@ -86,9 +86,9 @@ open class FrameSettings : AbsLayerSettings {
     override fun equals(other: Any?): Boolean = this === other || javaClass == other?.javaClass
 
     /**
-     * The hash uses groupId, while equals only compares the class.
+     * The hash uses the class, as equals only compares the class.
      */
-    override fun hashCode(): Int = groupId
+    override fun hashCode(): Int = javaClass.hashCode()
 
     override fun onBind(stateHandler: StateHandler) {
         super.onBind(stateHandler)
