@@ -290,6 +290,7 @@ public class LayerListSettings extends ImglySettings {
         // setSelected with the unchanged selection sends RESELECTED_LAYER and restores that
         // layer's canvas mode.
         if (active == layer) {
+            active.internalSetInEditMode(false, false);
             active = null;
             dispatchEvent(Event.ACTIVE_LAYER);
             setSelected(selected);
