@@ -61,7 +61,7 @@ open class LoadState : ImglyState() {
         // The flag stops a second background load while one is still running.
         if (editorShowState.isReady && !isSourceInfoLoading) {
             isSourceInfoLoading = true
-            object : ThreadUtils.ReplaceThreadRunnable("ImageSourcePathLoad" + System.identityHashCode(null)) {
+            object : ThreadUtils.ReplaceThreadRunnable("ImageSourcePathLoad" + System.identityHashCode(this@LoadState)) {
                 override fun run() {
                     loadSourceInfo()
 
