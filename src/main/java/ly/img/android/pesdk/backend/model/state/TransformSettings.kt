@@ -149,7 +149,7 @@ open class TransformSettings(parcel: Parcel? = null) : AbsLayerSettings(parcel) 
         val aspects = getStateModel(AssetConfig::class.java).getAssetMap(CropAspectAsset::class.java)
         if (aspects.none() || aspects.any { it.isFreeCrop }) return false
         val crop = obtainCropRect()
-        val cropAspect = crop.width().toDouble() / crop.height()
+        val cropAspect = (crop.width().toDouble() / crop.height()).let { if (orientationRotation % 180 != 0) 1 / it else it }
         crop.recycle()
         return aspects.none { abs(it.aspect.toDouble() - cropAspect) <= FORCE_CROP_TOLERANCE }
     }
