@@ -158,9 +158,9 @@ open class TrimSettings(parcel: Parcel? = null):
                     endTimeValue = value
                 } else {
                     val localStartTimeInNanoseconds = startTimeValue
-                    // Unlike the getter, a duration of 0 or 1 is treated as known here; only a
-                    // negative duration lifts the cap.
-                    val end = videoDurationInNanoseconds.takeIf { it >= 0 } ?: Long.MAX_VALUE
+                    // As in the getter, a duration of 0 or 1 counts as unknown and lifts the
+                    // cap.
+                    val end = videoDurationInNanoseconds.takeIf { it > 1 } ?: Long.MAX_VALUE
                     endTimeValue = value.clamp(butMax(localStartTimeInNanoseconds + minimalVideoLengthInNanoseconds, end),
                             butMax(localStartTimeInNanoseconds + maximumVideoLengthInNanoseconds, end))
                 }
@@ -204,10 +204,12 @@ open class TrimSettings(parcel: Parcel? = null):
      * Configure the range to trim the input video
      */
     fun setTime(start: Long, end: Long, unit: TimeUnit) {
-        // Start is set before end, so with shifting off the start is clamped against the previous
-        // end.
-        startTimeInNanoseconds = start.convert(unit, TimeUnit.NANOSECONDS)
+        // Raw start is written first so the end setter clamps against the new start, then start is
+        // set again so it is clamped against the new end.
+        val startInNanoseconds = start.convert(unit, TimeUnit.NANOSECONDS)
+        startTimeValue = startInNanoseconds
         endTimeInNanoseconds = end.convert(unit, TimeUnit.NANOSECONDS)
+        startTimeInNanoseconds = startInNanoseconds
     }
 
     /**

@@ -152,6 +152,15 @@ public class ToolStatesTest {
     }
 
     @Test
+    public void aNewTrimRangeAfterTheOldOneStartsWhereAsked() {
+        TrimSettings trim = videoSession().getSettingsModel(TrimSettings.class);
+        trim.setTime(1, 3, TimeUnit.SECONDS);
+        trim.setTime(5, 8, TimeUnit.SECONDS);
+        assertEquals(5 * SECOND, trim.getStartTimeInNanoseconds());
+        assertEquals(8 * SECOND, trim.getEndTimeInNanoseconds());
+    }
+
+    @Test
     public void withoutTheTrimLicenceTheTrimStays() {
         TrimSettings trim = videoSession().getSettingsModel(TrimSettings.class);
         TestLicence.revokeAll();
