@@ -214,9 +214,9 @@ constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
 
 
       // With forceClamp the time wraps into [start, end) instead of being rejected; e.g. start 2s,
-      // end 10s, time 13s gives (11 % 8) + 2 = 5s. butMin(0) keeps the divisor from going negative
-      // when end is before start.
-      val nTime = if (forceClamp) (compositionTime - startInNano) % (endInNano - startInNano).butMin(0L) + startInNano
+      // end 10s, time 13s gives (11 % 8) + 2 = 5s. butMin(1) keeps the divisor at least 1
+      // when end is at or before start.
+      val nTime = if (forceClamp) (compositionTime - startInNano) % (endInNano - startInNano).butMin(1L) + startInNano
       else compositionTime.takeIf { it in startInNano..endInNano } ?: return -1
 
       var wantedIndex = -1
