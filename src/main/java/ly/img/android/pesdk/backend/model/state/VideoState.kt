@@ -66,13 +66,8 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
                     // of waiting for the part's first trim update.
                     onCompositionPartTrimUpdated(selectedPart)
 
-                    // While playing, the timer is reset to 0 instead of jumping to the part's
-                    // start; when paused it is placed at the part's global start.
-                    if (previewPlayTimer.running) {
-                        previewPlayTimer.update(0L)
-                    } else {
-                        previewPlayTimer.update(selectedPart.globalStartInNano)
-                    }
+                    // Whether playing or paused, the timer is placed at the part's global start.
+                    previewPlayTimer.update(selectedPart.globalStartInNano)
                 } else {
                     disableTemporaryRange()
                     previewPlayTimer.update(0L)
