@@ -93,9 +93,9 @@ open class TextDesignLayerSettings @JvmOverloads @Keep constructor(parcel: Parce
     }
 
     fun newSeed() {
-        // Unlike setSeed, this dispatches no SEED event, so listeners are not told about the new
-        // seed.
+        // Like setSeed, this dispatches a SEED event, so listeners are told about the new seed.
         seed = System.nanoTime()
+        dispatchEvent(Event.SEED)
     }
 
     override fun isSingleton(): Boolean = false
