@@ -887,9 +887,12 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                 }
             }
 
-            // Assumes both states carry a value dump of equal length with a marker array. A state
-            // built from a plain Settings that is not an ImglySettings has a null valueDump, so
-            // reaching this loop fails there.
+            // Assumes two states that carry a value dump have equal length with a marker array. A state
+            // built from a plain Settings that is not an ImglySettings has a null valueDump, and
+            // two such states compare equal here.
+            if (valueDump == null || state.valueDump == null) {
+                return valueDump != state.valueDump;
+            }
             for (int i = 0; i < valueDump.length; i++) {
                 Object value1 = valueDump[i];
                 Object value2 = state.valueDump[i];
