@@ -154,6 +154,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
             }
 
 
+            if (marshallFile == null) {
+                throw new IOException("No settings file in parcel");
+            }
             inputStream = new FileInputStream(marshallFile);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -278,24 +281,25 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
 
 
             byte[] bytes = marshalledParcel.marshall();
+            File tempFile = null;
             try {
                 // Data goes to a temp file so the parcel stays small; the file is deleted when the
                 // restored list is finally released or at JVM exit.
-                File tempFile = File.createTempFile("settingsFile", "dump");
+                tempFile = File.createTempFile("settingsFile", "dump");
                 tempFile.deleteOnExit();
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
                 outputStream.write(bytes);
                 outputStream.close();
-
-                dest.writeSerializable(tempFile);
-                dest.writeInt(doSaveUriPermissions ? 1 : 0);
-                dest.writeInt(writtenUris.size());
-                for (String uri : writtenUris) {
-                    dest.writeString(uri);
-                }
-
             } catch (IOException e) {
                 e.printStackTrace();
+                tempFile = null;
+            }
+
+            dest.writeSerializable(tempFile);
+            dest.writeInt(doSaveUriPermissions ? 1 : 0);
+            dest.writeInt(writtenUris.size());
+            for (String uri : writtenUris) {
+                dest.writeString(uri);
             }
 
         } finally {
