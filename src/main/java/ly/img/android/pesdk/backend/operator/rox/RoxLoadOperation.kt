@@ -144,6 +144,7 @@ class RoxLoadOperation : RoxGlOperation() {
     super.onRelease()
 
     reloadNeeded = true
+    sourceUri = null
   }
 
   @OnEvent("EditorShowState.IMAGE_RECT", doInitCall = false, ignoreReverts = true)
@@ -168,6 +169,7 @@ class RoxLoadOperation : RoxGlOperation() {
       }
 
       isNewSource = true
+      sourceUri = loadSettings.source
     }
   }
 
