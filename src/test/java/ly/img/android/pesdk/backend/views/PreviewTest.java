@@ -185,4 +185,25 @@ public class PreviewTest {
         assertNull(UniformGles.uniform("u_blacks"));
         assertEquals(1, RoxChain.Source.renders);
     }
+
+    @Test
+    public void anExportBetweenAChangeAndTheNextPreviewLeavesTheChangeToRender() throws Exception {
+        RoxOperator operator = new RoxOperator(stateHandler);
+        operator.setOperations(RoxChain.Source.class, RoxAdjustOperation.class, RoxChain.Sink.class);
+        operator.setExportOperations(RoxChain.Source.class, RoxAdjustOperation.class, RoxChain.Sink.class);
+        RoxChain.onGl(() -> {
+            operator.render(true);
+            return null;
+        });
+        stateHandler.getSettingsModel(ColorAdjustmentSettings.class).setBrightness(0.2f);
+        RoxChain.onGl(() -> {
+            RoxChain.Sink.preview = false;
+            operator.render(false);
+            RoxChain.Sink.preview = true;
+            UniformGles.reset();
+            operator.render(true);
+            return null;
+        });
+        assertNotNull(UniformGles.uniform("u_blacks"));
+    }
 }

@@ -164,7 +164,7 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
         if (isDirtyFor(requested)) {
             // Cleared before doOperation so a flagAsDirty raised during the operation keeps the
             // step dirty for the next request.
-            isDirty = false
+            if (requested.isPreviewMode) isDirty = false
             doOperation(requested, result)
 
             if (canCache && requested.isPreviewMode) {
