@@ -82,12 +82,15 @@ abstract class RoxOperation protected constructor() : GlObject(), StateHandlerBi
     var nextOperation: RoxOperation? = null
         set(value) {
             // Setting the forward link also sets the back link that requestSourceAnswer and
-            // isDirtyFor walk; preview and export chains keep separate links.
+            // isDirtyFor walk; preview and export chains keep separate links. The successor it
+            // replaces loses its back link to this step.
+            if (field?.prevOperation === this) field?.prevOperation = null
             value?.prevOperation = this
             field = value
         }
     var nextExportOperation: RoxOperation? = null
         set(value) {
+            if (field?.prevExportOperation === this) field?.prevExportOperation = null
             value?.prevExportOperation = this
             field = value
         }

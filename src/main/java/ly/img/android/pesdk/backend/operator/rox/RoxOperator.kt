@@ -27,10 +27,12 @@ class RoxOperator
         var operation = roxOperation
         if (isExport) {
             // Appends to the tail of the existing chain; the first added operation stays the head.
+            operation.nextExportOperation = null
             firstAtExport?.lastAtExport()?.nextExportOperation = operation
             operation = firstAtExport ?: operation
             firstAtExport = operation
         } else {
+            operation.nextOperation = null
             first?.last()?.nextOperation = operation
             operation = first ?: operation
             first = operation
@@ -53,8 +55,8 @@ class RoxOperator
 
     private fun setOperations(operationArray: Array<out Class<out RoxOperation>>, isExport: Boolean) {
         if (isExport) {
-            // Only the head is cleared; old forward links inside reused instances are overwritten
-            // as the chain is rebuilt, except on the new last element.
+            // Only the head is cleared here; the forward link of each reused instance is reset
+            // as it is added while the chain is rebuilt.
             firstAtExport = null
         } else {
             first = null
