@@ -121,6 +121,7 @@ class RoxScreenOperation : RoxGlOperation() {
                 colorPipetteState.setPreview(argbBuffer, COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE)
 
             }
+            if (texMagPipette !== texture) texMagPipette.releaseGlContext()
 
             // A pending color take uses the new preview at once; otherwise the shown color eases
             // toward the preview.
