@@ -50,8 +50,8 @@ class RoxSharpnessOperation : RoxGlOperation() {
             val program = sharpnessProgram
             program.use()
             program.setUniformImage(texture)
-            // Sampling offsets are one texel of the requested size, e.g. width 800 gives 0.00125.
-            program.setUniformPixelDimension(1f / requested.width, 1f / requested.height)
+            // Sampling offsets are one texel of the source texture, e.g. width 800 gives 0.00125.
+            program.setUniformPixelDimension(1f / texture.width, 1f / texture.height)
             program.setUniformSharpness(adjustmentSettings.sharpness)
 
             program.blitToViewPort()
