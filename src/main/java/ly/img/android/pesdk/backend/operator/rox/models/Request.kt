@@ -61,8 +61,9 @@ class Request private constructor() : Requested, RequestI {
             region != otherRequest.region -> false
             isPreviewMode != otherRequest.isPreviewMode -> false
             transformation != otherRequest.transformation -> false
-            // Own sampling and inTextureRegion are not compared; inherited sampling uses a
-            // tolerance because it comes from float arithmetic.
+            // inTextureRegion is not compared; effective and inherited sampling use a
+            // tolerance because they come from float arithmetic.
+            Math.abs(sourceSample - otherRequest.sourceSample) > 0.0001f -> false
             Math.abs(preStepSourceSample - otherRequest.preStepSourceSample) > 0.0001f -> false
             else -> true
         }
