@@ -147,6 +147,19 @@ public class ImageExportTest {
     }
 
     @Test
+    public void aTallJpegWithChunksLoweredToTheTextureLimitWritesItsBottomRows() throws Exception {
+        File source = folder.newFile("tall.jpg");
+        ImageIO.write(new BufferedImage(100, 4400, BufferedImage.TYPE_INT_RGB), "jpg", source);
+        File output = folder.newFile("tall-out.jpg");
+        export(source, ExportFormat.IMAGE_JPEG, CropAspectAsset.FREE_CROP, output);
+
+        // Chunks of 1408 rows, lowered from 1472 under the limit of 1448: four lines of them. A written
+        // chunk holds the stand-in GPU's blank pixels, an unwritten row stays black.
+        BufferedImage image = ImageIO.read(output);
+        assertEquals(image.getRGB(50, 0) >> 8 & 0xFF, image.getRGB(50, 4399) >> 8 & 0xFF, 8);
+    }
+
+    @Test
     public void aCropUnder64PixelsIsOneChunkWithTheFixedSize() throws Exception {
         File output = folder.newFile("small.jpg");
         export(source(), ExportFormat.IMAGE_JPEG, new CropAspectAsset("small", 48, 32, true), output);

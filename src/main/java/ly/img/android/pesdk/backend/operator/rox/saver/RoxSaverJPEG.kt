@@ -164,10 +164,10 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
                 if (chunkHeight > chunkTextureWidthLimit) {
                     chunkHeight -= 64
                 }
-                // The 64-rounded height can cover the image in fewer lines than first computed.
-                // Recounting keeps stepCount from asking for rows below the image.
+                // The 64-rounded or lowered height can cover the image in fewer or more lines than
+                // first computed. Recounting keeps stepCount matching the rows of the image.
                 val checkHeight = chunkHeight * chunksLineCount
-                if (checkHeight > exportHeight) {
+                if (checkHeight != exportHeight) {
                     chunksLineCount = ceil(exportHeight.toFloat() / chunkHeight).toInt()
                 }
             }
