@@ -97,11 +97,18 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
                 defaultWidth.butMax(GlTexture.maxFrameBufferSize.toDouble()),
                 defaultHeight.butMax(GlTexture.maxFrameBufferSize.toDouble()))
 
-        // A fixed-size aspect config overrides the fitted size, without applying the framebuffer
-        // limit.
+        // A fixed-size aspect config overrides the fitted size, scaled down to fit the framebuffer
+        // limit when needed.
         if (transformSettings.aspectConfig.isHasFixedSize) {
-            exportWidth = transformSettings.aspectConfig.cropWidth
-            exportHeight = transformSettings.aspectConfig.cropHeight
+            val fixedWidth = transformSettings.aspectConfig.cropWidth.toDouble()
+            val fixedHeight = transformSettings.aspectConfig.cropHeight.toDouble()
+            val fixedRect = MultiRect.generateCenteredRect(
+                    fixedWidth, fixedHeight,
+                    fixedWidth.butMax(GlTexture.maxFrameBufferSize.toDouble()),
+                    fixedHeight.butMax(GlTexture.maxFrameBufferSize.toDouble()))
+            exportWidth = fixedRect.width.roundToInt()
+            exportHeight = fixedRect.height.roundToInt()
+            fixedRect.recycle()
         } else {
             exportWidth = exportRect.width.roundToInt()
             exportHeight = exportRect.height.roundToInt()
