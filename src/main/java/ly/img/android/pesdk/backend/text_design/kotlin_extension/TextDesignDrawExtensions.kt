@@ -30,7 +30,10 @@ fun Canvas.drawTextAccurateInFrame(text: String, paint: Paint, frame: MultiRect,
     translate(frame.left, frame.top)
     scale(scale, scale)
     if (alignBoundsToOrigin) translate(-textBounds.left, -textBounds.top)
+    val originalTextSize = paint.textSize
+    paint.textSize = RENDER_FONT_SIZE
     drawText(text, 0f, 0f, paint)
+    paint.textSize = originalTextSize
 
     // Restores the translate and scale so the caller's canvas matrix is unchanged.
     restore()
