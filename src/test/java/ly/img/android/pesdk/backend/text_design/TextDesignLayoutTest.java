@@ -123,4 +123,17 @@ public class TextDesignLayoutTest {
             assertTrue(seed + ": " + lines, lowerCase <= 1);
         }
     }
+
+    @Test
+    public void aLayoutDrawnAgainTakesTheNewColorForItsForms() {
+        TextDesignRenderer renderer = new TextDesignRenderer(stateHandler);
+        renderer.createLayout(new TextDesignBlocksLight(), TEXT, 1);
+        renderer.drawToCanvas(new RecordingCanvas(), 500f, Color.RED, false);
+        RecordingCanvas canvas = new RecordingCanvas();
+        renderer.drawToCanvas(canvas, 500f, Color.BLUE, false);
+        List<RecordingCanvas.Call> forms = new ArrayList<>(canvas.calls("rect"));
+        forms.addAll(canvas.calls("circle"));
+        assertTrue(!forms.isEmpty());
+        for (RecordingCanvas.Call form : forms) assertEquals(Color.BLUE, form.paint.getColor());
+    }
 }

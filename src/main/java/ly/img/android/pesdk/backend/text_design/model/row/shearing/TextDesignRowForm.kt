@@ -51,8 +51,8 @@ class TextDesignRowForm(width: Float, height: Float, shearingAngle: Float = 0f, 
     }
 
     /**
-     * Lazy, so the color is read from the attributes on first use; a textColor set later by the
-     * renderer only applies if it is set before the first draw.
+     * Lazy, so the paint is created on first use; its color is read again from the attributes
+     * on every render, so a textColor set later by the renderer applies to the next draw.
      */
     val paint: Paint by lazy {
         Paint().also {
@@ -65,6 +65,7 @@ class TextDesignRowForm(width: Float, height: Float, shearingAngle: Float = 0f, 
 
 
     override fun render(canvas: Canvas) {
+        paint.color = attributes.textColor
         when (type) {
             FormType.rect -> {
                 canvas.drawRect(frame, paint)
