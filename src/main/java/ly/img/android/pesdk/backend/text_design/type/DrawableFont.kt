@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.config.FontAsset
+import kotlin.math.ceil
 
 /**
  * A typeface that measures text: the bounds of the ink of a text at a font size.
@@ -31,6 +32,10 @@ class DrawableFont(val typeface: Typeface?) {
         val measured = text.ifEmpty { " " }
         val bounds = Rect()
         paint.getTextBounds(measured, 0, measured.length, bounds)
+        if (bounds.isEmpty) {
+            val metrics = paint.fontMetricsInt
+            bounds.set(0, metrics.ascent, ceil(paint.measureText(measured)).toInt(), metrics.descent)
+        }
         return MultiRect.obtain(bounds)
     }
 
