@@ -336,7 +336,11 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
     layerListSettings.acquireLayerReadLock()
     try {
       layerListSettings.layerSettingsList.forEach {
-        it.layer.onAttached()
+        val layer: LayerI = it.layer
+        if (layer.onAttached()) {
+          layer.onSizeChanged(stage.width(), stage.height())
+          showState.imageRect.let { if (it.width() > 1) layer.setImageRect(it) }
+        }
       }
     } finally {
       layerListSettings.releaseLayerReadLock()
