@@ -414,7 +414,9 @@ open class EditorActivity : ImgLyActivity() {
 
     // Prepare the output uri and start the export.
     if (resultBroadcastAction != null || shouldSaveResult) {
-      startExportFromMainThread()
+      ThreadUtils.runOnMainThread {
+        startExportFromMainThread()
+      }
     }
   }
 
