@@ -250,11 +250,13 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
   @Override
   protected void onDestroy() {
     // This reads the theme before any cleanup, because stateHandler is nulled further down. It
-    // relies on stateHandler having been set earlier in the activity's life.
-    int theme = stateHandler.getStateModel(UiConfigTheme.class).getTheme();
-    // ImageSource is given a wrapper around the application context rather than this activity, so
-    // it keeps no reference to the destroyed activity.
-    ImageSource.setContextThemeWrapper(new ContextThemeWrapper(PESDK.getAppContext(), theme));
+    // is skipped when stateHandler was never set earlier in the activity's life.
+    if (stateHandler != null) {
+      int theme = stateHandler.getStateModel(UiConfigTheme.class).getTheme();
+      // ImageSource is given a wrapper around the application context rather than this activity, so
+      // it keeps no reference to the destroyed activity.
+      ImageSource.setContextThemeWrapper(new ContextThemeWrapper(PESDK.getAppContext(), theme));
+    }
 
     // Shutdown and release happen only when the activity is truly finishing. On a configuration
     // change the handler and GL render carry over to the new instance.

@@ -338,6 +338,17 @@ public class EditorJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(changed).getResultCode());
     }
 
+    @Test
+    public void anActivityFinishedBeforeItReadItsStateIsDestroyed() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new PhotoEditorBuilder(host).setSettingsList(settings(false)).startActivityForResult(host, 7);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<ImgLyActivity> controller = Robolectric.buildActivity(ImgLyActivity.class, intent).create();
+        controller.get().finish();
+        controller.destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
+
     private static ConfirmPopupView findPopup(ViewGroup root) {
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i) instanceof ConfirmPopupView) return (ConfirmPopupView) root.getChildAt(i);
