@@ -193,9 +193,9 @@ abstract class ImgLyIntent : Parcelable {
         if (PermissionRequest.hasAllPermission(context, requiredPermissions)) {
             delegator.startActivity(intent)
         } else {
-            // The unfiltered permissions are requested here, while the check above uses only those
-            // declared in the manifest, so this branch can ask for permissions the manifest lacks.
-            PermissionRequest.getPermission(delegator, permissions, object : PermissionRequest.Response {
+            // Only permissions declared in the manifest are requested here, matching the check
+            // above.
+            PermissionRequest.getPermission(delegator, requiredPermissions, object : PermissionRequest.Response {
                 override fun permissionGranted() {
                     delegator.permissionGranted()
                     // The delegator's own callback is notified before the activity is started, so
