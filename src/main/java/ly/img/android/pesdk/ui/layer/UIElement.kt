@@ -61,12 +61,12 @@ abstract class UIElement {
     open var worldWidth: Float
         get() = worldTransformation.mapRadius(width).butMin(minWorldWidth)
         set(value) {
-            width = value
+            width = value / worldTransformation.mapRadius(1f)
         }
     open var worldHeight: Float
         get() = worldTransformation.mapRadius(height).butMin(minWorldHeight)
         set(value) {
-            height = value
+            height = value / worldTransformation.mapRadius(1f)
         }
 
     /** The position in the space of the element's parent, or on the screen for a root. */
