@@ -157,6 +157,7 @@ open class AudioGalleryToolPanel @Keep constructor(
         // Fragments get the close notice first and are removed after, so they can react before
         // they are taken away.
         findAndRemoveAllCustomAudioFragments()
+        uiConfig.audioTrackLists.removeCallback(this)
     }
 
     override fun onDetached() {
