@@ -106,6 +106,7 @@ public class BrushToolPanel extends AbstractToolPanel implements SeekSlider.OnSe
         quickListAdapter.setOnItemClickListener((DataSourceListAdapter.OnItemClickListener<OptionItem>) this::onQuickOptionClick);
         ((HorizontalListView) view.findViewById(R.id.quickOptionList)).setAdapter(quickListAdapter);
 
+        colorList.clear();
         for (int i = 0; i < COLORS.length; i++) {
             colorList.add(new ColorItem(COLOR_NAMES[i], new ColorAsset(COLORS[i])));
         }
