@@ -107,13 +107,13 @@ open class TextDesignOptionToolPanel : AbstractToolPanel {
     }
     optionsListView?.adapter = listAdapter
 
-    // The color item is looked up after updateConfig() ran, so the first color sync happens on the
-    // next CONFIG or COLOR event or refresh().
+    // The color item is looked up here, then synced with the layer's color right away.
     optionList.forEach {
       if (it.id == OPTION_COLOR) {
         textColorOption = it as? TextDesignColorOptionItem
       }
     }
+    updateConfig()
   }
 
   /**
