@@ -99,6 +99,7 @@ public class TransformToolPanel extends AbstractToolPanel {
 
     @Override
     protected void onDetached() {
+        aspectListAdapter.setData(new ArrayList<>());
     }
 
     protected void onAspectClick(CropAspectItem item) {
