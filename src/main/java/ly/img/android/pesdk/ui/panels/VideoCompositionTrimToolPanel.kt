@@ -162,7 +162,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
         // Time inside the selected part, measured from its global start and clamped so it never
         // goes negative; a frame time before the part's start shows as 0:00 instead of a negative
         // value.
-        val currentTimeInNano = (part.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano) - part.globalStartInNano) butMin 0L
+        val currentTimeInNano = (part.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano) - part.trimStartInNano) butMin 0L
         // The part's trimmed length, clamped at zero so an end earlier than the start shows 0:00.
         val durationInNano = (part.globalEndInNano - part.globalStartInNano) butMin 0L
 

@@ -252,6 +252,10 @@ public class VideoPanelsTest {
         drag(slider, x(slider, 0, 6), x(slider, 1.5, 6));
         assertEquals(1.5, clip.getTrimStartInNano() / (double) SECOND, 0.1);
         assertEquals("0:04", text(menu, ly.img.android.pesdk.ui.video_trim.R.id.duration));
+        // 2 s after the clip's start at 4 s, the current time shows 0:02.
+        editor.getStateHandler().getStateModel(VideoState.class).setResultFramePresentationTimeInNano(6 * SECOND);
+        idle();
+        assertEquals("0:02", text(menu, ly.img.android.pesdk.ui.video_trim.R.id.currentTime));
 
         List<OptionItem> options = editor.getStateHandler().getSettingsModel(UiConfigComposition.class).getQuickOptionListTrimView();
         int delete = 0;
