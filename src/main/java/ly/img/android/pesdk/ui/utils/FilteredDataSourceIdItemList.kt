@@ -159,6 +159,7 @@ class FilteredDataSourceIdItemList<T : AbstractIdItem> : DataSourceIdItemList<T>
             (this.source as? DataSourceArrayList<*>)?.removeCallback(this)
             this.source = source
             source.addCallback(this)
+            invalidateWrapperList()
         }
     }
 }
