@@ -149,6 +149,7 @@ class FilteredDataSourceList<T : Any> : DataSourceArrayList<T>(), DataSourceArra
             this.source.removeCallback(this)
             this.source = source
             source.addCallback(this)
+            invalidateWrapperList()
         }
     }
 }
