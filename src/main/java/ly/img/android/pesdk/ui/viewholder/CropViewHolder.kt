@@ -67,7 +67,7 @@ open class CropViewHolder @Keep constructor(v: View) :
     override fun bindData(rawItem: CropAspectItem) {
         currentItemData = rawItem
 
-        val item = rawItem ?: (rawItem as? ToggleAspectItem)?.currentItem!!
+        val item = (rawItem as? ToggleAspectItem)?.currentItem ?: rawItem
 
         textView?.text = item.getName(cropAspectAssets)
 
