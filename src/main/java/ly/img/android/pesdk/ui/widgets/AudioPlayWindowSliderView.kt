@@ -44,6 +44,7 @@ open class AudioPlayWindowSliderView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         stateHandler?.registerSettingsEventListener(this)
+        updateSource()
     }
 
     override fun onDetachedFromWindow() {

@@ -191,6 +191,19 @@ public class VideoPanelsTest {
         assertTrue(menu.getCurrentTool() instanceof MenuToolPanel);
     }
 
+    @Test
+    public void thePlayWindowOfAnOverlaySetBeforeTheEditorOpensIsDragged() {
+        TestMedia.addAudio(SONG, 10);
+        list.getSettingsModel(AudioOverlaySettings.class).setAudioOverlay(new AudioTrackAsset("song", AudioSource.create(SONG), "Song", "Band"));
+        EditorActivity editor = open();
+        editor.getStateHandler().getStateModel(UiStateMenu.class).openMainTool(AudioOverlayOptionsToolPanel.TOOL_ID);
+        idle();
+        editor.getStateHandler().getStateModel(VideoState.class).setDurationInNano(2 * SECOND);
+        View window = editor.findViewById(ly.img.android.pesdk.ui.audio_composition.R.id.audioPlayWindow);
+        drag(window, 0, window.getWidth() / 2f);
+        assertEquals(5.0, editor.getStateHandler().getSettingsModel(AudioOverlaySettings.class).getStartInNanoseconds() / (double) SECOND, 0.1);
+    }
+
     /** The x of a time on a trim slider over the given length (its thumbs are 12 dp wide). */
     private static float x(View slider, double seconds, double totalSeconds) {
         float thumb = 12 * slider.getResources().getDisplayMetrics().density;
