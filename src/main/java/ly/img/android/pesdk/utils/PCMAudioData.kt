@@ -89,6 +89,7 @@ class PCMAudioData(private val audioSource: AudioSource) : IPCMAudioData {
         return false
     }
 
+    @Synchronized
     override fun release() {
         decoderReference.forceDestroy()
         chunk = null
