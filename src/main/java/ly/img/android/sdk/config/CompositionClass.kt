@@ -53,6 +53,10 @@ class CompositionClass {
 
             val newCategoryResolver = DataSourceIdItemList<VideoClipCategoryItem>()
             val newItemResolver = DataSourceIdItemList<VideoClipItem>()
+            categoryItemList.videoClipLists.filterIsInstance<VideoClipCategoryItem>().forEach {
+                newCategoryResolver += it
+                newItemResolver += it.getVideoClipList()
+            }
 
             val categories = categories
             // The video library list is replaced only when categories are given; a null value

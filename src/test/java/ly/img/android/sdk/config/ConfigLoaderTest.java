@@ -3,8 +3,11 @@ package ly.img.android.sdk.config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -17,6 +20,8 @@ import ly.img.android.Feature;
 import ly.img.android.IMGLY;
 import ly.img.android.TestLicence;
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.VideoEditorSettingsList;
+import ly.img.android.pesdk.backend.decoder.VideoSource;
 import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset;
 import ly.img.android.pesdk.backend.filter.FilterAsset;
 import ly.img.android.pesdk.backend.layer.StickerGlLayer;
@@ -33,9 +38,12 @@ import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
 import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
 import ly.img.android.pesdk.ui.model.state.UiConfigText;
+import ly.img.android.pesdk.ui.model.state.UiConfigVideoLibrary;
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
 import ly.img.android.pesdk.ui.panels.item.FontItem;
 import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem;
+import ly.img.android.pesdk.ui.panels.item.VideoClipCategoryItem;
+import ly.img.android.pesdk.ui.panels.item.VideoClipItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,6 +142,22 @@ public class ConfigLoaderTest {
         assertArrayEquals(new float[]{0, 90}, StickerGlLayer.SORTED_ROTATION_SNAP_POINTS, 0);
         assertTrue(Float.isNaN(StickerGlLayer.SNAP_PADDING_TOP));
         assertTrue("an unknown key is logged and skipped", ShadowLog.getLogsForTag("ImglyConfigLoader").stream().anyMatch(log -> log.msg.contains("unsupported value comment")));
+    }
+
+    @Test
+    public void categoriesAndClipsGivenByIdAreTakenFromTheVideoLibrary() throws Exception {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        TestLicence.grant(Feature.COMPOSITION);
+        VideoEditorSettingsList list = new VideoEditorSettingsList(false);
+        VideoClipItem clip = new VideoClipItem("a", VideoSource.create(Uri.parse("file:///a.mp4")));
+        VideoClipCategoryItem mine = new VideoClipCategoryItem("mine", "Mine", clip);
+        UiConfigVideoLibrary library = list.getSettingsModel(UiConfigVideoLibrary.class);
+        library.setVideoClipLists(mine);
+
+        ConfigLoader.INSTANCE.readFrom(read("{\"composition\": {\"categories\": [{\"identifier\": \"mine\"}, {\"identifier\": \"more\", \"items\": [{\"identifier\": \"a\"}]}]}}")).applyOn(list);
+
+        assertSame(mine, library.getVideoClipLists().get(0));
+        assertSame(clip, ((VideoClipCategoryItem) library.getVideoClipLists().get(1)).getVideoClipList().get(0));
     }
 
     @Test
