@@ -280,7 +280,7 @@ internal object ConfigLoader {
                     "int", "integer" -> value.toInt()
                     "long" -> value.toLong()
                     "float" -> value.toFloat()
-                    "double" -> value
+                    "double" -> value.toDouble()
                     "char" -> value.toInt().toChar()
                     else -> {
                         throw IllegalArgumentException(

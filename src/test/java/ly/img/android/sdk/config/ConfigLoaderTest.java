@@ -145,6 +145,11 @@ public class ConfigLoaderTest {
     }
 
     @Test
+    public void aWholeNumberFillsADecimalValue() throws Exception {
+        assertEquals(Double.valueOf(30), ConfigLoader.INSTANCE.readFrom(read("{\"trim\": {\"maximumDuration\": 30}}")).getTrim().getMaximumDuration());
+    }
+
+    @Test
     public void categoriesAndClipsGivenByIdAreTakenFromTheVideoLibrary() throws Exception {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         TestLicence.grant(Feature.COMPOSITION);
