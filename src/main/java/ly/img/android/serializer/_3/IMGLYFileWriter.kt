@@ -505,6 +505,7 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
             val layerListSettings: LayerListSettings = settingsList[LayerListSettings::class]
             // The read lock is held while iterating, so the layer list cannot change mid-loop.
             layerListSettings.acquireLayerReadLock()
+            try {
             for (layerInterface in layerListSettings.layerSettingsList) {
                 var settings: AbsLayerSettings? = layerInterface
 
@@ -526,7 +527,9 @@ class IMGLYFileWriter(private val settingsList: SettingsList) {
                     is BrushSettings -> spriteOptions.addSprite(writeBrushSprite(settings))
                 }
             }
-            layerListSettings.releaseLayerReadLock()
+            } finally {
+                layerListSettings.releaseLayerReadLock()
+            }
             // When no layer produced a sprite, the sprite operation is omitted.
             if (spriteOptions.sprites.isNotEmpty()) {
                 PESDKFileSpriteOperation().also { op ->
