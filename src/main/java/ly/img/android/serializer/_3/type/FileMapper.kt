@@ -304,6 +304,9 @@ object FileMapper {
 
     private fun convertNumberTo(value: Any?, type: Class<*>, min: Double = -Double.MAX_VALUE, max: Double = Double.MAX_VALUE): Any? {
       val typeName = type.simpleName.lowercase(Locale.ROOT)
+      if (value is Number && (value.toDouble() < min || value.toDouble() > max)) {
+        throw IllegalArgumentException("$currentParseValueForErrors is out of range [$min, $max]: $value")
+      }
 
       // A boolean target accepts only a Boolean value; anything else fails the cast.
       return if (typeName == "boolean") {
