@@ -54,11 +54,11 @@ internal class RoxClarityOperation : RoxGlOperation() {
             // Prepare Shader
             clarityProgram.use()
             clarityProgram.setUniformImage(sourceTexture)
-            // Uniforms take the size of one pixel in texture space; for a 1000 by 500 request that
-            // is 0.001 and 0.002.
+            // Uniforms take the size of one pixel of the source texture; for a 1000 by 500 texture
+            // that is 0.001 and 0.002.
             clarityProgram.setUniformPixelDimension(
-                    1f / requested.width,
-                    1f / requested.height
+                    1f / sourceTexture.width,
+                    1f / sourceTexture.height
             )
             clarityProgram.setUniformClarity(clarity)
 
