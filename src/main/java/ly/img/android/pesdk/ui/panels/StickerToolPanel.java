@@ -350,6 +350,7 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceLis
         dispatchPanelClosedToCustomStickerFragments();
         findAndRemoveAllCustomStickerFragments(CUSTOM_STICKERS_FRAGMENT_TAG);
         findAndRemoveAllCustomStickerFragments(CUSTOM_METADATA_FRAGMENT_TAG);
+        uiConfigSticker.getStickerLists().removeCallback(this);
     }
 
     @Override
