@@ -3,7 +3,7 @@ package start;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
@@ -61,14 +61,14 @@ public class LibraryParts {
             List<ImageHeaderParser> parsers = Collections.<ImageHeaderParser>singletonList(new DefaultImageHeaderParser());
             LruArrayPool pool = new LruArrayPool();
             try (InputStream in = new FileInputStream(file)) {
-                System.out.println(file.getName() + " (stream): type " + a_2.f(parsers, in, pool));
+                System.out.println(file.getName() + " (stream): type " + ImageHeaderParserUtils.getType(parsers, in, pool));
             }
             try (InputStream in = new FileInputStream(file)) {
-                System.out.println(file.getName() + " (stream): orientation " + a_2.b(parsers, in, pool));
+                System.out.println(file.getName() + " (stream): orientation " + ImageHeaderParserUtils.getOrientation(parsers, in, pool));
             }
             try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
                 System.out.println(file.getName() + " (descriptor): orientation "
-                        + a_2.a(parsers, new ParcelFileDescriptorRewinder(descriptor), pool));
+                        + ImageHeaderParserUtils.getOrientation(parsers, new ParcelFileDescriptorRewinder(descriptor), pool));
             }
         }
     }

@@ -74,17 +74,17 @@ public class ImageHeaderParsersTest {
 
     @Test
     public void orientationAndTypeFromAStream() throws Exception {
-        assertEquals(6, a_2.b(parsers, unmarkable(image("orientation6.jpg")), pool));
-        assertEquals(ImageHeaderParser.ImageType.JPEG, a_2.f(parsers, unmarkable(image("orientation6.jpg")), pool));
-        assertEquals(ImageHeaderParser.ImageType.PNG_A, a_2.f(parsers, unmarkable(image("alpha.png")), pool));
-        assertEquals(-1, a_2.b(parsers, unmarkable(image("alpha.png")), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(image("orientation6.jpg")), pool));
+        assertEquals(ImageHeaderParser.ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, unmarkable(image("orientation6.jpg")), pool));
+        assertEquals(ImageHeaderParser.ImageType.PNG_A, ImageHeaderParserUtils.getType(parsers, unmarkable(image("alpha.png")), pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(image("alpha.png")), pool));
     }
 
     @Test
     public void orientationAndTypeFromABuffer() throws Exception {
         ByteBuffer jpeg = ByteBuffer.wrap(Files.readAllBytes(image("orientation6.jpg").toPath()));
-        assertEquals(6, a_2.c(parsers, jpeg, pool));
-        assertEquals(ImageHeaderParser.ImageType.JPEG, a_2.g(parsers, jpeg));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, jpeg, pool));
+        assertEquals(ImageHeaderParser.ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, jpeg));
         assertEquals(0, jpeg.position());
     }
 
@@ -94,17 +94,17 @@ public class ImageHeaderParsersTest {
         List<ImageHeaderParser> parser = Collections.<ImageHeaderParser>singletonList(new DefaultImageHeaderParser());
         try (ParcelFileDescriptor jpeg = ParcelFileDescriptor.open(image("orientation6.jpg"), ParcelFileDescriptor.MODE_READ_ONLY);
              ParcelFileDescriptor png = ParcelFileDescriptor.open(image("alpha.png"), ParcelFileDescriptor.MODE_READ_ONLY)) {
-            assertEquals(6, a_2.a(parser, new ParcelFileDescriptorRewinder(jpeg), pool));
-            assertEquals(ImageHeaderParser.ImageType.PNG_A, a_2.e(parser, new ParcelFileDescriptorRewinder(png), pool));
+            assertEquals(6, ImageHeaderParserUtils.getOrientation(parser, new ParcelFileDescriptorRewinder(jpeg), pool));
+            assertEquals(ImageHeaderParser.ImageType.PNG_A, ImageHeaderParserUtils.getType(parser, new ParcelFileDescriptorRewinder(png), pool));
         }
     }
 
     @Test
     public void noParserOrNoInputGivesUnknown() throws Exception {
-        assertEquals(-1, a_2.b(Collections.<ImageHeaderParser>emptyList(), unmarkable(image("orientation6.jpg")), pool));
-        assertEquals(-1, a_2.b(parsers, null, pool));
-        assertEquals(-1, a_2.c(parsers, null, pool));
-        assertEquals(ImageHeaderParser.ImageType.UNKNOWN, a_2.f(parsers, null, pool));
-        assertEquals(ImageHeaderParser.ImageType.UNKNOWN, a_2.g(parsers, null));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(Collections.<ImageHeaderParser>emptyList(), unmarkable(image("orientation6.jpg")), pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (ByteBuffer) null, pool));
+        assertEquals(ImageHeaderParser.ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, pool));
+        assertEquals(ImageHeaderParser.ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, null));
     }
 }

@@ -13,25 +13,25 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class a_2 {
+public final class ImageHeaderParserUtils {
 
-    private interface h_2 {
+    private interface TypeReader {
 
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+        ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface g_2 {
+    private interface OrientationReader {
 
-        int a(ImageHeaderParser parser) throws IOException;
+        int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * Each parser reads through a new stream on the rewinder's descriptor.
      */
-    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
-        return d(list, new g_2() {
+    public static int getOrientation(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 RecyclableBufferedInputStream bufferedStream = null;
                 try {
                     bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
@@ -48,7 +48,7 @@ public final class a_2 {
         });
     }
 
-    public static int b(@NonNull final List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static int getOrientation(@NonNull final List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
@@ -60,9 +60,9 @@ public final class a_2 {
         // 5242880 = 5 × 1024 × 1024 bytes: each parser may read up to 5 MiB and the stream can
         // still be reset for the next parser.
         inputStream.mark(5242880);
-        return d(list, new g_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getOrientation(inputStream2, arrayPool);
                 } finally {
@@ -74,13 +74,13 @@ public final class a_2 {
         });
     }
 
-    public static int c(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static int getOrientation(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer, @NonNull final ArrayPool arrayPool) throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
-        return d(list, new g_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getOrientation(byteBuffer, arrayPool);
                 } finally {
@@ -96,10 +96,10 @@ public final class a_2 {
      * Parsers are tried in list order and the first result other than -1 wins; an empty list or no
      * match gives -1. A parser's IOException stops the loop.
      */
-    private static int d(@NonNull List<ImageHeaderParser> list, g_2 reader) throws IOException {
+    private static int getOrientationInternal(@NonNull List<ImageHeaderParser> list, OrientationReader reader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int parse = reader.a(list.get(i));
+            int parse = reader.getOrientationAndRewind(list.get(i));
             if (parse != -1) {
                 return parse;
             }
@@ -108,10 +108,10 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
-        return h(list, new h_2() {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool arrayPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 RecyclableBufferedInputStream bufferedStream = null;
                 try {
                     bufferedStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), arrayPool);
@@ -127,7 +127,7 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> list, InputStream inputStream, @NonNull final ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -136,9 +136,9 @@ public final class a_2 {
         }
         final InputStream inputStream2 = inputStream;
         inputStream.mark(5242880);
-        return h(list, new h_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getType(inputStream2);
                 } finally {
@@ -149,13 +149,13 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType g(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return h(list, new h_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getType(byteBuffer);
                 } finally {
@@ -166,10 +166,10 @@ public final class a_2 {
     }
 
     @NonNull
-    private static ImageHeaderParser.ImageType h(@NonNull List<ImageHeaderParser> list, h_2 reader) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(@NonNull List<ImageHeaderParser> list, TypeReader reader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType parse = reader.a(list.get(i));
+            ImageHeaderParser.ImageType parse = reader.getTypeAndRewind(list.get(i));
             if (parse != ImageHeaderParser.ImageType.UNKNOWN) {
                 return parse;
             }
