@@ -263,14 +263,13 @@ open class RoxFocusOperation : RoxGlOperation() {
         gaussianBlurProgram.setChunkWorldCords(regionRect, imageRect, sourceVirtualMipMapTexture.width, sourceVirtualMipMapTexture.height)
         gaussianBlurProgram.setUniformTexSize(sourceVirtualMipMapTexture.width, sourceVirtualMipMapTexture.height)
         gaussianBlurProgram.setUniformBlurRadius(blurRadius)
-        val sourceVirtualMipMapTexture2 = preStepVirtualMipMapTexture
         val width = sourceVirtualMipMapTexture.width
         val height = sourceVirtualMipMapTexture.height
         val offset = sourceVirtualMipMapTexture.offset
         val lodSteps = sourceVirtualMipMapTexture.lodSteps
         // The pre-step texture mirrors the source mipmap layout, with the same offset, exponent
         // and size rules, so both passes address levels the same way.
-        sourceVirtualMipMapTexture2.apply {
+        preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
             this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
@@ -379,12 +378,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         linearBlurProgram.setUniformBlurRadius(blurRadius)
         linearBlurProgram.setUniformStartPosition(dualPositionDummy[0], dualPositionDummy[1])
         linearBlurProgram.setUniformEndPosition(dualPositionDummy[2], dualPositionDummy[3])
-        val sourceVirtualMipMapTexture2 = preStepVirtualMipMapTexture
         val width = sourceVirtualMipMapTexture.width
         val height = sourceVirtualMipMapTexture.height
         val offset = sourceVirtualMipMapTexture.offset
         val lodSteps = sourceVirtualMipMapTexture.lodSteps
-        sourceVirtualMipMapTexture2.apply {
+        preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
             this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
@@ -493,12 +491,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         mirroredBlurProgram.setUniformGradientSize(gradSize)
         mirroredBlurProgram.setUniformStartPosition(dualPositionDummy[0], dualPositionDummy[1])
         mirroredBlurProgram.setUniformEndPosition(dualPositionDummy[2], dualPositionDummy[3])
-        val sourceVirtualMipMapTexture2 = preStepVirtualMipMapTexture
         val width = sourceVirtualMipMapTexture.width
         val height = sourceVirtualMipMapTexture.height
         val offset = sourceVirtualMipMapTexture.offset
         val lodSteps = sourceVirtualMipMapTexture.lodSteps
-        sourceVirtualMipMapTexture2.apply {
+        preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
             this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
@@ -592,12 +589,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         // The radial gradient needs only the centre point. It has no rotation, so no end point is
         // set.
         radialBlurProgram.setUniformStartPosition(cX, cY)
-        val sourceVirtualMipMapTexture2 = preStepVirtualMipMapTexture
         val width = sourceVirtualMipMapTexture.width
         val height = sourceVirtualMipMapTexture.height
         val offset = sourceVirtualMipMapTexture.offset
         val lodSteps = sourceVirtualMipMapTexture.lodSteps
-        sourceVirtualMipMapTexture2.apply {
+        preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
             this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
