@@ -226,7 +226,7 @@ class Configuration {
     forceCrop?.let {
       if (it == true) {
         try {
-          val aspect = (settingsList.getSettingsModel(UiConfigAspect::class.java) as UiConfigAspect)
+          val aspect = settingsList.getSettingsModel(UiConfigAspect::class.java)
           aspect.forceCropMode = UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS
 
           // This has to run before transform.applyOn further down, so that forced cropping
@@ -240,13 +240,13 @@ class Configuration {
 
     autoSelectSprites?.let {
       try {
-        (settingsList.getSettingsModel(CanvasSettings::class.java) as CanvasSettings).autoSelectSprites = it
+        settingsList.getSettingsModel(CanvasSettings::class.java).autoSelectSprites = it
       } catch (e: NoClassDefFoundError) { }
     }
 
     moveSpritesWithoutSelection?.let {
       try {
-        (settingsList.getSettingsModel(CanvasSettings::class.java) as CanvasSettings).moveSpritesWithoutSelection = it
+        settingsList.getSettingsModel(CanvasSettings::class.java).moveSpritesWithoutSelection = it
       } catch (e: NoClassDefFoundError) { }
     }
 
@@ -269,7 +269,7 @@ class Configuration {
     singleToolUse?.let {
       if (!it) {
         try {
-          (settingsList.getSettingsModel(UiConfigMainMenu::class.java) as UiConfigMainMenu).singleToolUse = false
+          settingsList.getSettingsModel(UiConfigMainMenu::class.java).singleToolUse = false
         } catch (e: NoClassDefFoundError) { }
       }
     }

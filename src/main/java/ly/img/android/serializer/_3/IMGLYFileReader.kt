@@ -888,8 +888,8 @@ class IMGLYFileReader(settingsList: SettingsHolderInterface) {
                     // variant whose id equals the file identifier becomes the initial one; if
                     // several match, the last one wins.
                     if (options.metadata != null && !options.metadata!!.isEmpty()) {
-                        if ((referenceAsset as ImageStickerAsset).parentId != null) {
-                            val parentAsset = config.getAssetMap(ImageStickerAsset::class)[(referenceAsset as ImageStickerAsset).parentId, semVersion]
+                        if (referenceAsset.parentId != null) {
+                            val parentAsset = config.getAssetMap(ImageStickerAsset::class)[referenceAsset.parentId, semVersion]
                             if (parentAsset != null) {
                                 if (parentAsset is MultiImageStickerAsset) {
                                     val variantCount = parentAsset.variantCount

@@ -93,9 +93,9 @@ open class AssetConfig(parcel: Parcel? = null) : ImglySettings(parcel) {
             // Without replace enabled, add is used. Its behaviour for an id that already exists is
             // decided by ConfigMap.
             if (isReplaceEnabled) {
-                map?.addOrReplace(asset as AbstractAsset)
+                map?.addOrReplace(asset)
             } else {
-                map?.add(asset as AbstractAsset)
+                map?.add(asset)
             }
         }
     }

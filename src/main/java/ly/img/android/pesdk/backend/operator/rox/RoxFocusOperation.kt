@@ -177,13 +177,13 @@ open class RoxFocusOperation : RoxGlOperation() {
                 // A single level is filtered with mipmap linear. An enlarged last margin uses
                 // mipmap nearest, and all other levels use plain linear filtering.
                 if (this.lodCount == 1) {
-                    (frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                    frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
                 } else if (adjustMargin) {
-                    (frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                    frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
                 } else {
-                    (frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR)
+                    frameBuffers[i].setBehave(GLES20.GL_LINEAR)
                 }
-                val frameBuffer = frameBuffers[i] as GlFrameBufferTexture
+                val frameBuffer = frameBuffers[i]
                 frameBuffer.changeSize(xRes, yRes)
                 try {
                     frameBuffer.startRecord(true, 0)
@@ -287,13 +287,13 @@ open class RoxFocusOperation : RoxGlOperation() {
                 lodRectValues[4 * i + 2] = usedOffset
                 lodRectValues[4 * i + 3] = usedOffset * 2
                 if (this.lodCount == 1) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
                 } else if (adjustMargin) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
                 } else {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR)
                 }
-                val frameBuffer = this.frameBuffers[i] as GlFrameBufferTexture
+                val frameBuffer = this.frameBuffers[i]
                 frameBuffer.changeSize(xRes, yRes)
                 try {
                     frameBuffer.startRecord(true, 0)
@@ -400,13 +400,13 @@ open class RoxFocusOperation : RoxGlOperation() {
                 lodRectValues[4 * i + 2] = usedOffset
                 lodRectValues[4 * i + 3] = usedOffset * 2
                 if (this.lodCount == 1) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
                 } else if (adjustMargin) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
                 } else {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR)
                 }
-                val frameBuffer = this.frameBuffers[i] as GlFrameBufferTexture
+                val frameBuffer = this.frameBuffers[i]
                 frameBuffer.changeSize(xRes, yRes)
                 try {
                     frameBuffer.startRecord(true, 0)
@@ -513,13 +513,13 @@ open class RoxFocusOperation : RoxGlOperation() {
                 lodRectValues[4 * i + 2] = usedOffset
                 lodRectValues[4 * i + 3] = usedOffset * 2
                 if (this.lodCount == 1) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
                 } else if (adjustMargin) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
                 } else {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR)
                 }
-                val frameBuffer = this.frameBuffers[i] as GlFrameBufferTexture
+                val frameBuffer = this.frameBuffers[i]
                 frameBuffer.changeSize(xRes, yRes)
                 try {
                     frameBuffer.startRecord(true, 0)
@@ -611,13 +611,13 @@ open class RoxFocusOperation : RoxGlOperation() {
                 lodRectValues[4 * i + 2] = usedOffset
                 lodRectValues[4 * i + 3] = usedOffset * 2
                 if (this.lodCount == 1) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_LINEAR)
                 } else if (adjustMargin) {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR_MIPMAP_NEAREST)
                 } else {
-                    (this.frameBuffers[i] as GlFrameBufferTexture).setBehave(GLES20.GL_LINEAR)
+                    this.frameBuffers[i].setBehave(GLES20.GL_LINEAR)
                 }
-                val frameBuffer = this.frameBuffers[i] as GlFrameBufferTexture
+                val frameBuffer = this.frameBuffers[i]
                 frameBuffer.changeSize(xRes, yRes)
                 try {
                     frameBuffer.startRecord(true, 0)

@@ -42,7 +42,7 @@ open class PESDKFileSprite{
             val type = value["type"] as String?
             return type?.lowercase(Locale.ROOT).let { typeValue ->
                 SpriteType.values().find{ it.value == typeValue }
-                        ?.let { FileMapper.getReader(it.clazz.java).readObjectMap(value) as PESDKFileSprite }
+                        ?.let { FileMapper.getReader(it.clazz.java).readObjectMap(value) }
             }
         }
 

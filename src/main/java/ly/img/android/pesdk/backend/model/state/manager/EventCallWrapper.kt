@@ -84,11 +84,8 @@ class EventCallWrapper(obj: Any, accessorInterface: EventAccessorInterface,
         return true
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun <StateClass : StateObservable<*>> getStateModel(stateClass: Class<StateClass>): StateClass {
-        // The cast is unchecked; it relies on the state handler returning an instance of the
-        // requested class.
-        return stateHandler[stateClass] as StateClass
+        return stateHandler[stateClass]
     }
 
     override fun hasInitCall(event: String): Boolean {
