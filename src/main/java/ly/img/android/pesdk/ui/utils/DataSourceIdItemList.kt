@@ -23,8 +23,7 @@ open class DataSourceIdItemList<TYPE : AbstractIdItem?> : DataSourceArrayList<TY
         // A toggleable item is indexed under every id it owns, so a lookup by any of its states
         // finds it.
         if (item is ToggleableItem<*>) {
-            val toggleableItem = item
-            toggleableItem.ids.forEach {
+            item.ids.forEach {
                 // The first item registered for an id wins; later duplicates never replace it in
                 // the map.
                 if (!hashMap.containsKey(it)) {
@@ -53,8 +52,7 @@ open class DataSourceIdItemList<TYPE : AbstractIdItem?> : DataSourceArrayList<TY
             // id.
             for (item in this) {
                 if (item is FolderItem) {
-                    val folderItem = item
-                    result = folderItem.itemList.findById(id) as TYPE?
+                    result = item.itemList.findById(id) as TYPE?
                     if (result != null) {
                         break
                     }

@@ -186,10 +186,9 @@ open class EditorLoadSettings : ImglySettings {
      * @return the preview image
      */
     open fun getPreviewImage(fallback: ImageSource): Bitmap {
-        val resInDpi = PREVIEW_RESOLUTION_IN_DPI
         // Converts the dp size to pixels for the fallback. At density 2.0 this is 64 * 2.0 = 128
         // px; at density 1.5 it is 96 px.
-        val resInPx = (resInDpi * PESDK.getAppResource().displayMetrics.density).roundToInt()
+        val resInPx = (PREVIEW_RESOLUTION_IN_DPI * PESDK.getAppResource().displayMetrics.density).roundToInt()
         var previewImage = state.imageSource?.getBitmap(resInPx, resInPx, false)
         // The fallback is used when there is no loaded source or the source bitmap could not be
         // decoded.

@@ -189,7 +189,6 @@ open class RoxSaveOperation : RoxGlOperation() {
                 renderRegion.last.alsoRecyclable = fullSize
                 renderRegion.last = fullSize
 
-                val drawRegion = screenShape
                 val toScreen = MultiRect.generateCenteredRect(fullSize.width, fullSize.height, showState.stageWidth, showState.stageHeight)
                 renderRegion.last.alsoRecyclable = toScreen
                 renderRegion.last = toScreen
@@ -198,7 +197,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 // to the texture.
                 toScreen.flipVertical()
 
-                drawRegion.setShapeInViewport(toScreen)
+                screenShape.setShapeInViewport(toScreen)
 
                 renderRegion.recycle()
             }

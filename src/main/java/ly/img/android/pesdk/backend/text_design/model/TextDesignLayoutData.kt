@@ -23,7 +23,6 @@ class TextDesignLayoutData(
      */
     internal val size: SizeValue
         get() {
-            val relativeRowSpacing = relativeLineSpacing
             // With no rows this is -1, which subtracts one spacing from the height.
             val rowSpacingCount = rows.size - 1
 
@@ -32,7 +31,7 @@ class TextDesignLayoutData(
             }
             // Spacing and insets are fractions of the width, so 3 rows with spacing 0.1 at width
             // 200 add 2 * 0.1 * 200 = 40.
-            layoutHeight += rowSpacingCount * relativeRowSpacing * width
+            layoutHeight += rowSpacingCount * relativeLineSpacing * width
 
             val insets = RectF(
                 relativeInsets.left * width, relativeInsets.top * width,
