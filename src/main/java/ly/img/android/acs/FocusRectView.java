@@ -27,7 +27,7 @@ public class FocusRectView extends View implements Camera.AutoFocusCallback {
 
     private float uiDensity;
     private Animator currentAnimator = null;
-    private ArgbEvaluator colorElevator = new ArgbEvaluator();
+    private ArgbEvaluator colorEvaluator = new ArgbEvaluator();
     private float focusAlpha;
     @NonNull
     private final Paint paint = new Paint();
@@ -104,7 +104,7 @@ public class FocusRectView extends View implements Camera.AutoFocusCallback {
         final AnimatorSet animatorSet = new AnimatorSet();
         AnimatorSet intro = new AnimatorSet();
 
-        ValueAnimator color = ValueAnimator.ofObject(colorElevator, getFocusColor(), success ? COLOR_FOCUS_SUCCESS : COLOR_FOCUS_ERROR);
+        ValueAnimator color = ValueAnimator.ofObject(colorEvaluator, getFocusColor(), success ? COLOR_FOCUS_SUCCESS : COLOR_FOCUS_ERROR);
         color.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override

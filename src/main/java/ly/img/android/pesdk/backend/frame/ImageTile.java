@@ -142,22 +142,22 @@ public class ImageTile implements Parcelable {
                  * The rounded up tiles overshoot the region by the gap. It is absorbed by
                  * shrinking a share of the tiles by one pixel, spread evenly over the row.
                  */
-                int comlusivePath;
+                int spreadCount;
                 // When the gap exceeds half the columns, counting the unshrunk tiles gives the
                 // smaller number to spread.
                 if (gap > columns / 2.0f) {
                     // More the half
-                    comlusivePath = columns - gap;
+                    spreadCount = columns - gap;
                 } else {
                     // Less the half
-                    comlusivePath = gap;
+                    spreadCount = gap;
                 }
 
                 //Always use at least 1 to prevent division by zero
-                int comlusivePathMod = columns / Math.max(1, comlusivePath);
+                int spreadInterval = columns / Math.max(1, spreadCount);
 
                 // With no gap the tiles fit exactly and none are shrunk.
-                boolean isMirrorEnabled = gap != 0;
+                boolean hasGap = gap != 0;
 
                 // The loop runs until the next tile starts past the region's far edge; i counts
                 // tiles from 1 for the modulo below.
@@ -165,14 +165,14 @@ public class ImageTile implements Parcelable {
                      i++) {
 
                     //Shrink this tile by one pixel if it takes a share of the gap.
-                    if (isMirrorEnabled) {
+                    if (hasGap) {
                         boolean isColumnsOverTest = gap > columns / 2;
-                        boolean isIndexOverTest = (i % comlusivePathMod) != 0;
+                        boolean isIndexOverTest = (i % spreadInterval) != 0;
                         // In the more-than-half case tiles off the modulo step shrink, otherwise
-                        // tiles on it do; e.g. 3 columns, gap 2 (more than half) gives a path of 1
-                        // and modulo 3, so tiles 1 and 2 shrink.
-                        boolean doPathcut = isColumnsOverTest == isIndexOverTest;
-                        if (doPathcut) {
+                        // tiles on it do; e.g. 3 columns, gap 2 (more than half) gives a spread count
+                        // of 1 and interval 3, so tiles 1 and 2 shrink.
+                        boolean shrinkTile = isColumnsOverTest == isIndexOverTest;
+                        if (shrinkTile) {
                             if (vertical) {
                                 drawRect.right -= 1;
                             } else {

@@ -177,7 +177,7 @@ open class OverlayGlLayer(
             // and no aspect change is made. Example: a 200x100 texture on a 100x100 rect gives
             // aspect 2, which is not below 1. The sample is then 100/100 = 1, so the result is
             // 200x100.
-            val prcsRcpSample = if (textureWidth.toFloat() / textureHeight < contextRect.aspect) {
+            val sample = if (textureWidth.toFloat() / textureHeight < contextRect.aspect) {
                 textureWidth.toFloat() / (contextRect.width())
             } else {
                 textureHeight.toFloat() / (contextRect.height())
@@ -188,8 +188,8 @@ open class OverlayGlLayer(
 
             // The result is anchored at the context's top-left, so any overhang lies only to the
             // right or bottom.
-            textureRect.right = contextRect.left + textureWidth / prcsRcpSample
-            textureRect.bottom = contextRect.top + textureHeight / prcsRcpSample
+            textureRect.right = contextRect.left + textureWidth / sample
+            textureRect.bottom = contextRect.top + textureHeight / sample
 
             return textureRect
         }

@@ -24,10 +24,10 @@ public abstract class ExifMode implements Parcelable {
      * @param oldExifInputStream The Original exif here
      * @param orgInputStream     original image data stream
      * @param destOutputStream   your destination OutputStream
-     * @param checkExifForeEmpty if true the full exif is written, otherwise only the exif header
+     * @param writeFullExif if true the full exif is written, otherwise only the exif header
      */
     public void writeExif(InputStream oldExifInputStream, InputStream orgInputStream,
-                          OutputStream destOutputStream, boolean checkExifForeEmpty) {
+                          OutputStream destOutputStream, boolean writeFullExif) {
 
         // Starts empty, so a mode that reads nothing still gets the override tags written.
         Exify exifFromOld = new Exify();
@@ -47,7 +47,7 @@ public abstract class ExifMode implements Parcelable {
                 exifFromOld.setTagValue(override.getKey(), override.getValue());
             }
 
-            if (checkExifForeEmpty) {
+            if (writeFullExif) {
                 exifFromOld.writeExif(orgInputStream, destOutputStream);
             } else {
                 exifFromOld.writeExifHeader(orgInputStream, destOutputStream);

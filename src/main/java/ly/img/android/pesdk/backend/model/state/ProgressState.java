@@ -158,10 +158,10 @@ public class ProgressState extends ImglyState {
         setExportProgress(level, (long) progress, (long) max);
     }
 
-    public void setPreviewBusy(boolean bussy) {
+    public void setPreviewBusy(boolean busy) {
         // Only a real change of state sends an event. Setting the same value twice sends nothing.
-        if (previewBusy.compareAndSet(!bussy, bussy)) {
-            dispatchEvent(bussy ? Event.PREVIEW_BUSY : Event.PREVIEW_IDLE);
+        if (previewBusy.compareAndSet(!busy, busy)) {
+            dispatchEvent(busy ? Event.PREVIEW_BUSY : Event.PREVIEW_IDLE);
         }
     }
 

@@ -35,8 +35,8 @@ public class TextStickerOption extends OptionItem {
      * getNameRes throws for an id outside 0..13, so an unknown id fails while the option is being
      * built, not later at bind time.
      */
-    public TextStickerOption(int opiton) {
-        super(opiton, getNameRes(opiton), ImageSource.create(getThumbnailResId(opiton)));
+    public TextStickerOption(int option) {
+        super(option, getNameRes(option), ImageSource.create(getThumbnailResId(option)));
     }
 
     // Maps an option id (0..13) to its label string resource.

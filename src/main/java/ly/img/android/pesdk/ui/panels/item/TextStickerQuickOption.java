@@ -31,8 +31,8 @@ public class TextStickerQuickOption extends OptionItem {
      * The label lookup still throws for ids outside 0..13, even though the icon lookup accepts any
      * id.
      */
-    public TextStickerQuickOption(int opiton) {
-        super(opiton, TextStickerOption.getNameRes(opiton), ImageSource.create(getThumbnailResId(opiton)));
+    public TextStickerQuickOption(int option) {
+        super(option, TextStickerOption.getNameRes(option), ImageSource.create(getThumbnailResId(option)));
     }
 
     @Override
