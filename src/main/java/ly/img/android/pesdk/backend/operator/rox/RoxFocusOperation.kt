@@ -119,7 +119,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         // Example: an 800 px short side at sourceSample 1 gives 800 / 1 / 20 = 40.
         val maxSoftRadius = min(imageRect.width, imageRect.height).toFloat() / request.sourceSample / MAX_BLUR_RADIUS_DIVIDER
 
-        layerCount = 5
+        layerCount = EXPORT_BLUR_STEPS
         // This is the smallest power of two whose five layers cover the soft radius. Example: 40 /
         // 5 = 8, log2 is 3, so the exponent is 3, a step of 8.
         var layerSizeExponent = ceil(log2(maxSoftRadius / layerCount)).toInt()
@@ -148,7 +148,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             // is at least one level, and butMax caps it at 8. Example: 4000 px with step 8 and 5
             // layers, and a maximum texture size of 4096, gives (40 + 4000) / 2048, about 1.97.
             // log2 of that ceils to 1, so the count is 2.
-            this.lodCount = 8.butMax(ceil(log2((((1 shl layerSizeExponent) * layerCount + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
+            this.lodCount = GlVirtualMipMapTexture.MAX_LOD_COUNT.butMax(ceil(log2((((1 shl layerSizeExponent) * layerCount + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
             this.virtualWidth = width
             this.virtualHeight = height
             // This is true when the wanted step exponent is deeper than the levels actually built.
@@ -272,7 +272,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
-            this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
+            this.lodCount = GlVirtualMipMapTexture.MAX_LOD_COUNT.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
             this.virtualWidth = width
             this.virtualHeight = height
             val stepsExceed = lodSteps > this.lodCount
@@ -385,7 +385,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
-            this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
+            this.lodCount = GlVirtualMipMapTexture.MAX_LOD_COUNT.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
             this.virtualWidth = width
             this.virtualHeight = height
             val stepsExceed = lodSteps > this.lodCount
@@ -498,7 +498,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
-            this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
+            this.lodCount = GlVirtualMipMapTexture.MAX_LOD_COUNT.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
             this.virtualWidth = width
             this.virtualHeight = height
             val stepsExceed = lodSteps > this.lodCount
@@ -596,7 +596,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         preStepVirtualMipMapTexture.apply {
             this.offset = offset
             this.lodSteps = lodSteps
-            this.lodCount = 8.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
+            this.lodCount = GlVirtualMipMapTexture.MAX_LOD_COUNT.butMax(ceil(log2((((1 shl lodSteps) * offset + max(width, height)) / (GlTexture.maxTextureSize / 2.0)).butMin(1.0))).toInt() + 1)
             this.virtualWidth = width
             this.virtualHeight = height
             val stepsExceed = lodSteps > this.lodCount

@@ -39,13 +39,13 @@ open class TextDesignParticlesBackground(
         }
 
         // Layout runs in a 1000 x 1000 grid and is scaled to the real size only when drawing.
-        val bounds = MultiRect.obtain(0f, 0f, 1000f, 1000f)
+        val bounds = MultiRect.obtain(0f, 0f, PRECISION.toFloat(), PRECISION.toFloat())
 
         // add values from relative insets. Multiply is used cause insets are relative values.
-        bounds.top += (relativeInsets.top * 1000f * size.aspect()).roundToInt()
-        bounds.left += (relativeInsets.left * 1000f).roundToInt()
-        bounds.right -= (relativeInsets.right * 1000f).roundToInt()
-        bounds.bottom -= (relativeInsets.bottom * 1000f * size.aspect()).roundToInt()
+        bounds.top += (relativeInsets.top * PRECISION * size.aspect()).roundToInt()
+        bounds.left += (relativeInsets.left * PRECISION).roundToInt()
+        bounds.right -= (relativeInsets.right * PRECISION).roundToInt()
+        bounds.bottom -= (relativeInsets.bottom * PRECISION * size.aspect()).roundToInt()
 
         // Particles in image space
         var tries = 0
@@ -56,12 +56,12 @@ open class TextDesignParticlesBackground(
         // crowded layouts end with fewer particles.
         while (createdParticles.size < maxParticleCount && tries < MAX_TRIES) {
             tries++
-            val r = (relativeParticleRadius * 1000f).roundToInt()
+            val r = (relativeParticleRadius * PRECISION).roundToInt()
             // Vertical radius is scaled by aspect so particles look round once the grid is
             // stretched to size.
-            val r1 = (relativeParticleRadius * 1000f * size.aspect()).roundToInt()
-            val x = pseudoRandom.next((r)..(1000 - r))
-            val y = pseudoRandom.next((r1)..(1000 - r1))
+            val r1 = (relativeParticleRadius * PRECISION * size.aspect()).roundToInt()
+            val x = pseudoRandom.next((r)..(PRECISION - r))
+            val y = pseudoRandom.next((r1)..(PRECISION - r1))
 
             val particle = TextDesignParticle(
                 MultiRect.obtain(
@@ -90,7 +90,7 @@ open class TextDesignParticlesBackground(
             canvas.drawImage(
                 image,
                 // here the values are still in x1000 mode
-                p.contentFrame.scaleSize(size.width / 1000f, size.height / 1000f),
+                p.contentFrame.scaleSize(size.width / PRECISION, size.height / PRECISION),
                 paint,
                 ImageDrawMode.FIT
             )
