@@ -5,7 +5,7 @@ import java.util.HashMap;
 import ly.img.android.pesdk.backend.model.EventAccessorInterface;
 
 /**
- * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
+ * Event accessors of one editor module; it has none to register.
  */
 public final class EleventhModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();

@@ -19,7 +19,8 @@ import ly.img.android.pesdk.ui.widgets.AudioPlayWindowSliderView;
 import ly.img.android.pesdk.ui.widgets.TrimSlider;
 
 /**
- * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
+ * Event accessors of the editor's audio and video tool panels: audio gallery, audio overlay,
+ * composition, composition trim and video trim, with their sliders.
  */
 public final class NinthModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();

@@ -27,7 +27,8 @@ import ly.img.android.pesdk_mobile_ui_sprite_duration.panels.$SpriteDurationTool
 import ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanel;
 
 /**
- * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
+ * Event accessors of the text design layer and of the editor's tool panels, part 2: sticker
+ * options, colours, frames, text, text design and sprite duration, with the colour list rows.
  */
 public final class SeventhModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();

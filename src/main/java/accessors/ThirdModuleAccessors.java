@@ -9,7 +9,8 @@ import ly.img.android.pesdk.backend.operator.rox.$RoxVideoCompositionOperation_E
 import ly.img.android.pesdk.backend.operator.rox.RoxVideoCompositionOperation;
 
 /**
- * Event accessors of one editor module; the module's issue fills them in as its classes come into the build.
+ * Event accessors of the editor's audio and video composition: the audio player and the video
+ * composition operation.
  */
 public final class ThirdModuleAccessors {
     public static final HashMap<Class<?>, EventAccessorInterface> accessors = new HashMap<>();
