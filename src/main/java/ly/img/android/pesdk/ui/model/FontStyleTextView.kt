@@ -63,7 +63,7 @@ open class FontStyleTextView @JvmOverloads constructor(
         includeFontPadding = false
         // Below API 28 a software layer is used for drawing, and a hardware layer is used from 28
         // on.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setLayerType(LAYER_TYPE_SOFTWARE, null)
         } else {
             setLayerType(LAYER_TYPE_HARDWARE, null)

@@ -21,7 +21,7 @@ object PermissionRequest {
 
     @JvmField
     val NEEDED_EXPORT_NOTIFICATION_PERMISSION =
-        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else arrayOf()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else arrayOf()
 
     interface Response {
         fun permissionGranted()

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.encoder.video
 
 import android.annotation.SuppressLint
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.util.Log
@@ -44,7 +45,7 @@ class CompositionAudioEncoder(private val stateHandler: StateHandler,
         @JvmField
         var DEFAULT_CHANNEL_COUNT = 2
         @JvmField
-        var DEFAULT_CHANNEL_MASK = 12
+        var DEFAULT_CHANNEL_MASK = AudioFormat.CHANNEL_OUT_STEREO
     }
 
     @Volatile

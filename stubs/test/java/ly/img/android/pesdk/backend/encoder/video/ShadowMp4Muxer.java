@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.encoder.video;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -139,7 +140,7 @@ public class ShadowMp4Muxer {
             track.data.write(bytes, 0, size);
             track.sizes.add(size);
             track.timesUs.add(timeUs);
-            if ((flags & 1) != 0) {
+            if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                 track.syncSamples.add(track.sizes.size());
             }
         }
