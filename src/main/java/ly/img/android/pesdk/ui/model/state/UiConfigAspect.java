@@ -114,9 +114,9 @@ public class UiConfigAspect extends Settings<UiConfigAspect.Event> {
     protected UiConfigAspect(Parcel in) {
         super(in);
         this.aspectList = DataSourceIdItemList.createTypedDataSourceIdItemList(in, CropAspectItem.class.getClassLoader());
-        int tmpScaleType = in.readInt();
+        int tmpForceCropMode = in.readInt();
         // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
-        this.forceCropMode = ForceCrop.values()[tmpScaleType];
+        this.forceCropMode = ForceCrop.values()[tmpForceCropMode];
     }
 
     public DataSourceIdItemList<CropAspectItem> getAspectList() {
