@@ -331,15 +331,15 @@ class EditorSaveState : ImglyState() {
      */
     val exportOperatorClasses: Array<Class<out RoxOperation>>
         /**
-         * The array resource lists the operation classes to load; the cast relies on
-         * recursiveClassArrayLoad having been given RoxOperation as the required type.
+         * The array resource lists the operation classes to load; recursiveClassArrayLoad is
+         * given RoxOperation as the required type.
          */
-        @Suppress("UNCHECKED_CAST", "PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+        @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
         get() = ResourceUtils
             .recursiveClassArrayLoad(
                 R.array.imgly_operator_export_stack,
                 RoxOperation::class.java
-            ) as Array<Class<out RoxOperation>>
+            )
 
     @ImglyEvents
     object Event {

@@ -23,9 +23,9 @@ class RoxLoadOperation : RoxGlOperation() {
   private val saveStateModel by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
   private val loadSettingsModel by lazy { stateHandler.getStateModel(LoadSettings::class.java) }
 
-  private val loadSettings get() = loadSettingsModel as LoadSettings
-  private val loadState get() = loadStateModel as LoadState
-  private val saveState get() = saveStateModel as EditorSaveState
+  private val loadSettings get() = loadSettingsModel
+  private val loadState get() = loadStateModel
+  private val saveState get() = saveStateModel
 
 
   override val estimatedMemoryConsumptionFactor: Float = 1.0F

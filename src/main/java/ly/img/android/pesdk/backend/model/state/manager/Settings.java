@@ -361,7 +361,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
     }
 
     public <StateClass extends Settings> StateClass getSettingsModel(Class<StateClass> stateSettingsClass) throws StateObservable.StateUnboundedException {
-        return (StateClass) super.getStateModel(stateSettingsClass);
+        return super.getStateModel(stateSettingsClass);
     }
 
     public abstract boolean hasNonDefaults();
