@@ -168,7 +168,7 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
      *
      * @return false if the video ended before that frame
      */
-    fun waitForNextFame(timeInNano: Long): Boolean = decodeFrame(timeInNano)
+    fun waitForNextFrame(timeInNano: Long): Boolean = decodeFrame(timeInNano)
 
     private fun decodeFrame(timeInNano: Long): Boolean {
         val decoder = obtainDecoder() ?: return false

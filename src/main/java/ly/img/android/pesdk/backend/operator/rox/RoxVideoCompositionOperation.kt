@@ -176,7 +176,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
                 val videoFrameTimeInNano = nextPart.getInternalPresentationTimeInNano(internalPresentationTimeInNano)
                 // The -1 lets the frame just before the target time count as reached; when waiting
                 // fails, export continues anyway unless this is the last part.
-                videoState.hasNextFrame = currentTexture.waitForNextFame(videoFrameTimeInNano - 1) || !nextPart.isLast
+                videoState.hasNextFrame = currentTexture.waitForNextFrame(videoFrameTimeInNano - 1) || !nextPart.isLast
                 videoState.resultFramePresentationTimeInNano = nextExportPresentationTimeInNanoseconds
             }
         }
