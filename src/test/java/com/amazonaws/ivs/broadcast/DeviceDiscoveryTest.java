@@ -72,6 +72,13 @@ public class DeviceDiscoveryTest {
         String urn = "microphone:" + usb.getId();
         assertEquals(List.of("added [" + urn + "]", "removed [" + urn + "]"), events);
 
+        events.clear();
+        Host.addCamera(context, "5", CameraCharacteristics.LENS_FACING_EXTERNAL);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(context.getSystemService(CameraManager.class)).removeCamera("5");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("added [camera:5]", "removed [camera:5]"), events);
+
         CustomImageSource image = discovery.createImageInputSource(new BroadcastConfiguration.Vec2(640, 360));
         CustomAudioSource audio = discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_16000,
                 AudioDevice.Format.INT16);
@@ -82,29 +89,6 @@ public class DeviceDiscoveryTest {
         assertTrue(discovery.listLocalDevices().isEmpty());
         assertEquals(null, discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_16000,
                 AudioDevice.Format.INT16));
-    }
-
-    @Test
-    public void aPluggedInCameraIsReported() {
-        DeviceDiscovery discovery = new DeviceDiscovery(context);
-        List<String> events = new ArrayList<>();
-        discovery.addOnDevicesChangedListener(new DeviceDiscovery.OnDevicesChangedListener() {
-            @Override
-            public void onDevicesAdded(@NonNull DeviceDiscovery d, @NonNull Collection<Device> added) {
-                events.add("added " + urns(added));
-            }
-
-            @Override
-            public void onDevicesRemoved(@NonNull DeviceDiscovery d, @NonNull Collection<Device> removed) {
-                events.add("removed " + urns(removed));
-            }
-        });
-        Host.addCamera(context, "5", CameraCharacteristics.LENS_FACING_EXTERNAL);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(context.getSystemService(CameraManager.class)).removeCamera("5");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("added [camera:5]", "removed [camera:5]"), events);
-        discovery.release();
     }
 
     @Test
