@@ -333,19 +333,6 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     backgroundColor = stateHandler.getSettingsModel(LayerListSettings::class.java).backgroundColor
 
-    layerListSettings.acquireLayerReadLock()
-    try {
-      layerListSettings.layerSettingsList.forEach {
-        val layer: LayerI = it.layer
-        if (layer.onAttached()) {
-          layer.onSizeChanged(stage.width(), stage.height())
-          showState.imageRect.let { if (it.width() > 1) layer.setImageRect(it) }
-        }
-      }
-    } finally {
-      layerListSettings.releaseLayerReadLock()
-    }
-
     onAttachLayer()
     notifyRender()
   }
