@@ -90,7 +90,6 @@ open class TextDesignOptionToolPanel : AbstractToolPanel {
     // Resolved before updateConfig() so the color item can pick up the layer's color; stays null
     // when the selected layer is not a text design.
     currentDesignSettings = layerSettings.selected as? TextDesignLayerSettings
-    updateConfig()
 
     quickOptionListView?.apply {
       quickOptionList = createQuickOptionList()

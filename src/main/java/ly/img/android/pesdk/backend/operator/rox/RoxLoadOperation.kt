@@ -19,13 +19,9 @@ import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 
 class RoxLoadOperation : RoxGlOperation() {
-  private val loadStateModel by lazy { stateHandler.getStateModel(LoadState::class.java) }
-  private val saveStateModel by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
-  private val loadSettingsModel by lazy { stateHandler.getStateModel(LoadSettings::class.java) }
-
-  private val loadSettings get() = loadSettingsModel
-  private val loadState get() = loadStateModel
-  private val saveState get() = saveStateModel
+  private val loadState by lazy { stateHandler.getStateModel(LoadState::class.java) }
+  private val saveState by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
+  private val loadSettings by lazy { stateHandler.getStateModel(LoadSettings::class.java) }
 
 
   override val estimatedMemoryConsumptionFactor: Float = 1.0F

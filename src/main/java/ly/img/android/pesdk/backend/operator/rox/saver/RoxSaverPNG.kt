@@ -88,31 +88,18 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
     override fun startExport() {
         val cropRegion = transformSettings.obtainFitRect(transformSettings.obtainImageTransformation())
 
-        val defaultWidth = cropRegion.width.toDouble()
-        val defaultHeight = cropRegion.height.toDouble()
-        // Keeps the crop's aspect ratio while fitting it in the largest framebuffer; for example,
+        // A fixed-size aspect config overrides the crop's size.
+        val aspectConfig = transformSettings.aspectConfig
+        val defaultWidth = if (aspectConfig.isHasFixedSize) aspectConfig.cropWidth.toDouble() else cropRegion.width.toDouble()
+        val defaultHeight = if (aspectConfig.isHasFixedSize) aspectConfig.cropHeight.toDouble() else cropRegion.height.toDouble()
+        // Keeps the aspect ratio while fitting it in the largest framebuffer; for example,
         // 8000x4000 with a 4096 limit gives about 4096x2048.
         val exportRect = MultiRect.generateCenteredRect(
                 defaultWidth, defaultHeight,
                 defaultWidth.butMax(GlTexture.maxFrameBufferSize.toDouble()),
                 defaultHeight.butMax(GlTexture.maxFrameBufferSize.toDouble()))
-
-        // A fixed-size aspect config overrides the fitted size, scaled down to fit the framebuffer
-        // limit when needed.
-        if (transformSettings.aspectConfig.isHasFixedSize) {
-            val fixedWidth = transformSettings.aspectConfig.cropWidth.toDouble()
-            val fixedHeight = transformSettings.aspectConfig.cropHeight.toDouble()
-            val fixedRect = MultiRect.generateCenteredRect(
-                    fixedWidth, fixedHeight,
-                    fixedWidth.butMax(GlTexture.maxFrameBufferSize.toDouble()),
-                    fixedHeight.butMax(GlTexture.maxFrameBufferSize.toDouble()))
-            exportWidth = fixedRect.width.roundToInt()
-            exportHeight = fixedRect.height.roundToInt()
-            fixedRect.recycle()
-        } else {
-            exportWidth = exportRect.width.roundToInt()
-            exportHeight = exportRect.height.roundToInt()
-        }
+        exportWidth = exportRect.width.roundToInt()
+        exportHeight = exportRect.height.roundToInt()
         exportRect.recycle()
         cropRegion.recycle()
 
