@@ -62,13 +62,13 @@ object MediaUtils {
     ): String? {
       val codecCount = MediaCodecList.getCodecCount()
       var selectedCode: String? = null
+      val resolution = IntArray(2) { 0 }
       if (codecCount > 0) {
         for (codecIndex in 0 until codecCount) {
           val codec = MediaCodecList.getCodecInfoAt(codecIndex)
 
           if (codec.isEncoder) {
             if (excludeList == null || !excludeList.contains(codec.name)) {
-              val resolution = IntArray(2) { 0 }
               val maxSize = IntArray(2) { 0 }
               for (type in codec.supportedTypes) {
                 if (type.equals(mimeType, true)) {
@@ -98,8 +98,7 @@ object MediaUtils {
                         maxSize[0] = ((maxSize[0] * maxSize[1]) / from.toDouble()).roundToInt()
                       }
                     }
-                    // The resolution holder is reset for every codec, so this compares against
-                    // zero and each later matching codec replaces the selection.
+                    // A later codec replaces the selection only with a larger area than the best so far.
                     if (maxSize[0] * maxSize[1] > resolution[0] * resolution[1]) {
                       resolution[0] = maxSize[0]
                       resolution[1] = maxSize[1]

@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
@@ -66,6 +67,19 @@ public class CodecChoiceTest {
         assertEquals(25, configured.getInteger(MediaFormat.KEY_FRAME_RATE));
         assertEquals(2, configured.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
         info.getCodec().release();
+    }
+
+    @Test
+    public void withoutAnEncoderForTheExactSizeTheOneWithTheLargestFittingSizeIsChosen() {
+        StandInCodecs.addVideoCodec("big.encoder", true, 1920, 1088);
+        StandInCodecs.addVideoCodec("small.encoder", true, 640, 480);
+        List<MediaFormat> big = new ArrayList<>();
+        List<MediaFormat> small = new ArrayList<>();
+        ShadowMediaCodec.addEncoder("big.encoder", recording(big, false));
+        ShadowMediaCodec.addEncoder("small.encoder", recording(small, false));
+        MediaUtils.Video.INSTANCE.configureVideoEncoder(4000, 2000, 1_000_000, 25, 2, AVC, false).getCodec().release();
+        assertEquals(1920, big.get(0).getInteger(MediaFormat.KEY_WIDTH));
+        assertTrue(small.isEmpty());
     }
 
     @Test
