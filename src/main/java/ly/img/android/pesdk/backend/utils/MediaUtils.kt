@@ -244,8 +244,7 @@ object MediaUtils {
       }
 
       // Also tries with width and height swapped and a 90 degree rotation, and keeps whichever
-      // encoder gives more pixels; the first wins on ties. Both codecs stay configured, and the
-      // unused one is not released here.
+      // encoder gives more pixels; the first wins on ties. The unused codec is released.
       val encoderInfoRotated = internalConfigureVideoEncoder(
         height,
         width,
@@ -256,8 +255,8 @@ object MediaUtils {
         90
       )
       return when {
-        encoderInfo.pixelCount < encoderInfoRotated.pixelCount -> encoderInfoRotated
-        else -> encoderInfo
+        encoderInfo.pixelCount < encoderInfoRotated.pixelCount -> encoderInfoRotated.also { encoderInfo.codec.release() }
+        else -> encoderInfo.also { encoderInfoRotated.codec.release() }
       }
     }
 
