@@ -143,8 +143,9 @@ object MediaUtils {
       // Retries until configure succeeds; each failing codec name is added to the exclusion list,
       // and the run ends when no codec is left and a RuntimeException is thrown.
       while (true) {
+        var codec: MediaCodec? = null
         try {
-          val codec =
+          codec =
             createVideoEncoderCodec(mimeType, width, height, usedCodecs, onCodecSelected)
                 ?: throw RuntimeException("This device does not support video encoding, this is against the AOSP CTS requirements.")
           val codecInfo = codec.codecInfo
@@ -208,6 +209,7 @@ object MediaUtils {
           return VideoEncoderInfo(codec, outputFormat, rotation = rotation)
         } catch (e: Exception) {
           e.printStackTrace()
+          codec?.release()
           // Records the chosen name, or the fallback marker, so the next pass skips it; with nothing
           // new left to try the failure is passed on.
           onCodecSelected.value?.takeUnless { it in usedCodecs }?.let { usedCodecs.add(it) } ?: throw e
@@ -409,7 +411,12 @@ object MediaUtils {
           currentFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 32768)
 
           return MediaCodec.createEncoderByType(AUDIO_MIME_TYPE).apply {
-            configure(currentFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            try {
+              configure(currentFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            } catch (e: Exception) {
+              release()
+              throw e
+            }
           }
         } catch (e: Exception) {
           // Failures are swallowed until the last combination, so only the final attempt surfaces
