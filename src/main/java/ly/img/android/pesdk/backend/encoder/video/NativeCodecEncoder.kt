@@ -241,7 +241,10 @@ internal class NativeCodecEncoder(
         // hasMoreData false.
         val hasMoreData = dataSend && presentationTimeInNanoseconds < timeLimitInNanoseconds
         if (signalEndOfInput && !hasMoreData) {
-            codec.signalEndOfInputStream()
+            // The codec is fed through input buffers, so the end goes in as an empty buffer with the
+            // end of stream flag; signalEndOfInputStream is only for an input surface.
+            val endInputBufferId = codec.dequeueInputBuffer(500000)
+            if (endInputBufferId >= 0) codec.queueInputBuffer(endInputBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
         return hasMoreData
     }
