@@ -2,6 +2,7 @@ package ly.img.android.pesdk.ui.widgets
 
 import android.content.Context
 import android.util.AttributeSet
+import ly.img.android.pesdk.annotations.OnEvent
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUIFrameContainer
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
@@ -20,6 +21,7 @@ open class ToolContainer @JvmOverloads constructor(
         stateHandler[UiStateMenu::class].let { if (it.currentTool == null) it.openMainMenu() }
     }
 
+    @OnEvent(value = ["UiStateMenu.TOOL_STACK_CHANGED"], ignoreReverts = true)
     fun onToolStackChanged(menuState: UiStateMenu) {
         for (panel in menuState.toolStack) {
             if (!panel.isAttached) panel.attach(this)
