@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.backend.encoder
 
 import android.net.Uri
-import java.io.FileDescriptor
+import android.os.ParcelFileDescriptor
 import java.io.FileNotFoundException
 import java.io.OutputStream
 import ly.img.android.IMGLY
@@ -25,18 +25,17 @@ class Encoder {
         }
 
         /**
-         * Get the FileDescriptor from a given Uri.
+         * Opens the file descriptor of a given Uri.
          *
          * @param uri Uri to get the FileDescriptor from
-         * @return FileDescriptor of the given Uri
+         * @return the ParcelFileDescriptor of the given Uri, which the caller closes when done with it
          * @throws FileNotFoundException
          */
         @JvmStatic
         @Throws(FileNotFoundException::class)
-        fun getFileDescriptor(uri: Uri): FileDescriptor? {
-            // Opened in "rw" mode, so the Uri must allow both reading and writing; the descriptor
-            // is returned without closing its ParcelFileDescriptor.
-            return IMGLY.appContext.contentResolver.openFileDescriptor(uri, "rw")?.fileDescriptor
+        fun getFileDescriptor(uri: Uri): ParcelFileDescriptor? {
+            // Opened in "rw" mode, so the Uri must allow both reading and writing.
+            return IMGLY.appContext.contentResolver.openFileDescriptor(uri, "rw")
         }
     }
 }

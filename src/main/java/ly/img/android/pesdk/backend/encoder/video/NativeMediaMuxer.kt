@@ -19,7 +19,8 @@ class NativeMediaMuxer(outputUri: Uri, orientationHint: Int = 0) {
     private val muxer: MediaMuxer = if (outputUri.scheme == null || outputUri.scheme == ContentResolver.SCHEME_FILE) {
         MediaMuxer(File(outputUri.path!!).absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
     } else {
-        MediaMuxer(Encoder.getFileDescriptor(outputUri)!!, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        // The muxer keeps its own copy of the descriptor, so the opened one is closed right away.
+        Encoder.getFileDescriptor(outputUri)!!.use { MediaMuxer(it.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) }
     }
 
     private val encoders = ArrayList<CodecEncoder>()
