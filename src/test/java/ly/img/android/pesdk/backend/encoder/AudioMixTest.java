@@ -168,6 +168,37 @@ public class AudioMixTest {
         player.release();
     }
 
+    @Test
+    public void stoppingWaitsForTheReadInProgressBeforeTheSourceIsReleased() throws Exception {
+        stateHandler.getStateModel(VideoState.class).notifyVideoIsReadyToPlay();
+        java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean inRead = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.concurrent.atomic.AtomicBoolean releasedWhileReading = new java.util.concurrent.atomic.AtomicBoolean();
+        ly.img.android.pesdk.utils.IPCMAudioData source = new ly.img.android.pesdk.utils.IPCMAudioData() {
+            @Override
+            public long readData(short[] buffer, long fromIndex, int sampleRate, int channelCount) {
+                inRead.set(true);
+                reading.countDown();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+                inRead.set(false);
+                return fromIndex + buffer.length / channelCount;
+            }
+
+            @Override
+            public void release() {
+                releasedWhileReading.compareAndSet(false, inRead.get());
+            }
+        };
+        AudioSourcePlayer player = new AudioSourcePlayer(stateHandler, source, false, false);
+        player.play();
+        assertTrue(reading.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        player.release();
+        assertEquals(false, releasedWhileReading.get());
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {

@@ -59,11 +59,12 @@ class AudioSourcePlayer(
 
     /**
      * The sleep flag is set to true before terminating, so a loop parked on it is released and can
-     * notice that it has been stopped.
+     * notice that it has been stopped. Destroying waits for the thread to end, so stop releases
+     * the source only after its last read.
      */
     private var decoderThread = SingletonReference<TerminableThread>(destroy = {
         doDecodeAndPlay.set(true)
-        it.terminateAsync()
+        it.terminateSync(false)
     }) {
         TerminableThread("AudioSourceMixPlayer decoder", audioDecoderRunnable).apply {
             start()
