@@ -680,12 +680,13 @@ open class RoxFocusOperation : RoxGlOperation() {
             return sourceTexture
         }
 
+        // The mipmap's margins are sized from this frame's image rect, so it is set first.
+        imageRect.set(showState.imageRect)
         // This must run before any blur call. Each blur method reads width, height, offset,
         // lodSteps and lodCount from sourceVirtualMipMapTexture and sizes the pre-step texture to
         // match.
         updateSourceAsMipMap(requested)
 
-        imageRect.set(showState.imageRect)
         val scaleContext = TransformedVector.obtain()
         imageMatrix.set(requested.transformation)
         scaleContext.updateTransformation(imageMatrix, imageRect.width().toInt(), imageRect.height().toInt())

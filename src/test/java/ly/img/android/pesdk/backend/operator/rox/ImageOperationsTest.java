@@ -206,4 +206,22 @@ public class ImageOperationsTest {
         // The gradient's end lies a gradient's width from the centre, turned by the angle
         assertArrayEquals(new float[]{120f, 50f}, UniformGles.uniform("u_endPosition"), 0.0001f);
     }
+
+    @Test
+    public void theFocusSizesItsMarginsFromTheImageAlreadyOnTheFirstExportRender() throws Exception {
+        TestLicence.grant(Feature.FOCUS);
+        File source = folder.newFile("large.png");
+        ImageIO.write(new BufferedImage(800, 400, BufferedImage.TYPE_INT_RGB), "png", source);
+        stateHandler.getSettingsModel(LoadSettings.class).setSource(Uri.fromFile(source));
+        LoadState loadState = stateHandler.getStateModel(LoadState.class);
+        loadState.loadSourceInfo();
+        EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
+        showState.setPreviewSize(0, 0, 1000, 1000);
+        showState.invalidateImageRect(loadState);
+        stateHandler.getSettingsModel(FocusSettings.class).setFocusMode(FocusSettings.MODE.RADIAL);
+        RoxChain.Sink.preview = false;
+        render(chain(RoxFocusOperation.class));
+        // The blur reaches a twentieth of the 400 pixel side, 20: the five layers' margin in steps of 4
+        assertArrayEquals(new float[]{240f, 140f, 20f, 40f}, java.util.Arrays.copyOf(UniformGles.uniform("u_lodRects"), 4), 0f);
+    }
 }
