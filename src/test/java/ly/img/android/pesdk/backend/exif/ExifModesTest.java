@@ -148,6 +148,17 @@ public class ExifModesTest {
         assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
+    @Test(expected = IOException.class)
+    public void aDestinationThatCantBeWrittenFailsTheWrite() throws IOException {
+        java.io.OutputStream full = new java.io.OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        new ExifModeCopyAll().writeExif(new ByteArrayInputStream(source()), new ByteArrayInputStream(newJpeg()), full, true);
+    }
+
     /** @return the offset of the first byte after the start-of-scan segment */
     private static int startOfScanData(byte[] jpeg) {
         int position = 2;

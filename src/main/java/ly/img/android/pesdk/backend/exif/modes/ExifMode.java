@@ -25,9 +25,10 @@ public abstract class ExifMode implements Parcelable {
      * @param orgInputStream     original image data stream
      * @param destOutputStream   your destination OutputStream
      * @param writeFullExif if true the full exif is written, otherwise only the exif header
+     * @throws IOException if the old exif can't be read or the destination can't be written
      */
     public void writeExif(InputStream oldExifInputStream, InputStream orgInputStream,
-                          OutputStream destOutputStream, boolean writeFullExif) {
+                          OutputStream destOutputStream, boolean writeFullExif) throws IOException {
 
         // Starts empty, so a mode that reads nothing still gets the override tags written.
         Exify exifFromOld = new Exify();
@@ -53,9 +54,8 @@ public abstract class ExifMode implements Parcelable {
                 exifFromOld.writeExifHeader(orgInputStream, destOutputStream);
             }
         } catch (IOException e) {
-            // Read and write failures are only printed; the caller gets no signal and the output
-            // may be partial or empty.
-            e.printStackTrace();
+            // Read and write failures reach the caller, as the output may be partial or empty.
+            throw e;
         }
     }
 
