@@ -166,6 +166,16 @@ public class ConfigLoaderTest {
     }
 
     @Test
+    public void configuredStickerActionsBecomeLabelledOptions() throws Exception {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication());
+        PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
+        ConfigLoader.INSTANCE.readFrom(read("{\"sticker\": {\"actions\": [\"straighten\", \"opacity\"]}}")).applyOn(list);
+        List<ly.img.android.pesdk.ui.panels.item.OptionItem> options = list.getSettingsModel(UiConfigSticker.class).getOptionList();
+        assertEquals(2, options.size());
+        assertEquals("Straighten", options.get(0).getName());
+    }
+
+    @Test
     public void valuesOfTheWrongTypeOrOutOfTheirRangeAreRefused() throws Exception {
         IllegalArgumentException wrongType = assertThrows(IllegalArgumentException.class,
                 () -> ConfigLoader.INSTANCE.readFrom(read(configuration().replace("\"quality\": 0.5", "\"quality\": true"))));

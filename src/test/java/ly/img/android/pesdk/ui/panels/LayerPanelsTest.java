@@ -188,6 +188,19 @@ public class LayerPanelsTest {
         assertEquals(1, layers(ImageStickerLayerSettings.class).size());
         assertFalse(layers(ImageStickerLayerSettings.class).contains(grin));
     }
+
+    @Test
+    public void aDeleteOptionTheHostAddsToTheStickerOptionsDeletesTheSticker() {
+        list.getSettingsModel(UiConfigSticker.class).setStickerLists(StickerPackEmoticons.getStickerCategory());
+        list.getSettingsModel(UiConfigSticker.class).getOptionList().add(new ly.img.android.pesdk.ui.panels.item.StickerOption(7));
+        open(Feature.STICKER);
+        click(R.id.optionList, 0);
+        click(ly.img.android.pesdk.ui.sticker.R.id.grid, 0);
+        assertEquals(1, layers(ImageStickerLayerSettings.class).size());
+        clickOption(R.id.optionList, 7);
+        assertTrue(layers(ImageStickerLayerSettings.class).isEmpty());
+    }
+
     /** The labels shown by a list of the current tool. */
     private List<String> labels(int listId) {
         RecyclerView view = tool().getToolView().findViewById(listId);

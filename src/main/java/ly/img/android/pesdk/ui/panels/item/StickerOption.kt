@@ -22,6 +22,7 @@ open class StickerOption : OptionItem {
         const val OPTION_TINT_COLOR = 1
         const val OPTION_INK_COLOR = 2
         const val OPTION_FLIP_H = 3
+        const val OPTION_STRAIGHTEN = 5
         const val OPTION_TO_FRONT = 6
         const val OPTION_DELETE = 7
         const val OPTION_REDO = 8
@@ -38,11 +39,18 @@ open class StickerOption : OptionItem {
         fun nameRes(id: Int) = when (id) {
             OPTION_TINT_COLOR -> StickerR.string.pesdk_sticker_button_color
             OPTION_INK_COLOR -> StickerR.string.pesdk_sticker_button_ink
+            OPTION_FLIP_H -> StickerR.string.pesdk_sticker_button_flipH
+            OPTION_STRAIGHTEN -> R.string.pesdk_text_button_straighten
+            OPTION_TO_FRONT -> StickerR.string.pesdk_sticker_button_bringToFront
+            OPTION_DELETE -> StickerR.string.pesdk_sticker_button_delete
+            OPTION_REDO -> R.string.pesdk_common_button_redo
+            OPTION_UNDO -> R.string.pesdk_common_button_undo
             OPTION_BRIGHTNESS -> StickerR.string.pesdk_sticker_button_brightness
             OPTION_SATURATION -> StickerR.string.pesdk_sticker_button_saturation
             OPTION_CONTRAST -> StickerR.string.pesdk_sticker_button_contrast
             OPTION_OPACITY -> StickerR.string.pesdk_sticker_button_opacity
             OPTION_REPLACE -> StickerR.string.pesdk_sticker_button_replace
+            OPTION_REMOVE_BG -> StickerR.string.pesdk_sticker_button_remove_bg
             OPTION_DURATION -> R.string.pesdk_text_button_duration
             else -> throw RuntimeException("No sticker option $id")
         }
