@@ -169,10 +169,11 @@ public class ConfigLoaderTest {
     public void configuredStickerActionsBecomeLabelledOptions() throws Exception {
         IMGLY.initSDK(RuntimeEnvironment.getApplication());
         PhotoEditorSettingsList list = new PhotoEditorSettingsList(false);
-        ConfigLoader.INSTANCE.readFrom(read("{\"sticker\": {\"actions\": [\"straighten\", \"opacity\"]}}")).applyOn(list);
+        ConfigLoader.INSTANCE.readFrom(read("{\"sticker\": {\"actions\": [\"straighten\", \"brightness\"]}}")).applyOn(list);
         List<ly.img.android.pesdk.ui.panels.item.OptionItem> options = list.getSettingsModel(UiConfigSticker.class).getOptionList();
         assertEquals(2, options.size());
         assertEquals("Straighten", options.get(0).getName());
+        assertEquals("Brightness", options.get(1).getName());
     }
 
     @Test

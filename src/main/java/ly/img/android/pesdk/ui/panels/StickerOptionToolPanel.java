@@ -111,7 +111,7 @@ public class StickerOptionToolPanel extends AbstractToolPanel implements DataSou
             int id = option.getId();
             if ((id == StickerOption.OPTION_TINT_COLOR && mode != ImageStickerAsset.OPTION_MODE.SOLID_STICKER)
                     || (id == StickerOption.OPTION_INK_COLOR && mode != ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER)
-                    || (id >= StickerOption.OPTION_BRIGHTNESS && id <= StickerOption.OPTION_OPACITY && mode != ImageStickerAsset.OPTION_MODE.ADJUSTMENT_OPTIONS)
+                    || (id >= StickerOption.OPTION_CONTRAST && id <= StickerOption.OPTION_OPACITY && mode != ImageStickerAsset.OPTION_MODE.ADJUSTMENT_OPTIONS)
                     || (id == StickerOption.OPTION_REMOVE_BG && sticker.getBackgroundRemovalState() != StickerBackgroundRemovalSupport.YES)) {
                 continue;
             }

@@ -27,9 +27,9 @@ open class StickerOption : OptionItem {
         const val OPTION_DELETE = 7
         const val OPTION_REDO = 8
         const val OPTION_UNDO = 9
-        const val OPTION_BRIGHTNESS = 10
+        const val OPTION_CONTRAST = 10
         const val OPTION_SATURATION = 11
-        const val OPTION_CONTRAST = 12
+        const val OPTION_BRIGHTNESS = 12
         const val OPTION_OPACITY = 13
         const val OPTION_REPLACE = 14
         const val OPTION_REMOVE_BG = 15
