@@ -32,30 +32,25 @@ public abstract class ExifMode implements Parcelable {
 
         // Starts empty, so a mode that reads nothing still gets the override tags written.
         Exify exifFromOld = new Exify();
-        try {
-            BufferedInputStream is = new BufferedInputStream(oldExifInputStream);
-            // Marking with the largest limit lets the whole stream be rewound after the subclass
-            // reads it, however far it read.
-            is.mark(Integer.MAX_VALUE);
-            handleOldExifInfo(exifFromOld, is);
-            // Rewinds to the marked start; the rewound stream is not used again within this
-            // method.
-            is.reset();
+        BufferedInputStream is = new BufferedInputStream(oldExifInputStream);
+        // Marking with the largest limit lets the whole stream be rewound after the subclass
+        // reads it, however far it read.
+        is.mark(Integer.MAX_VALUE);
+        handleOldExifInfo(exifFromOld, is);
+        // Rewinds to the marked start; the rewound stream is not used again within this
+        // method.
+        is.reset();
 
-            // Overrides go on after handleOldExifInfo, so they always win over tags read from the
-            // old file.
-            for (Map.Entry<Exify.TAG, Object> override : exifOverrideTags.entrySet()) {
-                exifFromOld.setTagValue(override.getKey(), override.getValue());
-            }
+        // Overrides go on after handleOldExifInfo, so they always win over tags read from the
+        // old file.
+        for (Map.Entry<Exify.TAG, Object> override : exifOverrideTags.entrySet()) {
+            exifFromOld.setTagValue(override.getKey(), override.getValue());
+        }
 
-            if (writeFullExif) {
-                exifFromOld.writeExif(orgInputStream, destOutputStream);
-            } else {
-                exifFromOld.writeExifHeader(orgInputStream, destOutputStream);
-            }
-        } catch (IOException e) {
-            // Read and write failures reach the caller, as the output may be partial or empty.
-            throw e;
+        if (writeFullExif) {
+            exifFromOld.writeExif(orgInputStream, destOutputStream);
+        } else {
+            exifFromOld.writeExifHeader(orgInputStream, destOutputStream);
         }
     }
 
